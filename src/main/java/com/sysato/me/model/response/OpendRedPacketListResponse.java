@@ -1,0 +1,15 @@
+package com.sysato.me.model.response;
+
+import com.sysato.me.model.response.base.BaseListResponse;
+
+import java.util.List;
+
+public class OpendRedPacketListResponse extends BaseListResponse {
+
+    /**
+     * Top-level total beside the list; it is boxed, so it may be null.
+     */
+    public Long amount;
+    public List<RedPacketOpendInfo> data;
+
+}

@@ -1,0 +1,22 @@
+package com.sysato.me.pinyin;
+
+import android.text.TextUtils;
+
+import com.sysato.me.util.PinyinUtils;
+
+import java.util.Locale;
+
+/**
+ * Null or empty names become "#"; others become the whole name's pinyin.
+ */
+public class InitialLetter {	
+	
+	public static String getInitialLetter(String name) {
+		if (!TextUtils.isEmpty(name)) {
+			// A fixed English locale keeps uppercasing the same whatever the device locale.
+			return PinyinUtils.toPinyin(name).toUpperCase(Locale.ENGLISH);
+		} else {
+			return "#";
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.sysato.me.ui.activity.wallet.redpacket;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RedPacketList implements Serializable {
+    private static final long serialVersionUID = 7485025372255595491L;
+
+    public int total;
+    public String title;
+    public List<RedPacketRecord> items;
+
+    public RedPacketList(int totalCount, List<? extends RedPacketRecord> items, String title) {
+        this.total = totalCount;
+        this.title = title;
+        // items stays null for null or empty input, so it is never an empty list. A non-empty
+        // input is copied into a new list.
+        if (items != null && !items.isEmpty()) {
+            this.items = new ArrayList<RedPacketRecord>();
+            this.items.addAll(items);
+        }
+    }
+}
