@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import android.util.TypedValue;
 
 import com.selnevo.image.model.ImageItem;
-import com.nostra13.universalimageloader.cache.a.a.c;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -54,7 +54,7 @@ public class ImageUtils {
                     .bitmapConfig(Bitmap.Config.RGB_565).build();
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                     context).defaultDisplayImageOptions(options)
-                    .threadPoolSize(5).diskCache(new c(cacheDir))
+                    .threadPoolSize(5).diskCache(new UnlimitedDiskCache(cacheDir))
                     .memoryCache(new UsingFreqLimitedMemoryCache(20 * 1024 * 1024))
                     .build();
             // The library's shared instance is configured here; any exception above leaves loader

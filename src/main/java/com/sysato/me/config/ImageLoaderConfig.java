@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import cn.intracircle.cnt.R;
 
-import com.nostra13.universalimageloader.cache.a.a.b;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -90,7 +90,7 @@ public class ImageLoaderConfig {
         // Without a cache path no disk cache is set here, and the loader keeps its own default.
         if(!TextUtils.isEmpty(imageCachePath)) {
 	        // At most 100 files and 100 * 1024 * 1024 = 104,857,600 bytes on disk.
-	        builder.diskCache(new b(new File(imageCachePath), 10 * 24 * 3600))
+	        builder.diskCache(new LimitedAgeDiskCache(new File(imageCachePath), 10 * 24 * 3600))
 	        	   .diskCacheFileCount(100)
 	        	   .diskCacheSize(100 * 1024 * 1024);
         }

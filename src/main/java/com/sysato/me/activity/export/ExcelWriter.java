@@ -1,17 +1,20 @@
 package com.sysato.me.activity.export;
 
-import a.c.c;
-import a.c.e;
-import a.c.p;
-import a.e.a.cb;
-import a.e.f;
-import a.e.k;
-import a.e.l;
-import a.e.o;
-import a.e.q;
-import a.g;
-import a.w;
-import a.x;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.VerticalAlignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,12 +42,12 @@ public class ExcelWriter {
 		}
 	}
 
-	private static final l.b baseFont = l.b;
+	private static final WritableFont.FontName baseFont = WritableFont.ARIAL;
 
-	private g workbookSettings = null;
-	private k headerFormat = null;
-	private k bodyFormat = null;
-	private k titleFormat = null;
+	private CellView workbookSettings = null;
+	private WritableCellFormat headerFormat = null;
+	private WritableCellFormat bodyFormat = null;
+	private WritableCellFormat titleFormat = null;
 
 	/**
 	 * writeRows uses the formats set here, so it relies on an earlier writeHeaderSheet call on the
@@ -52,30 +55,30 @@ public class ExcelWriter {
 	 */
 	private boolean initFormats() {
 		try {
-			workbookSettings = new g();
-			workbookSettings.b(true);
+			workbookSettings = new CellView();
+			workbookSettings.setAutosize(true);
 
-			l titleFont = new l(baseFont, 16, l.g);
-			titleFont.a(e.S);
-			titleFormat = new k(titleFont);
-			titleFormat.a(a.c.b.b, c.b);
-			titleFormat.b(a.c.a_2.c);
-			titleFormat.b(p.b);
-			titleFormat.a(e.N);
+			WritableFont titleFont = new WritableFont(baseFont, 16, WritableFont.BOLD);
+			titleFont.setColour(Colour.PALE_BLUE);
+			titleFormat = new WritableCellFormat(titleFont);
+			titleFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+			titleFormat.setAlignment(Alignment.CENTRE);
+			titleFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+			titleFormat.setBackground(Colour.BLUE2);
 
-			l headerFont = new l(baseFont, 12, l.g);
-			headerFormat = new k(headerFont);
-			headerFormat.a(a.c.b.b, c.b);
-			headerFormat.b(a.c.a_2.c);
-			headerFormat.b(p.b);
-			headerFormat.a(e.S);
+			WritableFont headerFont = new WritableFont(baseFont, 12, WritableFont.BOLD);
+			headerFormat = new WritableCellFormat(headerFont);
+			headerFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+			headerFormat.setAlignment(Alignment.CENTRE);
+			headerFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+			headerFormat.setBackground(Colour.PALE_BLUE);
 
-			l bodyFont = new l(baseFont, 12);
-			bodyFormat = new k(bodyFont);
-			bodyFormat.a(a.c.b.b, c.b);
-			bodyFormat.b(p.b);
+			WritableFont bodyFont = new WritableFont(baseFont, 12);
+			bodyFormat = new WritableCellFormat(bodyFont);
+			bodyFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+			bodyFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
 
-		} catch (q e) {
+		} catch (WriteException e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -121,14 +124,14 @@ public class ExcelWriter {
 		}
 
 		boolean ret = false;
-		a.e.p workbook = null;
+		WritableWorkbook workbook = null;
 
 		try {
-			x settings = new x();
-			settings.a("UTF-8");
-			workbook = w.a(outputFile, settings);
+			WorkbookSettings settings = new WorkbookSettings();
+			settings.setEncoding("UTF-8");
+			workbook = Workbook.createWorkbook(outputFile, settings);
 
-			o sheet = workbook.a("Sheet 1", 0);
+			WritableSheet sheet = workbook.createSheet("Sheet 1", 0);
 			if (null != sheet) {
 				if (null != title) {
 					int titleRow = endPosition.row;
@@ -137,12 +140,12 @@ public class ExcelWriter {
 					int rightColumn = endPosition.column + headers.size() - 1;
 
 					// title spans all header columns
-					sheet.a(leftColumn, titleRow, rightColumn, titleRow);
-					f mergedCellText = new f(leftColumn, titleRow, title, titleFormat);
-					sheet.a(mergedCellText);
+					sheet.mergeCells(leftColumn, titleRow, rightColumn, titleRow);
+					Label mergedCellText = new Label(leftColumn, titleRow, title, titleFormat);
+					sheet.addCell(mergedCellText);
 
-					sheet.a(leftColumn, workbookSettings);
-					sheet.b(titleRow, 600);
+					sheet.setColumnView(leftColumn, workbookSettings);
+					sheet.setRowView(titleRow, 600);
 
 					// Each written block moves the row down, so the returned position is the first
 					// free row. With a title and headers from row 1, that is row 3.
@@ -154,25 +157,25 @@ public class ExcelWriter {
 					int column = endPosition.column;
 
 					for (int i = 0; i < headers.size(); ++i) {
-						f columnName = new f(column, headerRow, headers.get(i), headerFormat);
-						sheet.a(columnName);
-						sheet.a(column, workbookSettings);
+						Label columnName = new Label(column, headerRow, headers.get(i), headerFormat);
+						sheet.addCell(columnName);
+						sheet.setColumnView(column, workbookSettings);
 						++column;
 					}
 
-					sheet.b(headerRow, 400);
+					sheet.setRowView(headerRow, 400);
 
 					++endPosition.row;
 				}
 
-				workbook.c();
+				workbook.write();
 				ret = true;
 			}
 
-		} catch (cb e) {
+		} catch (RowsExceededException e) {
 			e.printStackTrace();
 			ret = false;
-		} catch (q e) {
+		} catch (WriteException e) {
 			e.printStackTrace();
 			ret = false;
 		} catch (IOException e) {
@@ -181,8 +184,8 @@ public class ExcelWriter {
 		} finally {
 			if (workbook != null) {
 				try {
-					workbook.b();
-				} catch (q e) {
+					workbook.close();
+				} catch (WriteException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -221,17 +224,17 @@ public class ExcelWriter {
 
 		int dataRow = startPosition.row;
 		boolean ret = false;
-		a.e.p workbook = null;
+		WritableWorkbook workbook = null;
 		InputStream inputStream = null;
 
 		try {
-			x settings = new x();
-			settings.a("UTF-8");
+			WorkbookSettings settings = new WorkbookSettings();
+			settings.setEncoding("UTF-8");
 			inputStream = new FileInputStream(file);
 			// reopen the existing file and append below the given position
-			workbook = w.a(file, w.a(inputStream), settings);
+			workbook = Workbook.createWorkbook(file, Workbook.getWorkbook(inputStream), settings);
 
-			o sheet = workbook.a(sheetIndex);
+			WritableSheet sheet = workbook.getSheet(sheetIndex);
 			if (null != sheet) {
 				for (int row = 0; row < rows.length; ++row) {
 
@@ -241,17 +244,17 @@ public class ExcelWriter {
 					for (int i = 0; i < rows[row].length; ++i) {
 						// Null values are written as empty text so every column in the row still
 						// gets a cell.
-						f cellText = new f(column, dataRow, (rows[row][i] != null ? rows[row][i] : ""), bodyFormat);
-						sheet.a(cellText);
-						sheet.a(column, workbookSettings);
+						Label cellText = new Label(column, dataRow, (rows[row][i] != null ? rows[row][i] : ""), bodyFormat);
+						sheet.addCell(cellText);
+						sheet.setColumnView(column, workbookSettings);
 						++column;
 					}
 
-					sheet.b(dataRow, 400);
+					sheet.setRowView(dataRow, 400);
 					++dataRow;
 				}
 
-				workbook.c();
+				workbook.write();
 				ret = true;
 			}
 
@@ -261,7 +264,7 @@ public class ExcelWriter {
 		} finally {
 			if (workbook != null) {
 				try {
-					workbook.b();
+					workbook.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

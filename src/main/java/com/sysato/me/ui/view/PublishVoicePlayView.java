@@ -124,7 +124,7 @@ public class PublishVoicePlayView extends RelativeLayout implements PlaybackList
      * @param duration
      */
     private void updateProgress(int position, long duration) {
-        progressBar.a(1);
+        progressBar.incrementProgressBy(1);
         // Progress is scaled to 0..10000. Zero duration shows a full bar instead of dividing by
         // zero. For example, position 15000 with duration 60000 gives 2500.
         if (duration == 0) {

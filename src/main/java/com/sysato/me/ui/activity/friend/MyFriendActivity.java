@@ -145,7 +145,7 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 		this.initHeaders();
 
 		for (View view : this.headerViews) {
-			listView.a(view);
+			listView.addHeaderView(view);
 		}
 
 		countView = new TextView(this);
@@ -160,7 +160,7 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 		countView.setPadding(0, topBottomPadding, 0, topBottomPadding);
 		countView.setGravity(Gravity.CENTER);
 
-		listView.c(countView);
+		listView.addFooterView(countView);
 
 		listView.setAdapter(adapter);
 	}
@@ -423,7 +423,7 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 					}
 				}
 				
-				listView.b(newFriendHeader);
+				listView.removeHeaderView(newFriendHeader);
 				countView.setVisibility(View.GONE);
 				
 				if (!inFilter.isEmpty()) {
@@ -432,7 +432,7 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 				}
 			}
 		} else {
-			listView.a(newFriendHeader);
+			listView.addHeaderView(newFriendHeader);
 
 			if (allFriends.isEmpty()) {
 				emptyView.setVisibility(View.VISIBLE);

@@ -155,7 +155,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
 
         // Must run before applyHeaderView is passed to the list below.
         createApplyHeader();
-        listView.a(applyHeaderView);
+        listView.addHeaderView(applyHeaderView);
 
         listView.setAdapter(groupAdapter);
     }
