@@ -1,0 +1,115 @@
+package backend;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stands in for the app's servers (server.example, api.example, app.server.example, api.backend.example,
+ * all on port 8443): an HTTPS server on 127.0.0.1:8443 that routes each request by its Host header and
+ * path to the resource that answers it. Usage: java -jar backend-stand-in.jar KEYSTORE
+ */
+public class BackendServer implements HttpHandler {
+
+    private final Store store;
+    private final List<Resource> resources = new ArrayList<Resource>();
+
+    BackendServer(Store store) {
+        this.store = store;
+    }
+
+    void add(Resource r) {
+        r.store = store;
+        resources.add(r);
+    }
+
+    static synchronized void log(String line) {
+        System.out.println(Store.now() + " " + line);
+        System.out.flush();
+    }
+
+    public static void main(String[] args) throws Exception {
+        String keystore = args.length > 0 ? args[0] : "keystore.jks";
+        BackendServer backend = new BackendServer(new Store());
+        backend.add(new AccountResource());
+        backend.add(new PaymentResource());
+
+        KeyStore ks = KeyStore.getInstance("JKS");
+        InputStream in = new FileInputStream(keystore);
+        try {
+            ks.load(in, "changeit".toCharArray());
+        } finally {
+            in.close();
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8443), 64);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", backend);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.start();
+        log("backend stand-in listening on https://127.0.0.1:8443");
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JsonObject reply;
+        Call call = null;
+        try {
+            call = new Call(exchange, store);
+            // a token the stand-in did not issue is refused, whatever the endpoint
+            if (call.token() != null && store.userForToken(call.token()) == null) {
+                throw ApiException.unauthorized();
+            }
+            reply = null;
+            for (Resource r : resources) {
+                if (r.host.equals(call.host) && call.path.startsWith(r.prefix)) {
+                    call.rest = call.path.substring(r.prefix.length());
+                    reply = r.handle(call);
+                    if (reply != null) {
+                        break;
+                    }
+                }
+            }
+            if (reply == null) {
+                status = 404;
+                reply = Call.meta(404, "no endpoint " + call.method + " " + call.host + call.path);
+            }
+        } catch (ApiException e) {
+            status = e.status;
+            reply = Call.meta(e.code, e.getMessage());
+        } catch (RuntimeException e) {
+            status = 500;
+            reply = Call.meta(500, String.valueOf(e));
+            e.printStackTrace(System.out);
+        }
+        log((call == null ? exchange.getRequestURI().toString() : call.toString()) + " -> " + status + " "
+                + reply.getAsJsonObject("meta").get("code"));
+        byte[] bytes = Call.GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+}
