@@ -1,0 +1,35 @@
+#!/usr/bin/env bash
+# Starts the app: builds it, starts the backend stand-in, and runs the app under Robolectric from the
+# manifest's launcher (or from SchemeActivity with --link URL) through the given steps.
+#   ./start.sh [--link URL] [STEP ...]
+# Steps: type:ID=TEXT  click:ID  row:ID:N  back  wait:SECONDS
+# After each step it prints the current activity and its views; screens are saved as target/start/step-NN.png.
+set -eu
+cd "$(dirname "$0")"
+link=""
+if [ "${1:-}" = "--link" ]; then link=$2; shift 2; fi
+mvn -q -B -DskipTests test-compile
+# the manifest's application and launcher must be built
+for cls in $(python3 - <<'PY'
+import xml.etree.ElementTree as ET
+A = '{http://schemas.android.com/apk/res/android}'
+app = ET.parse('src/main/AndroidManifest.xml').getroot().find('application')
+print(app.get(A + 'name'))
+for act in app.findall('activity'):
+    for f in act.findall('intent-filter'):
+        if any(c.get(A + 'name') == 'android.intent.category.LAUNCHER' for c in f.findall('category')):
+            print(act.get(A + 'name'))
+PY
+); do
+  if [ ! -f "target/classes/${cls//.//}.class" ]; then
+    echo "START: $cls is not yet built (it is out of the build)"; exit 1
+  fi
+done
+mkdir -p target/start
+rm -f target/start/*.png
+printf '%s\n' "$@" > target/start/steps.txt
+if [ -f stubs/backend/start.sh ]; then
+  bash stubs/backend/start.sh
+  trap 'bash stubs/backend/stop.sh' EXIT
+fi
+mvn -q -B surefire:test -Dtest=StartApp -Dstart.link="$link" -Dsurefire.failIfNoSpecifiedTests=false
