@@ -147,7 +147,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             return;
         }
 
-        String loggedAt = PreferenceStore.getString("woozai_logged_time");
+        String loggedAt = PreferenceStore.getString2("woozai_logged_time");
         // An empty stored time leaves loggedTime as it was; clearSessionData stores "" to mark "no
         // login time".
         if (!TextUtils.isEmpty(loggedAt)) {
@@ -179,7 +179,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
      * accessors require a current user.
      */
     public boolean isUserGuideShown() {
-        return PreferenceStore.getBoolean(String.format("user_center_user_guide_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("user_center_user_guide_%d", currentUser.getUserId()), true);
     }
 
     public void setUserGuideShown(boolean flag) {
@@ -187,7 +187,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
     }
 
     public boolean isCreateActivityGuideShown() {
-        return PreferenceStore.getBoolean(String.format("create_activity_user_guide_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("create_activity_user_guide_%d", currentUser.getUserId()), true);
     }
 
     public void setCreateActivityGuideShown(boolean flag) {
@@ -196,7 +196,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
 
     public boolean isNewComerGuideShown() {
         // Unlike the other guide flags, this one defaults to false.
-        return PreferenceStore.getBoolean(String.format("new_comer_user_guide_%d", currentUser.getUserId()), false);
+        return PreferenceStore.getBoolean2(String.format("new_comer_user_guide_%d", currentUser.getUserId()), false);
     }
 
     public void setNewComerGuideShown(boolean flag) {
@@ -204,7 +204,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
     }
 
     public boolean isOptimizeCreateActivity() {
-        return PreferenceStore.getBoolean(String.format("optimize_to_create_activity_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("optimize_to_create_activity_%d", currentUser.getUserId()), true);
     }
 
     public void setOptimizeCreateActivity(boolean flag) {

@@ -3,7 +3,7 @@ package com.sysato.me.audio;
 import android.media.MediaRecorder;
 import android.os.PowerManager;
 
-import com.sysato.me.util.AudioUtils;
+import com.sysato.me.util.AudioRecorder;
 import com.sysato.me.util.log.LogManager;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class RecordingMonitor {
 
 				int level = getVolumeLevel();
 				// Duration is read from the file written so far.
-				long audioDuration = AudioUtils.getAudioDuration(outputPath);
+				long audioDuration = AudioRecorder.getAudioDuration(outputPath);
 
 				LogManager.info(TAG, audioDuration + ": " + level);
 				synchronized (listeners) {

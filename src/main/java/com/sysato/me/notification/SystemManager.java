@@ -250,7 +250,7 @@ public class SystemManager extends MessageDispatcher {
      * Becomes true only after the server accepted a channel report.
      */
     public boolean isDownloadChannelReported() {
-        return PreferenceStore.getBoolean("download_channel_report", false);
+        return PreferenceStore.getBoolean2("download_channel_report", false);
     }
 
     /**

@@ -66,7 +66,7 @@ public class MediaUploader extends MessageDispatcher {
             ImageSizePolicy policy = new ImageSizePolicy();
             for (WZMediaFile file : files) {
                 if (TextUtils.isEmpty(file.getUrl())) {
-                    if (FileUtils.fileExists(file.getLocalUrl()) == true) {
+                    if (FileUtils.isFileExists(file.getLocalUrl()) == true) {
                         needUpload ++;
                         
                         // Images are recompressed into the image folder unless the original is required

@@ -46,7 +46,7 @@ public class UploadTask implements Runnable {
         long index = 1l;
         for (WZMediaFile file : request.getUploadFiles()) {
             file.setId(index ++);
-            if (FileUtils.fileExists(file.getLocalUrl()) == true) {
+            if (FileUtils.isFileExists(file.getLocalUrl()) == true) {
                 uploadFiles.add(file.clone());
             }
         }

@@ -1,8 +1,11 @@
 package com.sysato.me.util;
 
+import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.style.UnderlineSpan;
+import android.text.method.DigitsKeyListener;
 import android.text.util.Linkify;
 import android.util.Patterns;
 import android.widget.TextView;
@@ -51,6 +54,20 @@ public class TextViewUtils
             spannableString.setSpan(new WZAutoLinkSpan(), 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             textView.setText(spannableString);
         }
+    }
+    
+    // 年龄：只能输入数字，最多 3 位。
+    public static void setAgeInputType(TextView textView)
+    {
+        textView.setInputType(InputType.TYPE_CLASS_NUMBER);
+        textView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
+    }
+    
+    // 身份证号：数字和末位的 X，最多 18 位。
+    public static void setIdNumberInputType(TextView textView)
+    {
+        textView.setKeyListener(DigitsKeyListener.getInstance("0123456789xX"));
+        textView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(18) });
     }
     
     // 不显示下划线的链接样式。

@@ -470,8 +470,8 @@ public class WalletManager extends MessageDispatcher {
         // createChangePwd takes the new password before the old one. Both pass through
         // FileUtils.encryptPassword before being handed to the task.
         WalletTask task = WalletTask.createChangePwd(context, 
-                FileUtils.encryptPassword(newPwd), 
-                FileUtils.encryptPassword(oldPwd), 
+                FileUtils.encrypt(newPwd), 
+                FileUtils.encrypt(oldPwd), 
                 callback);
         
         handler.post(task);
@@ -526,7 +526,7 @@ public class WalletManager extends MessageDispatcher {
             WalletTask task = WalletTask.createResetPwd(context, 
                     AccountManager.AccountType.PHONE_NUM.ordinal(), 
                     currentUser.getPhone(),
-                    FileUtils.encryptPassword(newPwd), 
+                    FileUtils.encrypt(newPwd), 
                     code, 
                     callback);
             
@@ -662,7 +662,7 @@ public class WalletManager extends MessageDispatcher {
         
         WalletTask task = WalletTask.createPayOrder(context, 
                 order, 
-                FileUtils.encryptPassword(payPwd), 
+                FileUtils.encrypt(payPwd), 
                 callback);
         handler.post(task);
     }

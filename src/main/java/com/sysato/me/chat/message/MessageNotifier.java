@@ -137,7 +137,7 @@ public class MessageNotifier {
         Notification notification = builder.getNotification();
 
         // sound and vibration are only added when the last alert is old enough
-        if (shouldAlert(PreferenceStore.getLong("woozai_notification_old_time", 0L))) {
+        if (shouldAlert(PreferenceStore.getLong2("woozai_notification_old_time", 0L))) {
             if (isSoundOn) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }

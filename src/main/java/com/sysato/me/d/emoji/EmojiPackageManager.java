@@ -116,7 +116,7 @@ public class EmojiPackageManager extends MessageDispatcher implements EmoticonMa
 
         // The cache takes precedence over the built-in package, and packageMap is rebuilt either
         // way.
-        String cachedPackages = PreferenceStore.getString(cacheKey);
+        String cachedPackages = PreferenceStore.getString2(cacheKey);
 
         packageMap.clear();
 

@@ -68,7 +68,7 @@ public class MediaDownloadTask implements Runnable {
 
             // A file counts as present only if the typed path exists with exactly file.getSize()
             // bytes. For example, a partial 1000-byte copy of a 22565-byte file is fetched again.
-            if (!FileUtils.exists(localUrl) || FileUtils.getFileSize(localUrl) != file.getSize()) {
+            if (!FileUtils.isFileExists(localUrl) || FileUtils.getFileSize(localUrl) != file.getSize()) {
                 // A clone is queued so the source's own object only changes after a successful
                 // transfer.
                 WZMediaFile newFile = file.clone();

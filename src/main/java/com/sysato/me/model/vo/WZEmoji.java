@@ -43,7 +43,7 @@ public class WZEmoji implements EmoticonItem, Serializable {
 	@Override
 	public String getUri() {
 		if (info != null) {
-			if (FileUtils.fileExists(info.getLocalUrl())) {
+			if (FileUtils.isFileExists(info.getLocalUrl())) {
 				return info.getLocalUrl();
 			} else {
 				return info.getUrl();

@@ -35,7 +35,7 @@ public class WZVoteOption implements Serializable {
     public String getImageUri() {
         String uri = null;
         if (media_files != null) {
-            if (FileUtils.fileExists(media_files.getLocalUrl())) {
+            if (FileUtils.isFileExists(media_files.getLocalUrl())) {
                 uri = FileUtils.toFileUri(media_files.getLocalUrl());
             } else if (!TextUtils.isEmpty(media_files.getUrl())) {
                 uri = media_files.getUrl();

@@ -920,7 +920,7 @@ public class HomeActivity extends WZFragmentActivity {
 
 					UpgradeVersion version = (UpgradeVersion) intent.getSerializableExtra("new_version");
 					if (version != null) {
-						String ignoreVersion = PreferenceStore.getString("woozai_ignore_version");
+						String ignoreVersion = PreferenceStore.getString2("woozai_ignore_version");
 						if (TextUtils.isEmpty(ignoreVersion) || !ignoreVersion.equalsIgnoreCase(version.getVersion())) {
 
 							Intent versionIntent = new Intent(HomeActivity.this, NewVersionDialogActivity.class);

@@ -15,7 +15,7 @@ import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.ui.activity.common.PhotoPreviewHelper;
 import com.sysato.me.ui.base.DisplayUtils;
-import com.sysato.me.ui.base.TextViewUtils;
+import com.sysato.me.util.TextViewUtils;
 import com.sysato.me.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class ActivityDetailView extends LinearLayout implements View.OnLongClick
         this.publishInfo = publishInfo;
         
         contentView.setText(this.publishInfo.getTextContent());
-        TextViewUtils.linkify(contentView);
+        TextViewUtils.addAutoLinks(contentView);
 
         imageContainer.removeAllViews();
 

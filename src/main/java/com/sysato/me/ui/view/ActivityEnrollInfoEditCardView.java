@@ -19,20 +19,20 @@ import cn.intracircle.cnt.R;
 import com.selnevo.image.model.ImageItem;
 import com.selnevo.image.viewpager.wrap.ImagePagerListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sysato.me.config.ImageDisplayOptions;
+import com.sysato.me.config.ImageLoaderConfig;
 import com.sysato.me.data.account.UserManager;
 import com.sysato.me.model.vo.ActivityEnrollInfo;
 import com.sysato.me.model.vo.ActivityEnrollInfoItem;
 import com.sysato.me.model.vo.ActivityEnrollInfoOption;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.model.vo.WZMediaFile;
-import com.sysato.me.ui.DisplayUtils;
+import com.sysato.me.ui.base.DisplayUtils;
 import com.sysato.me.ui.activity.common.ImageViewerLauncher;
 import com.sysato.me.util.IdCardUtils;
 import com.sysato.me.util.MediaFileConverter;
 import com.sysato.me.util.PhoneUtils;
 import com.sysato.me.util.TextViewUtils;
-import com.sysato.me.util.UriUtils;
+import com.sysato.me.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -476,7 +476,7 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
                                 } else {
                                     // An image that is not uploaded yet has no remote URL, so the
                                     // viewer opens it from its local path instead.
-                                    item.url = UriUtils.fromLocalPath(mediaFile.getLocalUrl());
+                                    item.url = FileUtils.toFileUri(mediaFile.getLocalUrl());
                                     item.forceUseOriginFile = mediaFile.forceUseOriginFile;
                                 }
 
@@ -513,7 +513,7 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
                     }
                 });
 
-                ImageLoader.getInstance().displayImage(media.getThumbnailUrl(), imageView, ImageDisplayOptions.DEFAULT_OPTIONS);
+                ImageLoader.getInstance().displayImage(media.getThumbnailUrl(), imageView, ImageLoaderConfig.imageOptions);
             } else {
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setBackgroundResource(R.drawable.table_list_item_background);

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.intracircle.cnt.AppResources;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.ui.base.DisplayUtils;
@@ -50,7 +49,7 @@ public class NavBarView extends LinearLayout {
         // Must run before applyAttributes, which writes into the views found here.
         initViews();
 
-        TypedArray a = ctx.obtainStyledAttributes(attrs, AppResources.Styleable.NavBar, defStyle, 0);
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.NavBar, defStyle, 0);
         applyAttributes(a);
     }
 

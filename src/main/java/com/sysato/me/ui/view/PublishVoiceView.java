@@ -16,11 +16,10 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
-import com.sysato.me.util.AudioUtils;
 import com.sysato.me.util.FileUtils;
 import com.sysato.me.util.ToastUtils;
 import com.sysato.me.audio.AudioPlayer;
-import com.sysato.me.util.audio.AudioRecorder;
+import com.sysato.me.audio.AudioRecorder;
 import com.sysato.me.audio.PlaybackListener;
 import com.sysato.me.audio.PlaybackTracker;
 import com.sysato.me.audio.RecordingListener;
@@ -197,7 +196,7 @@ public class PublishVoiceView extends RelativeLayout implements View.OnClickList
      */
     public void setPublishVoice(String filePath) {
         voicePath = filePath;
-        voiceDuration = AudioUtils.getAudioDuration(filePath);
+        voiceDuration = com.sysato.me.util.AudioRecorder.getAudioDuration(filePath);
         refreshDurationText();
     }
 
@@ -273,7 +272,7 @@ public class PublishVoiceView extends RelativeLayout implements View.OnClickList
     private boolean startRecording() {
         boolean result = false;
 
-        if (!FileUtils.isSdCardAvailable()) {
+        if (!FileUtils.isExternalStorageAvailable()) {
             ToastUtils.showToast(R.string.alert_send_voice_without_sdcard);
         } else if (!FileUtils.hasFreeSpace(5)) {
             ToastUtils.showToast(R.string.alert_sdcrad_free_size_not_enought);
@@ -320,10 +319,10 @@ public class PublishVoiceView extends RelativeLayout implements View.OnClickList
      * Merges a finished recording into voicePath.
      */
     private void appendVoiceFile(String recordFilePath) {
-        if (!TextUtils.isEmpty(recordFilePath) && FileUtils.fileExists(recordFilePath)) {
+        if (!TextUtils.isEmpty(recordFilePath) && FileUtils.isFileExists(recordFilePath)) {
             // With no existing voice file, the new recording becomes the voice file itself and is
             // kept.
-            if (TextUtils.isEmpty(voicePath) || !FileUtils.fileExists(this.voicePath)) {
+            if (TextUtils.isEmpty(voicePath) || !FileUtils.isFileExists(this.voicePath)) {
                 voicePath = recordFilePath;
             } else {
                 File recordFile = new File(voicePath);
@@ -442,7 +441,7 @@ public class PublishVoiceView extends RelativeLayout implements View.OnClickList
             appendVoiceFile(fileName);
             // The duration is measured on the merged file, so voiceDuration becomes the total
             // across all recordings.
-            int duration = AudioUtils.getAudioDuration(voicePath);
+            int duration = com.sysato.me.util.AudioRecorder.getAudioDuration(voicePath);
             // Anything under 500 ms is treated as too short. The file at voicePath is deleted and
             // the path cleared.
             if (duration < 500) {
@@ -464,8 +463,8 @@ public class PublishVoiceView extends RelativeLayout implements View.OnClickList
      * Reads the duration from the file each time. A missing file shows "0''".
      */
     private void refreshDurationText() {
-        if (!TextUtils.isEmpty(voicePath) && FileUtils.fileExists(voicePath)) {
-            int duration = AudioUtils.getAudioDuration(voicePath);
+        if (!TextUtils.isEmpty(voicePath) && FileUtils.isFileExists(voicePath)) {
+            int duration = com.sysato.me.util.AudioRecorder.getAudioDuration(voicePath);
             String timeString = formatDuration(duration);
             playText.setText(timeString);
         } else {
@@ -482,7 +481,7 @@ public class PublishVoiceView extends RelativeLayout implements View.OnClickList
     }
 
     private void playVoice() {
-        if (voicePath != null && FileUtils.fileExists(voicePath)) {
+        if (voicePath != null && FileUtils.isFileExists(voicePath)) {
             // Any current playback is stopped before play is called again.
             pausePlayback();
             audioPlayer.play(voicePath, audioPlayerListener);

@@ -17,11 +17,10 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 import com.nostra13.universalimageloader.utils.ImageSizeUtils;
-import com.sysato.me.config.StoragePaths;
 import com.sysato.me.config.WooApplication;
 import com.sysato.me.util.BitmapUtils;
 import com.sysato.me.util.FileUtils;
-import com.sysato.me.util.PhotoUtils;
+import com.sysato.me.util.ImageCaptureUtils;
 import com.sysato.me.util.ToastUtils;
 import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.ui.base.WZActivity;
@@ -104,7 +103,7 @@ public class ImageCropActivity extends WZActivity implements View.OnClickListene
 
 		// The file's own rotation is counted into rotation, so the saved crop uses the same angle
 		// as the preview.
-		int degree = PhotoUtils.getRotationDegree(this.imagePath);
+		int degree = ImageCaptureUtils.getExifRotation(this.imagePath);
 		this.rotation += degree;
 		this.cropImageView.rotateImage(degree);
 	}
@@ -174,7 +173,7 @@ public class ImageCropActivity extends WZActivity implements View.OnClickListene
 			}
 			LogManager.debug("ImageCropActivity", rectf.top + ":" + rectf.left + ":" + rectf.bottom + ":"
 					+ rectf.right);
-			String queryPath = StoragePaths.getImagePath(getBaseContext());
+			String queryPath = WooApplication.getInstance().getImagePath();
 			queryPath += UUID.randomUUID().toString() + ".jpg";
 			LogManager.debug("ImageCropActivity", queryPath);
 			// Java's % keeps the sign of the left operand, so the angle stays within (-360, 360).
@@ -198,7 +197,7 @@ public class ImageCropActivity extends WZActivity implements View.OnClickListene
 			super.onPostExecute(result);
 			dismissLoading();
 			if (result == null) {
-				ToastUtils.show("Failed");
+				ToastUtils.showToast("Failed");
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("image_cropped_path", result);

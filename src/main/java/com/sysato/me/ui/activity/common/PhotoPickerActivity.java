@@ -16,8 +16,8 @@ import com.selnevo.image.model.ImagePickerConfig.ViewMode;
 import com.selnevo.image.picker.ImagePicker;
 import com.selnevo.image.picker.ImagePickerListener;
 import com.selnevo.image.util.ImageUtils;
-import com.sysato.me.util.MediaFileUtils;
-import com.sysato.me.util.PhotoUtils;
+import com.sysato.me.util.MediaFileConverter;
+import com.sysato.me.util.ImageCaptureUtils;
 import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.ui.base.WZActivity;
 
@@ -107,7 +107,7 @@ public class PhotoPickerActivity extends WZActivity {
                 return;
             } else if (selectedCount > 0) {
                 if (pickAction == 2) {
-                    returnSelectedPhotos(MediaFileUtils.toMediaFiles(itemList));
+                    returnSelectedPhotos(MediaFileConverter.toMediaFiles(itemList));
                 }
             }
         }
@@ -122,7 +122,7 @@ public class PhotoPickerActivity extends WZActivity {
         public void onTakePhoto(ImageItem selectedItem) {
             // The camera's output path is kept here for request code 1 in onActivityResult.
             // Request code 2 is the crop result.
-            cameraPhotoPath = PhotoUtils.takePhoto(PhotoPickerActivity.this, 1);
+            cameraPhotoPath = ImageCaptureUtils.startCameraCapture(PhotoPickerActivity.this, 1);
         }
 
         @Override

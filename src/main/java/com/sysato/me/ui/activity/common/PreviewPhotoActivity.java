@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.sysato.me.config.WooApplication;
 import com.sysato.me.model.vo.WZMediaFile;
-import com.sysato.me.ui.base.AnimationHelper;
+import com.sysato.me.ui.base.AnimationBuilder;
 import com.sysato.me.ui.base.BasePhotoPreviewActivity;
 import com.sysato.me.ui.view.PhotoPreview;
 import com.sysato.me.util.FileUtils;
@@ -112,7 +112,7 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
                             currentIndex = imageUrls.size() - 1;
                         }
 
-                        clearLoadingState();
+                        initPager();
                         onPageChanged();
                     }
                 });
@@ -148,18 +148,18 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
         // isInitialized flips on every tap. One tap runs translate_up/translate_down, the next
         // runs the _current pair. setFillAfter keeps each bar where its animation ended.
         if (!isInitialized) {
-            new AnimationHelper(getApplicationContext(), R.anim.translate_up)
+            new AnimationBuilder(getApplicationContext(), R.anim.translate_up)
                     .setInterpolator(new LinearInterpolator()).setFillAfter(true).start(navBar);
-            new AnimationHelper(getApplicationContext(), R.anim.translate_down)
+            new AnimationBuilder(getApplicationContext(), R.anim.translate_down)
                     .setInterpolator(new LinearInterpolator()).setFillAfter(true).start(bottomBar);
 
             isInitialized = true;
 
         } else {
 
-            new AnimationHelper(getApplicationContext(), R.anim.translate_down_current)
+            new AnimationBuilder(getApplicationContext(), R.anim.translate_down_current)
                     .setInterpolator(new LinearInterpolator()).setFillAfter(true).start(navBar);
-            new AnimationHelper(getApplicationContext(), R.anim.translate_up_current)
+            new AnimationBuilder(getApplicationContext(), R.anim.translate_up_current)
                     .setInterpolator(new LinearInterpolator()).setFillAfter(true).start(bottomBar);
 
             isInitialized = false;
@@ -212,12 +212,12 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
         FileNameGenerator nameGenerator = DefaultConfigurationFactory.createFileNameGenerator();
         String cacheFileName = nameGenerator.generate(imageUri);
 
-        String cacheDirPath = WooApplication.getInstance().getImageCacheDirPath();
+        String cacheDirPath = WooApplication.getInstance().getImageCachePath();
         String cacheFilePath = cacheDirPath + "/" + cacheFileName;
         File cacheFile = new File(cacheFilePath);
         if (cacheFile.isFile() && cacheFile.canRead()) {
             String saveFileName = this.buildSaveFileName(imageUri);
-            String saveDirPath = WooApplication.getInstance().getImageSaveDirPath();
+            String saveDirPath = WooApplication.getInstance().getImageSaveDir();
             String saveFilePath = saveDirPath + File.separator + saveFileName;
 
             result = FileUtils.copyFile(cacheFilePath, saveDirPath, saveFileName);

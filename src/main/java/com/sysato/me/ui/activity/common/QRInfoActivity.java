@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
-import com.sysato.me.ui.base.TextViewUtils;
+import com.sysato.me.util.TextViewUtils;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.NavBarView;
 
@@ -56,6 +56,6 @@ public class QRInfoActivity extends WZActivity {
         this.infoView.setText(this.qrInfo);
 
         // Runs after setText because it acts on the text already set.
-        TextViewUtils.linkify(this.infoView);
+        TextViewUtils.addAutoLinks(this.infoView);
     }
 }

@@ -510,8 +510,8 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
                 }
                 
                 ImageItem item = new ImageItem();
-                if (FileUtils.isLocalFileExist(media.getLocalUrl())) {
-                    item.path = FileUtils.getFileUri(media.getLocalUrl());
+                if (FileUtils.isFileExists(media.getLocalUrl())) {
+                    item.path = FileUtils.toFileUri(media.getLocalUrl());
                 } else {
                     item.path = media.getUrl();
                 }

@@ -28,7 +28,7 @@ import com.sysato.me.ui.adapter.SelectedUserAdapter;
 import com.sysato.me.ui.adapter.SortGroupMemberAdapter;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.ListSideBar;
-import com.sysato.me.util.ToastUtil;
+import com.sysato.me.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -129,7 +129,7 @@ public class GroupMemberManagmentActivity extends WZActivity implements View.OnC
 						// Only reacts when the disbanded group is the one shown here; other
 						// groups' events are ignored.
 						if (groupInfo.getId() == disbandGroup.getId()) {
-							ToastUtil.showToast(getString(R.string.alert_group_disband));
+							ToastUtils.showToast(getString(R.string.alert_group_disband));
 							finish();
 						}
 					}
@@ -146,7 +146,7 @@ public class GroupMemberManagmentActivity extends WZActivity implements View.OnC
 				// removing members failed
 				case 400036: {
 					dismissLoading();
-					ToastUtil.showToast(R.string.alert_info_get_remove_member_failed);
+					ToastUtils.showToast(R.string.alert_info_get_remove_member_failed);
 					break;
 				}
 			}

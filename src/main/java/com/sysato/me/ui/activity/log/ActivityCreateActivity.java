@@ -628,7 +628,7 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
             if (!TextUtils.isEmpty(mediaFile.getUrl())) {
                 item.a = mediaFile.getUrl();
             } else {
-                item.a = FileUtils.toUriString(mediaFile.getLocalUrl());
+                item.a = FileUtils.toFileUri(mediaFile.getLocalUrl());
                 item.g = mediaFile.forceUseOriginFile;
             }
 

@@ -419,7 +419,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
         adapter.setCheckedStates(likedStates);
         adapter.setCallback(audioPlayer);
         // Paired with the unregister in onDestroy.
-        adapter.registerDataSetObserver(adapter.recycler.observer);
+        adapter.registerDataSetObserver(adapter.recycler.dataSetObserver);
 
         // Initialize wake lock
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -520,7 +520,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
         showManager.removeListener(userHandler);
         super.onDestroy();
         
-        adapter.unregisterDataSetObserver(adapter.recycler.observer);
+        adapter.unregisterDataSetObserver(adapter.recycler.dataSetObserver);
     }
 
     @Override

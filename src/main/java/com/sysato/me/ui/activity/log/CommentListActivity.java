@@ -514,7 +514,7 @@ public class CommentListActivity extends WZActivity implements OnClickListener, 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
 
-                    if (!FileUtils.isSdcardMounted()) {
+                    if (!FileUtils.isExternalStorageAvailable()) {
                         ToastUtils.showToast(R.string.alert_send_voice_without_sdcard);
                     } else if (!FileUtils.hasFreeSpace(1)) {
                         ToastUtils.showToast(R.string.alert_sdcrad_free_size_not_enought);

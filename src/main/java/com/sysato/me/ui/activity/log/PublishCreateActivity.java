@@ -467,7 +467,7 @@ public class PublishCreateActivity extends WZActivity implements View.OnClickLis
         
         for (WZMediaFile media : mediaFiles) {
             ImageItem item = new ImageItem();
-            item.uri = FileUtils.toUri(media.getLocalUrl());
+            item.uri = FileUtils.toFileUri(media.getLocalUrl());
             item.enabled = media.forceUseOriginFile;
             imageList.add(item);
         }

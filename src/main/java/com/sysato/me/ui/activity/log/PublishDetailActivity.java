@@ -737,12 +737,12 @@ public class PublishDetailActivity extends WZActivity
 
                     // Both checks return before anything is acquired, so these paths need no
                     // cleanup.
-                    if (!FileUtils.isExternalStorageMounted()) {
+                    if (!FileUtils.isExternalStorageAvailable()) {
                         ToastUtils.showToast(R.string.alert_send_voice_without_sdcard);
                         return false;
                     }
 
-                    if (!FileUtils.hasEnoughSpace(1)) {
+                    if (!FileUtils.hasFreeSpace(1)) {
                         ToastUtils.showToast(R.string.alert_sdcrad_free_size_not_enought);
                         return false;
                     }
@@ -941,7 +941,7 @@ public class PublishDetailActivity extends WZActivity
         }
 
         // 播放本地文件
-        if (FileUtils.isFileExist(newAudioUrl)) {
+        if (FileUtils.isFileExists(newAudioUrl)) {
 
             // A local file means no download is needed. playingSlot records which object is
             // sounding, so list refreshes and deletions can find it later.

@@ -471,7 +471,7 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
                 downloadAndSaveImage(imageUri);
             } else if (Scheme.FILE == Scheme.ofUri(imageUri)) {
                 final String filePath = Scheme.FILE.crop(imageUri);
-                if (FileUtils.fileExists(filePath)) {
+                if (FileUtils.isFileExists(filePath)) {
                     (new AsyncTask() {
 
                         @Override

@@ -113,7 +113,7 @@ public class ImageMessageView extends BaseMessageView {
 
                 // A local file takes precedence over the remote thumbnail URL.
                 if (FileUtils.isLocalFile(localPath)) {
-                    imagePath = FileUtils.getThumbnailPath(localPath);
+                    imagePath = FileUtils.toFileUri(localPath);
 
                     // A rotation by an odd multiple of 90 degrees swaps width and height.
                     int rotation = ImageCaptureUtils.getExifRotation(localPath) / 90;

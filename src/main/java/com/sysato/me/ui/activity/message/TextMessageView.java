@@ -11,7 +11,7 @@ import com.sysato.me.chat.message.MessageContent;
 import com.sysato.me.chat.message.TextContent;
 import com.sysato.me.chat.message.UnknownContent;
 import com.sysato.me.ui.base.DisplayUtils;
-import com.sysato.me.ui.base.TextViewUtils;
+import com.sysato.me.util.TextViewUtils;
 
 /**
  * Shows text content, or the display text of unknown content, with links made clickable.
@@ -70,7 +70,7 @@ public class TextMessageView extends BaseMessageView {
 
         textView.setText(content);
         // Must follow setText, because linkify works on the text already set.
-        TextViewUtils.linkify(textView);
+        TextViewUtils.addAutoLinks(textView);
     }
 
 }

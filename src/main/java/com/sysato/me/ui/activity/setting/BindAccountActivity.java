@@ -17,14 +17,14 @@ import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
-import com.sysato.me.config.PreferenceUtils;
+import com.sysato.me.config.PreferenceStore;
 import com.sysato.me.manager.account.RegisterRequestManager;
 import com.sysato.me.model.response.BindAccountInfo;
 import com.sysato.me.model.vo.ThridPartyUserInfo;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.util.ShareAppChecker;
-import com.sysato.me.util.ToastUtil;
+import com.sysato.me.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -83,7 +83,7 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 					showBindFailToast(bindType);
 					// 20000001 adds a no-internet toast after the platform failure toast.
 					if (errorCode == 20000001) {
-						ToastUtil.show(R.string.common_no_internet);
+						ToastUtils.showToast(R.string.common_no_internet);
 					}
 
 					updateBindButtons();
@@ -109,7 +109,7 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 
 					showUnbindFailToast(bindType);
 					if (errorCode == 20000001) {
-						ToastUtil.show(R.string.common_no_internet);
+						ToastUtils.showToast(R.string.common_no_internet);
 					}
 
 					updateBindButtons();
@@ -134,7 +134,7 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 		// The same "com.umeng.login" descriptor is used for both authorizing and deleting
 		// authorization.
 		socialService = UMServiceFactory.getUMSocialService("com.umeng.login");
-		loginType = PreferenceUtils.get("login_type_info");
+		loginType = PreferenceStore.getString2("login_type_info");
 		initViews();
 		updateBindInfo();
 
@@ -212,13 +212,13 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 				if (shareAppChecker.isAppInstalled((Context) this)) {
 					authorize(SHARE_MEDIA.WEIXIN);
 				} else {
-					ToastUtil.show(getString(R.string.thrid_party_account_no_install_wechat));
+					ToastUtils.showToast(getString(R.string.thrid_party_account_no_install_wechat));
 				}
 			}
 			break;
 
 		case R.id.activity_bind_account_qq_bind_btn:
-			ToastUtil.show(getString(R.string.common_coming_soon));
+			ToastUtils.showToast(getString(R.string.common_coming_soon));
 			break;
 
 		default:
@@ -324,8 +324,8 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 			e.printStackTrace();
 		}
 
-		PreferenceUtils.put("thrid_party_auth_info", "");
-		PreferenceUtils.put("thrid_party_auth_info", jsonObj.toString());
+		PreferenceStore.putString("thrid_party_auth_info", "");
+		PreferenceStore.putString("thrid_party_auth_info", jsonObj.toString());
 	}
 
 	/**
@@ -405,11 +405,11 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	private void showBindSuccessToast(int bindType) {
 		switch (bindType) {
 		case 0:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_bind_success), getString(R.string.setting_bind_account_weixin_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_bind_success), getString(R.string.setting_bind_account_weixin_text)));
 			break;
 
 		case 1:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_bind_success), getString(R.string.setting_bind_account_qq_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_bind_success), getString(R.string.setting_bind_account_qq_text)));
 			break;
 
 		default:
@@ -420,11 +420,11 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	private void showBindFailToast(int bindType) {
 		switch (bindType) {
 		case 0:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_bind_fail), getString(R.string.setting_bind_account_weixin_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_bind_fail), getString(R.string.setting_bind_account_weixin_text)));
 			break;
 
 		case 1:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_bind_fail), getString(R.string.setting_bind_account_qq_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_bind_fail), getString(R.string.setting_bind_account_qq_text)));
 			break;
 
 		default:
@@ -435,11 +435,11 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	private void showUnbindSuccessToast(int bindType) {
 		switch (bindType) {
 		case 0:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_unbind_success), getString(R.string.setting_bind_account_weixin_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_unbind_success), getString(R.string.setting_bind_account_weixin_text)));
 			break;
 
 		case 1:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_unbind_success), getString(R.string.setting_bind_account_qq_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_unbind_success), getString(R.string.setting_bind_account_qq_text)));
 			break;
 
 		default:
@@ -450,11 +450,11 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	private void showUnbindFailToast(int bindType) {
 		switch (bindType) {
 		case 0:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_unbind_fail), getString(R.string.setting_bind_account_weixin_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_unbind_fail), getString(R.string.setting_bind_account_weixin_text)));
 			break;
 
 		case 1:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_unbind_fail), getString(R.string.setting_bind_account_qq_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_unbind_fail), getString(R.string.setting_bind_account_qq_text)));
 			break;
 
 		default:

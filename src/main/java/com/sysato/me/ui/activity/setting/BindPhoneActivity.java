@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.logic.user.UserManager;
-import com.sysato.me.ui.activity.common.ErrorMessage;
+import com.sysato.me.ui.activity.common2.AccountErrorInfo;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.EditTextHelper;
 import com.sysato.me.util.PhoneUtils;
@@ -569,8 +569,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                     if (msg.obj instanceof Integer) {
                         dismissLoading();
                         commitButton.setEnabled(false);
-                        ToastUtils.showToast(new ErrorMessage((Integer) msg.obj, BindPhoneActivity.this)
-                                             .getMessage(R.string.alert_verify_code_wrong));
+                        ToastUtils.showToast(new AccountErrorInfo((Integer) msg.obj, BindPhoneActivity.this)
+                                             .getErrorMessage(R.string.alert_verify_code_wrong));
                     }
 
                     break;
@@ -598,8 +598,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                             ToastUtils.showToast(String.format(getString(R.string.alert_info_account_alread_binded),
                                                        getString(R.string.phone_num_input_hint)));
                         } else {
-                            ErrorMessage errorMessage = new ErrorMessage(code, BindPhoneActivity.this);
-                            ToastUtils.showToast(errorMessage.getMessage(R.string.third_party_account_bind_fail));
+                            AccountErrorInfo errorMessage = new AccountErrorInfo(code, BindPhoneActivity.this);
+                            ToastUtils.showToast(errorMessage.getErrorMessage(R.string.third_party_account_bind_fail));
                         }
                     }
 
@@ -626,8 +626,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                             ToastUtils.showToast(String.format(getString(R.string.alert_info_account_alread_binded),
                                                        getString(R.string.phone_num_input_hint)));
                         } else {
-                            ErrorMessage errorMessage = new ErrorMessage(code, BindPhoneActivity.this);
-                            ToastUtils.showToast(errorMessage.getMessage(R.string.alert_error_info_unknow_error));
+                            AccountErrorInfo errorMessage = new AccountErrorInfo(code, BindPhoneActivity.this);
+                            ToastUtils.showToast(errorMessage.getErrorMessage(R.string.alert_error_info_unknow_error));
                         }
                     }
 
@@ -652,8 +652,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                         dismissLoading();
 
                         int code = ((Integer) msg.obj);
-                        ErrorMessage errorMessage = new ErrorMessage(code, BindPhoneActivity.this);
-                        ToastUtils.showToast(errorMessage.getMessage(R.string.alert_info_account_password_incorrect));
+                        AccountErrorInfo errorMessage = new AccountErrorInfo(code, BindPhoneActivity.this);
+                        ToastUtils.showToast(errorMessage.getErrorMessage(R.string.alert_info_account_password_incorrect));
                     }
 
                     break;

@@ -154,7 +154,7 @@ public abstract class BaseShowListActivity extends WZActivity implements
 				}
 			}
 
-			if (FileUtils.exists(audioPlayAble)) {
+			if (FileUtils.isFileExists(audioPlayAble)) {
 				LogManager.info(TAG, "Start play audio. " + audioPlayAble);
 				pendingPlayInfo = publish;
 				audioPlayer.play(audioPlayAble, audioState);

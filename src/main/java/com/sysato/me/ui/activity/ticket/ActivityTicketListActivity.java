@@ -21,7 +21,7 @@ import com.selnevo.image.circle.CircleImageView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sysato.me.config.ImageDisplayConfig;
+import com.sysato.me.config.ImageLoaderConfig;
 import com.sysato.me.data.user.FriendManager;
 import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.util.DateUtils;
@@ -31,7 +31,7 @@ import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.activity.friend.FriendInfoActivity;
 import com.sysato.me.ui.base.WZActivity;
-import com.sysato.me.ui.base.PullRefreshHelper;
+import com.sysato.me.ui.base.PullToRefreshHelper;
 import com.sysato.me.ui.view.WZListEmptyView;
 import com.sysato.me.ui.view.RefreshLabelHelper;
 
@@ -114,7 +114,7 @@ public class ActivityTicketListActivity extends WZActivity implements View.OnCli
 
             this.needsInitialLoad = false;
 
-            PullRefreshHelper.showRefreshing(this.listView, this);
+            PullToRefreshHelper.startRefresh(this.listView, this);
 
             this.loadTickets(false, false);
         }
@@ -402,7 +402,7 @@ public class ActivityTicketListActivity extends WZActivity implements View.OnCli
             if (tag == null || !tag.equals(avatar)) {
                 ImageLoader loader = ImageLoader.getInstance();
                 loader.cancelDisplayTask(holder.avatarView);
-                loader.displayImage(avatar, holder.avatarView, ImageDisplayConfig.userAvatarOptions);
+                loader.displayImage(avatar, holder.avatarView, ImageLoaderConfig.userAvatarOptions);
 
                 holder.avatarView.setTag(avatar);
             }

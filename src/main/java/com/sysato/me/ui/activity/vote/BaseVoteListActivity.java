@@ -25,7 +25,7 @@ import com.sysato.me.ui.activity.common2.DefaultErrorInfo;
 import com.sysato.me.ui.adapter.VoteListAdapter;
 import com.sysato.me.ui.activity.log.PublishDetailActivity;
 import com.sysato.me.ui.base.WZActivity;
-import com.sysato.me.ui.base.PullRefreshHelper;
+import com.sysato.me.ui.base.PullToRefreshHelper;
 import com.sysato.me.ui.view.RefreshLabelHelper;
 import com.sysato.me.ui.view.listitemview.VoteListItemView;
 import com.sysato.me.util.NetworkUtils;
@@ -88,7 +88,7 @@ public abstract class BaseVoteListActivity extends WZActivity implements View.On
             // The spinner is shown only when the source reports more. The load runs either way, so
             // publishes already at hand appear.
             if (this.listProxy.hasMore()) {
-                PullRefreshHelper.showRefreshing(this.listView, this);
+                PullToRefreshHelper.startRefresh(this.listView, this);
             }
 
             this.loadPublishes(false, false);

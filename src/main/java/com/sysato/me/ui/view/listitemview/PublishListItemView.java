@@ -28,7 +28,7 @@ import com.sysato.me.ui.activity.friend.FriendInfoActivity;
 import com.sysato.me.ui.activity.log.PublishDetailActivity;
 import com.sysato.me.ui.activity.log.VoteImageOptionPreviewActivity;
 import com.sysato.me.ui.activity.vote.OptionVotedUserListActivity;
-import com.sysato.me.ui.base.TextViewUtils;
+import com.sysato.me.util.TextViewUtils;
 import com.sysato.me.ui.base.ScrollLoadListener;
 import com.sysato.me.ui.view.PublishVoiceContentView;
 import com.sysato.me.ui.view.UserAvatarView;
@@ -732,7 +732,7 @@ public class PublishListItemView implements OnLongClickListener, ScrollLoadListe
         } else {
             publishText.setVisibility(View.VISIBLE);
             publishText.setText(text);
-            TextViewUtils.linkify(publishText.getTextView());
+            TextViewUtils.addAutoLinks(publishText.getTextView());
             // The divider under the text is shown only when an audio clip follows it.
             publishTextDivider.setVisibility(publishInfo.hasAudio() ? View.VISIBLE : View.GONE);
         }
@@ -796,7 +796,7 @@ public class PublishListItemView implements OnLongClickListener, ScrollLoadListe
         } else {
             showNoticeText.setVisibility(View.VISIBLE);
             showNoticeText.setText(text);
-            TextViewUtils.linkify(showNoticeText.getTextView());
+            TextViewUtils.addAutoLinks(showNoticeText.getTextView());
             showNoticeDivider.setVisibility(publishInfo.hasAudio() ? View.VISIBLE : View.GONE);
         }
         
@@ -831,7 +831,7 @@ public class PublishListItemView implements OnLongClickListener, ScrollLoadListe
         // is empty.
         voteDescText.setText(String.format(context.getString(R.string.publish_vote_detail_desc_str),
                 publishInfo.getTextContent()));
-        TextViewUtils.linkify(voteDescText.getTextView());
+        TextViewUtils.addAutoLinks(voteDescText.getTextView());
 
         if (publishInfo.hasImage()) {
             publishImages.setVisibility(View.VISIBLE);

@@ -29,7 +29,7 @@ import com.sysato.me.ui.activity.log.PublishDetailActivity;
 import com.sysato.me.ui.activity.log.VoteImageOptionPreviewActivity;
 import com.sysato.me.ui.activity.vote.OptionVotedUserListActivity;
 import com.sysato.me.ui.base.ScrollLoadListener;
-import com.sysato.me.ui.base.TextViewUtils;
+import com.sysato.me.util.TextViewUtils;
 import com.sysato.me.ui.view.UserAvatarView;
 import com.sysato.me.ui.view.VoteGridPanel;
 import com.sysato.me.ui.view.WzListDialog;
@@ -355,7 +355,7 @@ public class VoteListItemView extends LinearLayout implements View.OnClickListen
 
                                 titleText.setText(publishInfo.getTitle());
                                 descText.setText(String.format(getContext().getString(R.string.publish_vote_detail_desc_str), publishInfo.getTextContent()));
-                                TextViewUtils.linkify(descText.getTextView());
+                                TextViewUtils.addAutoLinks(descText.getTextView());
 
                                 // Only visibility is set here. The images themselves are loaded in
                                 // refreshImages once the item scrolls into view.
@@ -813,7 +813,7 @@ public class VoteListItemView extends LinearLayout implements View.OnClickListen
                         ClipData clip = ClipData.newPlainText("text", publishInfo.getTextContent());
                         mClipboard.setPrimaryClip(clip);
 
-                        ToastUtils.showToastText(getContext().getString(R.string.common_copied));
+                        ToastUtils.showToast(getContext().getString(R.string.common_copied));
                 }
         }
 

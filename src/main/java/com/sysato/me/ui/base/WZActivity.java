@@ -1,0 +1,110 @@
+package com.sysato.me.ui.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import cn.intracircle.cnt.R;
+
+import com.sysato.me.analytics2.ActivityTracker;
+import com.sysato.me.ui.view.LoadingDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 所有界面的基类：主线程 handler、加载框、软键盘、已打开界面的登记和页面统计。
+ */
+public class WZActivity extends FragmentActivity {
+
+	/** 已创建且未销毁的界面，按打开顺序 */
+	private static final List<WZActivity> activities = new ArrayList<WZActivity>();
+
+	protected Handler handler = new Handler();
+
+	private LoadingDialog loadingDialog;
+	private ActivityTracker activityTracker;
+
+	/**
+	 * 关闭所有已登记的界面。
+	 */
+	public static void finishAllActivities() {
+		List<WZActivity> opened = new ArrayList<WZActivity>(activities);
+		for (WZActivity activity : opened) {
+			activity.finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activities.add(this);
+		activityTracker = new ActivityTracker(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		activityTracker.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		activityTracker.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		activities.remove(this);
+		dismissLoading();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	/**
+	 * 界面仍登记且未在关闭中，可以安全地显示对话框。
+	 */
+	public boolean isActivityRegistered() {
+		return activities.contains(this) && !isFinishing();
+	}
+
+	public void showLoading() {
+		if (loadingDialog == null) {
+			loadingDialog = new LoadingDialog(this, R.style.custom_dialog);
+			loadingDialog.setCancelable(false);
+		}
+		if (!loadingDialog.isShowing() && !isFinishing()) {
+			loadingDialog.show();
+		}
+	}
+
+	public void dismissLoading() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+	}
+
+	public void hideKeyboard() {
+		View view = getCurrentFocus();
+		if (view == null) {
+			view = getWindow().getDecorView();
+		}
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/**
+	 * 让输入框获得焦点，光标放到末尾并弹出软键盘。
+	 */
+	public void focusEditText(EditText editText) {
+		editText.requestFocus();
+		editText.setSelection(editText.getText().length());
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+	}
+}
