@@ -15,7 +15,7 @@ public class ContactsLoader {
 
     private static final String[] PROJECTION = {
         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, 
-        ContactsContract.CommonDataKinds.Phone.SORT_KEY,
+        ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY,
         ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
         ContactsContract.CommonDataKinds.Phone.NUMBER
     };
@@ -32,7 +32,7 @@ public class ContactsLoader {
         try {
             Uri phoneContentUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI; 
             Cursor phone = context.getContentResolver().query(
-                    phoneContentUri, PROJECTION, null, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY);
+                    phoneContentUri, PROJECTION, null, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
             
             if (phone.moveToFirst()) {
                 do {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.sysato.me.config.WooApplication;
 import com.sysato.me.worker.MessageDispatcher;
 import com.sysato.me.account.AccountManager;
-import com.sysato.me.data.user.FriendListManager;
 import com.sysato.me.data.user.FriendPager;
 import com.sysato.me.data.user.FriendTask;
 import com.sysato.me.dao.UserInfoDao;
@@ -104,7 +103,7 @@ public class FriendManager extends MessageDispatcher {
 	 */
 	public UserInfo getUserInfo(long userId) {
 		// try to get friend info first, if not exist, then check userCache.
-		UserInfo user = FriendListManager.getInstance().getUserInfo(userId);
+		UserInfo user = com.sysato.me.data.user.FriendManager.getInstance().getUserInfo(userId);
 		if (user == null) {
 			user = this.userCache.get(userId);
 		}
@@ -125,7 +124,7 @@ public class FriendManager extends MessageDispatcher {
 			cached.updateUserInfo(user);
 		}
 
-		UserInfo friend = FriendListManager.getInstance().getUserInfo(user.getUserId());
+		UserInfo friend = com.sysato.me.data.user.FriendManager.getInstance().getUserInfo(user.getUserId());
 		if (friend != null) {
 			friend.updateUserInfo(user);
 		}

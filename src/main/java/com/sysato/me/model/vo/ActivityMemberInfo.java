@@ -2,7 +2,7 @@ package com.sysato.me.model.vo;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.sysato.me.friend.FriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.model.response.ActivityExtraField;
 import com.sysato.me.model.response.ActivityMember;
 

@@ -2,7 +2,7 @@ package com.sysato.me.model.vo;
 
 import android.text.TextUtils;
 
-import com.sysato.me.friend.FriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.chat.message.NotifySetting;
 import com.sysato.me.model.response.GroupMember;
 

@@ -14,7 +14,7 @@ import cn.intracircle.cnt.R;
 import com.selnevo.image.circle.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sysato.me.friend.FriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.d.group.GroupManager;
 import com.sysato.me.chat.message.ChatSession;
 import com.sysato.me.chat.message.LocalMessage;

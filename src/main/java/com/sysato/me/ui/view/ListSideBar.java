@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.intracircle.cnt.AppResources;
+import cn.intracircle.cnt.R;
 
 /**
  * Vertical letter index. Touching or dragging reports the letter under the finger.
@@ -55,7 +55,7 @@ public class ListSideBar extends View {
 
     private void readAttributes(AttributeSet attrs) {
 
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.ListSideBar);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.ListSideBar);
         // Attributes are read by index 0 to 3 of the styleable. The literal defaults apply when an
         // attribute is absent.
         textSize = array.getDimension(1, 20);

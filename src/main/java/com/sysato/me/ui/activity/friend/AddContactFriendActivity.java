@@ -63,7 +63,7 @@ public class AddContactFriendActivity extends WZActivity implements OnClickListe
 
         setContentView(R.layout.activity_add_system_contact);
 
-        FriendManager.getInstance().addHandler(messageHandler);
+        FriendManager.getInstance().addListener(messageHandler);
 
         clearLoadingState();
 
@@ -79,7 +79,7 @@ public class AddContactFriendActivity extends WZActivity implements OnClickListe
 
     @Override
     protected void onDestroy() {
-        FriendManager.getInstance().removeHandler(messageHandler);
+        FriendManager.getInstance().removeListener(messageHandler);
 
         super.onDestroy();
     }

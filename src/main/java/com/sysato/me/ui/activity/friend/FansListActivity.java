@@ -117,13 +117,13 @@ public class FansListActivity extends WZActivity implements OnClickListener,
 		initViews();
 		accountManager = FriendAccountManager.getInstance();
 		accountManager.loadRecommendedAccounts(false, null);
-	    accountManager.addHandler(messageHandler);
+	    accountManager.addListener(messageHandler);
 	}
 	
 	@Override
     public void onDestroy() {
 	    super.onDestroy();
-	    accountManager.removeHandler(messageHandler);
+	    accountManager.removeListener(messageHandler);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.sysato.me.data.friend.JoinedFriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.data.user.FriendPager;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.UserInfo;
@@ -37,7 +37,7 @@ public class ActivityFriendJoinedListActivity extends WZActivity implements View
 	private ListView listView;
 	private FriendJoinedAdapter adapter;
 	
-	private JoinedFriendManager dataManager;	
+	private FriendManager dataManager;	
 	private PublishInfo activityInfo;
 	private FriendPager joinedList;
 	
@@ -59,7 +59,7 @@ public class ActivityFriendJoinedListActivity extends WZActivity implements View
 			return;
 		}
 		
-		dataManager = JoinedFriendManager.getInstance();
+		dataManager = FriendManager.getInstance();
 		// Removed in onDestroy, so the manager does not keep delivering to a closed screen.
 		dataManager.addListener(handler);		
 		joinedList = dataManager.getFriendList();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.audio.PlaybackTracker;
-import com.sysato.me.friend.FriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.model.response.Comment;
 import com.sysato.me.model.response.CommentObject;
 import com.sysato.me.model.response.Publish;

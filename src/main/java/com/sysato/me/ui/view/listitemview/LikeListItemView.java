@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
-import com.sysato.me.friend.FriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.model.response.Like;
 import com.sysato.me.model.response.LikeObject;
 import com.sysato.me.model.response.Publish;

@@ -40,7 +40,7 @@ import com.sysato.me.util.AlertDialogHelper;
 import com.sysato.me.util.DateUtils;
 import com.sysato.me.util.ToastUtils;
 import com.sysato.me.util.log.LogManager;
-import com.sysato.me.friend.FriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.config.AppSettings;
 

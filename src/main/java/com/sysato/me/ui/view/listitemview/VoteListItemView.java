@@ -19,7 +19,7 @@ import cn.intracircle.cnt.R;
 
 import com.calrenex.ExpandableTextView.ExpandableTextView;
 import com.sysato.me.account.AccountManager;
-import com.sysato.me.friend.FriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.model.vo.WZVoteOption;
