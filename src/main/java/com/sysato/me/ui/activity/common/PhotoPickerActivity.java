@@ -73,31 +73,31 @@ public class PhotoPickerActivity extends WZActivity {
         } else {
             int maxSelection = getIntent().getIntExtra("max_photo_count", 9);
             config.setViewMode(ViewMode.Pick_Multiple);
-            config.setMaxSelection(maxSelection);
+            config.setMaxCount(maxSelection);
         }
 
         Resources resources = getResources();
-        config.setPreviewCheckDrawable(resources.getDrawable(R.drawable.btn_select_photo_item));
+        config.setSelectDrawable(resources.getDrawable(R.drawable.btn_select_photo_item));
         config.setCheckDrawable(resources.getDrawable(R.drawable.btn_select_photo_item));
-        config.setDefaultImageDrawable(resources.getDrawable(R.drawable.image_default_icon));
+        config.setDefaultImage(resources.getDrawable(R.drawable.image_default_icon));
         config.setBackDrawable(resources.getDrawable(R.drawable.nav_back_btn_deprecated));
         config.setTitle(resources.getString(R.string.activity_title_select_photo));
         config.setMaxSelectionAlert(getResources().getString(R.string.alert_info_max_selection));
         config.setDoneText(resources.getString(R.string.btn_info_select_photo_done));
         config.setTitleBarColor(resources.getColor(R.color.nav_bar_bg));
-        config.setPreviewTitleBarColor(resources.getColor(R.color.nav_bar_bg_clarity));
+        config.setTitleBarTranslucentColor(resources.getColor(R.color.nav_bar_bg_clarity));
         config.setOriginImageText(resources.getString(R.string.tv_origin_image_info));
     }
 
     ImagePickerListener pickerListener = new ImagePickerListener() {
 
         @Override
-        public void onSelectionChanged(ArrayList<ImageItem> itemList) {
+        public void onImagesChanged(ArrayList<ImageItem> itemList) {
 
         }
 
         @Override
-        public void onDone(ArrayList<ImageItem> itemList) {
+        public void onImagesSelected(ArrayList<ImageItem> itemList) {
             // An empty selection returns RESULT_CANCELED. A non-empty one is returned only for
             // action 2; other actions leave the screen open.
             int selectedCount = itemList.size();
@@ -119,14 +119,14 @@ public class PhotoPickerActivity extends WZActivity {
         }
 
         @Override
-        public void onTakePhoto(ImageItem selectedItem) {
+        public void onItemClick(ImageItem selectedItem) {
             // The camera's output path is kept here for request code 1 in onActivityResult.
             // Request code 2 is the crop result.
             cameraPhotoPath = PhotoUtils.takePhoto(PhotoPickerActivity.this, 1);
         }
 
         @Override
-        public void onImageClicked(ImagePicker picker, int index, String url) {
+        public void onItemAction(ImagePicker picker, int index, String url) {
             if (pickAction == 1) {
                 String imgPath = url.replace("file://", "");
                 startSquareCrop(imgPath);

@@ -8,23 +8,25 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.intracircle.cnt.R;
 
-import com.selnevo.image.model.b;
+import com.selnevo.image.model.ImageItem;
+import com.selnevo.image.model.ImagePickerConfig;
+import com.selnevo.image.viewpager.wrap.ImagePagerListener;
 import com.selnevo.image.viewpager.wrap.ViewPagerDialogFragment;
 import com.sysato.me.model.vo.WZMediaFile;
 
 import java.util.ArrayList;
 
 public class PhotoPreviewHelper {
-    private b displayConfig;
+    private ImagePickerConfig displayConfig;
     private FragmentActivity activity;
     
-    private com.selnevo.image.viewpager.wrap.a_2 defaultListener = new com.selnevo.image.viewpager.wrap.a_2() {
+    private ImagePagerListener defaultListener = new ImagePagerListener() {
         @Override
-        public void a(int position) {
+        public void onItemDeleted(int position) {
         }
         
         @Override
-        public void a() {
+        public void onFinish() {
         }
     };
     
@@ -34,7 +36,7 @@ public class PhotoPreviewHelper {
     
     public PhotoPreviewHelper(FragmentActivity activity, boolean showDelete) {
     	this.activity = activity;
-        this.displayConfig = new b(activity.getResources().getDisplayMetrics());
+        this.displayConfig = new ImagePickerConfig(activity.getResources().getDisplayMetrics());
         applyConfig(displayConfig, showDelete);
     }
     
@@ -51,34 +53,34 @@ public class PhotoPreviewHelper {
         activity.startActivity(intent);
     }
     
-    public void showViewPager(ArrayList<com.selnevo.image.a.a_2> imageList, int index,
-                              com.selnevo.image.viewpager.wrap.a_2 listener) {
+    public void showViewPager(ArrayList<ImageItem> imageList, int index,
+                              ImagePagerListener listener) {
         ViewPagerDialogFragment viewPagerDialogFragment = new ViewPagerDialogFragment(imageList, 
                                                                                       displayConfig, 
                                                                                       index); 
         viewPagerDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_NoActionBar_Fullscreen);
         if (listener != null) {
-        	viewPagerDialogFragment.a(listener);
+        	viewPagerDialogFragment.setListener(listener);
         } else {
-        	viewPagerDialogFragment.a(defaultListener);
+        	viewPagerDialogFragment.setListener(defaultListener);
         }
         viewPagerDialogFragment.show(activity.getSupportFragmentManager(), "viewpager");
     }
     
-    private void applyConfig(b config, boolean showDelete) {
+    private void applyConfig(ImagePickerConfig config, boolean showDelete) {
         Resources res =  activity.getResources();
-        config.a(showDelete ? b.a_2.ViewAndDelete : b.a_2.ViewOnly);
-        config.c(res.getColor(R.color.nav_bar_bg));
-        config.d(res.getColor(R.color.nav_bar_bg_clarity));
-        config.b(res.getDrawable(R.drawable.image_default_icon));
-        config.d(res.getDrawable(R.drawable.nav_back_btn_deprecated));
-        config.c(res.getColor(R.color.nav_bar_bg));
-        config.d(res.getColor(R.color.nav_bar_bg_clarity));
-        config.e(res.getDrawable(R.drawable.btn_select_photo_item));
-        config.a(res.getDrawable(R.drawable.btn_select_photo_item));
-        config.d(res.getString(R.string.tv_origin_image_info));
+        config.setViewMode(showDelete ? ImagePickerConfig.ViewMode.ViewAndDelete : ImagePickerConfig.ViewMode.ViewOnly);
+        config.setTitleBarColor(res.getColor(R.color.nav_bar_bg));
+        config.setTitleBarTranslucentColor(res.getColor(R.color.nav_bar_bg_clarity));
+        config.setDefaultImage(res.getDrawable(R.drawable.image_default_icon));
+        config.setBackDrawable(res.getDrawable(R.drawable.nav_back_btn_deprecated));
+        config.setTitleBarColor(res.getColor(R.color.nav_bar_bg));
+        config.setTitleBarTranslucentColor(res.getColor(R.color.nav_bar_bg_clarity));
+        config.setSelectDrawable(res.getDrawable(R.drawable.btn_select_photo_item));
+        config.setCheckDrawable(res.getDrawable(R.drawable.btn_select_photo_item));
+        config.setOriginImageText(res.getString(R.string.tv_origin_image_info));
         if (showDelete) {
-        	config.c(res.getDrawable(R.drawable.btn_image_preview_delete));
+        	config.setDeleteDrawable(res.getDrawable(R.drawable.btn_image_preview_delete));
         }
     }
 

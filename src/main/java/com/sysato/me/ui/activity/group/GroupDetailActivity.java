@@ -110,7 +110,7 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
     private ImagePickerListener imagePickerListener = new ImagePickerListener() {
         
         @Override
-        public void onImageDeleted(ImageItem imageItem) {
+        public void onItemClick(ImageItem imageItem) {
             
         }
         
@@ -120,17 +120,17 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
         }
         
         @Override
-        public void onImagesUpdated(ArrayList<ImageItem> mList) {
+        public void onImagesChanged(ArrayList<ImageItem> mList) {
             
         }
         
         @Override
-        public void onSelectCanceled() {
+        public void onCancel() {
             
         }
         
         @Override
-        public void onPickerAction(ImagePicker layout, int position, String action) {
+        public void onItemAction(ImagePicker layout, int position, String action) {
             
         }
         
@@ -232,7 +232,7 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 if (groupInfo != null) {
-                    imagePreviewHelper.showImage(groupInfo.getIcon());
+                    imagePreviewHelper.previewHeadPhoto(groupInfo.getIcon());
                 }
             }
         });
@@ -311,13 +311,13 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
     @SuppressWarnings("deprecation")
     private void configureImagePicker(ImagePickerConfig config) {
         config.setViewMode(ImagePickerConfig.ViewMode.ViewAndDelete);
-        config.setSelectEnabled(false);
+        config.setSelectable(false);
         // Matches the four-image cap in buildImageItems.
         config.setMaxCount(4);
         config.setDefaultImage(this.getResources().getDrawable(R.drawable.image_default_icon));
         config.setBackDrawable(this.getResources().getDrawable(R.drawable.nav_back_btn_deprecated));
         config.setDeleteDrawable(this.getResources().getDrawable(R.drawable.btn_image_preview_delete));
-        config.setDoneButtonText(getResources().getString(R.string.btn_info_select_photo_done));
+        config.setDoneText(getResources().getString(R.string.btn_info_select_photo_done));
     }
     
     private void refreshGroupData() {
@@ -488,7 +488,7 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
         this.imageItems.clear();
         this.imageItems.addAll(imageItems);
         
-        imagePicker.setImageItems(this.imageItems);
+        imagePicker.setImages(this.imageItems);
     }
     
     /**
@@ -511,9 +511,9 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
                 
                 ImageItem item = new ImageItem();
                 if (FileUtils.isLocalFileExist(media.getLocalUrl())) {
-                    item.path = FileUtils.getFileUri(media.getLocalUrl());
+                    item.uri = FileUtils.getFileUri(media.getLocalUrl());
                 } else {
-                    item.path = media.getUrl();
+                    item.uri = media.getUrl();
                 }
                 list.add(item);
                 ++count;

@@ -172,7 +172,7 @@ public class GroupProfileEditActivity extends WZActivity implements View.OnClick
         configurePhotoPicker(config);
 
         photoPicker = new ImagePicker(photoLayout, config, photoPickerListener);
-        photoPicker.attachFragmentManager(getSupportFragmentManager());
+        photoPicker.setFragmentManager(getSupportFragmentManager());
 
         // This is the add-photo tile. checked makes onImagesChanged skip it, and index == 1 makes
         // onItemClick open the picker. buildPhotoItems sets neither field on real photos.
@@ -202,7 +202,7 @@ public class GroupProfileEditActivity extends WZActivity implements View.OnClick
             photoItems.add(addPhotoItem);
         }
 
-        photoPicker.setItems(photoItems);
+        photoPicker.setImages(photoItems);
         updatePhotoCount();
     }
 
@@ -244,11 +244,11 @@ public class GroupProfileEditActivity extends WZActivity implements View.OnClick
 
     private void configurePhotoPicker(ImagePickerConfig config) {
         config.setViewMode(ImagePickerConfig.ViewMode.ViewAndDelete);
-        config.setShowCamera(false);
+        config.setSelectable(false);
         config.setMaxCount(5);
         config.setDefaultImage(getResources().getDrawable(R.drawable.image_default_icon));
-        config.setBackIcon(getResources().getDrawable(R.drawable.nav_back_btn_deprecated));
-        config.setDeleteIcon(getResources().getDrawable(R.drawable.btn_image_preview_delete));
+        config.setBackDrawable(getResources().getDrawable(R.drawable.nav_back_btn_deprecated));
+        config.setDeleteDrawable(getResources().getDrawable(R.drawable.btn_image_preview_delete));
         config.setDoneText(getResources().getString(R.string.btn_info_select_photo_done));
     }
 
@@ -449,7 +449,7 @@ public class GroupProfileEditActivity extends WZActivity implements View.OnClick
         @Override
         public void onItemAction(ImagePicker imagePicker, int pos, String path) {
             // The delete action removes the tile at pos from the picker.
-            imagePicker.removeAt(pos);
+            imagePicker.removeImage(pos);
         }
     };
 

@@ -23,7 +23,10 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
-import com.selnevo.image.picker.d;
+import com.selnevo.image.model.ImageItem;
+import com.selnevo.image.model.ImagePickerConfig;
+import com.selnevo.image.picker.ImagePicker;
+import com.selnevo.image.picker.ImagePickerListener;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
@@ -65,7 +68,7 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
     private BytesLimitEditText topicEdit;
     private BytesLimitEditText descEdit;
     private LinearLayout imageLayout;
-    private com.selnevo.image.picker.b imagePicker;
+    private ImagePicker imagePicker;
     private TextView charCountText;
 
     private TextView startTimeText;
@@ -97,8 +100,8 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
 
     private boolean firstResume = true;
 
-    private com.selnevo.image.a.a_2 addPhotoItem;
-    private ArrayList<com.selnevo.image.a.a_2> imageItems;
+    private ImageItem addPhotoItem;
+    private ArrayList<ImageItem> imageItems;
     private ArrayList<PermissionGroup> selectedGroups = new ArrayList<PermissionGroup>();
     private List<ActivityEnrollInfoItem> enrollItems;
     private GroupManager permissionManager;
@@ -159,7 +162,7 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
             publishPresenter.setPublishInfo(publishInfo, null);
         }
 
-        imageItems = new ArrayList<com.selnevo.image.a.a_2>();
+        imageItems = new ArrayList<ImageItem>();
 
         enrollItems = new ArrayList<ActivityEnrollInfoItem>();
         // enrollItems is always a separate list from the one inside publishInfo. This matters
@@ -421,18 +424,18 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
             }
         });
 
-        com.selnevo.image.a.b config = publishPresenter.createImageConfig();
+        ImagePickerConfig config = publishPresenter.createImageConfig();
 
         imageLayout = (LinearLayout) findViewById(R.id.ll_create_activity_selected_image_layout);
-        imagePicker = new com.selnevo.image.picker.b(imageLayout, config, pickerCallback);
+        imagePicker = new ImagePicker(imageLayout, config, pickerCallback);
 
-        imagePicker.a(getSupportFragmentManager());
+        imagePicker.setFragmentManager(getSupportFragmentManager());
 
         // Initialize add photo item
-        addPhotoItem = new com.selnevo.image.a.a_2();
-        addPhotoItem.d = true;
-        addPhotoItem.f = 1;
-        addPhotoItem.e = getResources().getDrawable(R.drawable.btn_publish_add_photo);
+        addPhotoItem = new ImageItem();
+        addPhotoItem.checked = true;
+        addPhotoItem.index = 1;
+        addPhotoItem.thumbnail = getResources().getDrawable(R.drawable.btn_publish_add_photo);
 
         coverLayout = (RelativeLayout) findViewById(R.id.rl_create_activity_cover_layout);
         coverLayout.setOnClickListener(new View.OnClickListener() {
@@ -614,8 +617,8 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
      * A remote URL takes priority over the local path. forceUseOriginFile is carried over only for
      * local files.
      */
-    private List<com.selnevo.image.a.a_2> buildImageItems() {
-        ArrayList<com.selnevo.image.a.a_2> imageItems = new ArrayList<com.selnevo.image.a.a_2>();
+    private List<ImageItem> buildImageItems() {
+        ArrayList<ImageItem> imageItems = new ArrayList<ImageItem>();
 
         ArrayList<WZMediaFile> mediaFiles = publishInfo.getImages();
         if (mediaFiles == null || mediaFiles.isEmpty()) {
@@ -623,13 +626,13 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
         }
 
         for (WZMediaFile mediaFile : mediaFiles) {
-            com.selnevo.image.a.a_2 item = new com.selnevo.image.a.a_2();
+            ImageItem item = new ImageItem();
 
             if (!TextUtils.isEmpty(mediaFile.getUrl())) {
-                item.a = mediaFile.getUrl();
+                item.uri = mediaFile.getUrl();
             } else {
-                item.a = FileUtils.toUriString(mediaFile.getLocalUrl());
-                item.g = mediaFile.forceUseOriginFile;
+                item.uri = FileUtils.toUriString(mediaFile.getLocalUrl());
+                item.enabled = mediaFile.forceUseOriginFile;
             }
 
             imageItems.add(item);
@@ -643,7 +646,7 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
      * The add tile is added only below 9 images; at 9 the grid has no add tile.
      */
     private void refreshImageGrid() {
-        List<com.selnevo.image.a.a_2> imageItemList = buildImageItems();
+        List<ImageItem> imageItemList = buildImageItems();
 
         imageItems.clear();
         imageItems.addAll(imageItemList);
@@ -652,7 +655,7 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
             imageItems.add(addPhotoItem);
         }
 
-        imagePicker.a(imageItems);
+        imagePicker.setImages(imageItems);
     }
 
     /**
@@ -791,18 +794,18 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
         }
     };
 
-    private d pickerCallback = new d() {
+    private ImagePickerListener pickerCallback = new ImagePickerListener() {
         @Override
-        public void a(com.selnevo.image.a.a_2 item) {
-            // Only an item whose f equals 1, as set on addPhotoItem, starts image picking.
-            if (item.f == 1) {
+        public void onItemClick(ImageItem item) {
+            // Only an item whose index equals 1, as set on addPhotoItem, starts image picking.
+            if (item.index == 1) {
                 resetFocus();
                 publishPresenter.pickImages(null, null, null);
             }
         }
 
         @Override
-        public void b(ArrayList<com.selnevo.image.a.a_2> items) {
+        public void onImagesChanged(ArrayList<ImageItem> items) {
             ArrayList<WZMediaFile> mediaFiles = publishInfo.getImages();
             ArrayList<String> originMediaList = new ArrayList<String>();
             if (publishInfo.hasImage()) {
@@ -815,22 +818,22 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
                 }
             }
 
-            for (com.selnevo.image.a.a_2 item : imageItems) {
-                // addPhotoItem has d set to true, so the add tile is never treated as an image.
-                if (!item.d) {
-                    String id = item.a;
+            for (ImageItem item : imageItems) {
+                // addPhotoItem has checked set to true, so the add tile is never treated as an image.
+                if (!item.checked) {
+                    String id = item.uri;
                     if (ImageDownloader.Scheme.ofUri(id) == ImageDownloader.Scheme.FILE) {
                         id = ImageDownloader.Scheme.FILE.crop(id);
                     }
 
                     if (mediaFiles == null) {
                         WZMediaFile wzMediaFile = WZMediaFile.createLocalImageFile(id);
-                        wzMediaFile.forceUseOriginFile = item.g;
+                        wzMediaFile.forceUseOriginFile = item.enabled;
                         publishInfo.addMedia(wzMediaFile);
                     } else {
                         for (WZMediaFile mediaFile : mediaFiles) {
                             if (id.equals(mediaFile.getUrl()) || id.equals(mediaFile.getLocalUrl())) {
-                                mediaFile.forceUseOriginFile = item.g;
+                                mediaFile.forceUseOriginFile = item.enabled;
                                 originMediaList.remove(id);
                             }
                         }
@@ -854,14 +857,14 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
         }
 
         @Override
-        public void a() { }
+        public void onCancel() { }
 
         @Override
-        public void a(ArrayList<com.selnevo.image.a.a_2> item) { }
+        public void onImagesSelected(ArrayList<ImageItem> item) { }
 
         @Override
-        public void a(com.selnevo.image.picker.b picker, int index, String tag) {
-            picker.a(index);
+        public void onItemAction(ImagePicker picker, int index, String tag) {
+            picker.removeImage(index);
         }
     };
 

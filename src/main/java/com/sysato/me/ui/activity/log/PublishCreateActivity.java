@@ -139,7 +139,7 @@ public class PublishCreateActivity extends WZActivity implements View.OnClickLis
         }
         
         @Override
-        public void onDeleteClick(ImagePicker imagePicker, int index, String path) {
+        public void onItemAction(ImagePicker imagePicker, int index, String path) {
             imagePicker.removeImage(index);
         }
 
@@ -149,7 +149,7 @@ public class PublishCreateActivity extends WZActivity implements View.OnClickLis
         }
 
         @Override
-        public void onImagesPicked(ArrayList<ImageItem> item) {
+        public void onImagesSelected(ArrayList<ImageItem> item) {
             
         }
     };

@@ -23,7 +23,7 @@ import com.sysato.me.util.ImageCaptureUtils;
  */
 public class ImageMessageView extends BaseMessageView {
 
-    private com.selnevo.image.bubble.a_2 bubbleStyle;
+    private com.selnevo.image.bubble.BubbleStyle bubbleStyle;
     /**
      * Set inside inflateLayout, which runs from the superclass constructor, so it must keep no
      * field initializer or the initializer would reset it afterwards.
@@ -148,7 +148,7 @@ public class ImageMessageView extends BaseMessageView {
      * Used for sent messages. It reads maxSize, so it must run after maxSize is assigned.
      */
     private void applyRightBubbleStyle() {
-        bubbleStyle = new com.selnevo.image.bubble.a_2();
+        bubbleStyle = new com.selnevo.image.bubble.BubbleStyle();
         
         bubbleStyle.a = maxSize;
         bubbleStyle.b = maxSize / 2;
@@ -175,7 +175,7 @@ public class ImageMessageView extends BaseMessageView {
      * Used for received messages. The same ordering rule applies as for the right style.
      */
     private void applyLeftBubbleStyle() {
-    	bubbleStyle = new com.selnevo.image.bubble.a_2();
+    	bubbleStyle = new com.selnevo.image.bubble.BubbleStyle();
         
         bubbleStyle.a = maxSize;
         bubbleStyle.b = maxSize / 2;
