@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import cn.intracircle.cnt.res.StyleableRes;
+import cn.intracircle.cnt.R;
 
 import com.sysato.me.ui.base.DisplayUtils;
 
@@ -70,7 +70,7 @@ public class RoundAngleImageView extends ImageView {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.getTheme()
-                .obtainStyledAttributes(attrs, StyleableRes.RoundAngleImageView, defStyle, 0);
+                .obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView, defStyle, 0);
         final int N = a.getIndexCount();
         int index = 0;
         for (int i = 0; i < N; i++) {

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import cn.intracircle.cnt.R;
-import cn.intracircle.cnt.RichTextParser.StyleableRes;
 
 import com.selnevo.image.circle.CircleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -49,7 +48,7 @@ public class UserAvatarView extends RelativeLayout {
 
         // Attributes are read into the fields before initViews, because initViews copies those
         // fields onto the inflated children.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.UserAvatarView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.UserAvatarView, defStyle, 0);
         loadAttributes(typedArray);
 
         initViews();

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import cn.intracircle.cnt.RichTextParser.StyleableRes;
+import cn.intracircle.cnt.R;
 
 /**
  * ImageView whose height follows its width: height = width / aspectRatio, rounded to the nearest
@@ -44,7 +44,7 @@ public class FixHeightImageView extends ImageView {
      */
     public FixHeightImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.FixHeightImageView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FixHeightImageView);
         // Reads the first attribute of the styleable as a float, falling back to 1.
         aspectRatio = typedArray.getFloat(0, 1);
         typedArray.recycle();
@@ -59,7 +59,7 @@ public class FixHeightImageView extends ImageView {
      */
     public FixHeightImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.FixHeightImageView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FixHeightImageView);
         aspectRatio = typedArray.getFloat(0, 1);
         typedArray.recycle();
     }

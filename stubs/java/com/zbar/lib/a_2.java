@@ -1,0 +1,25 @@
+// Stand-in for the zbar scanner's capture-screen interface (the screen that shows the camera and takes decoded text).
+package com.zbar.lib;
+
+import android.os.Handler;
+
+public interface a_2 {
+
+    /** Whether the crop rectangle below has been set. */
+    boolean a();
+
+    /** Crop rectangle in frame coordinates: left, top, width, height. */
+    int b();
+
+    int c();
+
+    int d();
+
+    int e();
+
+    /** Hands over the decoded text. */
+    void a(String result);
+
+    /** The capture handler, or null while there is none. */
+    Handler f();
+}
