@@ -631,7 +631,7 @@ public class ActivityCreateActivity extends WZActivity implements View.OnClickLi
             if (!TextUtils.isEmpty(mediaFile.getUrl())) {
                 item.uri = mediaFile.getUrl();
             } else {
-                item.uri = FileUtils.toUriString(mediaFile.getLocalUrl());
+                item.uri = FileUtils.toFileUri(mediaFile.getLocalUrl());
                 item.enabled = mediaFile.forceUseOriginFile;
             }
 
