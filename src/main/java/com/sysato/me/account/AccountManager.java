@@ -147,7 +147,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             return;
         }
 
-        String loggedAt = PreferenceStore.getString("woozai_logged_time");
+        String loggedAt = PreferenceStore.getString2("woozai_logged_time");
         // An empty stored time leaves loggedTime as it was; clearSessionData stores "" to mark "no
         // login time".
         if (!TextUtils.isEmpty(loggedAt)) {
@@ -179,7 +179,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
      * accessors require a current user.
      */
     public boolean isUserGuideShown() {
-        return PreferenceStore.getBoolean(String.format("user_center_user_guide_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("user_center_user_guide_%d", currentUser.getUserId()), true);
     }
 
     public void setUserGuideShown(boolean flag) {
@@ -187,7 +187,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
     }
 
     public boolean isCreateActivityGuideShown() {
-        return PreferenceStore.getBoolean(String.format("create_activity_user_guide_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("create_activity_user_guide_%d", currentUser.getUserId()), true);
     }
 
     public void setCreateActivityGuideShown(boolean flag) {
@@ -196,7 +196,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
 
     public boolean isNewComerGuideShown() {
         // Unlike the other guide flags, this one defaults to false.
-        return PreferenceStore.getBoolean(String.format("new_comer_user_guide_%d", currentUser.getUserId()), false);
+        return PreferenceStore.getBoolean2(String.format("new_comer_user_guide_%d", currentUser.getUserId()), false);
     }
 
     public void setNewComerGuideShown(boolean flag) {
@@ -204,7 +204,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
     }
 
     public boolean isOptimizeCreateActivity() {
-        return PreferenceStore.getBoolean(String.format("optimize_to_create_activity_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("optimize_to_create_activity_%d", currentUser.getUserId()), true);
     }
 
     public void setOptimizeCreateActivity(boolean flag) {
@@ -257,7 +257,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -297,7 +297,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -320,7 +320,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -342,7 +342,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -381,7 +381,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 @Override
-                public void onUnauthorized() {
+                public void onComplete() {
                     onError(10000001);
                 }
 
@@ -412,7 +412,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -473,7 +473,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -498,7 +498,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -535,7 +535,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -575,7 +575,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -622,7 +622,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -653,7 +653,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -724,7 +724,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -760,7 +760,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -786,7 +786,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -809,7 +809,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -831,7 +831,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -942,7 +942,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -978,7 +978,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1036,7 +1036,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1069,7 +1069,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1112,7 +1112,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1172,7 +1172,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 

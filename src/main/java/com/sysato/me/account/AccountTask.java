@@ -764,7 +764,7 @@ public class AccountTask implements Runnable {
                 break;
             // Ends the task with onComplete only. No error code is delivered.
             default:
-                LogManager.e(TAG, "Invalid account command!");
+                LogManager.error(TAG, "Invalid account command!");
                 callback.onComplete();
                 break;
         }
@@ -946,7 +946,7 @@ public class AccountTask implements Runnable {
         // Missing or wrong params end the task with onComplete only. No request is sent and
         // onError is not called.
         if (params == null || !(params instanceof ChangePasswordParams)) {
-            LogManager.e(TAG, "Can not do change password without ChangePasswordInfo!");
+            LogManager.error(TAG, "Can not do change password without ChangePasswordInfo!");
             callback.onComplete();
             return;
         }
@@ -1414,7 +1414,7 @@ public class AccountTask implements Runnable {
 
         // Missing or wrong params end the task with onComplete only, and no request is sent.
         if (params == null || !(params instanceof ThirdPartyLoginParams)) {
-            LogManager.e(TAG, "Can not login without ThirdPartyLoginInfo!");
+            LogManager.error(TAG, "Can not login without ThirdPartyLoginInfo!");
             callback.onComplete();
             return;
         }

@@ -477,12 +477,12 @@ public class LoginActivity extends WZActivity implements View.OnClickListener {
 
         // Only a stored 1 means password login, and any other stored value gives phone login. With
         // nothing stored, the default ordinal picks password login.
-        LoginMode savedLoginMode = PreferenceStore.getIntWithDefault("login_choice", LoginMode.PASSWORD_LOGIN.ordinal()) == 1 ?
+        LoginMode savedLoginMode = PreferenceStore.getInt2("login_choice", LoginMode.PASSWORD_LOGIN.ordinal()) == 1 ?
                 LoginMode.PASSWORD_LOGIN : LoginMode.PHONE_QUICK_LOGIN;
         selectLoginMode(savedLoginMode);
 
-        String phones = PreferenceStore.getString("phone_quick_login");
-        String account = PreferenceStore.getString("woozai_logged_account");
+        String phones = PreferenceStore.getString2("phone_quick_login");
+        String account = PreferenceStore.getString2("woozai_logged_account");
         if (!TextUtils.isEmpty(phones)) {
             phoneInput.setText(phones);
             phoneInput.setSelection(phoneInput.getText().toString().length());
