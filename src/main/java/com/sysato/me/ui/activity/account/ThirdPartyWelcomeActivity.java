@@ -27,7 +27,7 @@ import com.sysato.me.ui.base.WZActivity;
  */
 public class ThirdPartyWelcomeActivity extends WZActivity implements View.OnClickListener {
 
-    private static DisplayImageOptions displayOptions = ImageLoaderConfig.circleImageOptions;
+    private static DisplayImageOptions displayOptions = ImageLoaderConfig.userAvatarOptions;
     private static ImageLoader imageLoader = ImageLoader.getInstance();
 
     private Button backBtn;
