@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.analytics.EventTracker;
 import com.sysato.me.config.AppSettings;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.activity.common2.AccountErrorInfo;
@@ -114,6 +115,7 @@ public class RegisterActivity extends WZActivity implements View.OnClickListener
         showLoading();
         // 发送失败或倒计时结束前保持不可点
         getCodeButton.setEnabled(false);
+        EventTracker.trackPhoneRegister(getBaseContext(), EventTracker.PhoneRegisterEvent.PHONE_REGISTER_GET_VERIFY_CODE);
         accountManager.sendVerifyCode(phone, AccountManager.AuthScene.REGISTER);
     }
 
@@ -131,6 +133,7 @@ public class RegisterActivity extends WZActivity implements View.OnClickListener
         } else {
             hideKeyboard();
             showLoading();
+            EventTracker.trackPhoneRegister(getBaseContext(), EventTracker.PhoneRegisterEvent.PHONE_REGISTER_CHECK_VERIFY_CODE);
             accountManager.loginWithPhone(phone, code, AppSettings.getInstance().getPushClientId(), password);
         }
     }
@@ -165,6 +168,7 @@ public class RegisterActivity extends WZActivity implements View.OnClickListener
 
     private void onRegisterSuccess(UserInfo userInfo) {
         dismissLoading();
+        EventTracker.trackPhoneRegister(getBaseContext(), EventTracker.PhoneRegisterEvent.PHONE_REGISTER_DONE);
 
         Intent data = new Intent();
         data.putExtra("user_info", userInfo);
