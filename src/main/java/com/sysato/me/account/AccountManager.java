@@ -256,7 +256,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -296,7 +296,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -319,7 +319,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -341,7 +341,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -380,7 +380,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 @Override
-                public void onUnauthorized() {
+                public void onComplete() {
                     onError(10000001);
                 }
 
@@ -411,7 +411,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -472,7 +472,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -497,7 +497,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -534,7 +534,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -574,7 +574,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -621,7 +621,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -652,7 +652,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -723,7 +723,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -759,7 +759,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -785,7 +785,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -808,7 +808,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -830,7 +830,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -941,7 +941,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -977,7 +977,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1035,7 +1035,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1068,7 +1068,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1111,7 +1111,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1171,7 +1171,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
