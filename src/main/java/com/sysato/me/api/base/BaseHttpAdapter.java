@@ -6,6 +6,9 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 
+import com.sysato.me.config.AppSettings;
+import com.sysato.me.model.vo.AuthInfo;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,15 +52,11 @@ public class BaseHttpAdapter {
     public static Map<String, String> getAuthHeaders() {
         Map<String, String> headers = getDefaultHeaders();
         if (authEnabled) {
-            String token = getAccessToken();
-            if (token != null && token.length() > 0) {
-                headers.put("Authorization", "Bearer " + token);
+            AuthInfo authInfo = AppSettings.getInstance().getAuthInfo();
+            if (authInfo != null && authInfo.getAccessToken() != null && authInfo.getAccessToken().length() > 0) {
+                headers.put("Authorization", "Bearer " + authInfo.getAccessToken());
             }
         }
         return headers;
-    }
-
-    private static String getAccessToken() {
-        return null;
     }
 }
