@@ -3,7 +3,7 @@ package com.sysato.me.wallet;
 import cn.intracircle.cnt.wxapi.WxPayParams;
 
 import com.sysato.me.model.response.ThirdPartyPayParams;
-import com.sysato.me.ui.activity.wallet.TradeTypes.PayChannel;
+import com.sysato.me.ui.activity.wallet.TradeConstants.PayChannel;
 import com.sysato.me.ui.activity.wallet.WalletTradeBase;
 
 import java.io.Serializable;

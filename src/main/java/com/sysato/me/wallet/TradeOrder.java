@@ -7,9 +7,9 @@ import cn.intracircle.cnt.R;
 import com.google.gson.Gson;
 import com.sysato.me.model.response.RedPacketInfo;
 import com.sysato.me.model.response.TradeOrderInfo;
-import com.sysato.me.ui.activity.wallet.TradeRecord;
-import com.sysato.me.ui.activity.wallet.TradeTypes.PayChannel;
-import com.sysato.me.ui.activity.wallet.TradeTypes.TradeStatus;
+import com.sysato.me.ui.activity.wallet.TransactionInfo;
+import com.sysato.me.ui.activity.wallet.TradeConstants.PayChannel;
+import com.sysato.me.ui.activity.wallet.TradeConstants.TradeStatus;
 import com.sysato.me.ui.activity.wallet.WalletOperation;
 import com.sysato.me.ui.activity.wallet.redpacket.RedPacketBase;
 import com.sysato.me.ui.activity.wallet.redpacket.RedPacketTimeFormatter;
@@ -22,7 +22,7 @@ import java.util.Date;
  * Adapts TradeOrderInfo to TradeRecord. Absent fields fall back to "", 0, null, CLOSE, WALLET or
  * EXPRENSES.
  */
-public class TradeOrder extends TradeRecord implements Serializable {
+public class TradeOrder extends TransactionInfo implements Serializable {
 
 	private static final long serialVersionUID = 1664266346350796237L;
 	
@@ -111,7 +111,7 @@ public class TradeOrder extends TradeRecord implements Serializable {
 	}
 
 	@Override
-	public WalletOperation getPaymentMethod() {
+	public WalletOperation getWalletOperation() {
 		if (info == null || info.product == null) {
 			return null;
 		}
@@ -120,12 +120,12 @@ public class TradeOrder extends TradeRecord implements Serializable {
 	}
 
 	@Override
-	public String getCreateTime(Context context) {
+	public String getDisplayTitle(Context context) {
 		return info == null ? null : formatter.formatTime(info.createTime);
 	}
 
 	@Override
-	public Date getName() {
+	public Date getCreateTime() {
 		if (info != null && info.createTime != null) {
 			// getName returns the creation time parsed as an ISO date.
 			return DateUtils.parseIsoDate(info.createTime);
@@ -135,7 +135,7 @@ public class TradeOrder extends TradeRecord implements Serializable {
 	}
 	
 	@Override
-	public String getType() {
+	public String getName() {
 		if (info == null || info.product == null || info.product.desc == null) {
 			return "";
 		}
@@ -144,7 +144,7 @@ public class TradeOrder extends TradeRecord implements Serializable {
 	}
 	
 	@Override
-	public int getDirection() {
+	public int getType() {
 		// The default icon stays unless the product matches one of the bonus checks.
 		int directionIcon = R.drawable.wallet_record_icon;
 
@@ -164,7 +164,7 @@ public class TradeOrder extends TradeRecord implements Serializable {
 	}
 
 	@Override
-	public TradeDirection getDisplayTitle() {
+	public TradeDirection getDirection() {
 		// A missing type defaults to EXPRENSES.
 		return info != null && info.type != null ? TradeDirection.fromCode(info.type) : TradeDirection.EXPRENSES;
 	}

@@ -30,7 +30,7 @@ import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.model.vo.WalletDetail;
 import com.sysato.me.receiver.WalletNotice;
-import com.sysato.me.ui.activity.wallet.TradeTypes;
+import com.sysato.me.ui.activity.wallet.TradeConstants;
 import com.sysato.me.ui.activity.wallet.WalletOperation;
 import com.sysato.me.ui.activity.wallet.WalletProvider;
 import com.sysato.me.ui.activity.wallet.redpacket.RedPacketBase;
@@ -82,11 +82,11 @@ public class WalletManager extends MessageDispatcher {
         
         // Every construction replaces the cashier factory, so WalletCashier.getInstance produces a
         // WalletCashier. getCashier's cast relies on this.
-        WalletCashier.setFactory(new WalletProvider.WalletProviderFactory() {
+        BonusProductFactory.setFactory(new WalletProvider.WalletProviderFactory() {
             
             @Override
             public WalletProvider<? extends WalletOperation, ? extends RedPacketBase> create() {
-                return new WalletCashier();
+                return new BonusProductFactory();
             }
         });
         
@@ -185,9 +185,9 @@ public class WalletManager extends MessageDispatcher {
     // 收银台
     // ---------------------------------------------------------------------------------------------------------------------
 
-    public WalletCashier getCashier() {
+    public BonusProductFactory getCashier() {
         // This cast holds because the constructor installed a factory that returns WalletCashier.
-        return (WalletCashier) WalletCashier.getInstance();
+        return (BonusProductFactory) BonusProductFactory.getInstance();
     }
     
     // ---------------------------------------------------------------------------------------------------------------------
@@ -222,8 +222,8 @@ public class WalletManager extends MessageDispatcher {
     
     private WalletDetail walletDetail;
     
-    public TradeTypes.PayChannel getWalletType() {
-        return TradeTypes.PayChannel.WALLET;
+    public TradeConstants.PayChannel getWalletType() {
+        return TradeConstants.PayChannel.WALLET;
     }
     
     public double getAmountYuan() {
@@ -346,7 +346,7 @@ public class WalletManager extends MessageDispatcher {
         FunctionPermCallback callback = new FunctionPermCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 // No network is reported through onError with code 10000001, so listeners handle
                 // it on the same failure path as a server error.
                 onError(10000001);
@@ -397,7 +397,7 @@ public class WalletManager extends MessageDispatcher {
         WalletDetailCallback callback = new WalletDetailCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -439,7 +439,7 @@ public class WalletManager extends MessageDispatcher {
         PwdCallback callback = new PwdCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -487,7 +487,7 @@ public class WalletManager extends MessageDispatcher {
         PwdCallback callback = new PwdCallback() {
 
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -544,7 +544,7 @@ public class WalletManager extends MessageDispatcher {
         TradeOrderDetailCallback callback = new TradeOrderDetailCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -587,7 +587,7 @@ public class WalletManager extends MessageDispatcher {
         TradeOrderDetailCallback callback = new TradeOrderDetailCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -624,7 +624,7 @@ public class WalletManager extends MessageDispatcher {
         
         PwdCallback callback = new PwdCallback() {
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -647,7 +647,7 @@ public class WalletManager extends MessageDispatcher {
                 // balance of 5000 fen minus an order of 1200 fen leaves 3800 fen. The refresh then
                 // fetches the server value, unless a refresh is already running, in which case it
                 // is skipped.
-                order.getInfo().status = TradeTypes.TradeStatus.PAID.getCode();
+                order.getInfo().status = TradeConstants.TradeStatus.PAID.getCode();
                 if (walletDetail != null) {
                     walletDetail.setAmount(walletDetail.getAmount() - order.getAmountFen());
                 }
@@ -671,11 +671,11 @@ public class WalletManager extends MessageDispatcher {
     // 启动第三方支付
     // ---------------------------------------------------------------------------------------------------------------------
     
-    public void startTradeOrderPayment(final TradeOrder order, TradeTypes.PayChannel payChannel) {
+    public void startTradeOrderPayment(final TradeOrder order, TradeConstants.PayChannel payChannel) {
         ThirdPartyPayCallback callback = new ThirdPartyPayCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -724,7 +724,7 @@ public class WalletManager extends MessageDispatcher {
         SentPacketCallback callback = new SentPacketCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -791,7 +791,7 @@ public class WalletManager extends MessageDispatcher {
         OpenedRecordCallback callback = new OpenedRecordCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -855,7 +855,7 @@ public class WalletManager extends MessageDispatcher {
         SplitRecordCallback callback = new SplitRecordCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -904,7 +904,7 @@ public class WalletManager extends MessageDispatcher {
         RedPacketDetailCallback callback = new RedPacketDetailCallback() {
 
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -935,7 +935,7 @@ public class WalletManager extends MessageDispatcher {
         OpenedPacketDetailCallback callback = new OpenedPacketDetailCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -985,7 +985,7 @@ public class WalletManager extends MessageDispatcher {
         OpenedPacketDetailCallback callback = new OpenedPacketDetailCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1016,7 +1016,7 @@ public class WalletManager extends MessageDispatcher {
         SplitOpenCallback callback = new SplitOpenCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -1060,7 +1060,7 @@ public class WalletManager extends MessageDispatcher {
         OpenedRecordCallback callback = new OpenedRecordCallback() {
 
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -1104,7 +1104,7 @@ public class WalletManager extends MessageDispatcher {
 
 
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -1157,7 +1157,7 @@ public class WalletManager extends MessageDispatcher {
         TradeOrderListCallback callback = new TradeOrderListCallback() {
             
             @Override
-            public void onNoNetwork() {
+            public void onComplete() {
                 onError(10000001);
             }
             
@@ -1289,6 +1289,6 @@ public class WalletManager extends MessageDispatcher {
     
     private void postEventCountChanged() {
         // The current size is posted so listeners can update a count without asking the manager.
-        EventBus.getDefault().post(new WalletEventCountEvent(pendingEvents.size()));
+        EventBus.getDefault().post(new IntValue(pendingEvents.size()));
     }
 }

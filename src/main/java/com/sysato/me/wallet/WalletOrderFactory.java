@@ -1,15 +1,15 @@
 package com.sysato.me.wallet;
 
 import com.sysato.me.model.response.TradeOrderInfo;
-import com.sysato.me.ui.activity.wallet.TradeRecord.TradeDirection;
-import com.sysato.me.ui.activity.wallet.TradeTypes;
+import com.sysato.me.ui.activity.wallet.TransactionInfo.TradeDirection;
+import com.sysato.me.ui.activity.wallet.TradeConstants;
 
 import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WalletOrderFactory implements TradeTypes<TradeOrder, BonusProduct, RedPacket> {
+public class WalletOrderFactory implements TradeConstants<TradeOrder, BonusProduct, RedPacket> {
 
 	public TradeOrder createOrder(BonusProduct product, int num) {
 		return createOrder(product, num, null);

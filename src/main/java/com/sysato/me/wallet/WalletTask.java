@@ -453,7 +453,7 @@ public class WalletTask implements Runnable {
         };
         // Only order.info() is sent; the returned order replaces it for the caller.
         TradeOrder order = ((TradeOrder) params);
-        PaymentHttpAdapter.createTrade(order.info(), listener, errorListener);
+        PaymentHttpAdapter.createTrade(order.getInfo(), listener, errorListener);
     }
 
     private void getOrderDetail() {
@@ -513,7 +513,7 @@ public class WalletTask implements Runnable {
         TradeOrder order = (TradeOrder) params;
         // getPayChannel() must be set on the order before the task runs, since its value is read
         // here.
-        PaymentHttpAdapter.getPayParams(order.getPayChannel().getValue(), order.getTradeNo(), listener, errorListener);
+        PaymentHttpAdapter.getPayParams(order.getPayChannel().getCode(), order.getTradeNo(), listener, errorListener);
     }
 
     private void getFunctionPermission() {
@@ -739,7 +739,7 @@ public class WalletTask implements Runnable {
         };
 
         RedPacketRecordParams recordParams = (RedPacketRecordParams) params;
-        PaymentHttpAdapter.getOpenedPacketList(recordParams.redPacketId, recordParams.pageToken, listener, errorListener);
+        PaymentHttpAdapter.getOpenedRedPacketList(recordParams.redPacketId, recordParams.pageToken, listener, errorListener);
     }
 
     /**
@@ -776,7 +776,7 @@ public class WalletTask implements Runnable {
             }
         };
 
-        PaymentHttpAdapter.getOpenedRedPacketList((String) params, listener, errorListener);
+        PaymentHttpAdapter.getOpenedPacketList((String) params, listener, errorListener);
     }
 
     /**
@@ -813,7 +813,7 @@ public class WalletTask implements Runnable {
             }
         };
 
-        PaymentHttpAdapter.getUnpackedRedPacketList((String) params, listener, errorListener);
+        PaymentHttpAdapter.getUnpackRecordList((String) params, listener, errorListener);
     }
 
     /**
@@ -851,7 +851,7 @@ public class WalletTask implements Runnable {
         };
 
         SplitRecordParams splitParams = (SplitRecordParams) params;
-        PaymentHttpAdapter.getUnpackRecordList(splitParams.redPacketId, splitParams.pageToken, listener, errorListener);
+        PaymentHttpAdapter.getUnpackedRedPacketList(splitParams.redPacketId, splitParams.pageToken, listener, errorListener);
     }
 
     /**

@@ -89,7 +89,16 @@ public class WZActivity extends FragmentActivity {
 		}
 	}
 
-	public void hideKeyboard() {
+	/**
+	 * Whether the soft keyboard is taking input for a view of this screen.
+	 */
+	protected boolean isKeyboardShown() {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		View view = getCurrentFocus();
+		return view != null && imm.isActive(view);
+	}
+
+	protected void hideKeyboard() {
 		View view = getCurrentFocus();
 		if (view == null) {
 			view = getWindow().getDecorView();

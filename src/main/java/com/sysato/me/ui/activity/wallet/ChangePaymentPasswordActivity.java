@@ -107,7 +107,7 @@ public class ChangePaymentPasswordActivity extends WZActivity implements View.On
         passwordHandler = new PasswordHandler();
         // Must be paired with removeHandler in onDestroy. Otherwise the manager keeps posting
         // results to a destroyed activity.
-        paymentManager.addHandler(passwordHandler);
+        paymentManager.addListener(passwordHandler);
 
         // Must run before initViews, which attaches textWatcher to all three fields. Reversing the
         // order would register a null watcher.
@@ -119,7 +119,7 @@ public class ChangePaymentPasswordActivity extends WZActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        paymentManager.removeHandler(passwordHandler);
+        paymentManager.removeListener(passwordHandler);
     }
 
     @Override

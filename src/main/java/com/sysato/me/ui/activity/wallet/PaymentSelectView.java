@@ -27,12 +27,12 @@ public class PaymentSelectView extends PopFragment implements View.OnClickListen
 
     private ImageView wechatSelectIcon;
 
-    private TradeTypes.PayChannel selectedType;
+    private TradeConstants.PayChannel selectedType;
 
     private PaymentSelectListener listener;
 
     public interface PaymentSelectListener {
-        public void onPaymentSelected(TradeTypes.PayChannel type);
+        public void onPaymentSelected(TradeConstants.PayChannel type);
     }
 
 
@@ -51,23 +51,23 @@ public class PaymentSelectView extends PopFragment implements View.OnClickListen
     @Override
     public void show(FragmentManager manager) {
         // The plain show methods always preselect WALLET.
-        show(manager, TradeTypes.PayChannel.WALLET);
+        show(manager, TradeConstants.PayChannel.WALLET);
     }
 
     @Override
     public void showWithGravity(FragmentManager manager, int gravity) {
-        show(manager, TradeTypes.PayChannel.WALLET, gravity);
+        show(manager, TradeConstants.PayChannel.WALLET, gravity);
     }
 
-    public void show(FragmentManager manager, TradeTypes.PayChannel type) {
+    public void show(FragmentManager manager, TradeConstants.PayChannel type) {
         show(manager, type, Gravity.BOTTOM);
     }
 
-    public void show(FragmentManager manager, TradeTypes.PayChannel type, int gravity) {
+    public void show(FragmentManager manager, TradeConstants.PayChannel type, int gravity) {
 
         // A null type falls back to WALLET.
         if (type == null) {
-            selectedType = TradeTypes.PayChannel.WALLET;
+            selectedType = TradeConstants.PayChannel.WALLET;
         } else {
             selectedType = type;
         }
@@ -93,14 +93,14 @@ public class PaymentSelectView extends PopFragment implements View.OnClickListen
                 // the tap only closes it.
                 dismiss();
                 if (listener != null) {
-                    listener.onPaymentSelected(TradeTypes.PayChannel.WALLET);
+                    listener.onPaymentSelected(TradeConstants.PayChannel.WALLET);
                 }
                 break;
             }
             case R.id.ll_payment_select_view_wechat_item: {
                 dismiss();
                 if (listener != null) {
-                    listener.onPaymentSelected(TradeTypes.PayChannel.WECHAT);
+                    listener.onPaymentSelected(TradeConstants.PayChannel.WECHAT);
                 }
                 break;
             }
@@ -138,10 +138,10 @@ public class PaymentSelectView extends PopFragment implements View.OnClickListen
         containerLayout.addView(view, params);
 
         // This decides the final marks. Any type other than WECHAT shows the wallet mark.
-        if (selectedType == TradeTypes.PayChannel.WECHAT) {
-            updateSelectIcons(TradeTypes.PayChannel.WECHAT);
+        if (selectedType == TradeConstants.PayChannel.WECHAT) {
+            updateSelectIcons(TradeConstants.PayChannel.WECHAT);
         } else {
-            updateSelectIcons(TradeTypes.PayChannel.WALLET);
+            updateSelectIcons(TradeConstants.PayChannel.WALLET);
         }
 
         return containerLayout;
@@ -159,9 +159,9 @@ public class PaymentSelectView extends PopFragment implements View.OnClickListen
      * For WALLET or WECHAT exactly one mark is visible. Any other value hides both, keeping their
      * space.
      */
-    private void updateSelectIcons(TradeTypes.PayChannel type) {
-        walletSelectIcon.setVisibility(type == TradeTypes.PayChannel.WALLET ? View.VISIBLE : View.INVISIBLE);
-        wechatSelectIcon.setVisibility(type == TradeTypes.PayChannel.WECHAT ? View.VISIBLE : View.INVISIBLE);
+    private void updateSelectIcons(TradeConstants.PayChannel type) {
+        walletSelectIcon.setVisibility(type == TradeConstants.PayChannel.WALLET ? View.VISIBLE : View.INVISIBLE);
+        wechatSelectIcon.setVisibility(type == TradeConstants.PayChannel.WECHAT ? View.VISIBLE : View.INVISIBLE);
     }
 
 }

@@ -41,7 +41,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
     private TextView submitButton;
 
     private WalletManager walletManager;
-    private TradeRecord tradeOrder;
+    private TransactionInfo tradeOrder;
 
     private WxPayHelper wxPayHelper;
     private WXPayReceiver wxPayReceiver;
@@ -66,7 +66,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
             @Override
             public void onPayResult(int result) {
                 // 置空pay id，保证只接收一次。
-                wxPayReceiver.setPayId(null);
+                wxPayReceiver.setTransaction(null);
                 switch (result) {
                 case 0:
                     onPayConfirmed();
@@ -253,8 +253,8 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
         // The same order is reused while the amount is unchanged, so a retry after a cancel or
         // failure pays that order again. A different amount builds a new order.
         if (tradeOrder == null || tradeOrder.getAmountFen() != amountFen) {
-            BonusProduct product = walletManager.getCashier().toProduct(getAmountFen());
-            tradeOrder = walletManager.getSettings().buildOrder(product, 1);
+            BonusProduct product = walletManager.getCashier().createNormalBonus(getAmountFen());
+            tradeOrder = walletManager.getSettings().createOrder(product, 1);
         }
 
         // 创建订单
@@ -271,7 +271,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
      */
     private void payOrder() {
         showLoading();
-        walletManager.startTradeOrderPayment((TradeOrder) tradeOrder, WalletTypes.PayChannel.WECHAT);
+        walletManager.startTradeOrderPayment((TradeOrder) tradeOrder, TradeConstants.PayChannel.WECHAT);
     }
 
     /**
@@ -323,7 +323,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
                         dismissLoading();
                         // Any status other than PAID only removes the loading indicator and leaves
                         // the screen open.
-                        if (order.getStatus() == WalletTypes.TradeStatus.PAID) {
+                        if (order.getStatus() == TradeConstants.TradeStatus.PAID) {
                             walletManager.refreshWallet();
                             finish();
                         }
@@ -350,7 +350,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
                     if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                         dismissLoading();
                         payParams = (ThirdPartyPay) data.getSerializable("3rd_pay_params");
-                        if (payParams.getStatus() == WalletTypes.PayChannel.WECHAT) {
+                        if (payParams.getStatus() == TradeConstants.PayChannel.WECHAT) {
                             WxPayParams wxParams = payParams.getPayType();
                             // The pay id is set before paying so the receiver accepts the result
                             // of this payment only.

@@ -12,7 +12,7 @@ public abstract class WalletTradeBase implements Serializable {
      */
     private static final long serialVersionUID = -40416327196888931L;
 
-    public abstract WalletPayment.PayChannel getStatus();
+    public abstract TradeConstants.PayChannel getStatus();
 
     public abstract WxPayParams getPayType();
 

@@ -37,7 +37,7 @@ public class WalletTranscationDetailActivity extends WZActivity {
 
     private boolean needsRefresh;
     private WalletManager walletManager;
-    private TradeRecord tradeInfo;
+    private TransactionInfo tradeInfo;
 
     private DetailMessageHandler tradeHandler;
 
@@ -53,9 +53,9 @@ public class WalletTranscationDetailActivity extends WZActivity {
         // Saved state is preferred over the intent so a record updated by a query survives
         // recreation.
         if (savedInstanceState != null) {
-            tradeInfo = (TradeRecord) savedInstanceState.getSerializable("trade_info");
+            tradeInfo = (TransactionInfo) savedInstanceState.getSerializable("trade_info");
         } else {
-            tradeInfo = (TradeRecord) getIntent().getSerializableExtra("trade_info");
+            tradeInfo = (TransactionInfo) getIntent().getSerializableExtra("trade_info");
         }
 
         // Without a record there is nothing to show. Views are never set up and the activity
@@ -141,7 +141,7 @@ public class WalletTranscationDetailActivity extends WZActivity {
         typeView.setText(tradeInfo.getName());
 
         // 支付方式
-        paymentTypeView.setText(tradeInfo.getPayChannel() == WalletTypes.PayChannel.WECHAT ? R.string.payment_wechat_pay
+        paymentTypeView.setText(tradeInfo.getPayChannel() == TradeConstants.PayChannel.WECHAT ? R.string.payment_wechat_pay
                 : R.string.payment_wallet_pay);
 
         // 交易内容
@@ -154,7 +154,7 @@ public class WalletTranscationDetailActivity extends WZActivity {
         tradeNoView.setText(tradeInfo.getTradeNo());
 
         // 返点
-        if (tradeInfo.getStatus() == WalletTypes.TradeStatus.REBATE) {
+        if (tradeInfo.getStatus() == TradeConstants.TradeStatus.REBATE) {
             rebateLayout.setVisibility(View.VISIBLE);
             rebateView.setText(String.format(getString(R.string.balance_format), tradeInfo.getFeeYuan()));
         } else {

@@ -56,7 +56,7 @@ public class WalletTranscationHistoryActivity extends WZActivity implements Adap
 
     private StickyListHeadersListView listView;
     private TransactionAdapter adapter;
-    private List<TradeRecord>   transactions;
+    private List<TransactionInfo>   transactions;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class WalletTranscationHistoryActivity extends WZActivity implements Adap
      * adapter once it is notified.
      */
     private void clearLoadingState() {
-        this.transactions = new ArrayList<TradeRecord>();
+        this.transactions = new ArrayList<TransactionInfo>();
         this.adapter = new TransactionAdapter(this, transactions);
 
         this.needRefresh = true;
@@ -118,7 +118,7 @@ public class WalletTranscationHistoryActivity extends WZActivity implements Adap
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter's item id is the list index, so it is bounds-checked before indexing.
         if (id >= 0 && id < transactions.size()) {
-            TradeRecord trade = transactions.get((int) id);
+            TransactionInfo trade = transactions.get((int) id);
 
             Intent intent = new Intent(this, WalletTranscationDetailActivity.class);
             intent.putExtra("trade_info", trade);
@@ -192,9 +192,9 @@ public class WalletTranscationHistoryActivity extends WZActivity implements Adap
     private class TransactionAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
         private Context       context;
-        private List<TradeRecord> items;
+        private List<TransactionInfo> items;
 
-        public TransactionAdapter(Context context, List<TradeRecord> items) {
+        public TransactionAdapter(Context context, List<TransactionInfo> items) {
             this.context = context;
             this.items = items;
         }
@@ -244,7 +244,7 @@ public class WalletTranscationHistoryActivity extends WZActivity implements Adap
             // Out-of-range positions fall back to the default icon and empty texts, so a recycled
             // row never shows stale values.
             if (position >= 0 && position < items.size()) {
-                TradeRecord orderRecord = items.get(position);
+                TransactionInfo orderRecord = items.get(position);
                 icon = orderRecord.getType();
                 desc = orderRecord.getName();
                 timestamp = orderRecord.getDisplayTitle(context);

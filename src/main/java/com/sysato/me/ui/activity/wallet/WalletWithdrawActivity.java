@@ -317,7 +317,7 @@ public class WalletWithdrawActivity extends WZActivity implements View.OnClickLi
 
     private void onWithdrawClick() {
         // Withdrawal needs WeChat authorization, so it stops here when the app is not installed.
-        if (!WxInstallChecker.isWechatInstalled(this)) {
+        if (!WxInstallChecker.isInstalled(this)) {
             ToastUtils.showToast(R.string.third_party_no_wechat_app);
         } else {
             // Taking focus away from the amount field hides the number keyboard through its focus
@@ -332,7 +332,7 @@ public class WalletWithdrawActivity extends WZActivity implements View.OnClickLi
 
         // The amount is read from the field again at this point, not taken from when the button
         // was pressed.
-        BonusProduct product = walletManager.getCashier().getProduct(getAmountFen());
+        BonusProduct product = walletManager.getCashier().createSplitBonus(getAmountFen());
 
         WalletOrderFactory factory = walletManager.getSettings();
         this.tradeOrder = factory.createOrder(product, 1, factory.buildUserJson(openId, nickName));

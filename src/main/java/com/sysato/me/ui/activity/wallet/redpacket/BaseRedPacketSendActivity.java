@@ -98,7 +98,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
         tradeListener = new SendHandler();
         // Must stay paired with unregisterHandler in onDestroy, or the manager keeps delivering
         // messages to a finished activity.
-        walletManager.registerHandler(tradeListener);
+        walletManager.addListener(tradeListener);
 
         boolean fromChat;
         // A saved state wins over the intent extra, so the chat origin survives recreation.
@@ -141,7 +141,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
 
     @Override
     protected void onDestroy() {
-        walletManager.unregisterHandler(tradeListener);
+        walletManager.removeListener(tradeListener);
 
         // payResultReceiver is registered in initListeners. unregisterReceiver throws if the
         // receiver is not registered, so the exception is caught.
@@ -261,7 +261,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
     /** 创建交易订单 */
     private void createTradeOrder() {
         showLoading();
-        BonusProduct product = walletManager.getCashier().createProduct(pendingOrder);
+        BonusProduct product = walletManager.getCashier().createFromRedPacket(pendingOrder);
         WalletOrderFactory factory = walletManager.getSettings();
         // A new tradeOrder replaces the old one here. Creation results are matched by its order
         // id.

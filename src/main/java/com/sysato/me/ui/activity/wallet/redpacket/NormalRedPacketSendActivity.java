@@ -49,7 +49,7 @@ public class NormalRedPacketSendActivity extends BaseRedPacketSendActivity imple
         setContentView(R.layout.activity_bonus_send_normal);
         // Must run before createWalletOrder, which registers amountWatcher on both inputs and
         // would otherwise register null.
-        payOrder();
+        initTextWatcher();
         createWalletOrder();
     }
 
@@ -60,7 +60,7 @@ public class NormalRedPacketSendActivity extends BaseRedPacketSendActivity imple
         long amount = confirmOrder();
         int count = onOrderSuccess();
 
-        RedPacket sendBonus = RedPacketUtils.createNormalRedPacket(amount, count);
+        RedPacket sendBonus = tradeService.createNormal(amount, count);
         String comment = getRedPacketComment();
         sendBonus.setDesc(TextUtils.isEmpty(comment) ? getString(R.string.bonus_comment) : comment);
 
@@ -114,7 +114,7 @@ public class NormalRedPacketSendActivity extends BaseRedPacketSendActivity imple
         }
     }
 
-    private void payOrder() {
+    private void initTextWatcher() {
         // A change in either input recomputes the total and the send-button state.
         amountWatcher = new TextWatcher() {
             @Override
@@ -192,7 +192,7 @@ public class NormalRedPacketSendActivity extends BaseRedPacketSendActivity imple
         });
         bonusCountInput.addTextChangedListener(amountWatcher);
         preAmountAlert = (TextView) findViewById(R.id.tv_bonus_send_normal_pre_amount_alert);
-        preAmountAlert.setText(String.format(getString(R.string.alert_info_bonus_amount_each), (int) (RedPacketUtils.getMaxAmountEachYuan())));
+        preAmountAlert.setText(String.format(getString(R.string.alert_info_bonus_amount_each), (int) (tradeService.getOpenAmountYuan())));
         amountEachInput = (EditText) findViewById(R.id.et_bonus_send_normal_bonus_amount_each);
         InputHelper.setDecimalFilter(amountEachInput, 2, 10);
         InputHelper.disableSoftInput(amountEachInput, this);
@@ -236,7 +236,7 @@ public class NormalRedPacketSendActivity extends BaseRedPacketSendActivity imple
         sendButton = findViewById(R.id.tv_bonus_send_send_normal_btn);
         sendButton.setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_bonus_send_send_normal_bonus_expored_alert))
-                .setText(String.format(getString(R.string.alert_info_bonus_timeout), RedPacketUtils.getTimeout()));
+                .setText(String.format(getString(R.string.alert_info_bonus_timeout), tradeService.getMaxLength()));
         // Runs last because it writes amountText and sendButton, which are only assigned just
         // above. It sets the initial total and disables sending while both inputs are empty.
         createTradeOrder();
@@ -261,21 +261,21 @@ public class NormalRedPacketSendActivity extends BaseRedPacketSendActivity imple
         long totalAmount = confirmOrder() * bonusCount;
         long amountEach = confirmOrder();
         boolean amountValid = totalAmount > 0;
-        if (totalAmount > RedPacketUtils.getMaxTotalAmount()) {
+        if (totalAmount > tradeService.getAmountFen()) {
             amountAlert.setVisibility(View.VISIBLE);
-            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_total_amount), (int) RedPacketUtils.getMaxTotalAmountYuan()));
+            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_total_amount), (int) tradeService.getAmountYuan()));
             amountText.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
-        } else if (bonusCount > RedPacketUtils.getMaxCount()) {
+        } else if (bonusCount > tradeService.getMaxCount()) {
             amountAlert.setVisibility(View.VISIBLE);
-            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_total_count), RedPacketUtils.getMaxCount()));
+            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_total_count), tradeService.getMaxCount()));
             bonusCountInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
-        } else if (amountEach > 0 && amountEach < RedPacketUtils.getMinAmountEach()) {
+        } else if (amountEach > 0 && amountEach < tradeService.getHelperAmountFen()) {
             amountAlert.setVisibility(View.VISIBLE);
-            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_min_pre_amount), RedPacketUtils.getMinAmountEachYuan()));
+            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_min_pre_amount), tradeService.getHelperAmountYuan()));
             amountEachInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
-        } else if (amountEach > RedPacketUtils.getMaxAmountEach()) {
+        } else if (amountEach > tradeService.getOpenAmountFen()) {
             amountAlert.setVisibility(View.VISIBLE);
-            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_pre_amount), (int) RedPacketUtils.getMaxAmountEachYuan()));
+            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_pre_amount), (int) tradeService.getOpenAmountYuan()));
             amountEachInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
         } else {
             amountEachInput.setTextColor(Color.BLACK);

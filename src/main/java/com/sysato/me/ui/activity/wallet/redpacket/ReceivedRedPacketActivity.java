@@ -25,7 +25,7 @@ import com.sysato.me.account.AccountManager;
 import com.sysato.me.wallet.OpenedRedPacket;
 import com.sysato.me.wallet.WalletManager;
 import com.sysato.me.ui.activity.common2.PaymentErrorInfo;
-import com.sysato.me.ui.activity.wallet.redpacket.RedPacketConstants.RedPacketType;
+import com.sysato.me.ui.activity.wallet.redpacket.RedPacketAmounts.RedPacketType;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.NavBarView;
 import com.sysato.me.ui.view.UserAvatarView;
@@ -63,7 +63,7 @@ public class ReceivedRedPacketActivity extends WZActivity implements AdapterView
         redPacketHandler = new RedPacketHandler();
         bonusManager = WalletManager.getInstance();
         // Registered before any load is requested, so no result message is missed.
-        bonusManager.registerHandler(redPacketHandler);
+        bonusManager.addListener(redPacketHandler);
 
         // Must precede initViews, which attaches the adapter created here. It also sets
         // needRefresh so that the first onResume loads the list.
@@ -87,7 +87,7 @@ public class ReceivedRedPacketActivity extends WZActivity implements AdapterView
     @Override
     protected void onDestroy() {
         // Stops WalletManager from posting to this handler after the screen is gone.
-        bonusManager.unregisterHandler(redPacketHandler);
+        bonusManager.removeListener(redPacketHandler);
         super.onDestroy();
     }
 

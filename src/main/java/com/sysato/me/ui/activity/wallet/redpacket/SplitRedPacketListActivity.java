@@ -101,7 +101,7 @@ public class SplitRedPacketListActivity extends WZActivity implements AdapterVie
             RedPacketRecord bonusInfo = bonusList.get((int) id).getRecord();
             if (bonusInfo != null) { // 查看红包详情
                 showLoading();
-                redPacketManager.queryOpenedPacket(bonusInfo.getPacketNo());
+                redPacketManager.queryOpenedPacket(bonusInfo.getBlessing());
             }
         }
     }

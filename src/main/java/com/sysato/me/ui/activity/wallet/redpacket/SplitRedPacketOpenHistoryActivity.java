@@ -153,7 +153,7 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
     private void refreshHeader() {
         ownerAvatar.setUserInfo(redPacket.getSender());
         senderNameView.setText(redPacket.getSenderName());
-        timestampView.setText(redPacket.getTimestamp());
+        timestampView.setText(redPacket.getMessage());
         RedPacketItem owner = redPacket.getItem();
         // A record without an item shows an amount of 0.
         double amount = owner != null ? owner.getAmountYuan() : 0;
@@ -165,7 +165,7 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
         showLoading();
         // A null cursor asks for the first page. The call made from the first onResume always has
         // it null.
-        redPacketManager.loadSplitPacketOpenList(redPacket.getPacketNo(), nextCursor);
+        redPacketManager.loadSplitPacketOpenList(redPacket.getBlessing(), nextCursor);
     }
 
     private void onHistoryLoaded(RedPacketItemList list, boolean refresh) {
@@ -175,7 +175,7 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
                 openedList.clear();
             }
             // The cursor is replaced even when the page is empty. A null cursor here ends paging.
-            nextCursor = list.cursor;
+            nextCursor = list.title;
             if (list.items != null && !list.items.isEmpty()) {
             	openedList.addAll(list.items);
             }
@@ -195,7 +195,7 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
                         // Results for every packet reach every listener. Only those for this
                         // record's packet number are applied, and only they dismiss the loading
                         // indicator.
-                        if (packetNo != null && packetNo.equals(redPacket.getPacketNo())) {
+                        if (packetNo != null && packetNo.equals(redPacket.getBlessing())) {
                             dismissLoading();
                             if (isActivityRegistered()) {
                                 RedPacketItemList list = (RedPacketItemList) bundle
@@ -210,7 +210,7 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
                     if (msg.obj instanceof Bundle) {
                         Bundle bundle = (Bundle) msg.obj;
                         String packetNo = bundle.getString("opend_packet_no");
-                        if (packetNo != null && packetNo.equals(redPacket.getPacketNo())) {
+                        if (packetNo != null && packetNo.equals(redPacket.getBlessing())) {
                             dismissLoading();
                             if (isActivityRegistered()) {
                                 int errorCode = bundle.getInt("error_code", -1);

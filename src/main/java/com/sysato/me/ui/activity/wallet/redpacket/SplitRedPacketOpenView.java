@@ -147,7 +147,7 @@ public class SplitRedPacketOpenView extends PopFragment implements View.OnClickL
             shareInfoView.setText(String.format(
                     getString(R.string.bonus_dialog_view_share_from), redPacket.getSenderName()));
             senderInfoView.setText(String.format(getString(R.string.bonus_dialog_view_bonus_from),
-                    redPacket.getRedPacketSenderName(), getString(redPacket.getType().getNameRes())));
+                    redPacket.getRedPacketTitle(), getString(redPacket.getType().getTitleRes())));
             // Only normal packets can be opened. Any other state shows details, with the expired
             // text for every state that is not closed.
             if (redPacket.isNormal()) {
@@ -156,7 +156,7 @@ public class SplitRedPacketOpenView extends PopFragment implements View.OnClickL
             } else {
                 openLayout.setVisibility(View.GONE);
                 detailLayout.setVisibility(View.VISIBLE);
-                cannotOpenInfoView.setText(redPacket.isClosed() ? R.string.alert_info_split_open_closed
+                cannotOpenInfoView.setText(redPacket.hasFlag2() ? R.string.alert_info_split_open_closed
                         : R.string.alert_info_split_open_expired);
             }
         }

@@ -52,10 +52,10 @@ public class SplitRedPacketSendActivity extends BaseRedPacketSendActivity implem
     }
 
     @Override
-    protected RedPacket createRedPacket() {
+    protected RedPacket clearLoadingState() {
         // The service receives the total in fen and the count as parsed; either is 0 when its
         // field is empty or unparsable.
-        RedPacket packet = tradeService.createSplitRedPacket(parseAmountFen(), parseCount());
+        RedPacket packet = tradeService.createSplit(parseAmountFen(), parseCount());
 
         String text = getRedPacketComment();
         // An empty comment falls back to the default blessing text.
@@ -239,7 +239,7 @@ public class SplitRedPacketSendActivity extends BaseRedPacketSendActivity implem
         sendButton.setOnClickListener(this);
 
         TextView expiredText = (TextView)findViewById(R.id.tv_bonus_send_send_split_bonus_expored_alert);
-        expiredText.setText(String.format(getString(R.string.alert_info_bonus_timeout), tradeService.getTimeout()));
+        expiredText.setText(String.format(getString(R.string.alert_info_bonus_timeout), tradeService.getMaxLength()));
 
         // Runs once with empty inputs: the total is 0 and the send button starts disabled.
         updateSendView();
@@ -270,10 +270,10 @@ public class SplitRedPacketSendActivity extends BaseRedPacketSendActivity implem
         // without any alert.
         boolean valid = amount > 0;
 
-        if (total > tradeService.getMaxTotalAmountFen()) {
+        if (total > tradeService.getAmountFen()) {
             amountAlert.setVisibility(View.VISIBLE);
             // The max total in yuan is cast to int for the message, dropping any fraction.
-            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_total_amount), (int)tradeService.getMaxTotalAmount()));
+            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_total_amount), (int)tradeService.getAmountYuan()));
             amountInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
             balanceText.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
             valid = false;
@@ -282,15 +282,15 @@ public class SplitRedPacketSendActivity extends BaseRedPacketSendActivity implem
             amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_total_count), tradeService.getMaxCount()));
             countInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
             valid = false;
-        } else if (total > 0 && count > 0 && amount < tradeService.getMinPerAmountFen()) {
+        } else if (total > 0 && count > 0 && amount < tradeService.getHelperAmountFen()) {
             amountAlert.setVisibility(View.VISIBLE);
-            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_min_pre_amount), tradeService.getMinPerAmount()));
+            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_min_pre_amount), tradeService.getHelperAmountYuan()));
             countInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
             amountInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
             valid = false;
-        } else if (amount > tradeService.getMaxPerAmountFen()) {
+        } else if (amount > tradeService.getOpenAmountFen()) {
             amountAlert.setVisibility(View.VISIBLE);
-            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_pre_amount), (int)tradeService.getMaxPerAmount()));
+            amountAlert.setText(String.format(getString(R.string.alert_info_bonus_max_pre_amount), (int)tradeService.getOpenAmountYuan()));
             countInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
             amountInput.setTextColor(getResources().getColor(R.color.main_theme_orange_color));
             valid = false;
