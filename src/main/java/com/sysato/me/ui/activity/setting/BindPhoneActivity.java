@@ -1,5 +1,6 @@
 package com.sysato.me.ui.activity.setting;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,8 +16,9 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
-import com.sysato.me.logic.user.UserManager;
-import com.sysato.me.ui.activity.common.ErrorMessage;
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.ui.activity.common2.AccountErrorInfo;
+import com.sysato.me.ui.activity.wallet.ResetPaymentPasswordActivity;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.EditTextHelper;
 import com.sysato.me.util.PhoneUtils;
@@ -32,7 +34,7 @@ import java.util.TimerTask;
  */
 public class BindPhoneActivity extends WZActivity implements View.OnClickListener {
 
-    private UserManager accountManager;
+    private AccountManager accountManager;
 
     private TextView titleText;
     private EditText phoneInput;
@@ -59,11 +61,11 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_bind_phone);
 
-        accountManager = UserManager.getInstance();
+        accountManager = AccountManager.getInstance();
         handler = new MessageHandler();
         // Results of account calls arrive as messages on this handler, so it must stay registered
         // until onDestroy.
-        accountManager.registerHandler(handler);
+        accountManager.addListener(handler);
 
         initViews();
 
@@ -77,7 +79,7 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        accountManager.unregisterHandler(handler);
+        accountManager.removeListener(handler);
 
         super.onDestroy();
     }
@@ -239,7 +241,7 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
 
             @Override
             public void afterTextChanged(Editable s) {
-                EditTextHelper.filterText(passwordInput, s.toString());
+                EditTextHelper.stripNonAscii(passwordInput, s.toString());
                 updateCommitButton();
             }
         });
@@ -434,7 +436,7 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
         if (!TextUtils.isEmpty(phone)) {
             showLoading();
             getCodeButton.setEnabled(false);
-            accountManager.sendVerifyCode(phone, UserManager.VerifyCodeType.COMMON);
+            accountManager.sendVerifyCode(phone, AccountManager.AuthScene.COMMON);
         }
     }
 
@@ -445,8 +447,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
     private void submitCommit() {
         resetFocus();
         showLoading();
-        accountManager.verifyCode(phoneInput.getText().toString().trim(),
-                                  codeInput.getText().toString().trim(), UserManager.VerifyCodeType.COMMON);
+        accountManager.sendVerifyCodeByEmail(phoneInput.getText().toString().trim(),
+                                  codeInput.getText().toString().trim(), AccountManager.AuthScene.COMMON);
     }
 
     /**
@@ -455,7 +457,7 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
     private void proceedToNextStep() {
         switch (state) {
             case BIND:
-                accountManager.bindPhone(phoneInput.getText().toString().trim(),
+                accountManager.bindPhoneNumber(phoneInput.getText().toString().trim(),
                                          codeInput.getText().toString().trim(),
                                          passwordInput.getText().toString());
                 break;
@@ -464,7 +466,7 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                 // Without a password there is nothing more to check, so this moves straight to the
                 // new-phone step. That matches what the password-check success message does.
                 if (passwordLayout.getVisibility() == View.VISIBLE) {
-                    accountManager.checkPassword(passwordInput.getText().toString());
+                    accountManager.requestPhoneVerification(passwordInput.getText().toString());
                 } else {
                     dismissLoading();
                     commitButton.setEnabled(true);
@@ -477,7 +479,7 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
             }
 
             case CHANGE_PHONE: {
-                accountManager.changeBindPhone(phoneInput.getText().toString().trim(),
+                accountManager.bindPhone(phoneInput.getText().toString().trim(),
                                                passwordInput.getText().toString());
                 break;
             }
@@ -485,6 +487,14 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
             default:
                 break;
         }
+    }
+
+    /**
+     * Where the user came from, passed as the "bind_from" extra: a flow that needed a bound phone
+     * goes on once the phone is bound.
+     */
+    public enum BindFrom {
+        RESET_PAYMENT_PASSWORD,
     }
 
     private enum BindState {
@@ -569,8 +579,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                     if (msg.obj instanceof Integer) {
                         dismissLoading();
                         commitButton.setEnabled(false);
-                        ToastUtils.showToast(new ErrorMessage((Integer) msg.obj, BindPhoneActivity.this)
-                                             .getMessage(R.string.alert_verify_code_wrong));
+                        ToastUtils.showToast(new AccountErrorInfo((Integer) msg.obj, BindPhoneActivity.this)
+                                             .getErrorMessage(R.string.alert_verify_code_wrong));
                     }
 
                     break;
@@ -580,6 +590,9 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                 case 700033: {
                     dismissLoading();
                     ToastUtils.showToast(R.string.third_party_account_bind_success);
+                    if (getIntent().getSerializableExtra("bind_from") == BindFrom.RESET_PAYMENT_PASSWORD) {
+                        startActivity(new Intent(BindPhoneActivity.this, ResetPaymentPasswordActivity.class));
+                    }
                     finish();
 
                     break;
@@ -598,8 +611,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                             ToastUtils.showToast(String.format(getString(R.string.alert_info_account_alread_binded),
                                                        getString(R.string.phone_num_input_hint)));
                         } else {
-                            ErrorMessage errorMessage = new ErrorMessage(code, BindPhoneActivity.this);
-                            ToastUtils.showToast(errorMessage.getMessage(R.string.third_party_account_bind_fail));
+                            AccountErrorInfo errorMessage = new AccountErrorInfo(code, BindPhoneActivity.this);
+                            ToastUtils.showToast(errorMessage.getErrorMessage(R.string.third_party_account_bind_fail));
                         }
                     }
 
@@ -626,8 +639,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                             ToastUtils.showToast(String.format(getString(R.string.alert_info_account_alread_binded),
                                                        getString(R.string.phone_num_input_hint)));
                         } else {
-                            ErrorMessage errorMessage = new ErrorMessage(code, BindPhoneActivity.this);
-                            ToastUtils.showToast(errorMessage.getMessage(R.string.alert_error_info_unknow_error));
+                            AccountErrorInfo errorMessage = new AccountErrorInfo(code, BindPhoneActivity.this);
+                            ToastUtils.showToast(errorMessage.getErrorMessage(R.string.alert_error_info_unknow_error));
                         }
                     }
 
@@ -652,8 +665,8 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                         dismissLoading();
 
                         int code = ((Integer) msg.obj);
-                        ErrorMessage errorMessage = new ErrorMessage(code, BindPhoneActivity.this);
-                        ToastUtils.showToast(errorMessage.getMessage(R.string.alert_info_account_password_incorrect));
+                        AccountErrorInfo errorMessage = new AccountErrorInfo(code, BindPhoneActivity.this);
+                        ToastUtils.showToast(errorMessage.getErrorMessage(R.string.alert_info_account_password_incorrect));
                     }
 
                     break;

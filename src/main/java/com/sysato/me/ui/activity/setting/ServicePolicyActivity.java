@@ -31,7 +31,7 @@ public class ServicePolicyActivity extends WZActivity implements View.OnClickLis
 		this.policyManager = SystemManager.getInstance();
 		// Registered before fetchServicePolicy so the reply cannot arrive unheard. The handler
 		// field is set by its initializer before onCreate runs.
-		this.policyManager.registerHandler(handler);
+		this.policyManager.addListener(handler);
 
 		setContentView(R.layout.activity_service_policy);
 		clearLoadingState();
@@ -41,7 +41,7 @@ public class ServicePolicyActivity extends WZActivity implements View.OnClickLis
 	
 	@Override
 	protected void onDestroy() {
-		policyManager.unregisterHandler(handler);
+		policyManager.removeListener(handler);
 		super.onDestroy();
 	}
 	

@@ -56,7 +56,7 @@ public class SettingsActivity extends WZActivity implements View.OnClickListener
 		this.userManager = AccountManager.getInstance();
 		// Registered before any logout can be started, so the 700003 reply always reaches this
 		// handler. It is removed again in onDestroy.
-		this.userManager.registerHandler(handler);
+		this.userManager.addListener(handler);
 
 		setContentView(R.layout.activity_settings);
 		clearLoadingState();
@@ -93,7 +93,7 @@ public class SettingsActivity extends WZActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
-		userManager.unregisterHandler(handler);
+		userManager.removeListener(handler);
 		super.onDestroy();
 	}
 
