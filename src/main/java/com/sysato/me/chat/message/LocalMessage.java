@@ -152,7 +152,7 @@ public class LocalMessage extends UploadRequest implements MediaFileSource, Seri
 
                 case SPLIT_RED_PACKET:
                     if (response.text != null) {
-                        this.content = new SplitRedPacketContent(response.text);
+                        this.content = new RedPacketContent2(response.text);
                     }
                     break;
                 case RED_PACKET_OPEND_EVENT:
@@ -199,8 +199,8 @@ public class LocalMessage extends UploadRequest implements MediaFileSource, Seri
             return ((RedPacketContent) content).getRedPacket() != null;
         } else if (content instanceof OpenedRedPacketContent) {
             return ((OpenedRedPacketContent) content).getSplitRedPacket() != null;
-        } else if (content instanceof SplitRedPacketContent) {
-            return ((SplitRedPacketContent) content).getRedPacket() != null;
+        } else if (content instanceof RedPacketContent2) {
+            return ((RedPacketContent2) content).getRedPacket() != null;
         } else if (content instanceof UnknownContent) {
             return true;
         } else {

@@ -64,7 +64,7 @@ public class MessageFactory extends MessageConverter {
             message.setContent(new RedPacketContent((RedPacket) content));
         } else if (content instanceof OpenedRedPacket) {
             message.setContentType(ContentType.SPLIT_RED_PACKET);
-            message.setContent(new SplitRedPacketContent((OpenedRedPacket) content));
+            message.setContent(new RedPacketContent2((OpenedRedPacket) content));
         } else if (content instanceof LocalMessage) {
             // Forwarding keeps the body type and reuses the same content instance rather than
             // copying it, under a new id and time.

@@ -14,7 +14,7 @@ import com.sysato.me.chat.message.OpenedRedPacketContent;
 import com.sysato.me.chat.message.RedPacketContent;
 import com.sysato.me.chat.message.ShareGroupContent;
 import com.sysato.me.chat.message.PublishContent;
-import com.sysato.me.chat.message.SplitRedPacketContent;
+import com.sysato.me.chat.message.RedPacketContent2;
 import com.sysato.me.chat.message.TextContent;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.model.vo.WZEmoji;
@@ -75,18 +75,18 @@ public class DBMessage extends Model {
 		} else if (content instanceof PublishContent) {
 			_text = ((PublishContent) content).getShareObjJsonStr();
 		} else if (content instanceof EmojiMessage) {
-			_emoji = ((EmojiMessage) content).toJsonString();
+			_emoji = ((EmojiMessage) content).toJson2();
 		} else if (content instanceof RedPacketContent) {
-			_text = ((RedPacketContent) content).toJsonString();
+			_text = ((RedPacketContent) content).toJson();
 		} else if (content instanceof OpenedRedPacketContent) {
-			_text = ((OpenedRedPacketContent) content).toJsonString();
-		} else if (content instanceof SplitRedPacketContent) {
-			_text = ((SplitRedPacketContent) content).toJsonString();
+			_text = ((OpenedRedPacketContent) content).toJson();
+		} else if (content instanceof RedPacketContent2) {
+			_text = ((RedPacketContent2) content).toJsonString();
 		}
 		
 		// peer_id holds the sender for received messages, even in group chats. For sent messages
 		// it holds the receiver only in one-to-one chats, so sent group messages keep it null.
-		if(message.isReceived()){
+		if(message.isSent()){
 			//对于收到的消息
 			if(message.isGroupChat()){
 				_group_id = message.getGroupId();
@@ -147,7 +147,7 @@ public class DBMessage extends Model {
 			}
 		}else if(message.getContentType() == LocalMessage.ContentType.SPLIT_RED_PACKET){
 			if(!TextUtils.isEmpty(_text)){
-				message.setContent(new SplitRedPacketContent(_text));
+				message.setContent(new RedPacketContent2(_text));
 			}
 		}
 		// A stored emoji replaces any content set above.
@@ -159,7 +159,7 @@ public class DBMessage extends Model {
 		
 		// For a received message the peer is the sender, and the receiver is the group or, in a
 		// private chat, the owner.
-		if(message.isReceived()){
+		if(message.isSent()){
 			//对于收到的消息
 			UserInfo sender = new UserInfo();
 			sender.setUserId(_peer_id);

@@ -203,7 +203,7 @@ public abstract class BaseMessageView extends LinearLayout implements UserInfoLi
             if (senderNameView != null) {
                 // A sender name appears only on received group messages. It uses the friend alias
                 // first, then the group member alias, then the display name.
-                if (message.isGroupChat() && message.isReceived() && message.getSender() != null) {
+                if (message.isGroupChat() && message.isSent() && message.getSender() != null) {
                 	String alias = FriendManager.getInstance().getAlias(message.getSender().getUserId());
                 	if (TextUtils.isEmpty(alias)) {
                         alias = GroupManager.getInstance().getMemberAlias(message.getSender().getUserId(), message.getGroupId());

@@ -53,24 +53,24 @@ public class MessageViewFactory {
             MessageContent content = message.getContent();
 
             if (content instanceof TextContent) {
-                type = (message.isReceived() ? MessageType.RECEIVED_TEXT : MessageType.SEND_TEXT);
+                type = (message.isSent() ? MessageType.RECEIVED_TEXT : MessageType.SEND_TEXT);
             } else if (content instanceof ImageMessage) {
-                type = (message.isReceived() ? MessageType.RECEIVED_IMAGE : MessageType.SEND_IMAGE);
+                type = (message.isSent() ? MessageType.RECEIVED_IMAGE : MessageType.SEND_IMAGE);
             } else if (content instanceof EmojiMessage) {
-                type = (message.isReceived() ? MessageType.RECEIVED_EMOJI : MessageType.SEND_EMOJI);
+                type = (message.isSent() ? MessageType.RECEIVED_EMOJI : MessageType.SEND_EMOJI);
             } else if (content instanceof VoiceMessage) {
-                type = (message.isReceived() ? MessageType.RECEIVED_VOICE : MessageType.SEND_VOICE);
+                type = (message.isSent() ? MessageType.RECEIVED_VOICE : MessageType.SEND_VOICE);
             } else if (content instanceof RedPacketContent || content instanceof RedPacketContent2) {
-                type = (message.isReceived() ? MessageType.RECEIVED_BONUS : MessageType.SEND_BONUS);
+                type = (message.isSent() ? MessageType.RECEIVED_BONUS : MessageType.SEND_BONUS);
             } else if (content instanceof OpenedRedPacketContent) {
                 // Event rows do not depend on direction.
                 type = MessageType.BONUS_EVENT;
             } else if (content instanceof GroupEventMessage) {
                 type = MessageType.GROUP_EVENT;
             } else if (content instanceof ShareGroupContent) {
-                type = (message.isReceived() ? MessageType.RECEIVED_SHARE_GROUP : MessageType.SEND_SHARE_GROUP);
+                type = (message.isSent() ? MessageType.RECEIVED_SHARE_GROUP : MessageType.SEND_SHARE_GROUP);
             } else if (content instanceof PublishContent) {
-                type = (message.isReceived() ? MessageType.RECEIVED_SHARE_PUBLISH : MessageType.SEND_SHARE_PUBLISH);
+                type = (message.isSent() ? MessageType.RECEIVED_SHARE_PUBLISH : MessageType.SEND_SHARE_PUBLISH);
             }
            
         }
