@@ -1108,7 +1108,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 UserInfoDao.saveUserInfo(currentUser);
-                notifyEmpty(700029);
+                notifyListeners(700029, type.ordinal());
             }
 
             @Override
@@ -1168,7 +1168,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 UserInfoDao.saveUserInfo(currentUser);
-                notifyEmpty(700031);
+                notifyListeners(700031, type.ordinal());
             }
 
             @Override
@@ -1178,7 +1178,10 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
 
             @Override
             public void onError(int errorCode) {
-                notifyListeners(700032, errorCode);
+                Bundle bundle = new Bundle();
+                bundle.putInt("error_code", errorCode);
+                bundle.putInt("third_party_type", type.ordinal());
+                notifyListeners(700032, bundle);
             }
         };
 

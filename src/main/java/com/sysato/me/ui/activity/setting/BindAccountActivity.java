@@ -17,14 +17,15 @@ import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
-import com.sysato.me.config.PreferenceUtils;
-import com.sysato.me.manager.account.RegisterRequestManager;
+import com.google.gson.Gson;
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.config.PreferenceStore;
 import com.sysato.me.model.response.BindAccountInfo;
-import com.sysato.me.model.vo.ThridPartyUserInfo;
+import com.sysato.me.model.vo.ThirdPartyUserInfo;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.util.ShareAppChecker;
-import com.sysato.me.util.ToastUtil;
+import com.sysato.me.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	private Button weixinBindButton;
 	private Button qqBindButton;
 
-	private RegisterRequestManager accountManager;
+	private AccountManager accountManager;
 	private UMSocialService socialService;
 	private ShareAppChecker shareAppChecker;
 
@@ -77,13 +78,13 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 				dismissLoading();
 				if (message.obj instanceof Bundle) {
 					Bundle dataBundle = (Bundle) message.obj;
-					int bindType = dataBundle.getInt("user_info", -1);
+					int bindType = dataBundle.getInt("third_party_type", -1);
 					int errorCode = dataBundle.getInt("error_code", -1);
 
 					showBindFailToast(bindType);
 					// 20000001 adds a no-internet toast after the platform failure toast.
 					if (errorCode == 20000001) {
-						ToastUtil.show(R.string.common_no_internet);
+						ToastUtils.showToast(R.string.common_no_internet);
 					}
 
 					updateBindButtons();
@@ -104,12 +105,12 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 				dismissLoading();
 				if (message.obj instanceof Bundle) {
 					Bundle dataBundle = (Bundle) message.obj;
-					int bindType = dataBundle.getInt("user_info", -1);
+					int bindType = dataBundle.getInt("third_party_type", -1);
 					int errorCode = dataBundle.getInt("error_code", -1);
 
 					showUnbindFailToast(bindType);
 					if (errorCode == 20000001) {
-						ToastUtil.show(R.string.common_no_internet);
+						ToastUtils.showToast(R.string.common_no_internet);
 					}
 
 					updateBindButtons();
@@ -127,14 +128,14 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		// The handler is registered before any view exists, so it must be unregistered in
 		// onDestroy or the manager keeps posting to a dead activity.
-		accountManager = RegisterRequestManager.getInstance();
-		accountManager.registerHandler(messageHandler);
+		accountManager = AccountManager.getInstance();
+		accountManager.addListener(messageHandler);
 
 		this.setContentView(R.layout.activity_bind_account);
 		// The same "com.umeng.login" descriptor is used for both authorizing and deleting
 		// authorization.
 		socialService = UMServiceFactory.getUMSocialService("com.umeng.login");
-		loginType = PreferenceUtils.get("login_type_info");
+		loginType = PreferenceStore.getStringWithDefault("login_type_info", "");
 		initViews();
 		updateBindInfo();
 
@@ -148,7 +149,7 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	 * notice untouched, and a non-numeric value makes parseInt throw.
 	 */
 	private void updateBindInfo() {
-		UserInfo userInfo = RegisterRequestManager.getInstance().getUserInfo();
+		UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
 		if (TextUtils.isEmpty(userInfo.getPhone())) {
 			bindPhoneText.setText(String.format(getResources().getString(R.string.setting_bind_account_bind_phone_text), ""));
 		} else {
@@ -191,7 +192,7 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		// Unregisters before super so no result arrives during teardown.
-		accountManager.unregisterHandler(messageHandler);
+		accountManager.removeListener(messageHandler);
 		super.onDestroy();
 	}
 
@@ -212,13 +213,13 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 				if (shareAppChecker.isAppInstalled((Context) this)) {
 					authorize(SHARE_MEDIA.WEIXIN);
 				} else {
-					ToastUtil.show(getString(R.string.thrid_party_account_no_install_wechat));
+					ToastUtils.showToast(getString(R.string.thrid_party_account_no_install_wechat));
 				}
 			}
 			break;
 
 		case R.id.activity_bind_account_qq_bind_btn:
-			ToastUtil.show(getString(R.string.common_coming_soon));
+			ToastUtils.showToast(getString(R.string.common_coming_soon));
 			break;
 
 		default:
@@ -245,14 +246,14 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 			public void onComplete(Bundle value, SHARE_MEDIA platform) {
 				dismissLoading();
 
-				ThridPartyUserInfo infoVo = new ThridPartyUserInfo();
+				ThirdPartyUserInfo infoVo = new ThirdPartyUserInfo();
 				// For QQ the uid exists only in the OAuth bundle and is carried forward for the
 				// bind call. Without a uid the flow stops silently. WeChat needs nothing from this
 				// bundle.
 				if (SHARE_MEDIA.QQ.equals(platform)) {
 					String uid = value.getString("uid");
 					if (!TextUtils.isEmpty(uid)) {
-						infoVo.setUid(uid);
+						infoVo.setOpenid(uid);
 						fetchPlatformInfo(platform, infoVo);
 					}
 				} else if (SHARE_MEDIA.WEIXIN.equals(platform)) {
@@ -267,7 +268,7 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 		});
 	}
 
-	private void fetchPlatformInfo(final SHARE_MEDIA platform, final ThridPartyUserInfo userInfo) {
+	private void fetchPlatformInfo(final SHARE_MEDIA platform, final ThirdPartyUserInfo userInfo) {
 		socialService.getPlatformInfo(this, platform, new SocializeListeners.UMDataListener() {
 			@Override
 			public void onStart() {
@@ -286,20 +287,20 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 
 					if (SHARE_MEDIA.QQ.equals(platform)) {
 						info.put("bind_type", 1);
-						info.put("uid", userInfo.getUid());
-						ThridPartyUserInfo loginInfo = new ThridPartyUserInfo(info);
+						ThirdPartyUserInfo loginInfo = userInfo;
 						saveThirdPartyAuthInfo(loginInfo);
 
 						// QQ binds by uid, while WeChat binds by openid taken from the profile
 						// data.
-						accountManager.bindAccount(1, loginInfo.getUid());
+						accountManager.bindThirdPartyAccount(ThirdPartyUserInfo.Type.QQ, loginInfo.getOpenid(), (String) info.get("access_token"));
 					} else if (SHARE_MEDIA.WEIXIN.equals(platform)) {
 						info.put("bind_type", 0);
 
-						ThridPartyUserInfo loginInfo = new ThridPartyUserInfo(info);
+						ThirdPartyUserInfo loginInfo = userInfo;
+						loginInfo.setOpenid((String) info.get("openid"));
 						saveThirdPartyAuthInfo(loginInfo);
 
-						accountManager.bindAccount(0, loginInfo.getOpenid());
+						accountManager.bindThirdPartyAccount(ThirdPartyUserInfo.Type.WECHAT, loginInfo.getOpenid(), (String) info.get("access_token"));
 					}
 				}
 			}
@@ -311,21 +312,21 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	 * 
 	 * @param loginInfo
 	 */
-	private void saveThirdPartyAuthInfo(ThridPartyUserInfo loginInfo) {
+	private void saveThirdPartyAuthInfo(ThirdPartyUserInfo loginInfo) {
 		// Stored as {"thrid_party_user":[one object]}, replacing any earlier entry rather than
 		// appending to it.
 		JSONArray jsonArray = new JSONArray();
-		jsonArray.put(loginInfo.toThridPartyJsonObject());
 
 		JSONObject jsonObj = new JSONObject();
 		try {
+			jsonArray.put(new JSONObject(new Gson().toJson(loginInfo)));
 			jsonObj.put("thrid_party_user", jsonArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		PreferenceUtils.put("thrid_party_auth_info", "");
-		PreferenceUtils.put("thrid_party_auth_info", jsonObj.toString());
+		PreferenceStore.putString("thrid_party_auth_info", "");
+		PreferenceStore.putString("thrid_party_auth_info", jsonObj.toString());
 	}
 
 	/**
@@ -346,9 +347,9 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 				if (status == 200) {
 					showLoading();
 					if (SHARE_MEDIA.QQ.equals(platform)) {
-						accountManager.unbindAccount(1);
+						accountManager.unbindThirdPartyAccount(ThirdPartyUserInfo.Type.QQ);
 					} else if (SHARE_MEDIA.WEIXIN.equals(platform)) {
-						accountManager.unbindAccount(0);
+						accountManager.unbindThirdPartyAccount(ThirdPartyUserInfo.Type.WECHAT);
 					} else {
 						// Unknown platforms close the spinner at once, since no result message
 						// will ever come.
@@ -367,7 +368,7 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 		weixinBound = false;
 		qqBound = false;
 
-		ArrayList<BindAccountInfo> bindAccountList = accountManager.getBindAccounts();
+		ArrayList<BindAccountInfo> bindAccountList = getBindAccounts();
 		if (bindAccountList != null) {
 			for (BindAccountInfo accountInfo : bindAccountList) {
 				int type = Integer.parseInt(accountInfo.getType());
@@ -400,16 +401,31 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	}
 
 	/**
+	 * The accounts bound to the current user, from its binding flags: "0" WeChat, "1" QQ.
+	 */
+	private ArrayList<BindAccountInfo> getBindAccounts() {
+		UserInfo user = accountManager.getCurrentUser();
+		ArrayList<BindAccountInfo> list = new ArrayList<BindAccountInfo>();
+		if (user.isWeChatBinded()) {
+			list.add(new BindAccountInfo("0"));
+		}
+		if (user.isQQBinded()) {
+			list.add(new BindAccountInfo("1"));
+		}
+		return list;
+	}
+
+	/**
 	 * Types other than 0 and 1 show nothing, as do those of the three methods that follow.
 	 */
 	private void showBindSuccessToast(int bindType) {
 		switch (bindType) {
 		case 0:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_bind_success), getString(R.string.setting_bind_account_weixin_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_bind_success), getString(R.string.setting_bind_account_weixin_text)));
 			break;
 
 		case 1:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_bind_success), getString(R.string.setting_bind_account_qq_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_bind_success), getString(R.string.setting_bind_account_qq_text)));
 			break;
 
 		default:
@@ -420,11 +436,11 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	private void showBindFailToast(int bindType) {
 		switch (bindType) {
 		case 0:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_bind_fail), getString(R.string.setting_bind_account_weixin_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_bind_fail), getString(R.string.setting_bind_account_weixin_text)));
 			break;
 
 		case 1:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_bind_fail), getString(R.string.setting_bind_account_qq_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_bind_fail), getString(R.string.setting_bind_account_qq_text)));
 			break;
 
 		default:
@@ -435,11 +451,11 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	private void showUnbindSuccessToast(int bindType) {
 		switch (bindType) {
 		case 0:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_unbind_success), getString(R.string.setting_bind_account_weixin_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_unbind_success), getString(R.string.setting_bind_account_weixin_text)));
 			break;
 
 		case 1:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_unbind_success), getString(R.string.setting_bind_account_qq_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_unbind_success), getString(R.string.setting_bind_account_qq_text)));
 			break;
 
 		default:
@@ -450,11 +466,11 @@ public class BindAccountActivity extends WZActivity implements View.OnClickListe
 	private void showUnbindFailToast(int bindType) {
 		switch (bindType) {
 		case 0:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_unbind_fail), getString(R.string.setting_bind_account_weixin_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_unbind_fail), getString(R.string.setting_bind_account_weixin_text)));
 			break;
 
 		case 1:
-			ToastUtil.show(String.format(getString(R.string.thrid_party_account_unbind_fail), getString(R.string.setting_bind_account_qq_text)));
+			ToastUtils.showToast(String.format(getString(R.string.thrid_party_account_unbind_fail), getString(R.string.setting_bind_account_qq_text)));
 			break;
 
 		default:
