@@ -12,80 +12,77 @@ import com.sysato.me.model.vo.ActivityRemind;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.notification.NotificationSettings;
 import com.sysato.me.ui.activity.HomeActivity;
-import com.sysato.me.ui.activity.account.LoginActivity;
+import com.sysato.me.ui.activity.common.AccountErrorDialogActivity;
 
 /**
- * System notifications for pushes other than chat messages. Each one opens HomeActivity with the
- * extra it reads ("enter_activity_remind", "apply_friend", "approved_friend"); the account conflict
- * opens the login screen.
+ * 系统通知栏：活动提醒、帐号冲突、好友申请与通过。点击后由首页按附带的数据打开对应界面。
  */
 public class NotificationHelper {
 
-    private static final int ID_ACTIVITY_REMIND = 1002;
-    private static final int ID_FRIEND = 1003;
-    private static final int ID_ACCOUNT = 1004;
+	private static final int ID_ACTIVITY_REMIND = 2001;
+	private static final int ID_ACCOUNT_CONFLICT = 2002;
+	private static final int ID_FRIEND_APPLY = 2003;
+	private static final int ID_FRIEND_APPROVED = 2004;
 
-    public static void showActivityRemindNotification(Context context, String title, String info,
-                                                      ActivityRemind remind) {
-        Intent intent = new Intent(context, HomeActivity.class);
-        intent.putExtra("enter_activity_remind", remind);
-        show(context, "activity_remind" + remind.getType(), ID_ACTIVITY_REMIND, title, info, intent, true);
-    }
+	public static void showActivityRemindNotification(Context context, String title, String content,
+			ActivityRemind remind) {
+		Intent intent = new Intent(context, HomeActivity.class);
+		intent.putExtra("enter_activity_remind", remind);
+		show(context, ID_ACTIVITY_REMIND, title, content, intent);
+	}
 
-    public static void showFriendApplyNotification(UserInfo userInfo, Context context) {
-        Intent intent = new Intent(context, HomeActivity.class);
-        intent.putExtra("apply_friend", userInfo);
-        show(context, "" + userInfo.getUserId(), ID_FRIEND, context.getString(R.string.notify_friend_apply_title),
-                String.format(context.getString(R.string.notify_friend_apply_info), userInfo.getDisplayName()),
-                intent, true);
-    }
+	public static void showAccountConflictNotification(Context context) {
+		Intent intent = new Intent(context, AccountErrorDialogActivity.class);
+		intent.putExtra("error_code", 10000006);
+		show(context, ID_ACCOUNT_CONFLICT, context.getString(R.string.app_name),
+				context.getString(R.string.notification_account_conflict), intent);
+	}
 
-    public static void showFriendApprovedNotification(UserInfo userInfo, Context context) {
-        Intent intent = new Intent(context, HomeActivity.class);
-        intent.putExtra("approved_friend", userInfo);
-        show(context, "" + userInfo.getUserId(), ID_FRIEND, context.getString(R.string.notify_friend_approved_title),
-                String.format(context.getString(R.string.notify_friend_approved_info), userInfo.getDisplayName()),
-                intent, true);
-    }
+	public static void showFriendApplyNotification(UserInfo userInfo, Context context) {
+		Intent intent = new Intent(context, HomeActivity.class);
+		intent.putExtra("apply_friend", userInfo);
+		show(context, ID_FRIEND_APPLY, userInfo.getDisplayName(),
+				context.getString(R.string.notification_friend_apply), intent);
+	}
 
-    /**
-     * Shown even when alerts are off: the session has already been cleared.
-     */
-    public static void showAccountConflictNotification(Context context) {
-        Intent intent = new Intent(context, LoginActivity.class);
-        show(context, "account", ID_ACCOUNT, context.getString(R.string.app_name),
-                context.getString(R.string.account_conflict), intent, false);
-    }
+	public static void showFriendApprovedNotification(UserInfo userInfo, Context context) {
+		Intent intent = new Intent(context, HomeActivity.class);
+		intent.putExtra("approved_friend", userInfo);
+		show(context, ID_FRIEND_APPROVED, userInfo.getDisplayName(),
+				context.getString(R.string.notification_friend_approved), intent);
+	}
 
-    private static void show(Context context, String tag, int id, String title, String text,
-                             Intent intent, boolean followSettings) {
-        if (followSettings && !NotificationSettings.getInstance().isAlertAllowed()) {
-            return;
-        }
+	/**
+	 * 通知设置不允许提醒时不显示；同一类通知新的替换旧的。
+	 */
+	private static void show(Context context, int id, String title, String content, Intent intent) {
+		NotificationSettings settings = NotificationSettings.getInstance();
+		if (!settings.isAlertAllowed()) {
+			return;
+		}
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int requestCode = (int)((Math.random() * 1000) + 2001);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder builder = new Notification.Builder(context);
-        builder.setContentIntent(PendingIntent.getActivity(context, requestCode, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                .setSmallIcon(R.drawable.logo_launch)
-                .setWhen(System.currentTimeMillis())
-                .setAutoCancel(true)
-                .setContentTitle(title)
-                .setContentText(text);
-        Notification notification = builder.getNotification();
+		Notification.Builder builder = new Notification.Builder(context)
+				.setContentIntent(pendingIntent)
+				.setSmallIcon(R.drawable.logo_launch)
+				.setWhen(System.currentTimeMillis())
+				.setAutoCancel(true)
+				.setContentTitle(title)
+				.setContentText(content);
 
-        if (followSettings) {
-            if (NotificationSettings.getInstance().isSoundAlert()) {
-                notification.defaults |= Notification.DEFAULT_SOUND;
-            }
-            if (NotificationSettings.getInstance().isVibrateAlert()) {
-                notification.defaults |= Notification.DEFAULT_VIBRATE;
-            }
-        }
+		int defaults = 0;
+		if (settings.isSoundAlert()) {
+			defaults |= Notification.DEFAULT_SOUND;
+		}
+		if (settings.isVibrateAlert()) {
+			defaults |= Notification.DEFAULT_VIBRATE;
+		}
+		builder.setDefaults(defaults);
 
-        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(tag, id, notification);
-    }
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.notify(id, builder.getNotification());
+	}
 }
