@@ -540,7 +540,7 @@ public class BindPhoneActivity extends WZActivity implements View.OnClickListene
                             break;
                     }
 
-                    hideKeyboardOrFocus(codeInput);
+                    focusEditText(codeInput);
                     break;
                 }
 
