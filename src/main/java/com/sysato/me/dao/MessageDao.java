@@ -295,9 +295,9 @@ public class MessageDao {
             // Only AUDIO and IMAGE content is rebuilt from media. Any other type, or a missing
             // media row, ends as UnknownContent, so content is never null after this method.
             if (mediaFile != null && message.getContentType() == LocalMessage.ContentType.AUDIO) {
-                message.setContent(new VoiceMessage(mediaFile));
-            } else if (mediaFile != null && message.getContentType() == LocalMessage.ContentType.IMAGE) {
                 message.setContent(new ImageMessage(mediaFile));
+            } else if (mediaFile != null && message.getContentType() == LocalMessage.ContentType.IMAGE) {
+                message.setContent(new VoiceMessage(mediaFile));
             }
 
             if (message.getContent() == null) {

@@ -195,7 +195,7 @@ public abstract class BaseMessageView extends LinearLayout implements UserInfoLi
         bindContent();
     }
 
-    private void updateHeader() {
+    public void updateHeader() {
         if (message != null) {
             if (avatarView != null) {
                 avatarView.setUserInfo(message.getSender());

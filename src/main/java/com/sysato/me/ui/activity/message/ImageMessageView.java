@@ -10,7 +10,7 @@ import cn.intracircle.cnt.R;
 
 import com.selnevo.image.bubble.BubbleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sysato.me.chat.message.ImageMessage;
+import com.sysato.me.chat.message.VoiceMessage;
 import com.sysato.me.config.ImageLoaderConfig;
 import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.ui.base.DisplayUtils;
@@ -104,9 +104,9 @@ public class ImageMessageView extends BaseMessageView {
         int height = maxSize;
 
         if (message != null && message.getContent() != null) {
-            // This cast only holds because the factory creates this view solely for ImageMessage
+            // This cast only holds because the factory creates this view solely for VoiceMessage
             // content.
-            WZMediaFile media = ((ImageMessage) message.getContent()).getMedia();
+            WZMediaFile media = ((VoiceMessage) message.getContent()).getMedia();
             if (media != null && media.isImage()) {
                 String localPath = media.getLocalUrl();
                 imagePath = media.getThumbnailUrl();

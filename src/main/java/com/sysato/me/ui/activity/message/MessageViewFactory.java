@@ -54,11 +54,11 @@ public class MessageViewFactory {
 
             if (content instanceof TextContent) {
                 type = (message.isSent() ? MessageType.RECEIVED_TEXT : MessageType.SEND_TEXT);
-            } else if (content instanceof ImageMessage) {
+            } else if (content instanceof VoiceMessage) {
                 type = (message.isSent() ? MessageType.RECEIVED_IMAGE : MessageType.SEND_IMAGE);
             } else if (content instanceof EmojiMessage) {
                 type = (message.isSent() ? MessageType.RECEIVED_EMOJI : MessageType.SEND_EMOJI);
-            } else if (content instanceof VoiceMessage) {
+            } else if (content instanceof ImageMessage) {
                 type = (message.isSent() ? MessageType.RECEIVED_VOICE : MessageType.SEND_VOICE);
             } else if (content instanceof RedPacketContent || content instanceof RedPacketContent2) {
                 type = (message.isSent() ? MessageType.RECEIVED_BONUS : MessageType.SEND_BONUS);
