@@ -78,7 +78,7 @@ public class ViewUtils {
         }
         catch(Exception e){
             e.printStackTrace();
-            Logger.warning("Get installed apps failed");
+            Logger.warn("Get installed apps failed");
         }
 
         return instAppList;
@@ -91,7 +91,7 @@ public class ViewUtils {
     public static boolean isWifiConnected(Context context){
         boolean isWifi = false;
 
-        if(PermissionChecker.hasNetworkPermission(context)) {
+        if(PermissionChecker.canReadNetworkState(context)) {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo ni = manager.getActiveNetworkInfo();
@@ -206,7 +206,7 @@ public class ViewUtils {
     public static float getVisibleRatio(View view){
 
         if(view == null){
-            Logger.warning("View is empty, back!");
+            Logger.warn("View is empty, back!");
             return 0;
         }
 
@@ -243,7 +243,7 @@ public class ViewUtils {
         int myIndex = siblings.indexOf(view);
 
         if(myIndex < 0 && myIndex >= siblings.size()){
-            Logger.warning("Not found self index, back!");
+            Logger.warn("Not found self index, back!");
             return 0;
         }
 
@@ -286,7 +286,7 @@ public class ViewUtils {
 
         // With no usable screen size, the view is assumed fully visible.
         if(screenW * screenH == 0){
-            Logger.warning("Get screen size failed " + screenW + "x" + screenH + ", ignore visible detection");
+            Logger.warn("Get screen size failed " + screenW + "x" + screenH + ", ignore visible detection");
             return 1.0f;
         }
 

@@ -348,7 +348,7 @@ public class DamBanner extends RelativeLayout {
     protected void finalize() throws Throwable {
         super.finalize();
 
-        Logger.log("DamBanner finalize...");
+        Logger.debug("DamBanner finalize...");
 
         // Stops the core when this object is collected. The same stop also runs through an
         // explicit unLoad.
@@ -369,7 +369,7 @@ public class DamBanner extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        Logger.log("l:"+l+" t:"+t+" r:"+r+" b:"+b);
+        Logger.debug("l:"+l+" t:"+t+" r:"+r+" b:"+b);
 
         // The core is laid out directly with the bounds this view received, so RelativeLayout's
         // own child layout does not run.

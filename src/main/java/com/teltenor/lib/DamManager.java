@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.util.Log;
 
+import com.teltenor.dam.ad.core.AdInfoDisplayer;
 import com.teltenor.dam.ad.download.DownloadConfirmer;
 import com.teltenor.dam.device.AppInfoHolder;
 import com.teltenor.dam.device.DamDeviceBuilder;
@@ -28,7 +29,6 @@ import com.teltenor.dam.download.DataSavingReporter;
 import com.teltenor.dam.download.HttpClientHolder;
 import com.teltenor.dam.download.HttpRequester;
 import com.teltenor.dam.external.DamDownloadService;
-import com.teltenor.dam.external.DamInfoActivity;
 import com.teltenor.dam.models.store.AppInfo;
 import com.teltenor.dam.models.store.InstAppList;
 import com.teltenor.device.AppContext;
@@ -179,7 +179,7 @@ public class DamManager {
         params.put("appkey", appKey);
         url = UrlUtils.appendParams(url, params);
 
-        HttpClientHolder.getClient().load(url, new HttpClient.ResponseCallback() {
+        HttpClientHolder.getClient().get(url, new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(HttpClient.Request2 req) {
                 if (req.success && (req.responseBody != null)) {
@@ -284,7 +284,7 @@ public class DamManager {
             userAgent = DeviceUtils.getUserAgent(AppContext.appContext);
             LocalStore.getInstance().setWebAgentString(userAgent);
         }
-        HttpClientHolder.getClient().setAuth("User-Agent", userAgent);
+        HttpClientHolder.getClient().setCommonHeader("User-Agent", userAgent);
         HttpRequester.setAuth("User-Agent", userAgent);
         DataSavingReporter.setAuth("User-Agent", userAgent);
         Logger.info("初始化耗时: ADDAM_INIT_NET_HEADER " + (System.currentTimeMillis() - startTime));
@@ -324,7 +324,7 @@ public class DamManager {
         PackageManager pm = context.getPackageManager();
         // Reset to true on each call, so every start() re-evaluates the check.
         sSelfCheckPassed = true;
-        ComponentName selfActivity = new ComponentName(context, DamInfoActivity.class);
+        ComponentName selfActivity = new ComponentName(context, AdInfoDisplayer.class);
         ActivityInfo info = null;
         try {
             info = pm.getActivityInfo(selfActivity, PackageManager.GET_META_DATA);
@@ -333,7 +333,7 @@ public class DamManager {
         }
         if (info == null) {
             sSelfCheckPassed = false;
-            Logger.error("Not found activity " + DamInfoActivity.class + " configured");
+            Logger.error("Not found activity " + AdInfoDisplayer.class + " configured");
         } else {
             ComponentName selfService = new ComponentName(context, DamDownloadService.class);
             ServiceInfo sInfo = null;

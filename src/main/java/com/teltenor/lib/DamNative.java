@@ -293,7 +293,7 @@ public class DamNative {
         // Only when both are automatic. The height stays -1; a single -1 is passed on unchanged.
         if ((mNativeWidth == DAM_NATIVE_SIZE_AUTO) && (mNativeHeight == DAM_NATIVE_SIZE_AUTO)) {
             // 自动使用屏幕宽度
-            mNativeWidth = DeviceUtils.getScreenInfo(context).width;
+            mNativeWidth = DeviceUtils.getScreenSize(context).width;
             mNativeHeight = DAM_NATIVE_SIZE_AUTO;
         }
 

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.teltenor.dam.ad.core.Callbacks;
-import com.teltenor.dam.device.ad.formats.fullscreen.AbstractInterstitialAd;
+import com.teltenor.dam.c.a.a.interstitial.AbstractInterstitialAd;
 import com.teltenor.dam.c.a.a.interstitial.GdtSplashAd;
 import com.teltenor.device.DeviceUtils;
 import com.teltenor.device.Logger;
@@ -79,7 +79,7 @@ public class DamSplash {
         mContext = activity;
 
         mInterstitialFull = new GdtSplashAd(activity, container);
-        mInterstitialFull.setListener(new Callbacks.Callback() {
+        mInterstitialFull.setCallback(new Callbacks.Callback() {
             @Override
             public void onResult(final int what, final Object data) {
                 handleCoreAction(what, data);
@@ -127,9 +127,9 @@ public class DamSplash {
 
             // Styling is applied before the caller is told the ad is ready.
             if (data != null) {
-                ((AbstractInterstitialAd) data).setTextColors(mTitleColor, mSubTitleColor, mContentColor);
-                ((AbstractInterstitialAd) data).setBackgroundColor(mBackgroundColor);
-                ((AbstractInterstitialAd) data).setBackgroundImage(mBackgroundImage, mBackgroundScaleType);
+                ((AbstractInterstitialAd) data).dispatchProgress(mTitleColor, mSubTitleColor, mContentColor);
+                ((AbstractInterstitialAd) data).dispatchTimeout(mBackgroundColor);
+                ((AbstractInterstitialAd) data).dispatchScaleChange(mBackgroundImage, mBackgroundScaleType);
             }
 
             if (mCallback != null) {
@@ -214,7 +214,7 @@ public class DamSplash {
         Logger.info("Splash ad (" + mAdUnitID + ") start requesting...");
 
         // The timeout is armed after the load request. Any core event before it fires cancels it.
-        mInterstitialFull.load(mAdUnitID);
+        mInterstitialFull.loadSlot(mAdUnitID);
         if (mLoadTimeoutMillisecond > 0) {
             mLoadTimeoutHandler.postDelayed(new Runnable() {
                 @Override

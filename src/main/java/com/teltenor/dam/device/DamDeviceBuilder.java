@@ -78,7 +78,7 @@ public class DamDeviceBuilder
         builder.setDeviceid(deviceInfo.getDeviceId2());
         builder.setPseudoid(deviceInfo.getPseudoId());
         // Hash of the app id plus the current time, so the value differs on each build.
-        builder.setDamid(FileHashUtils.hash(DamConfig.getInstance().getAppId() + TimeUtils.formatCompact(TimeUtils.now())));
+        builder.setDamid(FileHashUtils.md5(AppInfoHolder.getAppInfo().getAppId() + TimeUtils.formatCompact(TimeUtils.now())));
         Date systemCreateTime = deviceInfo.getSystemCreateTime();
         Date appInstallTime = deviceInfo.getAppInstallTime();
         // Type 1 when either date formats to a year starting with "20". Otherwise: 4 if any MAC

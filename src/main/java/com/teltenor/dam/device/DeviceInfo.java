@@ -325,7 +325,7 @@ public class DeviceInfo {
                 macAddress = wifiinfo != null ? wifiinfo.getMacAddress() : "";
                 // The platform reports this fixed address when it withholds the real one, so it is
                 // treated as no result.
-                if (StringUtils.isEqual(macAddress, "02:00:00:00:00:00"))// 默认地址视为无效
+                if (StringUtils.equals(macAddress, "02:00:00:00:00:00"))// 默认地址视为无效
                     macAddress = "";
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -443,7 +443,7 @@ public class DeviceInfo {
             localBufferedReader = new BufferedReader(localFileReader, 8192);
             while ((str2 = localBufferedReader.readLine()) != null) {
                 arrayOfString = str2.split(":");
-                if (StringUtils.isEqual(arrayOfString[0].trim(), "MemTotal")) {
+                if (StringUtils.equals(arrayOfString[0].trim(), "MemTotal")) {
                     String value = arrayOfString[1].toLowerCase();
                     if (value.contains("kb"))
                         memSize = ((long) (Double.parseDouble(value.replace("kb", "").replace(" ", "")) * 1024));

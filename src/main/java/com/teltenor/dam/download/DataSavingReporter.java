@@ -4,8 +4,8 @@ import android.os.Looper;
 
 import com.teltenor.device.Logger;
 import com.teltenor.device.StringUtils;
-import com.teltenor.common.net.AsyncResponseHandler;
-import com.teltenor.common.net.SyncHttpClient;
+import com.teltenor.device.net.AsyncResponseHandler;
+import com.teltenor.device.net.SyncHttpClient;
 
 import org.apache.http.Header;
 
@@ -32,17 +32,17 @@ public class DataSavingReporter {
 
           @Override
           public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            Logger.log("Sending data saving request for URL " + url + " SUCCESS " + statusCode);
+            Logger.debug("Sending data saving request for URL " + url + " SUCCESS " + statusCode);
           }
 
           @Override
           public void onFailure(
               int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            Logger.log("Sending data saving request for URL " + url + " FAILED " + statusCode);
+            Logger.debug("Sending data saving request for URL " + url + " FAILED " + statusCode);
           }
         };
 
-    client.getWithHeaders(null, url, handler);
+    client.get(url, handler);
   }
 
   public static void setAuth(String key, String secret) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.teltenor.device.StringUtils;
 import com.teltenor.common.net.BinaryResponseHandler;
-import com.teltenor.common.net.SyncHttpClient;
+import com.teltenor.device.net.SyncHttpClient;
 
 import org.apache.http.Header;
 

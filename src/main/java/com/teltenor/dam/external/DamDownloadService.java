@@ -114,15 +114,15 @@ public class DamDownloadService extends DMDownloaderService {
             /*进行结束上报*/
             DamDownloadTaskModel model = ApkUtils.loadTaskModel(ApkUtils.getRecordedTaskId(this, pkg));
             /*判断事件类型*/
-            if (StringUtils.isEqual(event, Intent.ACTION_PACKAGE_ADDED)) {
+            if (StringUtils.equals(event, Intent.ACTION_PACKAGE_ADDED)) {
                 /*完成增加事件*/
                 downloadApkInstallCompleteAction(InstallEventType.ADD, pkg, model);
             }
-            if (StringUtils.isEqual(event, Intent.ACTION_PACKAGE_CHANGED)) {
+            if (StringUtils.equals(event, Intent.ACTION_PACKAGE_CHANGED)) {
                 /*完成改变事件*/
                 downloadApkInstallCompleteAction(InstallEventType.CHANGED, pkg, model);
             }
-            if (StringUtils.isEqual(event, Intent.ACTION_PACKAGE_REPLACED)) {
+            if (StringUtils.equals(event, Intent.ACTION_PACKAGE_REPLACED)) {
                 /*完成替换事件*/
                 downloadApkInstallCompleteAction(InstallEventType.REPLACE, pkg, model);
             }
@@ -436,7 +436,7 @@ public class DamDownloadService extends DMDownloaderService {
             if (taskModel != null) {
                 if (!StringUtils.isEmpty(taskModel.fileMD5)) {
                     if (!StringUtils.isEmpty(fileMD5)) {
-                        if (!StringUtils.isEqual(taskModel.fileMD5, fileMD5)) {
+                        if (!StringUtils.equals(taskModel.fileMD5, fileMD5)) {
                             /*文件校验的结果不匹配*/
                             result = false;
                         }

@@ -198,7 +198,7 @@ public class InterstitialAd implements Callbacks, AdBaseView.AdListener {
     public void show() {
         // 已经展现过一次了
         if (dialog != null)
-            Logger.warning("The Interstitial AD already displayed! Don't display more than once!");
+            Logger.warn("The Interstitial AD already displayed! Don't display more than once!");
         else {
             PointI size = createAdSize(this.width, this.height);
             dialog = new AdDialog(context, size.x, size.y);

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.teltenor.dam.config.DebugFlags;
 import com.teltenor.dam.ad.download.DownloadConfirmer;
-import com.teltenor.dam.external.DamInfoActivity;
 import com.teltenor.dam.models.download.DamDownloadTaskModel;
 import com.teltenor.dam.models.rest.DamModels;
 import com.teltenor.device.AppContext;
@@ -103,7 +102,7 @@ public class AdInfoDisplayer extends Activity
         // Falls back to a plain Uri download when the SD card is unmounted, either storage
         // permission is missing, or there is no external cache dir. This path sends no close
         // action.
-        if (!DeviceUtils.isSdcardMounted()
+        if (!DeviceUtils.isSdCardMounted()
             || !PermissionChecker.hasStoragePermission(context)
             || !PermissionChecker.hasWriteStoragePermission(context)
             || context.getExternalCacheDir() == null)
@@ -131,7 +130,7 @@ public class AdInfoDisplayer extends Activity
       return DisplayInfoStyleDownload;
     }
 
-    Intent intent = new Intent(context, DamInfoActivity.class);
+    Intent intent = new Intent(context, AdInfoDisplayer.class);
 
     // NEW_TASK is needed because context may not be an Activity.
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -139,7 +138,7 @@ public class AdInfoDisplayer extends Activity
     intent.putExtra("INFO_NAME", adTitle);
     // The ad model travels as an encoded string of its protobuf bytes; onCreate reads the same
     // keys back.
-    intent.putExtra("INFO_MODE", EncodingUtils.encode(ad.toByteArray()));
+    intent.putExtra("INFO_MODE", EncodingUtils.encodeBase64(ad.toByteArray()));
 
     // Optional extras are added only when non-empty, so the receiver reads null for them
     // otherwise.
@@ -324,7 +323,7 @@ public class AdInfoDisplayer extends Activity
 
       try {
         // A decode or parse failure leaves mAd null, which the share and download code allow for.
-        mAd = DamModels.Adobj.parseFrom(EncodingUtils.decode(intent.getStringExtra("INFO_MODE")));
+        mAd = DamModels.Adobj.parseFrom(EncodingUtils.decodeBase64(intent.getStringExtra("INFO_MODE")));
       } catch (Exception e) {
         e.printStackTrace();
         Logger.error("Parse ad model from bytes failed " + e);

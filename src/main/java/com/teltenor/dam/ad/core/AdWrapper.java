@@ -153,7 +153,7 @@ public class AdWrapper {
   }
 
   public void buildImpressions(int width, int height) {
-    PointD geo = DamDeviceBuilder.getInstance().getGeoLocation();
+    PointD geo = DamDeviceBuilder.getInstance().getLocation();
     this.impressions = new ArrayList<AdImpression>();
     for (DamModels.AdImpurl impurl : this.getImpurls()) {
       String lon = "";
@@ -171,7 +171,7 @@ public class AdWrapper {
   }
 
   public void buildClickTrackUrls(int clickX, int clickY, int adX, int adY, int width, int height) {
-    PointD geo = DamDeviceBuilder.getInstance().getGeoLocation();
+    PointD geo = DamDeviceBuilder.getInstance().getLocation();
     String lon = "";
     if (geo.xCoord != 0) {
       lon += geo.xCoord;

@@ -25,7 +25,7 @@ public class RetryThrottle {
   }
 
   public synchronized boolean isRetryDue() {
-    long dueSeconds = TimeUtils.elapsedSince(lastAttempt, 1000);
+    long dueSeconds = TimeUtils.elapsed(lastAttempt, 1000);
     return dueSeconds >= failCount;
   }
 

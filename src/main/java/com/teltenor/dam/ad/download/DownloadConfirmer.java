@@ -76,7 +76,7 @@ public class DownloadConfirmer {
         if (taskInfo != null) {
             // The task is serialised to JSON and then passed through EncodingUtils as the download
             // payload.
-            content = EncodingUtils.encode(taskInfo.toJsonString());
+            content = EncodingUtils.encodeBase64(taskInfo.toJsonString().getBytes());
         }
         handler.download(taskInfo.url, content, bForceDownload, channel, taskInfo.originUrl);
     }
@@ -158,7 +158,7 @@ public class DownloadConfirmer {
         layoutView.setBackgroundColor(0);
         layoutView.getRoundDelegate().setRadius(6);
         // -1 is 0xFFFFFFFF, opaque white, which fills the rounded card.
-        layoutView.getRoundDelegate().setFillColor(-1);
+        layoutView.getRoundDelegate().setBackgroundColor(-1);
         layoutView.setOrientation(LinearLayout.VERTICAL);
 
         TextView contentView = new TextView(context);
@@ -174,10 +174,10 @@ public class DownloadConfirmer {
         contentView.setLineSpacing(1, 1.5f);
         contentView.setBackgroundColor(0);
         ((LinearLayout.LayoutParams) contentView.getLayoutParams()).setMargins(
-                DensityUtils.dip2px(context, 25.0F),
-                DensityUtils.dip2px(context, 30.0F),
-                DensityUtils.dip2px(context, 25.0F),
-                DensityUtils.dip2px(context, 30.0F));
+                DensityUtils.dpToPx(context, 25.0F),
+                DensityUtils.dpToPx(context, 30.0F),
+                DensityUtils.dpToPx(context, 25.0F),
+                DensityUtils.dpToPx(context, 30.0F));
         ((LinearLayout.LayoutParams) contentView.getLayoutParams()).weight = 1;
 
         TextView divider1 = new TextView(context);
@@ -191,7 +191,7 @@ public class DownloadConfirmer {
         layoutBtn.setBackgroundColor(0);
         layoutBtn.setOrientation(LinearLayout.HORIZONTAL);
         ((LinearLayout.LayoutParams) layoutBtn.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
-        ((LinearLayout.LayoutParams) layoutBtn.getLayoutParams()).height = DensityUtils.dip2px(context, 48.0F);
+        ((LinearLayout.LayoutParams) layoutBtn.getLayoutParams()).height = DensityUtils.dpToPx(context, 48.0F);
 
         Button btnCancel = new Button(context);
         layoutBtn.addView(btnCancel);

@@ -252,7 +252,7 @@ public abstract class AdBaseView {
                         .addClickActions(
                                 DamModels.ClickAction
                                         .newBuilder()
-                                        .setTime(TimeUtils.currentTime(Constants.DATE_TIME_MILLIS))
+                                        .setTime(TimeUtils.format(Constants.DATE_TIME_MILLIS))
                                         .setAdid(getAdConfig().getAdId())
                                         .setPointx(offsetX)
                                         .setPointy(offsetY)

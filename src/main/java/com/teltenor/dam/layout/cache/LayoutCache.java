@@ -2,7 +2,7 @@ package com.teltenor.dam.layout.cache;
 
 import android.content.Context;
 
-import com.teltenor.dam.api.EndpointUrls;
+import com.teltenor.dam.config.EndpointUrls;
 import com.teltenor.dam.download.HttpRequester;
 import com.teltenor.dam.models.config.LayoutConfig;
 import com.teltenor.dam.models.config.LayoutConfigExclude;
@@ -97,7 +97,7 @@ public class LayoutCache {
                         }
                     }
                     if (exclude) {
-                        Logger.log("LayoutCache ignore this item(" + item.id + ") for this sdk version");
+                        Logger.debug("LayoutCache ignore this item(" + item.id + ") for this sdk version");
                         continue;
                     }
 
@@ -106,27 +106,27 @@ public class LayoutCache {
                     String path = cacheDir + FileHashUtils.md5(item.url);
                     boolean matched = false;
                     if (new File(path).exists()) {
-                        Logger.log("LayoutCache file exist: (" + item.url + ")");
+                        Logger.debug("LayoutCache file exist: (" + item.url + ")");
                         String localFileMd5 = FileHashUtils.fileMd5(path);
                         // The comparison ignores case, so an upper-case and a lower-case hex
                         // digest of the same bytes still match. A missing file leaves matched
                         // false and falls through to a download.
                         matched = StringUtils.equalsIgnoreCase(localFileMd5, item.md5);
-                        Logger.log("LayoutCache checking the file md5: "+ localFileMd5 + " <---> " + item.md5);
+                        Logger.debug("LayoutCache checking the file md5: "+ localFileMd5 + " <---> " + item.md5);
                     }
                     if (matched) {
-                        Logger.log("LayoutCache file matched: (" + item.url + ")");
+                        Logger.debug("LayoutCache file matched: (" + item.url + ")");
                         byte[] content = FileUtils.readFile(path);
                         // An empty or unreadable file stays out of the map. Because it counted as
                         // matched, this pass does not download it again.
                         if (content != null && content.length > 0) {
-                            Logger.log("LayoutCache put the file into cache: " + content.length + " bytes");
+                            Logger.debug("LayoutCache put the file into cache: " + content.length + " bytes");
                             // new String uses the platform default charset, which is UTF-8 on
                             // Android. The same decoding applies to downloaded bodies.
                             putLayout(new String(content), item.url);
                         }
                     } else {
-                        Logger.log("LayoutCache file not match: " + item.url + ")");
+                        Logger.debug("LayoutCache file not match: " + item.url + ")");
                         // Each mismatching item starts its own asynchronous download, so this loop
                         // returns before any of them completes. Any non-empty body replaces the
                         // file, and the next config load recomputes its md5 against item.md5.
@@ -134,14 +134,14 @@ public class LayoutCache {
                             @Override
                             public void onResponse(byte[] body) {
                                 if (body != null && body.length > 0) {
-                                    Logger.log("LayoutCache create file: " + path + "  for url: " + item.url);
+                                    Logger.debug("LayoutCache create file: " + path + "  for url: " + item.url);
                                     // The file is written before the map is updated. writeToFile
                                     // swallows its own errors, so the layout still enters the map
                                     // after a failed write, and the next config load downloads it
                                     // again.
                                     writeToFile(body, path);
                                     putLayout(new String(body), item.url);
-                                    Logger.log("LayoutCache download success write the file into cache: " + item.url);
+                                    Logger.debug("LayoutCache download success write the file into cache: " + item.url);
                                 }
                             }
                         });

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.teltenor.device.ColorPalette;
 import com.teltenor.device.StringUtils;
-import com.teltenor.common.widget.RoundTextView;
+import com.teltenor.device.widget.RoundTextView;
 
 import java.util.HashMap;
 

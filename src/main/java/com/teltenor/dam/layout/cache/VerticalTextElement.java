@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.teltenor.device.ColorPalette;
 import com.teltenor.device.StringUtils;
-import com.teltenor.common.widget.RoundLinearLayout;
+import com.teltenor.device.widget.RoundLinearLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;

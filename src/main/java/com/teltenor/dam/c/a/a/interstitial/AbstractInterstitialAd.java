@@ -175,7 +175,7 @@ public abstract class AbstractInterstitialAd extends AdBaseView {
         final View splashContainer = createView(width, height);
         buildLayout(this.context, (RelativeLayout) splashContainer);
         // Logged before the view is added, so both sizes read 0 here.
-        Logger.log("Get splash content view " + splashContainer.getWidth() + "x"
+        Logger.debug("Get splash content view " + splashContainer.getWidth() + "x"
                 + splashContainer.getHeight());
         parent.addView(splashContainer);
         splashContainer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -26,7 +26,7 @@ import com.teltenor.dam.device.AppInfoHolder;
 import com.teltenor.dam.device.LocalStore;
 import com.teltenor.dam.device.TokenManager;
 import com.teltenor.dam.download.HttpClientHolder;
-import com.teltenor.dam.api.EndpointUrls;
+import com.teltenor.dam.config.EndpointUrls;
 import com.teltenor.dam.geometry.PointI;
 import com.teltenor.device.Constants;
 import com.teltenor.device.DensityUtils;
@@ -364,7 +364,7 @@ public class GdtSplashAd  implements Callbacks, AdBaseView.AdListener {
             actionReportBuilder.setDamid(TokenManager.getToken().getDamidFromAddamToken());
             DamModels.ThirdAdAction.Builder action = DamModels.ThirdAdAction.newBuilder();
             action.setType(actionType);
-            action.setTime(TimeUtils.getCurrentTime(Constants.DATE_TIME_MILLIS));
+            action.setTime(TimeUtils.format(Constants.DATE_TIME_MILLIS));
             action.setSlotid(slotId == null ? "" : slotId);
             action.setThirdSlotId(thirdSlotId == null ? "" : thirdSlotId);
             action.setAdType(DamModels.ThirdAdType.GDT);
@@ -425,7 +425,7 @@ public class GdtSplashAd  implements Callbacks, AdBaseView.AdListener {
 
     @Override
     public void onAdClick(AdBaseView view,float adjustedX, float adjustedY) {
-        adHandler.handleClick();
+        adHandler.pauseTimedReports();
         adHandler.openAdTarget(context,slotId ,adHandler.getSlotId() + ".info_close");
         adHandler.reportClick(slotId  , adjustedX, adjustedY);
         view.reportDetectUrls();
@@ -456,7 +456,7 @@ public class GdtSplashAd  implements Callbacks, AdBaseView.AdListener {
                 width = containerWidth;
                 height = containerHeight;
             } else {
-                PointI point = adHandler.getAdConfig().getSize();
+                PointI point = adHandler.getAdConfig().getAdSize();
                 boolean useFooterSize;
                 // Takes the 720x1080 ratio only with a footer, a non-full-portrait ad height, and
                 // no full-screen preference. Every other portrait case uses the full-portrait

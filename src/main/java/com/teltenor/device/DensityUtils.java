@@ -1,0 +1,9 @@
+package com.teltenor.device;
+
+import android.content.Context;
+
+public class DensityUtils {
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
