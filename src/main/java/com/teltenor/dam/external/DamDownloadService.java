@@ -1280,7 +1280,7 @@ public class DamDownloadService extends DMDownloaderService {
         }
 
         /*进行报文数据的上报*/
-        HttpClient.Response response = HttpClientHolder.getClient().postSync(EndpointUrls.getAdEventUrl(), report.toByteArray());
+        HttpClient.Request2 response = HttpClientHolder.getClient().postSync(EndpointUrls.getAdEventUrl(), report.toByteArray());
         if (response.success && response.error == null) {
             /*上报成功后删除已上报的事件*/
             LocalStore.getInstance().deleteDnEvents(dnEvents);

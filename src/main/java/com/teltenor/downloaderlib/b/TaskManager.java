@@ -644,7 +644,7 @@ public class TaskManager implements DownloadTask.TaskListener {
             filePath = FileUtils.pickExisting(dst, filePath);
             // Stores the name of whichever path is picked, so the row matches what the listener
             // receives.
-            saveTaskInfo(taskID, FileUtils.getName(filePath), task.contentLength);
+            saveTaskInfo(taskID, FileUtils.getFileName(filePath), task.contentLength);
             if(listener != null) {
                 ArrayList<String> names = DownloadUtils.splitFileNames(task.fileNames);
                 if(names != null && names.size() > 0) {

@@ -98,7 +98,7 @@ public class DownloadTask implements StateListener, Runnable {
   @Override
   public void onComplete() {
     if (this.listener != null) {
-      listener.onRedirect(taskInfo.taskId, taskInfo.fileName);
+      listener.onCompleted(taskInfo.taskId, taskInfo.fileName);
     }
   }
 
@@ -337,9 +337,9 @@ public class DownloadTask implements StateListener, Runnable {
         // -1 marks a redirect. The new URL is kept when it differs, and the retryable 1017 error
         // makes the next attempt connect to it.
         if( contentLength == -1) {
-          String url = ConnectionHeaders.getRedirectUrl(connection).trim();
+          String url = ConnectionHeaders.getRedirectLocation(connection).trim();
           if (!TextUtils.isEmpty(url) && !url.equals(taskInfo.url)) {
-            taskInfo.url = ConnectionHeaders.getRedirectUrl(connection);
+            taskInfo.url = ConnectionHeaders.getRedirectLocation(connection);
           }
           Log.d(TAG, "Task " + taskInfo.taskId + ": Needs redirection.");
           return new DMDownloaderError(1017, "Needs redirection.");
@@ -367,7 +367,7 @@ public class DownloadTask implements StateListener, Runnable {
         }
 
         // Only a resumed request needs the server to honour Range.
-        if (offset > 0 && !ConnectionHeaders.supportsRange(connection)) {
+        if (offset > 0 && !ConnectionHeaders.supportsRanges(connection)) {
           Log.d(TAG, "Task " + taskInfo.taskId + ": Connection not support range.");
           return new DMDownloaderError(1004, "The target url not support range parameter.");
         }
@@ -383,7 +383,7 @@ public class DownloadTask implements StateListener, Runnable {
       String oldName = taskInfo.fileName;
       // A server-supplied name wins. A name from the URL is used only when the current name does
       // not parse.
-      String serverName = ConnectionHeaders.getContentFileName(connection);
+      String serverName = ConnectionHeaders.getContentDispositionFileName(connection);
       if (!TextUtils.isEmpty(serverName)) {
         serverName = FileUtils.parseFileName(serverName);
         taskInfo.fileName = FileUtils.pickFileName(taskInfo.taskId, serverName);
@@ -439,7 +439,7 @@ public class DownloadTask implements StateListener, Runnable {
         }
       }
 
-      String filePath = FileUtils.getFilePath(taskInfo.directory, taskInfo.fileName);
+      String filePath = FileUtils.joinPath(taskInfo.directory, taskInfo.fileName);
       filePath = getTempPath(filePath);
 
       Log.d(TAG, "Task " + taskInfo.taskId + ": Try to write file [" + filePath + "]");
@@ -609,7 +609,7 @@ public class DownloadTask implements StateListener, Runnable {
 
     @Override
     public DMDownloaderError process() {
-      String filePath = FileUtils.getFilePath(taskInfo.directory, taskInfo.fileName);
+      String filePath = FileUtils.joinPath(taskInfo.directory, taskInfo.fileName);
       String tempPath = getTempPath(filePath);
 
       DMDownloaderError error = null;
@@ -682,7 +682,7 @@ public class DownloadTask implements StateListener, Runnable {
         else {
           try {
             connection.execute();
-            String redirectUrl = ConnectionHeaders.getRedirectUrl(connection);
+            String redirectUrl = ConnectionHeaders.getRedirectLocation(connection);
             backupUrl = !TextUtils.isEmpty(redirectUrl) ? redirectUrl : backupUrl;
             backupUrl = backupUrl.trim();
 
@@ -737,7 +737,7 @@ public class DownloadTask implements StateListener, Runnable {
 
   public interface TaskListener {
     public void onError(String taskId, DMDownloaderError error);
-    public void onRedirect(String taskId, String fileName);
+    public void onCompleted(String taskId, String fileName);
     public void onConnected(String taskId, long length, String fileName);
     public void onDownloadedBytes(String taskId, long downloadedBytes);
     public void onCancelled(String taskId);
