@@ -160,7 +160,7 @@ public class GroupFieldUpdateActivity extends WZActivity implements View.OnClick
         // Focus moves to the title so the edit field loses it before the keyboard is hidden.
         titleView.clearFocus();
         titleView.requestFocus();
-        hideSoftKeyboard();
+        hideKeyboard();
     }
 
     private void populateFields() {

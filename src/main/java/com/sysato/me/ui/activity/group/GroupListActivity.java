@@ -130,7 +130,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                GroupListActivity.this.hideSoftKeyboard();
+                GroupListActivity.this.hideKeyboard();
                 return false;
             }
         });
