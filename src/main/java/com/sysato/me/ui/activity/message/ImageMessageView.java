@@ -23,7 +23,7 @@ import com.sysato.me.util.ImageCaptureUtils;
  */
 public class ImageMessageView extends BaseMessageView {
 
-    private com.selnevo.image.bubble.a_2 bubbleStyle;
+    private com.selnevo.image.bubble.BubbleStyle bubbleStyle;
     /**
      * Set inside inflateLayout, which runs from the superclass constructor, so it must keep no
      * field initializer or the initializer would reset it afterwards.
@@ -113,7 +113,7 @@ public class ImageMessageView extends BaseMessageView {
 
                 // A local file takes precedence over the remote thumbnail URL.
                 if (FileUtils.isLocalFile(localPath)) {
-                    imagePath = FileUtils.getThumbnailPath(localPath);
+                    imagePath = FileUtils.toFileUri(localPath);
 
                     // A rotation by an odd multiple of 90 degrees swaps width and height.
                     int rotation = ImageCaptureUtils.getExifRotation(localPath) / 90;
@@ -148,7 +148,7 @@ public class ImageMessageView extends BaseMessageView {
      * Used for sent messages. It reads maxSize, so it must run after maxSize is assigned.
      */
     private void applyRightBubbleStyle() {
-        bubbleStyle = new com.selnevo.image.bubble.a_2();
+        bubbleStyle = new com.selnevo.image.bubble.BubbleStyle();
         
         bubbleStyle.a = maxSize;
         bubbleStyle.b = maxSize / 2;
@@ -175,7 +175,7 @@ public class ImageMessageView extends BaseMessageView {
      * Used for received messages. The same ordering rule applies as for the right style.
      */
     private void applyLeftBubbleStyle() {
-    	bubbleStyle = new com.selnevo.image.bubble.a_2();
+    	bubbleStyle = new com.selnevo.image.bubble.BubbleStyle();
         
         bubbleStyle.a = maxSize;
         bubbleStyle.b = maxSize / 2;
