@@ -23,6 +23,7 @@ import com.sysato.me.util.FileUtils;
 import com.sysato.me.util.ImageCaptureUtils;
 import com.sysato.me.util.ToastUtils;
 import com.sysato.me.model.vo.WZMediaFile;
+import com.sysato.me.ui.base.DisplayUtils;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.util.log.LogManager;
 
@@ -87,7 +88,7 @@ public class ImageCropActivity extends WZActivity implements View.OnClickListene
 	private void loadImage() {
 		// The preview is a bitmap sampled down to screen size. The crop rectangle read later is in
 		// this bitmap's pixels, and doInBackground scales it back up.
-		Bitmap bitmap = BitmapUtils.decodeSampledBitmap(imagePath, getScreenWidth(), getScreenHeight());
+		Bitmap bitmap = BitmapUtils.decodeSampledBitmap(imagePath, DisplayUtils.getScreenWidth(this), DisplayUtils.getScreenHeight(this));
 		if (bitmap == null) {
 
 			finish();
@@ -161,8 +162,8 @@ public class ImageCropActivity extends WZActivity implements View.OnClickListene
 			RectF rectf = cropImageView.getActualCropRect();
 			// The sample size comes from the file that is actually cropped. It maps preview pixels
 			// to file pixels; for example, sample 2 turns left 100 into 200.
-			int scaleSize = BitmapUtils.computeSampleSize(originFile.getLocalUrl(), getScreenWidth(),
-					getScreenHeight());
+			int scaleSize = BitmapUtils.getSampleSizeForFile(originFile.getLocalUrl(), DisplayUtils.getScreenWidth(ImageCropActivity.this),
+					DisplayUtils.getScreenHeight(ImageCropActivity.this));
 			LogManager.debug("ImageCropActivity", rectf.top + ":" + rectf.left + ":" + rectf.bottom + ":"
 					+ rectf.right);
 			if (scaleSize > 1) {
@@ -178,7 +179,7 @@ public class ImageCropActivity extends WZActivity implements View.OnClickListene
 			LogManager.debug("ImageCropActivity", queryPath);
 			// Java's % keeps the sign of the left operand, so the angle stays within (-360, 360).
 			// Three left turns give -270, and five right turns give 90.
-			boolean success = BitmapUtils.cropImage(originFile.getLocalUrl(), queryPath, rectf, rotation % 360);
+			boolean success = BitmapUtils.saveCroppedFile(originFile.getLocalUrl(), queryPath, rectf, rotation % 360);
 			if (!success) {
 				return null;
 			}

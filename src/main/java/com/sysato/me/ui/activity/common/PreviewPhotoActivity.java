@@ -80,7 +80,7 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
                 // Pages are found by their index tag, so this gets the PhotoPreview for the
                 // current page.
                 PhotoPreview photoPreview = (PhotoPreview) viewPager.findViewWithTag(currentIndex);
-                photoPreview.loadOriginImage(photoList.get(currentIndex).getUrl());
+                photoPreview.loadImage2(photoList.get(currentIndex).getUrl());
             }
         });
     }
