@@ -684,7 +684,7 @@ public class PublishCreateActivity extends WZActivity implements View.OnClickLis
     }
 
     private void saveDraft() {
-        PublishManager.getInstance().saveDraft(this.publishInfo);
+        PublishManager.getInstance().markPublishSent(this.publishInfo);
     }
 
     @Override
