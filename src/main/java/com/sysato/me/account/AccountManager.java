@@ -257,7 +257,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -297,7 +297,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -320,7 +320,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -342,7 +342,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -381,7 +381,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 @Override
-                public void onUnauthorized() {
+                public void onComplete() {
                     onError(10000001);
                 }
 
@@ -412,7 +412,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -473,7 +473,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -498,7 +498,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -535,7 +535,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -575,7 +575,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -622,7 +622,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -653,7 +653,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -724,7 +724,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -760,7 +760,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -786,7 +786,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -809,7 +809,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -831,7 +831,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -942,7 +942,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -978,7 +978,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1036,7 +1036,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1069,7 +1069,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1112,7 +1112,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1172,7 +1172,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
