@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
-import com.sysato.me.api.base.ApiError;
+import com.sysato.me.api.base.TimeRange;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.util.DateUtils;
 
@@ -16,7 +16,7 @@ import com.sysato.me.util.DateUtils;
  */
 public class ServerUpgradingDialogActivity extends WZActivity {
     
-    private ApiError.TimeRange upgradingInfo;
+    private TimeRange upgradingInfo;
     private TextView  timeView;
 
     @Override
@@ -25,7 +25,7 @@ public class ServerUpgradingDialogActivity extends WZActivity {
         this.setContentView(R.layout.activity_dialog_server_upgrading);
         
         Intent intent = this.getIntent();
-        upgradingInfo = (ApiError.TimeRange)intent.getSerializableExtra("upgrading_info");
+        upgradingInfo = (TimeRange)intent.getSerializableExtra("upgrading_info");
         
         this.clearLoadingState();
     }
