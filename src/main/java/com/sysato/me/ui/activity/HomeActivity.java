@@ -1027,7 +1027,7 @@ public class HomeActivity extends WZFragmentActivity {
 
 	private void refreshMessageBadge() {
 
-		int messageCount = friendManager.getCommentCount() + friendManager.getUncheckCommentCount() + publishManager.getRemindCount()
+		int messageCount = friendManager.getCommentCount() + friendManager.getLikeCount() + publishManager.getRemindCount()
 				+ ChatMessageManager.getInstance().getUnreadCount();
 		setTabBadge(chatFragment, messageCount);
 	}

@@ -1782,7 +1782,7 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 		        	if (comment != null) {
 		        		LogManager.info("ActivityDetailActivity", "Start download voice comment.");
 			            downloadingHolder.comment = comment;
-			            commentManager.downloadVoiceComment(comment);
+			            commentManager.uploadAndSendComment(comment);
 			        }
 	        	}
 	        }

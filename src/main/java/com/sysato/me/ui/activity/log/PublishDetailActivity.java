@@ -533,14 +533,14 @@ public class PublishDetailActivity extends WZActivity
         publishManager.requestPublish(publish);
 
         // A null cursor asks for the first page.
-        commentService.getComments(publish.getId(), (String) null);
+        commentService.loadPublishComments(publish.getId(), (String) null);
     }
 
     // 上拉加载更多
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         // Uses the cursor saved from the last list response.
-        commentService.getComments(publish.getId(), nextPageCursor);
+        commentService.loadPublishComments(publish.getId(), nextPageCursor);
     }
 
     @Override
@@ -854,7 +854,7 @@ public class PublishDetailActivity extends WZActivity
         if (!TextUtils.isEmpty(content)) {
             // The reply target goes with the comment and is cleared afterwards, so each reply
             // targets one comment.
-            commentService.sendComment(content, publish, this.replyTarget);
+            commentService.sendTextComment(content, publish, this.replyTarget);
             focusTitleView();
             clearReplyTarget();
         }
@@ -866,7 +866,7 @@ public class PublishDetailActivity extends WZActivity
     private void sendVoiceComment(String path) {
 
         // A voice comment also clears the reply target and the text field.
-        commentService.sendVoiceComment(path, publish, this.replyTarget);
+        commentService.sendAudioComment(path, publish, this.replyTarget);
 
         // 复位评论标识
         clearReplyTarget();
@@ -962,7 +962,7 @@ public class PublishDetailActivity extends WZActivity
                 if (comment != null) {
                     LogManager.info(logTag, "Start download voice comment.");
                     downloadSlot.value = comment;
-                    commentService.downloadVoiceComment(comment);
+                    commentService.uploadAndSendComment(comment);
                 } else if (publish != null) {
                     LogManager.info(logTag, "Start download publish audio.");
                     downloadSlot.value = publish;
