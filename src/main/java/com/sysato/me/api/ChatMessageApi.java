@@ -101,7 +101,7 @@ public class ChatMessageApi extends BaseHttpAdapter {
                     }
 
                     if (message.getBodyType() != null) {
-                        object.put("content_type", String.valueOf(message.getContentType().getValue()));
+                        object.put("content_type", String.valueOf(message.getContentType().getCode()));
                     }
 
                     if (message.getReceiverIdObject() != null) {

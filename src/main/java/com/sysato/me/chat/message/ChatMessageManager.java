@@ -245,7 +245,7 @@ public class ChatMessageManager extends MessageDispatcher implements NewMessageL
         MessageSender.SendCallback callback = new MessageSender.SendCallback() {
 
             @Override
-            public void onTimeout() {
+            public void onComplete() {
                 // A timeout is handled like an error with code 10000001, which marks the message
                 // as status 2.
                 onError(10000001);
@@ -304,7 +304,7 @@ public class ChatMessageManager extends MessageDispatcher implements NewMessageL
             MessageSender.ListCallback callback = new MessageSender.ListCallback() {
 
                 @Override
-                public void onTimeout() {
+                public void onComplete() {
                 }
 
                 @Override
@@ -350,7 +350,7 @@ public class ChatMessageManager extends MessageDispatcher implements NewMessageL
         MessageSender.SendCallback callback = new MessageSender.SendCallback() {
 
             @Override
-            public void onTimeout() {
+            public void onComplete() {
                 onError(10000001);
             }
 

@@ -222,7 +222,7 @@ public class ChatListAdapter extends BaseAdapter {
 			holder.position = position;
 
 			String name = chat.getTarget().getName();
-			String iconUrl = chat.getTarget().getIconUrl();
+			String iconUrl = chat.getTarget().getThumbnailUrl();
 			
 			DisplayImageOptions options = chat.isGroup() ? groupOptions : userOptions;
 

@@ -358,12 +358,12 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
                 if (selectType == 0) {
                     UserInfo userExtra = (UserInfo)bundle.getSerializable("chat_peer");
                     if (userExtra != null) {
-                        ChatMessageActivity.startChatWithShare(this, userExtra.getUserId(), shareObject);
+                        ChatMessageActivity.startUserChatWithShare(this, userExtra.getUserId(), shareObject);
                     }
                 } else if (selectType == 1) {
                     GroupInfo groupExtra = (GroupInfo)bundle.getSerializable("chat_peer");
                     if (groupExtra != null) {
-                        ChatMessageActivity.startChatWithShare(this, groupExtra.getId(), shareObject);
+                        ChatMessageActivity.startGroupChatWithShare(this, groupExtra.getId(), shareObject);
                     }
                 }
                 break;
@@ -383,7 +383,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
         }
 
         // A new message is built from forwardMessage rather than sending the original again.
-        LocalMessage message = cm.getMessageFactory().createForwardMessage(forwardMessage);
+        LocalMessage message = cm.getMessageFactory().convert(forwardMessage);
 
         if (!cm.sendGroupMessageFromUser(group.getId(), message)) {
             ToastUtils.showToast(R.string.common_forward_failed);
@@ -400,7 +400,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
                 startActivity(intent);
             } else if (id >= 0) {
                 if (GroupListActivity.this.shareObject != null) {
-                    ChatMessageActivity.startChatWithShare(GroupListActivity.this,
+                    ChatMessageActivity.startGroupChatWithShare(GroupListActivity.this,
                             displayGroups.get((int) id).group.getId(),
                             GroupListActivity.this.shareObject);
                 } else if (GroupListActivity.this.redPacket != null) {

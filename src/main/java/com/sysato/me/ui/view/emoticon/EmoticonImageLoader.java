@@ -99,7 +99,7 @@ public class EmoticonImageLoader extends ImageLoader {
     		 
     		 // When the emoji path is empty, no disk cache is configured here.
     		 if (!TextUtils.isEmpty(cacheDir))
-    		 	configBuilder.diskCache(new com.nostra13.universalimageloader.cache.a.a.c(new File(cacheDir)));
+    		 	configBuilder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(new File(cacheDir)));
     		 
     		 ImageLoaderConfiguration config = configBuilder.build();
 
