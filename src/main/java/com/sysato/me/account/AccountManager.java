@@ -32,11 +32,10 @@ import com.sysato.me.worker.MessageDispatcher;
 import com.sysato.me.chat.message.ChatMessageManager;
 import com.sysato.me.comment.CommentManager;
 import com.sysato.me.d.emoji.EmojiPackageManager;
-import com.sysato.me.worker.friend.FriendCacheManager;
 import com.sysato.me.d.group.GroupManager;
 import com.sysato.me.notification.NotificationSettings;
 import com.sysato.me.publish.task.PublishManager;
-import com.sysato.me.worker.user.FriendManager;
+import com.sysato.me.data.user.FriendManager;
 import com.sysato.me.wallet.WalletManager;
 
 import java.util.ArrayList;
@@ -257,7 +256,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -297,7 +296,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -320,7 +319,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -342,7 +341,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -381,7 +380,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 @Override
-                public void onUnauthorized() {
+                public void onComplete() {
                     onError(10000001);
                 }
 
@@ -412,7 +411,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -453,7 +452,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         GroupManager.getInstance().setActive(false);
         // The group manager is deactivated before its instance is cleared.
         GroupManager.clearInstance();
-        FriendCacheManager.resetInstance();
+        com.sysato.me.data.friend.FriendManager.resetInstance();
         PublishManager.destroyInstance();
         NotificationSettings.reset();
         WalletManager.release();
@@ -473,7 +472,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -498,7 +497,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -529,13 +528,13 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 // Reloads from the DAO so currentUser holds the stored form of the returned
                 // profile.
                 currentUser = UserInfoDao.getUserInfo(userInfo.getUserId());
-                FriendCacheManager.getInstance().cacheUserInfo(userInfo);
+                com.sysato.me.data.friend.FriendManager.getInstance().cacheUserInfo(userInfo);
 
                 notifyListeners(700008, userInfo);
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -575,7 +574,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -622,7 +621,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -653,7 +652,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -724,7 +723,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -760,7 +759,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -786,7 +785,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -809,7 +808,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -831,7 +830,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -883,7 +882,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         // Touching each manager's singleton creates it for the logged-in session
         NotificationSettings.getInstance();
         WalletManager.getInstance();
-        FriendCacheManager.getInstance();
+        com.sysato.me.data.friend.FriendManager.getInstance();
         FriendManager.getInstance();
         FriendAccountManager.getInstance();
         GroupManager.getInstance().setActive(true);
@@ -942,7 +941,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -978,7 +977,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1036,7 +1035,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1069,7 +1068,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1108,11 +1107,11 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 UserInfoDao.saveUserInfo(currentUser);
-                notifyEmpty(700029);
+                notifyListeners(700029, type.ordinal());
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1168,17 +1167,20 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 UserInfoDao.saveUserInfo(currentUser);
-                notifyEmpty(700031);
+                notifyListeners(700031, type.ordinal());
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
             @Override
             public void onError(int errorCode) {
-                notifyListeners(700032, errorCode);
+                Bundle bundle = new Bundle();
+                bundle.putInt("error_code", errorCode);
+                bundle.putInt("third_party_type", type.ordinal());
+                notifyListeners(700032, bundle);
             }
         };
 

@@ -14,7 +14,7 @@ import cn.intracircle.cnt.R;
 import com.selnevo.image.circle.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sysato.me.friend.FriendManager;
+import com.sysato.me.data.friend.FriendManager;
 import com.sysato.me.d.group.GroupManager;
 import com.sysato.me.chat.message.ChatSession;
 import com.sysato.me.chat.message.LocalMessage;
@@ -222,7 +222,7 @@ public class ChatListAdapter extends BaseAdapter {
 			holder.position = position;
 
 			String name = chat.getTarget().getName();
-			String iconUrl = chat.getTarget().getIconUrl();
+			String iconUrl = chat.getTarget().getThumbnailUrl();
 			
 			DisplayImageOptions options = chat.isGroup() ? groupOptions : userOptions;
 
