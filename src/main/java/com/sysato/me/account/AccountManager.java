@@ -32,11 +32,10 @@ import com.sysato.me.worker.MessageDispatcher;
 import com.sysato.me.chat.message.ChatMessageManager;
 import com.sysato.me.comment.CommentManager;
 import com.sysato.me.d.emoji.EmojiPackageManager;
-import com.sysato.me.worker.friend.FriendCacheManager;
 import com.sysato.me.d.group.GroupManager;
 import com.sysato.me.notification.NotificationSettings;
 import com.sysato.me.publish.task.PublishManager;
-import com.sysato.me.worker.user.FriendManager;
+import com.sysato.me.data.user.FriendManager;
 import com.sysato.me.wallet.WalletManager;
 
 import java.util.ArrayList;
@@ -453,7 +452,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         GroupManager.getInstance().setActive(false);
         // The group manager is deactivated before its instance is cleared.
         GroupManager.clearInstance();
-        FriendCacheManager.resetInstance();
+        com.sysato.me.data.friend.FriendManager.resetInstance();
         PublishManager.destroyInstance();
         NotificationSettings.reset();
         WalletManager.release();
@@ -529,7 +528,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 // Reloads from the DAO so currentUser holds the stored form of the returned
                 // profile.
                 currentUser = UserInfoDao.getUserInfo(userInfo.getUserId());
-                FriendCacheManager.getInstance().cacheUserInfo(userInfo);
+                com.sysato.me.data.friend.FriendManager.getInstance().cacheUserInfo(userInfo);
 
                 notifyListeners(700008, userInfo);
             }
@@ -883,7 +882,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         // Touching each manager's singleton creates it for the logged-in session
         NotificationSettings.getInstance();
         WalletManager.getInstance();
-        FriendCacheManager.getInstance();
+        com.sysato.me.data.friend.FriendManager.getInstance();
         FriendManager.getInstance();
         FriendAccountManager.getInstance();
         GroupManager.getInstance().setActive(true);
