@@ -132,14 +132,14 @@ public class GroupAdminManagmentActivity extends WZActivity
 			case 400020: {
 				// Both results end the loading state, but only success reloads, so the new roles
 				// show.
-				clearLoadingState();
+				dismissLoading();
 				loadMembers();
 				break;
 			}
 			
 			// member role change failed
 			case 400021: {
-				clearLoadingState();
+				dismissLoading();
 				ToastUtils.showToast(R.string.alert_info_get_change_admin_failed);
 				break;
 			}
@@ -409,7 +409,7 @@ public class GroupAdminManagmentActivity extends WZActivity
 		// The role is changed on the listed member object itself before the update request, and
 		// 400020 or 400021 reports the outcome.
 		if (position < displayedMembers.size()) {
-			showLoadingState();
+			showLoading();
 			
 			SortGroupMember member = displayedMembers.get(position);
 			GroupMemberInfo groupMember = member.groupMember;
@@ -423,7 +423,7 @@ public class GroupAdminManagmentActivity extends WZActivity
 	public void onDisableAdmin(int position) {
 		
 		if (position < displayedMembers.size()) {
-			showLoadingState();
+			showLoading();
 			
 			SortGroupMember member = displayedMembers.get(position);
 			GroupMemberInfo groupMember = member.groupMember;

@@ -180,16 +180,16 @@ public class GroupApplyMemberDetailActivity extends WZActivity
 
 		new WzAlertDialog.WzAlertDialogBuilder(GroupApplyMemberDetailActivity.this)
 		.setMessage(this.getString(R.string.group_quit_description))
-		.setView(b)
+		.setContentView2(b)
 		.setCancelable(true)
-		.setNegativeButton(R.string.common_cancel,new AlertButtonListener() {
+		.setRightButtonRes(R.string.common_cancel,new AlertButtonListener() {
 			@Override
 			public void onClick(Dialog dlg, View view) {
 				dlg.dismiss();
 			}
 
 		})
-		.setPositiveButton(R.string.common_text_send,new AlertButtonListener() {
+		.setLeftButtonRes(R.string.common_text_send,new AlertButtonListener() {
 
 			@Override
 			public void onClick(Dialog dlg, View view) {

@@ -144,7 +144,7 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
         groupManager = GroupManager.getInstance();
         // Registering before the null check below is harmless: when onCreate finishes early,
         // onDestroy still runs and unregisters.
-        groupManager.registerHandler(handler);
+        groupManager.addListener(handler);
 
         // The intent extra takes precedence. Saved state is read only when the extra is missing.
         GroupInfo info = (GroupInfo)getIntent().getSerializableExtra("group_info");
@@ -211,7 +211,7 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
     
     @Override
     protected void onDestroy() {
-        groupManager.unregisterHandler(handler);
+        groupManager.removeListener(handler);
         
         super.onDestroy();
     }
@@ -845,15 +845,15 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
                     // Three or fewer members: the owner confirms with the disband text. For
                     // example, 3 members lands here, while 4 needs a transfer first.
                     new WzAlertDialogBuilder(this).setMessage(this.getString(R.string.group_quit_description))
-                                                  .setCancelable(true).setCanceledOnTouchOutside(true)
-                                                  .setPositiveButton(R.string.group_disband_confirm, new AlertButtonListener() {
+                                                  .setCancelable(true)
+                                                  .setLeftButtonRes(R.string.group_disband_confirm, new AlertButtonListener() {
                                                       
                                                       @Override
                                                       public void onClick(Dialog dialog, View view) {
                                                           dialog.dismiss();
                                                           quitGroupDirectly();
                                                       }
-                                                  }).setNegativeButton(R.string.common_cancel, new AlertButtonListener() {
+                                                  }).setRightButtonRes(R.string.common_cancel, new AlertButtonListener() {
                                                       
                                                       @Override
                                                       public void onClick(Dialog dialog, View view) {
@@ -877,15 +877,15 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
     
     private void showTransferConfirm() {
         new WzAlertDialogBuilder(this).setMessage(this.getString(R.string.group_quit_transfter_description))
-                                      .setCancelable(true).setCanceledOnTouchOutside(true)
-                                      .setPositiveButton(R.string.group_quit_transfter_title, new AlertButtonListener() {
+                                      .setCancelable(true)
+                                      .setLeftButtonRes(R.string.group_quit_transfter_title, new AlertButtonListener() {
                                           
                                           @Override
                                           public void onClick(Dialog dialog, View view) {
                                               dialog.dismiss();
                                               openTransferMembers();
                                           }
-                                      }).setNegativeButton(R.string.common_no, new AlertButtonListener() {
+                                      }).setRightButtonRes(R.string.common_no, new AlertButtonListener() {
                                           
                                           @Override
                                           public void onClick(Dialog dialog, View view) {
@@ -901,15 +901,15 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
     
     private void confirmClearHistory() {
         new WzAlertDialogBuilder(this).setMessage(this.getString(R.string.common_alert_empty_chats_info))
-                                      .setCancelable(true).setCanceledOnTouchOutside(true)
-                                      .setPositiveButton(R.string.common_yes, new AlertButtonListener() {
+                                      .setCancelable(true)
+                                      .setLeftButtonRes(R.string.common_yes, new AlertButtonListener() {
                                           
                                           @Override
                                           public void onClick(Dialog dialog, View view) {
                                               dialog.dismiss();
                                               new ClearChatHistoryTask().execute();
                                           }
-                                      }).setNegativeButton(R.string.common_no, new AlertButtonListener() {
+                                      }).setRightButtonRes(R.string.common_no, new AlertButtonListener() {
                                           
                                           @Override
                                           public void onClick(Dialog dialog, View view) {
@@ -979,8 +979,8 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
     private void showTransferSuccess() {
         this.groupManager.updateMemberInfo(memberInfo);
         new WzAlertDialogBuilder(this).setMessage(getString(R.string.alert_info_transfter_group_success))
-                .setCancelable(true).setCanceledOnTouchOutside(true).setSingleButtonMode(true)
-                .setNeutralButton(R.string.common_ok, new AlertButtonListener() {
+                .setCancelable(true).setSingleButtonMode(true)
+                .setCenterButtonRes(R.string.common_ok, new AlertButtonListener() {
                     
                     @Override
                     public void onClick(Dialog dialog, View view) {

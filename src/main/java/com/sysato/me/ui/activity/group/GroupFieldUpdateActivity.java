@@ -50,7 +50,7 @@ public class GroupFieldUpdateActivity extends WZActivity implements View.OnClick
         dataManager = GroupManager.getInstance();
         // Registered before any early finish(). onDestroy unregisters on every path, including the
         // ones that finish during onCreate.
-        dataManager.registerHandler(messageHandler);
+        dataManager.addListener(messageHandler);
 
         Bundle data = getIntent().getExtras();
 
@@ -111,7 +111,7 @@ public class GroupFieldUpdateActivity extends WZActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        dataManager.unregisterHandler(messageHandler);
+        dataManager.removeListener(messageHandler);
 
         super.onDestroy();
     }
@@ -160,7 +160,7 @@ public class GroupFieldUpdateActivity extends WZActivity implements View.OnClick
         // Focus moves to the title so the edit field loses it before the keyboard is hidden.
         titleView.clearFocus();
         titleView.requestFocus();
-        hideSoftKeyboard();
+        hideKeyboard();
     }
 
     private void populateFields() {
@@ -182,8 +182,8 @@ public class GroupFieldUpdateActivity extends WZActivity implements View.OnClick
     }
 
     private void submitAlias() {
-        showProgressDialog();
-        dataManager.updateMemberAlias(memberInfo);
+        showLoading();
+        dataManager.updateMemberInfo(memberInfo);
     }
 
     /**
@@ -260,12 +260,12 @@ public class GroupFieldUpdateActivity extends WZActivity implements View.OnClick
 
             // Dismisses the progress dialog opened by submitAlias, then closes the screen.
             case 400020:
-                dismissProgressDialog();
+                dismissLoading();
                 finish();
                 break;
 
             case 400021:
-                dismissProgressDialog();
+                dismissLoading();
 
                 // The dialog is dismissed for any 400021. The toast shows only when the reported
                 // member matches this screen's memberInfo by id, and the screen stays open for

@@ -89,7 +89,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
         setContentView(R.layout.activity_group_list);
 
         dataManager = GroupManager.getInstance();
-        dataManager.registerHandler(messageHandler);
+        dataManager.addListener(messageHandler);
         // Order matters. readIntentData sets listMode and creates groupAdapter, both used by
         // clearLoadingState. clearLoadingState creates applyRemindView, which
         // updateRemindVisibility needs.
@@ -101,7 +101,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        dataManager.unregisterHandler(messageHandler);
+        dataManager.removeListener(messageHandler);
 
         super.onDestroy();
     }
@@ -130,7 +130,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                GroupListActivity.this.hideSoftKeyboard();
+                GroupListActivity.this.hideKeyboard();
                 return false;
             }
         });
@@ -383,7 +383,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
         }
 
         // A new message is built from forwardMessage rather than sending the original again.
-        LocalMessage message = cm.getMessageFactory().createForwardMessage(forwardMessage);
+        LocalMessage message = cm.getMessageFactory().convert(forwardMessage);
 
         if (!cm.sendGroupMessageFromUser(group.getId(), message)) {
             ToastUtils.showToast(R.string.common_forward_failed);
