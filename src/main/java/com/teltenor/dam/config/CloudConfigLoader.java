@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.teltenor.dam.download.HttpRequester;
 import com.teltenor.device.Logger;
+import com.teltenor.http.HttpQueue;
 
 import org.json.JSONObject;
 
@@ -21,17 +22,23 @@ public class CloudConfigLoader {
         if (requester == null) {
             return;
         }
-        requester.load(EndpointUrls.getConfigUrl(), new HttpRequester.ResponseCallback() {
+        // 在请求队列的线程上拉取，不阻塞调用者
+        HttpQueue.getInstance().enqueue(new HttpQueue.HttpTask() {
             @Override
-            public void onResponse(byte[] body) {
-                if (body == null) {
-                    return;
-                }
-                try {
-                    apply(new JSONObject(new String(body, "UTF-8")));
-                } catch (Exception e) {
-                    Logger.warn("Cloud config unreadable: " + e);
-                }
+            public void run() {
+                requester.load(EndpointUrls.getConfigUrl(), new HttpRequester.ResponseCallback() {
+                    @Override
+                    public void onResponse(byte[] body) {
+                        if (body == null) {
+                            return;
+                        }
+                        try {
+                            apply(new JSONObject(new String(body, "UTF-8")));
+                        } catch (Exception e) {
+                            Logger.warn("Cloud config unreadable: " + e);
+                        }
+                    }
+                });
             }
         });
     }
