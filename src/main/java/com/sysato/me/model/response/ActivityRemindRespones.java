@@ -1,0 +1,17 @@
+package com.sysato.me.model.response;
+
+import com.sysato.me.model.response.base.BaseListResponse;
+
+import java.util.ArrayList;
+
+/**
+ * A page of activity reminders.
+ */
+public class ActivityRemindRespones extends BaseListResponse {
+
+	private ArrayList<ActivityRemindInfo> data;
+
+	public ArrayList<ActivityRemindInfo> getData() {
+		return data;
+	}
+}
