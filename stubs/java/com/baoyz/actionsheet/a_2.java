@@ -12,6 +12,10 @@ public class a_2 {
         this(title, id, 0, false);
     }
 
+    public a_2(String title, int id, int color) {
+        this(title, id, color, false);
+    }
+
     public a_2(String title, int id, int color, boolean checked) {
         this.title = title;
         this.id = id;

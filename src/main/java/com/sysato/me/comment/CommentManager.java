@@ -12,7 +12,6 @@ import com.sysato.me.d.mediadownload.MediaDownloadCallback;
 import com.sysato.me.d.mediadownload.MediaDownloader;
 import com.sysato.me.d.mediadownload.MediaFileSource;
 import com.sysato.me.publish.task.CommentTask;
-import com.sysato.me.data.user.UserManager;
 import com.sysato.me.model.response.Comment;
 import com.sysato.me.model.response.CommentListResponse;
 import com.sysato.me.model.response.CommentObject;
@@ -228,7 +227,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
 
         CommentTask.CommentListCallback callback = new CommentTask.CommentListCallback() {
             @Override
-            public void onEmpty() {
+            public void onComplete() {
                 // An empty result is reported as error 10000001. The callbacks below do the same.
                 onError(10000001);
             }
@@ -287,7 +286,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
 
         CommentTask.CommentActionCallback callback = new CommentTask.CommentActionCallback() {
             @Override
-            public void onEmpty() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -327,7 +326,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
 
         CommentTask.ReplyCallback callback = new CommentTask.ReplyCallback() {
             @Override
-            public void onEmpty() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -362,7 +361,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
 
         CommentTask.CommentListCallback callback = new CommentTask.CommentListCallback() {
             @Override
-            public void onEmpty() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -435,7 +434,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
 
         CommentTask.CommentObjectListCallback callback = new CommentTask.CommentObjectListCallback() {
             @Override
-            public void onEmpty() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -466,7 +465,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
     public void loadLikeHistory(final String startId) {
         CommentTask.LikeListCallback callback = new CommentTask.LikeListCallback() {
             @Override
-            public void onEmpty() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -508,7 +507,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
 
         CommentTask.CommentSentCallback callback = new CommentTask.CommentSentCallback() {
             @Override
-            public void onEmpty() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -557,7 +556,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
 
         UserProfile author = null;
 
-        UserInfo user = UserManager.getInstance().getUserInfo(this.userId);
+        UserInfo user = AccountManager.getInstance().getUserInfo(this.userId);
         author = new UserProfile();
 
         if (user != null) {

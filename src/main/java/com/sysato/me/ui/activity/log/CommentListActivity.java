@@ -748,7 +748,7 @@ public class CommentListActivity extends WZActivity implements OnClickListener, 
      * 删除评论操作
      */
     private void showDeleteDialog(final Comment comment) {
-        new WzAlertDialog.Builder(this).setMessage(getString(R.string.alert_publish_comment_delete_info))
+        new WzAlertDialog.WzAlertDialogBuilder(this).setMessage(getString(R.string.alert_publish_comment_delete_info))
                 .setCancelable(false).setTitleHidden(true).setLeftButtonRes(R.string.common_yes, new WzAlertDialog.AlertButtonListener() {
 
                     @Override

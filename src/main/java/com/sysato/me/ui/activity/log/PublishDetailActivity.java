@@ -420,7 +420,7 @@ public class PublishDetailActivity extends WZActivity
     private void deletePublish() {
         // The loading indicator is dismissed by the delete success or failure message.
         showLoading();      // 执行删除任务
-        publishManager.deletePublish(publish);
+        publishManager.deletePublish(publish, null);
     }
 
     //删除话题原因对话框
@@ -1231,7 +1231,7 @@ public class PublishDetailActivity extends WZActivity
                             DefaultErrorInfo errorInfo = new DefaultErrorInfo(errorCode,
                                 PublishDetailActivity.this);
 
-                            ToastUtils.showToast(errorInfo.getMessage(R.string.alert_delete_publish_failed));
+                            ToastUtils.showToast(errorInfo.getErrorMessage(R.string.alert_delete_publish_failed));
                         }
                     }
                     break;
@@ -1327,7 +1327,7 @@ public class PublishDetailActivity extends WZActivity
                             } else {
                                 DefaultErrorInfo errorInfo = new DefaultErrorInfo(errorCode,
                                     PublishDetailActivity.this);
-                                ToastUtils.showToast(errorInfo.getMessage(R.string.alert_vote_failed));
+                                ToastUtils.showToast(errorInfo.getErrorMessage(R.string.alert_vote_failed));
                             }
                         }
                     }
@@ -1376,7 +1376,7 @@ public class PublishDetailActivity extends WZActivity
                                 int errorCode = bundle.getInt("publish_error", -1);
                                 DefaultErrorInfo errorInfo = new DefaultErrorInfo(errorCode,
                                     PublishDetailActivity.this);
-                                ToastUtils.showToast(errorInfo.getMessage(R.string.alert_send_report_failed));
+                                ToastUtils.showToast(errorInfo.getErrorMessage(R.string.alert_send_report_failed));
                             }
                         }
                     }
@@ -1419,7 +1419,7 @@ public class PublishDetailActivity extends WZActivity
                             ToastUtils.showToast(R.string.alert_create_comment_failed_content_delete);
                         } else {
                             ToastUtils.showToast(
-                                new DefaultErrorInfo(errorCode, PublishDetailActivity.this).getMessage(
+                                new DefaultErrorInfo(errorCode, PublishDetailActivity.this).getErrorMessage(
                                     R.string.alert_create_comment_failed));
                         }
                     }
@@ -1564,7 +1564,7 @@ public class PublishDetailActivity extends WZActivity
                             int errorCode = bundle.getInt("error_code", -1);
                             DefaultErrorInfo errorInfo = new DefaultErrorInfo(errorCode,
                                 PublishDetailActivity.this);
-                            ToastUtils.showToast(errorInfo.getMessage(R.string.alert_error_info_unknow_error));
+                            ToastUtils.showToast(errorInfo.getErrorMessage(R.string.alert_error_info_unknow_error));
                         }
                     }
                 }
@@ -1609,7 +1609,7 @@ public class PublishDetailActivity extends WZActivity
                         Bundle bundle = (Bundle) msg.obj;
                         int errorCode = bundle.getInt("error_code", -1);
                         ToastUtils.showToast(new DefaultErrorInfo(errorCode,
-                            PublishDetailActivity.this).getMessage(R.string.alert_delete_comment_failed));
+                            PublishDetailActivity.this).getErrorMessage(R.string.alert_delete_comment_failed));
                     }
                 }
                 break;

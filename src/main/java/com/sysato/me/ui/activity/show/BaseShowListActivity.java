@@ -214,7 +214,7 @@ public abstract class BaseShowListActivity extends WZActivity implements
 		this.publishes = new ArrayList<PublishInfo>();
 		this.adapter = new PublishListAdapter(this, this.publishes, this);
 		this.adapter.setCheckedStates(this.likeStates);
-		this.adapter.registerListener(this.audioState);		
+		this.adapter.setCallback(this.audioState);		
 		this.adapter.registerDataSetObserver(this.adapter.recycler.dataSetObserver);
 
 		this.wakeLock = ((PowerManager) this.getSystemService(POWER_SERVICE))

@@ -210,7 +210,7 @@ public class UserShowListActivity extends BaseShowListActivity {
     }
 
     @Override
-    protected String getListTitle() {
+    protected String clearLoadingState() {
     
         if (isSelf) {
             return this.getString(R.string.user_my_show);

@@ -139,8 +139,8 @@ public abstract class BaseVoteListActivity extends WZActivity implements View.On
 
         this.listView = (PullToRefreshListView) this.findViewById(R.id.start_vote_pull_refresh_list);
 
-        RefreshLabelHelper.initPullDownLabels(this.listView, this);
-        RefreshLabelHelper.initPullUpLabels(this.listView, this);
+        RefreshLabelHelper.setPullDownLabels(this.listView, this);
+        RefreshLabelHelper.setPullUpLabels(this.listView, this);
 
         this.listView.setOnRefreshListener(this);
         this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
