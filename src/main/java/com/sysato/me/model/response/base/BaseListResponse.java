@@ -18,4 +18,8 @@ public class BaseListResponse extends BaseResponse {
         this.page = page;
     }
 
+    public Page getPage() {
+        return page;
+    }
+
 }
