@@ -10,7 +10,7 @@ import cn.intracircle.cnt.R;
 
 import com.selnevo.image.bubble.BubbleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.sysato.me.chat.message.ImageMessage;
+import com.sysato.me.chat.message.VoiceMessage;
 import com.sysato.me.config.ImageLoaderConfig;
 import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.ui.base.DisplayUtils;
@@ -23,7 +23,7 @@ import com.sysato.me.util.ImageCaptureUtils;
  */
 public class ImageMessageView extends BaseMessageView {
 
-    private com.selnevo.image.bubble.a_2 bubbleStyle;
+    private com.selnevo.image.bubble.BubbleStyle bubbleStyle;
     /**
      * Set inside inflateLayout, which runs from the superclass constructor, so it must keep no
      * field initializer or the initializer would reset it afterwards.
@@ -104,9 +104,9 @@ public class ImageMessageView extends BaseMessageView {
         int height = maxSize;
 
         if (message != null && message.getContent() != null) {
-            // This cast only holds because the factory creates this view solely for ImageMessage
+            // This cast only holds because the factory creates this view solely for VoiceMessage
             // content.
-            WZMediaFile media = ((ImageMessage) message.getContent()).getMedia();
+            WZMediaFile media = ((VoiceMessage) message.getContent()).getMedia();
             if (media != null && media.isImage()) {
                 String localPath = media.getLocalUrl();
                 imagePath = media.getThumbnailUrl();
@@ -148,7 +148,7 @@ public class ImageMessageView extends BaseMessageView {
      * Used for sent messages. It reads maxSize, so it must run after maxSize is assigned.
      */
     private void applyRightBubbleStyle() {
-        bubbleStyle = new com.selnevo.image.bubble.a_2();
+        bubbleStyle = new com.selnevo.image.bubble.BubbleStyle();
         
         bubbleStyle.a = maxSize;
         bubbleStyle.b = maxSize / 2;
@@ -175,7 +175,7 @@ public class ImageMessageView extends BaseMessageView {
      * Used for received messages. The same ordering rule applies as for the right style.
      */
     private void applyLeftBubbleStyle() {
-    	bubbleStyle = new com.selnevo.image.bubble.a_2();
+    	bubbleStyle = new com.selnevo.image.bubble.BubbleStyle();
         
         bubbleStyle.a = maxSize;
         bubbleStyle.b = maxSize / 2;
