@@ -7,7 +7,7 @@ if [ -f keystore.jks ] && [ -f truststore.jks ]; then exit 0; fi
 rm -f keystore.jks truststore.jks backend.crt
 keytool -genkeypair -noprompt -alias backend -keyalg RSA -keysize 2048 -validity 3650 \
   -dname "CN=server.example" \
-  -ext "SAN=dns:server.example,dns:api.example,dns:app.server.example,dns:api.backend.example,dns:localhost,ip:127.0.0.1" \
+  -ext "SAN=dns:server.example,dns:api.example,dns:app.server.example,dns:api.backend.example,dns:ads.example,dns:localhost,ip:127.0.0.1" \
   -keystore keystore.jks.tmp -storetype JKS -storepass changeit -keypass changeit 2>/dev/null
 keytool -exportcert -noprompt -alias backend -keystore keystore.jks.tmp -storepass changeit -file backend.crt 2>/dev/null
 keytool -importcert -noprompt -alias backend -file backend.crt -keystore truststore.jks.tmp -storetype JKS \

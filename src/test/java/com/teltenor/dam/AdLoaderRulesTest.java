@@ -35,7 +35,10 @@ public class AdLoaderRulesTest {
     private Object data;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         AppContext.appContext = app;
         LocalStore.initialize(app);

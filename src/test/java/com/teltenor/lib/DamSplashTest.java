@@ -1,6 +1,7 @@
 package com.teltenor.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.teltenor.dam.device.LocalStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,17 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DamSplashTest {
     private int loadResult = -1;
+
+    /** Each test starts with a store of its own (LocalStore keeps its instance for the process). */
+    @Before
+    public void freshStore() throws Exception {
+        // a device always has an Android id; Robolectric's settings start without one
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     private void loadSplash(String slot) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -63,5 +76,29 @@ public class DamSplashTest {
         loadSplash("splash-slot");
 
         assertEquals(6, loadResult);
+    }
+
+    @Test
+    public void adServiceWithNoAdEndsTheLoadWithCodeFour() throws Exception {
+        DamManager.start(RuntimeEnvironment.getApplication(), "test-pub", "test-app", "intracircle");
+        final Boolean[] initialized = new Boolean[1];
+        DamManager.initialize(new DamManager.Callback() {
+            @Override
+            public void initialized(boolean result) {
+                initialized[0] = result;
+            }
+        });
+        for (int i = 0; i < 300 && initialized[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the stand-in gave a token, which the SDK keeps
+        assertEquals(Boolean.TRUE, initialized[0]);
+        assertFalse(com.teltenor.dam.device.TokenManager.getToken().getTokenidFromAddamToken().isEmpty());
+
+        loadSplash("welcome-splash");
+
+        // the stand-in answers the bid request 204: no ad
+        assertEquals(4, loadResult);
     }
 }

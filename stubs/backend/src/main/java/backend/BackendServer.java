@@ -49,6 +49,7 @@ public class BackendServer implements HttpHandler {
         BackendServer backend = new BackendServer(new Store());
         backend.add(new AccountResource());
         backend.add(new PaymentResource());
+        backend.add(new AdResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
@@ -103,8 +104,18 @@ public class BackendServer implements HttpHandler {
             reply = Call.meta(500, String.valueOf(e));
             e.printStackTrace(System.out);
         }
+        if (call != null && call.rawBody != null) {
+            status = call.rawStatus;
+        }
         log((call == null ? exchange.getRequestURI().toString() : call.toString()) + " -> " + status + " "
                 + reply.getAsJsonObject("meta").get("code"));
+        if (call != null && call.rawBody != null) {
+            exchange.getResponseHeaders().set("Content-Type", call.rawType);
+            exchange.sendResponseHeaders(status, call.rawBody.length == 0 ? -1 : call.rawBody.length);
+            exchange.getResponseBody().write(call.rawBody);
+            exchange.close();
+            return;
+        }
         byte[] bytes = Call.GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

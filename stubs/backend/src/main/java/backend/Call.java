@@ -165,6 +165,18 @@ public class Call {
         return u;
     }
 
+    /** A reply that is not the JSON envelope (the ad service answers protobuf): sent as it is. */
+    int rawStatus;
+    String rawType;
+    byte[] rawBody;
+
+    public JsonObject raw(int status, String contentType, byte[] bytes) {
+        rawStatus = status;
+        rawType = contentType;
+        rawBody = bytes;
+        return meta(status, "raw " + bytes.length + " bytes");
+    }
+
     public static JsonObject meta(int code, String message) {
         JsonObject meta = new JsonObject();
         meta.addProperty("code", code);

@@ -19,8 +19,11 @@ public abstract class ADMDownloaderHandler {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((DMDownloaderService.LocalBinder) binder).getService();
-            service.registerHandler(ADMDownloaderHandler.this);
+            // 只有本进程的下载服务给出LocalBinder
+            if (binder instanceof DMDownloaderService.LocalBinder) {
+                service = ((DMDownloaderService.LocalBinder) binder).getService();
+                service.registerHandler(ADMDownloaderHandler.this);
+            }
         }
 
         @Override

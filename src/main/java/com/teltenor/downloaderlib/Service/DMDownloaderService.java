@@ -70,18 +70,20 @@ public class DMDownloaderService extends Service implements DownloadListener2 {
     }
 
     /**
-     * 加入下载；force为false时，同一地址已在下载或文件已存在的请求不再开始新下载（由TaskManager判定）
+     * 加入下载；force为true时允许用移动网络下载，否则等Wi-Fi
      */
     public String download(String url, String name, boolean force, String dir, String backupUrl) {
-        String taskId = taskManager.addDownloadWithName(url, name, true, dir, backupUrl);
+        String taskId = taskManager.addDownloadWithName(url, name, force, dir, backupUrl);
+        boolean duplicate;
         synchronized (urls) {
+            duplicate = urls.containsKey(taskId);
             urls.put(taskId, url);
         }
-        addTask(taskId, name, !force, dir);
+        addTask(taskId, name, duplicate, dir);
         return taskId;
     }
 
-    /** 一个下载请求已加入 */
+    /** 一个下载请求已加入；isDupCancel表示同一任务已在本服务中请求过，不另开下载 */
     public void addTask(String sessionKey, String taskKey, boolean isDupCancel, String dupPath) {
         Log.d(TAG, "Task added " + sessionKey + " dir " + dupPath);
     }
