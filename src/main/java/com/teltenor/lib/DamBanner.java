@@ -306,9 +306,9 @@ public class DamBanner extends RelativeLayout {
                 mCallback.bannerDidDisplayed(this, 0);
             }
 
-            ((AdBaseView)content).applyTextColors(mTitleColor, mSubTitleColor, mContentColor);
-            ((AdBaseView)content).applyBackgroundColor(mBackgroundColor);
-            ((AdBaseView)content).applyBackgroundImage(mBackgroundImage, mBackgroundScaleType);
+            ((AdBaseView)content).dispatchProgress(mTitleColor, mSubTitleColor, mContentColor);
+            ((AdBaseView)content).dispatchTimeout(mBackgroundColor);
+            ((AdBaseView)content).dispatchScaleChange(mBackgroundImage, mBackgroundScaleType);
         }
 
         if (mCallback != null && action == 5) {

@@ -35,11 +35,11 @@ public class DamFocus {
             mCore = contentCore;
             contentType = DamFocusContentType.Unknown;
 
-            if (mCore.getData().getContentType() == 2) {
+            if (mCore.getAdConfig().getAdType() == 2) {
                 contentType = DamFocusContentType.App;
             }
 
-            if (mCore.getData().getContentType() == 1) {
+            if (mCore.getAdConfig().getAdType() == 1) {
                 contentType = DamFocusContentType.Image;
             }
         }
@@ -78,7 +78,7 @@ public class DamFocus {
                 return result;
             }
 
-            result = mCore.getData().getContent();
+            result = mCore.getAdConfig().getAdContent();
 
             return result;
         }
@@ -94,7 +94,7 @@ public class DamFocus {
                 return result;
             }
 
-            result = mCore.getData().getCreativeImage();
+            result = mCore.getAdConfig().getCrtImageBitmap();
 
             return result;
         }
@@ -110,7 +110,7 @@ public class DamFocus {
                 return result;
             }
 
-            result = mCore.getData().getIcon();
+            result = mCore.getAdConfig().getIconBitmap();
 
             return result;
         }
@@ -126,7 +126,7 @@ public class DamFocus {
                 return result;
             }
 
-            result = mCore.getData().getMaterialImage();
+            result = mCore.getAdConfig().getImageBitmap();
 
             return result;
         }
@@ -155,7 +155,7 @@ public class DamFocus {
                 return result;
             }
 
-            result = mCore.getData().getSubTitle();
+            result = mCore.getAdConfig().getSubtitle();
 
             return result;
         }
@@ -173,7 +173,7 @@ public class DamFocus {
                 return result;
             }
 
-            result = mCore.getData().getTitle();
+            result = mCore.getAdConfig().getAdTitle();
 
             return result;
         }
@@ -198,7 +198,7 @@ public class DamFocus {
 
             //广告核心对象存在
             if (mCore != null) {
-                mCore.bind(rootView);
+                mCore.attach(rootView);
             }
         }
 
@@ -206,7 +206,7 @@ public class DamFocus {
          * 解绑广告位
          */
         public void unbind(final ViewGroup rootView) {
-            mCore.unbind(rootView);
+            mCore.detach(rootView);
         }
     }
 
@@ -396,9 +396,9 @@ public class DamFocus {
             // is already queued.
             AdViewBase contentCore = (AdViewBase)content;
 
-            contentCore.applyTextColors(mTitleColor, mSubTitleColor, mContentColor);
-            contentCore.applyBackgroundColor(mBackgroundColor);
-            contentCore.applyBackgroundImage(mBackgroundImage, mBackgroundScaleType);
+            contentCore.dispatchProgress(mTitleColor, mSubTitleColor, mContentColor);
+            contentCore.dispatchTimeout(mBackgroundColor);
+            contentCore.dispatchScaleChange(mBackgroundImage, mBackgroundScaleType);
 
             //数据封装到内容对象里面去
             DamFocusContent damFocusContent = new DamFocusContent(contentCore);

@@ -164,9 +164,9 @@ public class DamInterstitial {
         if (action == 4) {
             AdBaseView adView = (AdBaseView)content;
 
-            adView.applyTextColors(mTitleColor, mSubTitleColor, mContentColor);
-            adView.applyBackgroundColor(mBackgroundColor);
-            adView.applyBackgroundImage(mBackgroundImage, mBackgroundScaleType);
+            adView.dispatchProgress(mTitleColor, mSubTitleColor, mContentColor);
+            adView.dispatchTimeout(mBackgroundColor);
+            adView.dispatchScaleChange(mBackgroundImage, mBackgroundScaleType);
 
             if (mCallback != null) {
                 mCallback.interstitialLoadComplete(this, 0);

@@ -355,9 +355,9 @@ public class DamNative {
                 mReadyContentList.add(readyButNotUsed);
             }
 
-            ((AbstractFeedAd)data).setTextColors(mTitleColor, mSubTitleColor, mContentColor);
-            ((AbstractFeedAd)data).setBackgroundColor(mBackgroundColor);
-            ((AbstractFeedAd)data).setBackgroundImage(mBackgroundImage, mBackgroundScaleType);
+            ((AbstractFeedAd)data).dispatchProgress(mTitleColor, mSubTitleColor, mContentColor);
+            ((AbstractFeedAd)data).dispatchTimeout(mBackgroundColor);
+            ((AbstractFeedAd)data).dispatchScaleChange(mBackgroundImage, mBackgroundScaleType);
         }
         if (what == 5) {
             // 用户点击了广告

@@ -96,44 +96,44 @@ public class AdLayoutView extends CloseableAdView {
         rootLayout.setBackgroundColor(Color.WHITE);
         // layoutBuilder is null unless the exposure result was true, so this must not run after a
         // failed load.
-        View _contentView = layoutBuilder.build();
+        View _contentView = layoutBuilder.inflate();
 
         // Added before its params are cast, since they exist only after addView.
         rootLayout.addView(_contentView);
         ((RelativeLayout.LayoutParams)(_contentView.getLayoutParams())).width = RelativeLayout.LayoutParams.MATCH_PARENT;
         ((RelativeLayout.LayoutParams)(_contentView.getLayoutParams())).height = RelativeLayout.LayoutParams.MATCH_PARENT;
-        layoutBuilder.bind(_contentView, widthPx, heightPx);
+        layoutBuilder.measure(_contentView, widthPx, heightPx);
 
         // 按布局中的控件填充文字、图片和颜色
-        AdLayoutBinder.AdLayoutHolder holder = layoutBuilder.findHolder(_contentView);
+        AdLayoutBinder.AdLayoutHolder holder = layoutBuilder.getHolder(_contentView);
         if (holder.titleView != null)
             holder.titleView.setLayoutText(getAdConfig().getAdTitle());
-        if (holder.contentTextView != null)
-            holder.contentTextView.setLayoutText(getAdConfig().getAdContent());
+        if (holder.contentView != null)
+            holder.contentView.setLayoutText(getAdConfig().getAdContent());
         if (holder.imageView != null)
             holder.imageView.setLayoutImageBitmap(getAdConfig().getIconBitmap());
         if (textColor != Integer.MIN_VALUE && holder.titleView != null)
             holder.titleView.setLayoutTextColor(textColor);
-        if (subTextColor != Integer.MIN_VALUE && holder.contentTextView != null)
-            holder.contentTextView.setLayoutTextColor(subTextColor);
+        if (subTextColor != Integer.MIN_VALUE && holder.contentView != null)
+            holder.contentView.setLayoutTextColor(subTextColor);
         // Applying a background color or image hides the mask view. RoundLayout backgrounds are
         // colored through their round delegate, other views directly.
-        if (backgroundColor != Integer.MIN_VALUE && holder.backgroundView != null)
+        if (backgroundColor != Integer.MIN_VALUE && holder.containerView != null)
         {
-            if (holder.backgroundView instanceof RoundLayout)
-                ((RoundLayout) holder.backgroundView).getRoundDelegate().setBackgroundColor(backgroundColor);
+            if (holder.containerView instanceof RoundLayout)
+                ((RoundLayout) holder.containerView).getRoundDelegate().setBackgroundColor(backgroundColor);
             else
-                holder.backgroundView.setLayoutBackgroundColor(backgroundColor);
-            if (holder.maskView != null)
-                holder.maskView.setLayoutVisibility(View.INVISIBLE);
+                holder.containerView.setLayoutBackgroundColor(backgroundColor);
+            if (holder.closeView != null)
+                holder.closeView.setLayoutVisibility(View.INVISIBLE);
         }
         // When both a color and an image apply, both are set, with the image last.
-        if (imageResource != Integer.MIN_VALUE && holder.backgroundView != null)
+        if (imageResource != Integer.MIN_VALUE && holder.containerView != null)
         {
-            holder.backgroundView.setLayoutImageResource(imageResource);
-            holder.backgroundView.setLayoutScaleType(scaleType);
-            if (holder.maskView != null)
-                holder.maskView.setLayoutVisibility(View.INVISIBLE);
+            holder.containerView.setLayoutImageResource(imageResource);
+            holder.containerView.setLayoutScaleType(scaleType);
+            if (holder.closeView != null)
+                holder.closeView.setLayoutVisibility(View.INVISIBLE);
         }
 
         return rootLayout;

@@ -184,7 +184,7 @@ public class InterstitialAd implements Callbacks, AdBaseView.AdListener {
 
         adLoader.setAdCount(1);
         adLoader.setPositionId(placementId);
-        adLoader.setSize(Constants.AdSize.WIDTH, Constants.AdSize.HEIGHT);
+        adLoader.setSize(Constants.SIZE_MEDIUM_RECT.width, Constants.SIZE_MEDIUM_RECT.height);
         adLoader.setPositionType(2);
         requestAds();
 

@@ -2,7 +2,6 @@ package com.teltenor.dam.ads.view;
 
 import android.content.Context;
 
-import com.teltenor.dam.ad.core.AdRequestor;
 import com.teltenor.dam.ad.core.AdWrapper;
 import com.teltenor.dam.ad.core.Callbacks;
 import com.teltenor.dam.ad.interaction.AdBaseView;
@@ -22,18 +21,18 @@ public class AdLoader implements Callbacks, AdBaseView.AdListener {
     private String adId;
     private Callback listener;
     private PointI callback;
-    private AdRequestor requestor;
+    private com.teltenor.dam.ad.core.AdLoader requestor;
     private boolean blankMode;
 
     public AdLoader(Context context, boolean isBlankMode, PointI callback) {
-        this.requestor = new AdRequestor();
+        this.requestor = new com.teltenor.dam.ad.core.AdLoader();
         this.blankMode = isBlankMode;
         this.context = context;
         this.callback = callback;
     }
 
     private void requestAds() {
-        this.requestor.loadAds(new AdRequestor.LoadCallback() {
+        this.requestor.loadAds(new com.teltenor.dam.ad.core.AdLoader.LoadCallback() {
             @Override
             public void onAdsLoaded(int resultStatus, Object data, int reason) {
                 // With no listener, the result is dropped and no views are built.

@@ -40,17 +40,17 @@ public class BlankAdView extends AdViewBase {
                 
                 // Button extends TextView, so a button's text is compared here as well.
                 if(child instanceof TextView && found[0]==false) {
-                    boolean text = StringUtils.isEqual(((TextView)child).getText().toString(), adConfig.getAdTitle());
+                    boolean text = StringUtils.equals(((TextView)child).getText().toString(), adConfig.getAdTitle());
                     found[0] = text;
                 }
                 
                 if(child instanceof TextView && found[0]==false) {
-                    boolean text = StringUtils.isEqual(((TextView)child).getText().toString(), adConfig.getAdContent());
+                    boolean text = StringUtils.equals(((TextView)child).getText().toString(), adConfig.getAdContent());
                     found[0] = text;
                 }
                 
                 if(child instanceof TextView && found[0]==false) {
-                    boolean text = StringUtils.isEqual(((TextView)child).getText().toString(), adConfig.getSubtitle());
+                    boolean text = StringUtils.equals(((TextView)child).getText().toString(), adConfig.getSubtitle());
                     found[0] = text;
                 }
                 

@@ -76,9 +76,9 @@ public class ImageAdView extends AdViewBase {
     public View getDefaultView() {
         RelativeLayout frame = new RelativeLayout(context2);
         
-        ViewGroup content = layoutBinder.createLayout();
-        layoutBinder.bindLayout(content, callback.x, callback.y);
-        AdLayoutBinder.AdLayoutHolder holder = layoutBinder.findHolder(content);
+        ViewGroup content = (ViewGroup) layoutBinder.inflate();
+        layoutBinder.measure(content, callback.x, callback.y);
+        AdLayoutBinder.AdLayoutHolder holder = layoutBinder.getHolder(content);
         if(holder.titleView != null) {
             holder.titleView.setLayoutText(getAdConfig().getAdTitle());
         }
@@ -110,25 +110,25 @@ public class ImageAdView extends AdViewBase {
             holder.subtitleView.setLayoutTextColor(subtitleTextColor);
         }
         
-        if(backgroundColor!=Integer.MIN_VALUE && holder.backgroundView != null) {
+        if(backgroundColor!=Integer.MIN_VALUE && holder.containerView != null) {
             // RoundLayout backgrounds are coloured through their round delegate rather than on the
             // view itself.
-            if(holder.backgroundView instanceof RoundLayout) {
-                ((RoundLayout)holder.backgroundView).getRoundDelegate().setBackgroundColor(backgroundColor);
+            if(holder.containerView instanceof RoundLayout) {
+                ((RoundLayout)holder.containerView).getRoundDelegate().setBackgroundColor(backgroundColor);
             }
             else {
-                holder.backgroundView.setLayoutBackgroundColor(backgroundColor);
+                holder.containerView.setLayoutBackgroundColor(backgroundColor);
             }
             // A custom background colour hides the badge.
-            holder.badgeView.setLayoutVisibility(View.INVISIBLE);
+            holder.closeView.setLayoutVisibility(View.INVISIBLE);
         }
         
         // This runs after the colour step, so when both are set the image resource and scale type
         // are applied on top of the colour.
-        if(imageResource!=Integer.MIN_VALUE && holder.backgroundView != null) {
-            holder.backgroundView.setLayoutImageResource(imageResource);
-            holder.backgroundView.setLayoutScaleType(imageScaleType);
-            holder.badgeView.setLayoutVisibility(View.INVISIBLE);
+        if(imageResource!=Integer.MIN_VALUE && holder.containerView != null) {
+            holder.containerView.setLayoutImageResource(imageResource);
+            holder.containerView.setLayoutScaleType(imageScaleType);
+            holder.closeView.setLayoutVisibility(View.INVISIBLE);
         }
         
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(callback.x, callback.y);

@@ -3,7 +3,7 @@ package com.teltenor.dam.c.a.a.feed;
 import android.content.Context;
 
 import com.teltenor.dam.ad.core.AdLoader;
-import com.teltenor.dam.core.ad.AdSource;
+import com.teltenor.dam.ad.core.Callbacks;
 import com.teltenor.dam.ad.interaction.AdBaseView;
 import com.teltenor.dam.models.rest.DamModels;
 import com.teltenor.device.Constants;
@@ -14,7 +14,7 @@ import java.util.List;
  * Builds one feed ad view for each loaded ad object and forwards every outcome to a single
  * Callback as a numeric code.
  */
-public class FeedAdLoader implements AdSource, AdBaseView.AdListener {
+public class FeedAdLoader implements Callbacks, AdBaseView.AdListener {
 	private static final String TAG = FeedAdLoader.class.getName();
 	private Context context;
 	private boolean useBlankAd;
@@ -130,7 +130,7 @@ public class FeedAdLoader implements AdSource, AdBaseView.AdListener {
 		adLoader.setPositionId(adKey);
 		adLoader.setPositionType(4);
 		adLoader.setAdCount(3);
-		adLoader.setSize(Constants.AdSize.SIZE_NONE, Constants.AdSize.SIZE_AUTO);
+		adLoader.setSize(Constants.SIZE_NONE.x, Constants.SIZE_AUTO.y);
 
 		this.requestAds();
 		return true;
