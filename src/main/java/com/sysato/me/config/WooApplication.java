@@ -103,7 +103,7 @@ public class WooApplication extends Application {
 		WZActivity.finishAllActivities();
 	}
 
-	// 广告单元：广告联盟帐号、开屏、应用标识、详情横幅、钱包焦点图、公众号横幅
+	// 广告单元：广告联盟帐号、开屏、应用标识、详情横幅、发现页横幅、钱包焦点图、公众号横幅
 	private static String getAdKey(int index) {
 		return instance.getResources().getStringArray(R.array.dam_ad_keys)[index];
 	}
@@ -122,6 +122,10 @@ public class WooApplication extends Application {
 
 	public static String getQuaternaryKey() {
 		return getAdKey(3);
+	}
+
+	public static String getQuinaryKey() {
+		return getAdKey(4);
 	}
 
 	public static String getSenaryKey() {

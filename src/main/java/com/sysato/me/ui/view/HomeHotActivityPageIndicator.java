@@ -195,6 +195,12 @@ public class HomeHotActivityPageIndicator extends View implements PageIndicator 
         this.viewPager.setOnPageChangeListener(this);
     }
     
+    @Override
+    public void setViewPager(ViewPager view, int initialPosition) {
+        setViewPager(view);
+        setCurrentItem(initialPosition);
+    }
+    
     public void setCurrentItem(int item) {
         if ( viewPager == null ) {
             throw new IllegalStateException("ViewPager has not been bound.");
