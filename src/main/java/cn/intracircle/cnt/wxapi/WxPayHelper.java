@@ -17,9 +17,6 @@ public class WxPayHelper {
         this.context = context;
     }
 
-    /**
-     * The prepay id goes along as the request's transaction, so the result can be matched to it.
-     */
     public boolean pay(WxPayParams params) {
         if (params == null) {
             return false;
@@ -35,7 +32,7 @@ public class WxPayHelper {
         req.nonceStr = params.nonceStr;
         req.timeStamp = params.timestamp;
         req.sign = params.sign;
-        req.transaction = params.prepayId;
+        req.transaction = params.transaction;
         return api.sendReq(req);
     }
 }

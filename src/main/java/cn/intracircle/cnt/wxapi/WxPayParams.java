@@ -16,4 +16,6 @@ public class WxPayParams implements Serializable {
     public String nonceStr;
     public String timestamp;
     public String sign;
+    /** Sent with the request and back with its result, so a screen takes only its own result. */
+    public String transaction;
 }

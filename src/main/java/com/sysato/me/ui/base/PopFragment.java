@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 
 import cn.intracircle.cnt.R;
 
@@ -21,7 +22,17 @@ public abstract class PopFragment extends DialogFragment {
 
 	private int gravity = Gravity.CENTER;
 
+	/** false: neither a touch outside nor back closes the panel. */
+	protected boolean cancelable = true;
+
+	private Animation enterAnimation;
+
 	protected abstract View onCreateContent();
+
+	/** Played on the content each time the panel shows. */
+	public void setEnterAnimation(Animation animation) {
+		this.enterAnimation = animation;
+	}
 
 	public void show(FragmentManager manager) {
 		showWithGravity(manager, Gravity.CENTER);
@@ -36,7 +47,8 @@ public abstract class PopFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(getActivity(), R.style.custom_dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCanceledOnTouchOutside(cancelable);
+		setCancelable(cancelable);
 		return dialog;
 	}
 
@@ -53,6 +65,9 @@ public abstract class PopFragment extends DialogFragment {
 			window.setBackgroundDrawable(new ColorDrawable(0));
 			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			window.setGravity(gravity);
+		}
+		if (enterAnimation != null && getView() != null) {
+			getView().startAnimation(enterAnimation);
 		}
 	}
 }

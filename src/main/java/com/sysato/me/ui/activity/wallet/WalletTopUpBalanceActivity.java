@@ -354,7 +354,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
                             WxPayParams wxParams = payParams.getPayType();
                             // The pay id is set before paying so the receiver accepts the result
                             // of this payment only.
-                            wxPayReceiver.setPayId(wxParams.payId);
+                            wxPayReceiver.setTransaction(wxParams.transaction);
                             wxPayHelper.pay(payParams.getPayType());
                         }
                     }
