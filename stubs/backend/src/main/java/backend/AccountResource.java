@@ -19,7 +19,7 @@ public class AccountResource extends Resource {
         }
         if (c.route("POST", "verify_code/check/")) {
             if (!store.checkCode(c.need("account"), c.str("code"))) {
-                throw ApiException.fail(1000101, "wrong verify code");
+                throw ApiException.fail(2000005, "wrong verify code");
             }
             return c.ok();
         }
@@ -46,7 +46,7 @@ public class AccountResource extends Resource {
             user = store.userByAccount(account);
             if (code != null && !code.isEmpty()) {
                 if (!store.useCode(account, code)) {
-                    throw ApiException.fail(1000101, "wrong verify code");
+                    throw ApiException.fail(2000005, "wrong verify code");
                 }
                 if (user == null) {
                     String tail = account.length() > 4 ? account.substring(account.length() - 4) : account;
@@ -55,7 +55,7 @@ public class AccountResource extends Resource {
             } else {
                 String password = c.need("password");
                 if (user == null || user.password == null || !user.password.equals(password)) {
-                    throw ApiException.fail(1000102, "wrong account or password");
+                    throw ApiException.fail(2000004, "wrong account or password");
                 }
             }
         }

@@ -49,6 +49,7 @@ public class BackendServer implements HttpHandler {
         BackendServer backend = new BackendServer(new Store());
         backend.add(new AccountResource());
         backend.add(new PaymentResource());
+        backend.add(new FunctionResource());
         backend.add(new AdResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");

@@ -122,7 +122,7 @@ public class GsonRequestTest {
         LoginResponse refused = (LoginResponse) send(Request.Method.POST, account + "login/", LoginResponse.class,
                 null, "{\"account\":\"" + phone + "\",\"code\":\"x" + code + "\"}");
         assertFalse(refused.getMeta().isSuccessed());
-        assertEquals(1000101, refused.getMeta().getCode());
+        assertEquals(2000005, refused.getMeta().getCode());
         assertNull(refused.getData());
 
         LoginResponse login = (LoginResponse) send(Request.Method.POST, account + "login/", LoginResponse.class,
