@@ -85,10 +85,6 @@ public class WooApplication extends Application {
 		startService(pushIntent);
 	}
 
-	public ThirdPartyKeys getThirdPartyKeys() {
-		return thirdPartyKeys;
-	}
-
 	/**
 	 * 唯一调用者（AdTrackingUtil）把它作为广告跟踪的应用 ID。
 	 */

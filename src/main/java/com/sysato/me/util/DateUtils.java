@@ -15,15 +15,15 @@ import java.util.TimeZone;
 
 /**
  * 服务器时间为 ISO 8601 字符串，如 "2016-03-01T08:30:00Z" 或 "2016-03-01T16:30:00.000+08:00"。
- * 本地生成的时间统一为 UTC 的 "yyyy-MM-dd'T'HH:mm:ss'Z'"，同格式的字符串可直接按文本比较先后。
+ * 本地生成的时间与服务器相同，为北京时间的 "yyyy-MM-dd'T'HH:mm:ss+08:00"，同格式的字符串可直接按文本比较先后。
  */
 public class DateUtils {
 
-	private static final String ISO_UTC_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+	private static final String ISO_SERVER_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'+08:00'";
 
 	public static String getCurrentIsoTime() {
-		SimpleDateFormat format = new SimpleDateFormat(ISO_UTC_PATTERN, Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat format = new SimpleDateFormat(ISO_SERVER_PATTERN, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 		return format.format(new Date());
 	}
 
