@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import cn.intracircle.cnt.R;
 
+import com.sysato.me.analytics.AdTrackingUtil;
 import com.sysato.me.analytics2.Analytics;
 import com.sysato.me.dao.DatabaseManager;
 import com.sysato.me.service.PushKeeperService;
@@ -75,6 +76,7 @@ public class WooApplication extends Application {
 
 		// 密钥资源为空时各 getter 返回 null
 		thirdPartyKeys = new ThirdPartyKeys(this);
+		AdTrackingUtil.init(this);
 
 		DamManager.start(this, getPrimaryKey(), getTertiaryKey(), getString(R.string.label_umeng_channel));
 		DamManager.initialize(null);
