@@ -11,6 +11,7 @@ import android.widget.EditText;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.analytics2.ActivityTracker;
+import com.sysato.me.analytics2.Analytics;
 import com.sysato.me.ui.view.LoadingDialog;
 
 import java.util.ArrayList;
@@ -43,18 +44,25 @@ public class WZActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activities.add(this);
-		activityTracker = new ActivityTracker(this);
+		// 统计模块配置之后才能建页面统计（见 ActivityTracker）
+		if (Analytics.getInstance() != null) {
+			activityTracker = new ActivityTracker(this);
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		activityTracker.onResume();
+		if (activityTracker != null) {
+			activityTracker.onResume();
+		}
 	}
 
 	@Override
 	protected void onPause() {
-		activityTracker.onPause();
+		if (activityTracker != null) {
+			activityTracker.onPause();
+		}
 		super.onPause();
 	}
 
