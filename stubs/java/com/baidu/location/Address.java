@@ -1,0 +1,20 @@
+// Stand-in for the Baidu location SDK: the structured address of a fix.
+package com.baidu.location;
+
+public class Address {
+    public final String address;
+    public final String country;
+    public final String province;
+    public final String city;
+    public final String district;
+    public final String street;
+
+    public Address(String address, String country, String province, String city, String district, String street) {
+        this.address = address;
+        this.country = country;
+        this.province = province;
+        this.city = city;
+        this.district = district;
+        this.street = street;
+    }
+}
