@@ -54,7 +54,7 @@ public class RecommendActivityListActivity extends WZActivity implements View.On
         this.activityManager = PublishManager.getInstance();
         // The handler is registered before any load so that success and failure messages reach
         // this screen. onDestroy unregisters the same handler.
-        this.activityManager.registerHandler(this.messageHandler);
+        this.activityManager.addListener(this.messageHandler);
 
         this.setContentView(R.layout.activity_activity_list);
 
@@ -83,7 +83,7 @@ public class RecommendActivityListActivity extends WZActivity implements View.On
 
     @Override
     protected void onDestroy() {
-        this.activityManager.unregisterHandler(this.messageHandler);
+        this.activityManager.removeListener(this.messageHandler);
         super.onDestroy();
     }
 

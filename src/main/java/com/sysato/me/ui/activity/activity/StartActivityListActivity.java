@@ -54,7 +54,7 @@ public class StartActivityListActivity extends WZActivity implements View.OnClic
         this.activityManager = PublishManager.getInstance();
         // Registered before any load so that list messages arrive here. onDestroy removes it
         // again.
-        this.activityManager.registerHandler(this.messageHandler);
+        this.activityManager.addListener(this.messageHandler);
 
         this.setContentView(R.layout.activity_activity_list);
 
@@ -82,7 +82,7 @@ public class StartActivityListActivity extends WZActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        this.activityManager.unregisterHandler(this.messageHandler);
+        this.activityManager.removeListener(this.messageHandler);
         super.onDestroy();
     }
 

@@ -36,7 +36,7 @@ public class UserActivityListActivity extends BaseActivityListActivity {
         // and clearLoadingState already have their values if the base onCreate calls them.
         this.activityManager = PublishManager.getInstance();
         this.messageHandler = new UserActivityHandler();
-        this.activityManager.registerHandler(this.messageHandler);
+        this.activityManager.addListener(this.messageHandler);
 
         UserInfo user = (UserInfo) this.getIntent().getSerializableExtra("user_info");
         // Without the extra the screen closes at once.
@@ -58,7 +58,7 @@ public class UserActivityListActivity extends BaseActivityListActivity {
 
     @Override
     protected void onDestroy() {
-        this.activityManager.unregisterHandler(this.messageHandler);
+        this.activityManager.removeListener(this.messageHandler);
         super.onDestroy();
     }
 

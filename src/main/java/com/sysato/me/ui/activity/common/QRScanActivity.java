@@ -121,7 +121,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
         // Registered here and removed in onDestroy, so results are delivered for the whole
         // lifetime of the activity, including while it is paused.
         checkInManager = PublishManager.getInstance();
-        checkInManager.addHandler(messageHandler);
+        checkInManager.addListener(messageHandler);
         
         // Non-null when the screen was opened for one particular check-in. Every scanned result is
         // then treated as a check-in code, and its cid must match this check-in's id.
@@ -209,7 +209,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     protected void onDestroy() {
         this.inactivityTimer.b();
         // Stops the shared manager from delivering messages to a destroyed activity.
-        checkInManager.removeHandler(messageHandler);
+        checkInManager.removeListener(messageHandler);
         super.onDestroy();
     }
 

@@ -62,7 +62,7 @@ public class QrCodeActivity extends WZActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         qrShareManager = AccountManager.getInstance();
-        qrShareManager.addHandler(messageHandler);
+        qrShareManager.addListener(messageHandler);
 
         this.setContentView(R.layout.activity_qr_code);
 
@@ -149,7 +149,7 @@ public class QrCodeActivity extends WZActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        qrShareManager.removeHandler(messageHandler);
+        qrShareManager.removeListener(messageHandler);
     }
 
     private void generateQrCode(String url) {
