@@ -89,7 +89,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
         setContentView(R.layout.activity_group_list);
 
         dataManager = GroupManager.getInstance();
-        dataManager.registerHandler(messageHandler);
+        dataManager.addListener(messageHandler);
         // Order matters. readIntentData sets listMode and creates groupAdapter, both used by
         // clearLoadingState. clearLoadingState creates applyRemindView, which
         // updateRemindVisibility needs.
@@ -101,7 +101,7 @@ public class GroupListActivity extends WZActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        dataManager.unregisterHandler(messageHandler);
+        dataManager.removeListener(messageHandler);
 
         super.onDestroy();
     }
