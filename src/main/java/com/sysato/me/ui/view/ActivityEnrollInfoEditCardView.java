@@ -20,14 +20,14 @@ import com.selnevo.image.model.ImageItem;
 import com.selnevo.image.viewpager.wrap.ImagePagerListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sysato.me.config.ImageLoaderConfig;
-import com.sysato.me.data.account.UserManager;
+import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.vo.ActivityEnrollInfo;
 import com.sysato.me.model.vo.ActivityEnrollInfoItem;
 import com.sysato.me.model.vo.ActivityEnrollInfoOption;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.ui.base.DisplayUtils;
-import com.sysato.me.ui.activity.common.ImageViewerLauncher;
+import com.sysato.me.ui.activity.common.PhotoPreviewHelper;
 import com.sysato.me.util.IdCardUtils;
 import com.sysato.me.util.MediaFileConverter;
 import com.sysato.me.util.PhoneUtils;
@@ -307,7 +307,7 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
             bindCheckbox.setOnClickListener(clickListener);
             getCodeButton.setOnClickListener(clickListener);
 
-            final UserInfo userInfo = UserManager.getInstance().getCurrentUser();
+            final UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
             // A user with a bound phone gets it prefilled and the verification rows hidden. A user
             // without one starts with the button disabled until a valid number is typed, and with
             // binding preselected.
@@ -346,7 +346,7 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     String phoneNum = editable.toString().trim();
-                    boolean isPhoneNumValid = PhoneUtils.isPhoneNumber(phoneNum);
+                    boolean isPhoneNumValid = PhoneUtils.isValidPhone(phoneNum);
 
                     // The code entry is needed when the user has no bound phone, or when a valid
                     // number different from the bound one is typed. Otherwise the verification
@@ -463,7 +463,7 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        ImageViewerLauncher launcher = new ImageViewerLauncher((FragmentActivity) getContext(), true);
+                        PhotoPreviewHelper launcher = new PhotoPreviewHelper((FragmentActivity) getContext(), true);
 
                         // The viewer list is rebuilt from image media only, in the same order as
                         // the grid. That way the tapped cell's count indexes the same image in it.
@@ -472,19 +472,19 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
                             if (mediaFile.isImage()) {
                                 ImageItem item = new ImageItem();
                                 if (!TextUtils.isEmpty(mediaFile.getUrl())) {
-                                    item.url = mediaFile.getUrl();
+                                    item.uri = mediaFile.getUrl();
                                 } else {
                                     // An image that is not uploaded yet has no remote URL, so the
                                     // viewer opens it from its local path instead.
-                                    item.url = FileUtils.toFileUri(mediaFile.getLocalUrl());
-                                    item.forceUseOriginFile = mediaFile.forceUseOriginFile;
+                                    item.uri = FileUtils.toFileUri(mediaFile.getLocalUrl());
+                                    item.enabled = mediaFile.forceUseOriginFile;
                                 }
 
                                 imageList.add(item);
                             }
                         }
 
-                        launcher.show(imageList, count,
+                        launcher.showViewPager(imageList, count,
                                 new ImagePagerListener() {
                                     @Override
                                     public void onItemDeleted(int index) {
@@ -502,7 +502,7 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
                                     private void reloadSelection() {
                                         List<WZMediaFile> dataList = new ArrayList<WZMediaFile>();
                                         for (ImageItem item : imageList) {
-                                            if (!item.hidden && !item.deleted) {
+                                            if (!item.checked) {
                                                 dataList.add(MediaFileConverter.toMediaFile(item));
                                             }
                                         }
@@ -607,12 +607,12 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
         public boolean isBindChecked() {
             // Binding is reported only for users who have no bound phone yet, whatever the
             // checkbox shows.
-            return !UserManager.getInstance().getCurrentUser().isPhoneBinded() && bindCheckbox.isSelected();
+            return !AccountManager.getInstance().getCurrentUser().isPhoneBinded() && bindCheckbox.isSelected();
         }
 
         @Override
         public boolean isPhoneChanged() {
-            UserInfo userInfo = UserManager.getInstance().getCurrentUser();
+            UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
             // With no bound phone, any entered number counts as changed.
             return !userInfo.isPhoneBinded() || !getPhone().equals(userInfo.getPhone());
         }

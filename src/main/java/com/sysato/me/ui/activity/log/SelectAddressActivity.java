@@ -152,7 +152,7 @@ public class SelectAddressActivity extends WZActivity implements View.OnClickLis
 
         // 初始化服务
         addressService = new BaiduLocationProvider(this);
-        addressService.setLastLocation(new LocationProvider.LocationCallback() {
+        addressService.setLocationCallback(new LocationProvider.LocationCallback() {
 
             @Override
             public void onLocationReceived(LocationInfo result) {
@@ -186,7 +186,7 @@ public class SelectAddressActivity extends WZActivity implements View.OnClickLis
             }
         });
 
-        addressService.setMapViewHelper(new LocationProvider.PoiResultCallback() {
+        addressService.setPoiResultCallback(new LocationProvider.PoiResultCallback() {
 
             @Override
             public void onPoiListReceived(List<LocationInfo> poiList) {
@@ -331,7 +331,7 @@ public class SelectAddressActivity extends WZActivity implements View.OnClickLis
 
             selectedAddress.setLatitude(result.latitude);
             selectedAddress.setLongitude(result.longitude);
-            selectedAddress.setLocName(result.name);
+            selectedAddress.setLocName(result.locationDescribe);
 
             Intent intent = new Intent();
             intent.putExtra("address", selectedAddress);
