@@ -504,13 +504,13 @@ public abstract class BaseActivityListActivity extends WZActivity implements Vie
     }
 
     @Override
-    public void onDeleteClicked(int which, PublishInfo activity) {
+    public void onDelete(int which, PublishInfo activity) {
         // 删除
         PublishManager.getInstance().deleteActivity(activity);
     }
 
     @Override
-    public void onResubmitClicked(int which, PublishInfo activity) {
+    public void onResend(int which, PublishInfo activity) {
         // 重新提交
         PublishManager.getInstance().createPublish(activity);
     }

@@ -77,7 +77,7 @@ public class UserActivityListActivity extends BaseActivityListActivity {
      * string otherwise.
      */
     @Override
-    protected String clearLoadingState() {
+    protected String getListTitle() {
         return isSelf ? getString(R.string.user_my_activity)
                 : getString(R.string.users_activity);
     }
