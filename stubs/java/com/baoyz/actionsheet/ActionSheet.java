@@ -1,12 +1,10 @@
-// Stand-in for baoyz ActionSheet (a menu of buttons over a cancel button at the bottom of the screen).
+// Stand-in for the baoyz ActionSheet (the fork with item ids and colours the app calls under shortened names): a bottom sheet of item buttons and a cancel button.
 package com.baoyz.actionsheet;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import android.graphics.Typeface;
 import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.View;
@@ -15,127 +13,125 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-public class ActionSheet extends DialogFragment {
+public class ActionSheet {
 
-    /** Told when the sheet closes without a choice, and when an item is clicked. */
-    public interface a_2 {
-        void a(ActionSheet actionSheet, boolean isCancel);
+	/** The listener: a(sheet, isCancel) when the sheet closes, a(sheet, index, id) when an item is clicked. */
+	public interface a_2 {
+		void a(ActionSheet actionSheet, boolean isCancel);
 
-        void a(ActionSheet actionSheet, int position, int id);
-    }
+		void a(ActionSheet actionSheet, int index, int id);
+	}
 
-    /** Builds and shows a sheet. */
-    public static class c {
-        private final FragmentManager fragmentManager;
-        private String cancelTitle;
-        private com.baoyz.actionsheet.a_2[] items = new com.baoyz.actionsheet.a_2[0];
-        private boolean cancelableOnTouchOutside;
-        private ActionSheet.a_2 listener;
+	private final Dialog dialog;
 
-        c(FragmentManager fragmentManager) {
-            this.fragmentManager = fragmentManager;
-        }
+	private ActionSheet(Context context, final c builder) {
+		dialog = new Dialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		LinearLayout panel = new LinearLayout(context);
+		panel.setOrientation(LinearLayout.VERTICAL);
+		panel.setBackgroundColor(Color.rgb(0xEE, 0xEE, 0xEE));
+		for (int i = 0; builder.items != null && i < builder.items.length; i++) {
+			final int index = i;
+			final com.baoyz.actionsheet.a_2 item = builder.items[i];
+			Button button = new Button(context);
+			button.setText(item.title);
+			button.setTextColor(item.color != 0 ? item.color : Color.rgb(0x1E, 0x6F, 0xD9));
+			button.setSelected(item.checked);
+			if (item.checked) {
+				button.setTypeface(Typeface.DEFAULT_BOLD);
+			}
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (builder.listener != null) {
+						builder.listener.a(ActionSheet.this, index, item.id);
+					}
+				}
+			});
+			panel.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
+		Button cancel = new Button(context);
+		cancel.setText(builder.cancelTitle);
+		cancel.setTextColor(Color.rgb(0xD9, 0x3A, 0x2B));
+		cancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss(true);
+			}
+		});
+		panel.addView(cancel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		dialog.setContentView(panel);
+		dialog.setCanceledOnTouchOutside(builder.cancelableOnTouchOutside);
+		dialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(android.content.DialogInterface d) {
+				if (builder.listener != null) {
+					builder.listener.a(ActionSheet.this, true);
+				}
+			}
+		});
+		this.listener = builder.listener;
+		if (dialog.getWindow() != null) {
+			dialog.getWindow().setGravity(Gravity.BOTTOM);
+		}
+	}
 
-        public c a(String cancelTitle) {
-            this.cancelTitle = cancelTitle;
-            return this;
-        }
+	private final a_2 listener;
 
-        public c a(com.baoyz.actionsheet.a_2[] items) {
-            this.items = items;
-            return this;
-        }
+	public static c a(Context context, FragmentManager fragmentManager) {
+		return new c(context);
+	}
 
-        public c a(boolean cancelableOnTouchOutside) {
-            this.cancelableOnTouchOutside = cancelableOnTouchOutside;
-            return this;
-        }
+	/** Closes the sheet. */
+	public void a() {
+		dismiss(false);
+	}
 
-        public c a(ActionSheet.a_2 listener) {
-            this.listener = listener;
-            return this;
-        }
+	private void dismiss(boolean isCancel) {
+		if (dialog.isShowing()) {
+			dialog.dismiss();
+			if (listener != null) {
+				listener.a(this, isCancel);
+			}
+		}
+	}
 
-        /** Shows the sheet. */
-        public ActionSheet b() {
-            ActionSheet sheet = new ActionSheet();
-            sheet.builder = this;
-            sheet.show(fragmentManager, "actionSheet");
-            return sheet;
-        }
-    }
+	/** The builder: a(cancel title), a(items), a(cancelable on touch outside), a(listener), b() shows. */
+	public static class c {
+		private final Context context;
+		private String cancelTitle;
+		private com.baoyz.actionsheet.a_2[] items;
+		private boolean cancelableOnTouchOutside;
+		private a_2 listener;
 
-    public static c a(Context context, FragmentManager fragmentManager) {
-        return new c(fragmentManager);
-    }
+		c(Context context) {
+			this.context = context;
+		}
 
-    private c builder;
-    private boolean itemClicked;
+		public c a(String cancelTitle) {
+			this.cancelTitle = cancelTitle;
+			return this;
+		}
 
-    /** Closes the sheet. */
-    public void a() {
-        dismissAllowingStateLoss();
-    }
+		public c a(com.baoyz.actionsheet.a_2[] items) {
+			this.items = items;
+			return this;
+		}
 
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = getActivity();
-        Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (builder == null) {
-            // Recreated by the system without its builder: nothing to offer.
-            setShowsDialog(false);
-            return dialog;
-        }
-        dialog.setCanceledOnTouchOutside(builder.cancelableOnTouchOutside);
+		public c a(boolean cancelableOnTouchOutside) {
+			this.cancelableOnTouchOutside = cancelableOnTouchOutside;
+			return this;
+		}
 
-        LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundColor(0xFFF0F0F0);
-        for (int i = 0; i < builder.items.length; i++) {
-            final int position = i;
-            final com.baoyz.actionsheet.a_2 item = builder.items[i];
-            Button button = new Button(context);
-            button.setText(item.checked ? item.title + " ✓" : item.title);
-            button.setTextColor(item.color != 0 ? item.color : Color.rgb(0x1E, 0x88, 0xE5));
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    itemClicked = true;
-                    if (builder.listener != null) {
-                        builder.listener.a(ActionSheet.this, position, item.id);
-                    }
-                }
-            });
-            panel.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
-        Button cancel = new Button(context);
-        cancel.setText(builder.cancelTitle);
-        cancel.setTextColor(Color.RED);
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                a();
-            }
-        });
-        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        cancelParams.topMargin = (int) (8 * context.getResources().getDisplayMetrics().density);
-        panel.addView(cancel, cancelParams);
+		public c a(a_2 listener) {
+			this.listener = listener;
+			return this;
+		}
 
-        dialog.setContentView(panel);
-        Window window = dialog.getWindow();
-        window.setGravity(Gravity.BOTTOM);
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        return dialog;
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (builder != null && builder.listener != null) {
-            builder.listener.a(this, !itemClicked);
-        }
-    }
+		public ActionSheet b() {
+			ActionSheet sheet = new ActionSheet(context, this);
+			sheet.dialog.show();
+			return sheet;
+		}
+	}
 }
