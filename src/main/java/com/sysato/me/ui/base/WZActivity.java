@@ -1,6 +1,8 @@
 package com.sysato.me.ui.base;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -25,6 +27,8 @@ public class WZActivity extends FragmentActivity {
 	/** 已创建且未销毁的界面，按打开顺序 */
 	private static final List<WZActivity> activities = new ArrayList<WZActivity>();
 
+	protected static final ActivityRegistry activityRegistry = new ActivityRegistry();
+
 	protected Handler handler = new Handler();
 
 	private LoadingDialog loadingDialog;
@@ -37,6 +41,39 @@ public class WZActivity extends FragmentActivity {
 		List<WZActivity> opened = new ArrayList<WZActivity>(activities);
 		for (WZActivity activity : opened) {
 			activity.finish();
+		}
+	}
+
+	/**
+	 * 查找已打开的界面：例如某条动态的详情页已经打开时，把它调到前面而不是再开一个。
+	 */
+	public static class ActivityRegistry {
+
+		/**
+		 * 打开时带着与 data 相等的数据（如 "publish_info"）且未在关闭中的界面，没有时返回 null。
+		 */
+		public Activity findActivity(Object data) {
+			if (data == null) {
+				return null;
+			}
+			for (WZActivity activity : activities) {
+				Bundle extras = activity.getIntent().getExtras();
+				if (activity.isFinishing() || extras == null) {
+					continue;
+				}
+				for (String key : extras.keySet()) {
+					if (data.equals(extras.get(key))) {
+						return activity;
+					}
+				}
+			}
+			return null;
+		}
+
+		public void bringToFront(Activity activity) {
+			Intent intent = new Intent(activity.getIntent());
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			activity.startActivity(intent);
 		}
 	}
 
