@@ -21,6 +21,9 @@ public abstract class PopFragment extends DialogFragment {
 
 	private int gravity = Gravity.CENTER;
 
+	/** 子类在 onCreateContent 中设为 false 时，点外面或返回键不会关闭 */
+	protected boolean cancelable = true;
+
 	protected abstract View onCreateContent();
 
 	public void show(FragmentManager manager) {
@@ -36,7 +39,6 @@ public abstract class PopFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(getActivity(), R.style.custom_dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
 	}
 
@@ -48,6 +50,8 @@ public abstract class PopFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		getDialog().setCancelable(cancelable);
+		getDialog().setCanceledOnTouchOutside(cancelable);
 		Window window = getDialog().getWindow();
 		if (window != null) {
 			window.setBackgroundDrawable(new ColorDrawable(0));
