@@ -3,6 +3,9 @@ package com.sysato.me.config;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
+import android.content.ServiceConnection;
+import android.content.ComponentName;
 import android.os.Environment;
 
 import cn.intracircle.cnt.R;
@@ -79,10 +82,18 @@ public class WooApplication extends Application {
 		DamManager.start(this, getPrimaryKey(), getTertiaryKey(), getString(R.string.label_umeng_channel));
 		DamManager.initialize(null);
 
-		// 1: 启动推送
+		// 1: 启动推送。PushKeeperService 的工作线程在 onBind 里建立，所以先绑定，onBind 随即启动推送
 		Intent pushIntent = new Intent(this, PushKeeperService.class);
 		pushIntent.putExtra("command_id", 1);
-		startService(pushIntent);
+		bindService(pushIntent, new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
 	}
 
 	public ThirdPartyKeys getThirdPartyKeys() {
