@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import cn.intracircle.cnt.R;
 
+import com.sysato.me.analytics.AdTrackingUtil;
 import com.sysato.me.analytics2.Analytics;
 import com.sysato.me.dao.DatabaseManager;
 import com.sysato.me.service.PushKeeperService;
@@ -78,6 +79,7 @@ public class WooApplication extends Application {
 
 		// 密钥资源为空时各 getter 返回 null
 		thirdPartyKeys = new ThirdPartyKeys(this);
+		AdTrackingUtil.init(this);
 
 		DamManager.start(this, getPrimaryKey(), getTertiaryKey(), getString(R.string.label_umeng_channel));
 		DamManager.initialize(null);
@@ -96,10 +98,6 @@ public class WooApplication extends Application {
 		}, Context.BIND_AUTO_CREATE);
 	}
 
-	public ThirdPartyKeys getThirdPartyKeys() {
-		return thirdPartyKeys;
-	}
-
 	/**
 	 * 唯一调用者（AdTrackingUtil）把它作为广告跟踪的应用 ID。
 	 */
@@ -114,7 +112,7 @@ public class WooApplication extends Application {
 		WZActivity.finishAllActivities();
 	}
 
-	// 广告单元：广告联盟帐号、开屏、应用标识、详情横幅、钱包焦点图、公众号横幅
+	// 广告单元：广告联盟帐号、开屏、应用标识、详情横幅、发现页横幅、钱包焦点图、公众号横幅
 	private static String getAdKey(int index) {
 		return instance.getResources().getStringArray(R.array.dam_ad_keys)[index];
 	}
@@ -133,6 +131,10 @@ public class WooApplication extends Application {
 
 	public static String getQuaternaryKey() {
 		return getAdKey(3);
+	}
+
+	public static String getQuinaryKey() {
+		return getAdKey(4);
 	}
 
 	public static String getSenaryKey() {
