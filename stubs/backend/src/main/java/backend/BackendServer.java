@@ -50,6 +50,7 @@ public class BackendServer implements HttpHandler {
         backend.add(new AccountResource());
         backend.add(new PaymentResource());
         backend.add(new AdResource());
+        backend.add(new SettingResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
