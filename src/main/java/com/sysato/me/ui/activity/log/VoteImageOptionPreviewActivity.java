@@ -367,7 +367,7 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
                 // Pages are looked up by their tag, which is the page position.
                 PhotoPreview view = (PhotoPreview)viewPager.findViewWithTag(currentIndex);
                 WZVoteOption option = voteInfo.getVoteOptions().get(currentIndex);
-                view.loadOriginalImage(option.getImageUri());
+                view.loadImage2(option.getImageUri());
             }
 
         });
