@@ -92,7 +92,7 @@ public class WalletDetailActivity extends WZActivity implements View.OnClickList
 			break;
 		case R.id.tv_wallet_detail_common_issue:
 			Intent  actionIntent = new Intent();
-			actionIntent.setData(Uri.parse("wzapp://forward_network/?url=http://test.helpcenter.example/help/withdraw/question/index.html"));
+			actionIntent.setData(Uri.parse("intracircle://forward_network/?url=http://test.helpcenter.example/help/withdraw/question/index.html"));
 			this.startActivity(actionIntent);
 			break;
 		}
