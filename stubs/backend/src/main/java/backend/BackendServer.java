@@ -51,6 +51,7 @@ public class BackendServer implements HttpHandler {
         backend.add(new PaymentResource());
         backend.add(new AdResource());
         backend.add(new SettingResource());
+        backend.add(new CommentResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);

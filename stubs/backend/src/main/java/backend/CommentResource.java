@@ -1,0 +1,135 @@
+package backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * https://api.backend.example:8443/publish/: comments and likes of a publish, and the caller's history
+ * of comments and likes with the publish each belongs to.
+ */
+public class CommentResource extends Resource {
+
+    public CommentResource() {
+        super("api.backend.example", "/publish/");
+    }
+
+    @Override
+    protected JsonObject handle(Call c) throws ApiException {
+        if (c.route("GET", "*/comment/")) {
+            return c.page(store.where("comment", "object_id", c.argLong(0)));
+        }
+        if (c.route("POST", "*/comment/")) {
+            return c.ok(addComment(c, c.argLong(0)));
+        }
+        if (c.route("DELETE", "*/comment/*/")) {
+            Store.User me = c.user();
+            synchronized (store) {
+                JsonObject comment = store.table("comment").get(c.argLong(1));
+                if (comment == null || comment.get("object_id").getAsLong() != c.argLong(0)) {
+                    throw ApiException.notFound("comment " + c.arg(1));
+                }
+                if (comment.getAsJsonObject("author").get("id").getAsLong() != me.id) {
+                    throw ApiException.fail(403, "not your comment");
+                }
+                store.table("comment").remove(c.argLong(1));
+            }
+            return c.ok();
+        }
+        if (c.route("POST", "*/like/")) {
+            Store.User me = c.user();
+            long publishId = c.argLong(0);
+            synchronized (store) {
+                if (likeOf(me.id, publishId) != null) {
+                    throw ApiException.fail(3000001, "already liked");
+                }
+                JsonObject like = new JsonObject();
+                like.addProperty("object_id", publishId);
+                like.addProperty("user_id", me.id);
+                like.add("author", Call.GSON.toJsonTree(me));
+                like.addProperty("unique_code", c.str("unique_code"));
+                store.insert("like", like);
+            }
+            return c.ok();
+        }
+        if (c.route("DELETE", "*/like/")) {
+            Store.User me = c.user();
+            synchronized (store) {
+                JsonObject like = likeOf(me.id, c.argLong(0));
+                if (like != null) {
+                    store.table("like").remove(like.get("id").getAsLong());
+                }
+            }
+            return c.ok();
+        }
+        if (c.route("GET", "comment/")) {
+            List<JsonObject> items = new ArrayList<JsonObject>();
+            for (JsonObject comment : store.where("comment", "author_id", c.user().id)) {
+                items.add(withObject("comment", comment));
+            }
+            return c.page(items);
+        }
+        if (c.route("GET", "like/")) {
+            List<JsonObject> items = new ArrayList<JsonObject>();
+            for (JsonObject like : store.where("like", "user_id", c.user().id)) {
+                items.add(withObject("like", like));
+            }
+            return c.page(items);
+        }
+        return null;
+    }
+
+    private JsonObject addComment(Call c, long publishId) throws ApiException {
+        Store.User me = c.user();
+        String text = c.str("text");
+        JsonElement media = c.body().get("media_files");
+        if ((text == null || text.isEmpty()) && media == null) {
+            throw ApiException.badRequest("text or media_files is required");
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("object_id", publishId);
+        comment.addProperty("object_type", (int) c.num("object_type", 0));
+        comment.addProperty("author_id", me.id);
+        comment.add("author", Call.GSON.toJsonTree(me));
+        comment.addProperty("text", text);
+        if (media != null) {
+            comment.add("media_files", media);
+        }
+        synchronized (store) {
+            long parentId = c.num("parent", 0);
+            if (parentId != 0) {
+                JsonObject parent = store.table("comment").get(parentId);
+                if (parent == null) {
+                    throw ApiException.notFound("comment " + parentId);
+                }
+                comment.add("parent", parent.deepCopy());
+            }
+            return store.insert("comment", comment);
+        }
+    }
+
+    private JsonObject likeOf(long userId, long publishId) {
+        for (JsonObject like : store.where("like", "user_id", userId)) {
+            if (like.get("object_id").getAsLong() == publishId) {
+                return like;
+            }
+        }
+        return null;
+    }
+
+    /** A history row: the comment or like under its name, and the publish it belongs to as "object". */
+    private JsonObject withObject(String name, JsonObject record) {
+        long publishId = record.get("object_id").getAsLong();
+        JsonObject publish = store.table("publish").get(publishId);
+        if (publish == null) {
+            publish = new JsonObject();
+            publish.addProperty("id", publishId);
+        }
+        JsonObject row = new JsonObject();
+        row.add(name, record);
+        row.add("object", publish);
+        return row;
+    }
+}
