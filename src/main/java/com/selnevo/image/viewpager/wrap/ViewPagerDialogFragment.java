@@ -25,6 +25,7 @@ import com.selnevo.image.model.ImagePickerConfig;
 import com.selnevo.image.model.ImagePickerConfig.ViewMode;
 import com.selnevo.image.util.ImageUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import uk.co.senab.photoview.PhotoView;
@@ -180,6 +181,10 @@ public class ViewPagerDialogFragment extends DialogFragment {
         }
         if (originView != null && item != null) {
             originView.setChecked(item.enabled);
+            // “原图”后带上本地文件的大小（KB），远程图片为 0
+            long size = item.uri != null && item.uri.startsWith("file://")
+                    ? new File(item.uri.substring("file://".length())).length() / 1024 : 0;
+            originView.setText(String.format(config.originImageText, size));
         }
     }
 
