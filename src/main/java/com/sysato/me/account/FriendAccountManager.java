@@ -117,8 +117,8 @@ public class FriendAccountManager extends MessageDispatcher implements RemindCal
 
         recommendedAccounts.addAll(userInfos);
 
-        if (response.page != null) {
-        	recommendedAccounts.setNextUrl(response.page.getNext());
+        if (response.getPage() != null) {
+        	recommendedAccounts.setNextUrl(response.getPage().getNext());
         } else {
         	recommendedAccounts.setNextUrl("");
         }
@@ -133,7 +133,7 @@ public class FriendAccountManager extends MessageDispatcher implements RemindCal
      */
     private void handleFollowingPage(PublicAccountListResponse response, boolean next) {
         ArrayList<UserProfile> datas = response.getData();
-        Page page = response.page;
+        Page page = response.getPage();
 
         ArrayList<UserInfo> userInfos = new ArrayList<UserInfo>();
         for (UserProfile userProfile : datas) {
@@ -212,7 +212,7 @@ public class FriendAccountManager extends MessageDispatcher implements RemindCal
         officialAccounts.addAll(userInfos);
 
         // A null next URL is stored as "".
-        String nextUrl = response.page.getNext();
+        String nextUrl = response.getPage().getNext();
         if (nextUrl != null) {
         	officialAccounts.setNextUrl(nextUrl);
         } else {
@@ -421,8 +421,8 @@ public class FriendAccountManager extends MessageDispatcher implements RemindCal
 
                             // Without a page in the response, the stored next page is left as it
                             // was.
-                            if (response.page != null) {
-                                accountList.setNextPage(response.page.getNext());
+                            if (response.getPage() != null) {
+                                accountList.setNextPage(response.getPage().getNext());
                             }
 
                             // The Boolean tells listeners whether this load started from the first
