@@ -553,7 +553,7 @@ public class GroupCommand implements Runnable {
             // that calls onComplete.
             default:
                 LogManager.info(TAG, "Invalid command");
-                callback.onComplete();
+                callback.onInvalidCommand();
                 break;
         }
     }
@@ -1570,7 +1570,9 @@ public class GroupCommand implements Runnable {
      * Base of all callbacks. onError receives a server meta code, a code from NetworkErrorHelper,
      * or a fixed code set in this class.
      */
-    public interface GroupCallback extends CompletionCallback {
+    public interface GroupCallback {
+        public void onInvalidCommand();
+
         public void onError(int errorCode);
     }
 
