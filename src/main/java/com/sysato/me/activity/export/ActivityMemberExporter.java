@@ -225,7 +225,7 @@ public class ActivityMemberExporter {
 		// Members are keyed by user id so a signup can pick up the member's phone and enroll
 		// values. Members without user info are left out, and on a duplicate id the later member
 		// wins.
-		Map<String, ActivityMemberInfo> memberInfoMap = new HashMap<String, ActivityMemberInfo>();
+		Map<Long, ActivityMemberInfo> memberInfoMap = new HashMap<Long, ActivityMemberInfo>();
 
 		if (null != memberList) {
 			for (ActivityMemberInfo memberInfo : memberList) {

@@ -13,6 +13,10 @@ public class BaseListResponse extends BaseResponse {
     public void setCount(Integer count) {
         this.count = count;
     }
+
+    public Integer getCount() {
+        return count;
+    }
     
     public void setPage(Page page) {
         this.page = page;

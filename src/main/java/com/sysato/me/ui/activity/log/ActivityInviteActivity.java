@@ -142,7 +142,7 @@ public class ActivityInviteActivity extends WZActivity implements View.OnClickLi
 			initAdapters();
 			showLoading();
 			// Fetches the current members so they can be disabled in the list.
-			inviteManager.getActivityMembers(activityInfo);
+			inviteManager.getJoinedMembers(activityInfo);
 		}
 	}
 

@@ -135,8 +135,8 @@ public class ActivityTicketListActivity extends WZActivity implements View.OnCli
         this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         this.listView.setOnRefreshListener(this);
 
-        RefreshLabelHelper.initPullDownLabels(this.listView, this);
-        RefreshLabelHelper.initPullUpLabels(this.listView, this);
+        RefreshLabelHelper.setPullDownLabels(this.listView, this);
+        RefreshLabelHelper.setPullUpLabels(this.listView, this);
 
         ListView l = this.listView.getRefreshableView();
         l.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
