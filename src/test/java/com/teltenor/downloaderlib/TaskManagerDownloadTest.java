@@ -2,10 +2,15 @@ package com.teltenor.downloaderlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.teltenor.downloaderlib.FileValidator.ADMFileValidator;
+import com.teltenor.downloaderlib.FileValidator.IDMDownloaderValidator;
+import com.teltenor.downloaderlib.FileValidator.IDMDownloaderValidatorCallback;
 import com.teltenor.downloaderlib.Helper.DMDownloaderError;
 import com.teltenor.downloaderlib.Helper.DownloadUtils;
 import com.teltenor.downloaderlib.Helper.NetworkUtils;
@@ -24,11 +29,12 @@ import org.robolectric.annotation.ConscryptMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
  * The SDK's downloader fetching the file the ad service stand-in serves: a whole download, and one
- * resumed from a partly written file with a stored offset.
+ * resumed from a partly written file with a stored offset; and a file that fails its check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,7 +55,10 @@ public class TaskManagerDownloadTest {
         return b;
     }
 
-    private TaskManager manager(Application app) {
+    private TaskManager manager(Application app) throws Exception {
+        java.lang.reflect.Field f = TaskStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
         NetworkUtils.init(app);
         TaskManager manager = new TaskManager(app);
         manager.setListener(new DownloadListener2() {
@@ -128,5 +137,43 @@ public class TaskManagerDownloadTest {
         assertEquals(SIZE, got.length);
         assertArrayEquals(new byte[offset], Arrays.copyOfRange(got, 0, offset));
         assertArrayEquals(Arrays.copyOfRange(served(), offset, SIZE), Arrays.copyOfRange(got, offset, SIZE));
+    }
+
+    @Test
+    public void aFileFailingItsCheckIsReportedAndRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final String[] failed = new String[1];
+        final String[] checked = new String[1];
+        TaskManager manager = manager(app);
+        manager.setValidatorCallback(new IDMDownloaderValidatorCallback() {
+            @Override
+            public void onValidatorBuild(String sessionKey, String taskKey, ArrayList<IDMDownloaderValidator> validators) {
+                validators.add(new ADMFileValidator() {
+                    @Override
+                    public boolean validateFile(String filePath) {
+                        checked[0] = filePath;
+                        return false;
+                    }
+
+                    @Override
+                    public boolean isRequired() {
+                        return true;
+                    }
+                });
+            }
+
+            @Override
+            public void onValidateFailed(String sessionKey, String taskKey) {
+                failed[0] = taskKey;
+            }
+        });
+
+        manager.addDownloadWithName(URL + "?checked", "checked", true, DownloadUtils.getDirectory(app), null);
+        for (int i = 0; i < 500 && (failed[0] == null || new File(checked[0]).exists()); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("checked", failed[0]);
+        assertFalse("the file that failed is removed", new File(checked[0]).exists());
+        assertNull(completedPath[0]);
     }
 }

@@ -1,0 +1,108 @@
+package com.teltenor.dam.external;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.teltenor.dam.ad.download.DownloadConfirmer;
+import com.teltenor.dam.device.LocalStore;
+import com.teltenor.dam.models.download.DamDownloadTaskModel;
+import com.teltenor.lib.DamManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.security.MessageDigest;
+
+/**
+ * The app download of an ad: the confirmation on a mobile network, the download service fetching
+ * the stand-in's file, its MD5 check, and the installer opened at the end.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class DamDownloadServiceTest {
+    private static final String URL = "https://ads.example:8443/addam/v1/files/app.apk";
+
+    private static String servedMd5() throws Exception {
+        byte[] b = new byte[100 * 1024];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) (i * 31 + 7);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (byte d : MessageDigest.getInstance("MD5").digest(b)) {
+            sb.append(String.format("%02x", d));
+        }
+        return sb.toString();
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void confirmedDownloadIsCheckedAndOpensTheInstaller() throws Exception {
+        java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // on a device the app's external files lie inside the external storage, as here
+        java.io.File external = app.getExternalFilesDir(null);
+        while (!external.getName().equals("Android")) {
+            external = external.getParentFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(external.getParentFile().toPath());
+        DamManager.start(app, "test-pub", "test-app", "intracircle");
+        DownloadConfirmer.init(app);
+        ServiceController<DamDownloadService> service = Robolectric.buildService(DamDownloadService.class).create();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        DamDownloadTaskModel task = new DamDownloadTaskModel.Builder().setUrl(URL).setOriginUrl(URL)
+                .setSlotid("feed-slot").setAdid("ad-1").setFileMD5(servedMd5()).build();
+        DownloadConfirmer.startDownload(activity, task, null);
+        idle(5);
+        // not on Wi-Fi: the user is asked first, and chooses to download now
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.findViewById(2).performClick();
+
+        Intent request = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.hasExtra("dm_url")) {
+                request = i;
+            }
+        }
+        assertNotNull("download request sent to the service", request);
+        service.withIntent(request).startCommand(0, 1);
+
+        Intent installer = null;
+        for (int i = 0; i < 500 && installer == null; i++) {
+            idle(1);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
+                installer = started;
+            }
+        }
+        assertNotNull("installer opened", installer);
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+}
