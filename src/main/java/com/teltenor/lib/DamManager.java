@@ -228,6 +228,23 @@ public class DamManager {
         // initialize() checks this field and returns early while it is null.
         AppContext.appContext = application;
 
+        // 应用进入前台时恢复会话跟踪，转入后台时结束
+        if (manager().mAppLifeCycleObserver == null) {
+            manager().mAppLifeCycleObserver = new ForegroundMonitor(new ForegroundMonitor.Listener() {
+                @Override
+                public void onForegroundChanged(boolean foreground) {
+                    if (manager().mEventTracker != null) {
+                        if (foreground) {
+                            manager().mEventTracker.start();
+                        } else {
+                            manager().mEventTracker.stop();
+                        }
+                    }
+                }
+            });
+            application.registerActivityLifecycleCallbacks(manager().mAppLifeCycleObserver);
+        }
+
         DebugFlags.init(application);
         CloudConfigLoader.init(application);
 

@@ -133,10 +133,6 @@ public final class DamModels {
             return out.toByteArray();
         }
 
-        public int getSerializedSize() {
-            return toByteArray().length;
-        }
-
         private static void write(ByteArrayOutputStream out, Field fd, Object v) {
             switch (fd.kind) {
                 case 'i':
@@ -371,19 +367,7 @@ public final class DamModels {
             return new Builder(new AdImpurl());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static AdImpurl parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(AdImpurl.class, data);
-        }
-
-        public boolean hasUrl() { return has(1); }
         public String getUrl() { return str(1); }
-        public boolean hasTimeoffset() { return has(2); }
         public float getTimeoffset() { return f32(2); }
         public static final class Builder extends DamModels.Builder<AdImpurl> {
             Builder(AdImpurl m) {
@@ -412,41 +396,16 @@ public final class DamModels {
             return new Builder(new Exttracking());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static Exttracking parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(Exttracking.class, data);
-        }
-
         public List<String> getDownloadStartList() { return list(1); }
-        public int getDownloadStartCount() { return list(1).size(); }
-        public String getDownloadStart(int index) { return this.<String>list(1).get(index); }
         public List<String> getDownloadCompleteList() { return list(2); }
-        public int getDownloadCompleteCount() { return list(2).size(); }
-        public String getDownloadComplete(int index) { return this.<String>list(2).get(index); }
         public List<String> getInstallationStartList() { return list(3); }
-        public int getInstallationStartCount() { return list(3).size(); }
-        public String getInstallationStart(int index) { return this.<String>list(3).get(index); }
         public List<String> getInstallationCompleteList() { return list(4); }
-        public int getInstallationCompleteCount() { return list(4).size(); }
-        public String getInstallationComplete(int index) { return this.<String>list(4).get(index); }
         public List<String> getDeeplinkEvokeList() { return list(5); }
-        public int getDeeplinkEvokeCount() { return list(5).size(); }
-        public String getDeeplinkEvoke(int index) { return this.<String>list(5).get(index); }
         public static final class Builder extends DamModels.Builder<Exttracking> {
             Builder(Exttracking m) {
                 super(m);
             }
 
-            public Builder addDownloadStart(String v) { m.add(1, v); return this; }
-            public Builder addDownloadComplete(String v) { m.add(2, v); return this; }
-            public Builder addInstallationStart(String v) { m.add(3, v); return this; }
-            public Builder addInstallationComplete(String v) { m.add(4, v); return this; }
-            public Builder addDeeplinkEvoke(String v) { m.add(5, v); return this; }
         }
     }
 
@@ -484,51 +443,26 @@ public final class DamModels {
             return new Builder(new Adobj());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
         public static Adobj parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return parse(Adobj.class, data);
         }
 
-        public boolean hasAdid() { return has(1); }
         public String getAdid() { return str(1); }
-        public boolean hasAdtype() { return has(2); }
         public int getAdtype() { return i32(2); }
-        public boolean hasAdtitle() { return has(3); }
         public String getAdtitle() { return str(3); }
-        public boolean hasSubtitle() { return has(4); }
         public String getSubtitle() { return str(4); }
-        public boolean hasAdcontent() { return has(5); }
         public String getAdcontent() { return str(5); }
-        public boolean hasIconurl() { return has(6); }
         public String getIconurl() { return str(6); }
-        public boolean hasImgpath() { return has(7); }
         public String getImgpath() { return str(7); }
-        public boolean hasCrtimgurl() { return has(8); }
         public String getCrtimgurl() { return str(8); }
-        public boolean hasClkurl() { return has(9); }
         public String getClkurl() { return str(9); }
-        public boolean hasImpurl() { return has(10); }
         public String getImpurl() { return str(10); }
         public List<AdImpurl> getImpurlsetList() { return list(11); }
-        public int getImpurlsetCount() { return list(11).size(); }
-        public AdImpurl getImpurlset(int index) { return this.<AdImpurl>list(11).get(index); }
         public List<String> getClkdetectionurlsList() { return list(12); }
-        public int getClkdetectionurlsCount() { return list(12).size(); }
-        public String getClkdetectionurls(int index) { return this.<String>list(12).get(index); }
-        public boolean hasDeeplink() { return has(13); }
         public String getDeeplink() { return str(13); }
-        public boolean hasLayout() { return has(14); }
         public String getLayout() { return str(14); }
-        public boolean hasAdbannerlayouturl() { return has(15); }
         public String getAdbannerlayouturl() { return str(15); }
-        public boolean hasAdimaxlayouturl() { return has(16); }
         public String getAdimaxlayouturl() { return str(16); }
-        public boolean hasStayoffset() { return has(17); }
         public float getStayoffset() { return f32(17); }
         public boolean hasWidth() { return has(18); }
         public int getWidth() { return i32(18); }
@@ -536,7 +470,6 @@ public final class DamModels {
         public int getHeight() { return i32(19); }
         public boolean hasExtinfo() { return has(20); }
         public String getExtinfo() { return str(20); }
-        public boolean hasExttracking() { return has(21); }
         public Exttracking getExttracking() { return obj(21, new Exttracking()); }
         public boolean hasPType() { return has(22); }
         public PriorityType getPType() { return obj(22, PriorityType.values()[0]); }
@@ -546,26 +479,8 @@ public final class DamModels {
             }
 
             public Builder setAdid(String v) { m.set(1, v); return this; }
-            public Builder setAdtype(int v) { m.set(2, v); return this; }
-            public Builder setAdtitle(String v) { m.set(3, v); return this; }
-            public Builder setSubtitle(String v) { m.set(4, v); return this; }
-            public Builder setAdcontent(String v) { m.set(5, v); return this; }
-            public Builder setIconurl(String v) { m.set(6, v); return this; }
-            public Builder setImgpath(String v) { m.set(7, v); return this; }
-            public Builder setCrtimgurl(String v) { m.set(8, v); return this; }
-            public Builder setClkurl(String v) { m.set(9, v); return this; }
-            public Builder setImpurl(String v) { m.set(10, v); return this; }
-            public Builder addImpurlset(AdImpurl v) { m.add(11, v); return this; }
-            public Builder addClkdetectionurls(String v) { m.add(12, v); return this; }
-            public Builder setDeeplink(String v) { m.set(13, v); return this; }
-            public Builder setLayout(String v) { m.set(14, v); return this; }
-            public Builder setAdbannerlayouturl(String v) { m.set(15, v); return this; }
-            public Builder setAdimaxlayouturl(String v) { m.set(16, v); return this; }
-            public Builder setStayoffset(float v) { m.set(17, v); return this; }
             public Builder setWidth(int v) { m.set(18, v); return this; }
             public Builder setHeight(int v) { m.set(19, v); return this; }
-            public Builder setExtinfo(String v) { m.set(20, v); return this; }
-            public Builder setExttracking(Exttracking v) { m.set(21, v); return this; }
             public Builder setPType(PriorityType v) { m.set(22, v); return this; }
         }
     }
@@ -590,32 +505,10 @@ public final class DamModels {
             return new Builder(new DamPosition());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static DamPosition parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(DamPosition.class, data);
-        }
-
-        public boolean hasPositionid() { return has(1); }
-        public String getPositionid() { return str(1); }
         public boolean hasWidth() { return has(2); }
         public int getWidth() { return i32(2); }
         public boolean hasHeight() { return has(3); }
         public int getHeight() { return i32(3); }
-        public boolean hasExtheight() { return has(4); }
-        public int getExtheight() { return i32(4); }
-        public boolean hasAdmaxcount() { return has(5); }
-        public int getAdmaxcount() { return i32(5); }
-        public boolean hasActiontype() { return has(6); }
-        public int getActiontype() { return i32(6); }
-        public boolean hasContenttype() { return has(7); }
-        public int getContenttype() { return i32(7); }
-        public boolean hasType() { return has(8); }
-        public int getType() { return i32(8); }
         public static final class Builder extends DamModels.Builder<DamPosition> {
             Builder(DamPosition m) {
                 super(m);
@@ -649,26 +542,6 @@ public final class DamModels {
             return new Builder(new DamApp());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static DamApp parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(DamApp.class, data);
-        }
-
-        public boolean hasAppid() { return has(1); }
-        public String getAppid() { return str(1); }
-        public boolean hasPublisherid() { return has(2); }
-        public String getPublisherid() { return str(2); }
-        public boolean hasAppname() { return has(3); }
-        public String getAppname() { return str(3); }
-        public boolean hasBundleid() { return has(4); }
-        public String getBundleid() { return str(4); }
-        public boolean hasAppversion() { return has(5); }
-        public String getAppversion() { return str(5); }
         public static final class Builder extends DamModels.Builder<DamApp> {
             Builder(DamApp m) {
                 super(m);
@@ -741,92 +614,11 @@ public final class DamModels {
             return b;
         }
 
-        public static DamDevice parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(DamDevice.class, data);
-        }
-
-        public boolean hasModel() { return has(1); }
         public String getModel() { return str(1); }
-        public boolean hasLocalmodel() { return has(2); }
-        public String getLocalmodel() { return str(2); }
-        public boolean hasMachine() { return has(3); }
-        public String getMachine() { return str(3); }
-        public boolean hasOsname() { return has(4); }
-        public String getOsname() { return str(4); }
-        public boolean hasOsversion() { return has(5); }
-        public String getOsversion() { return str(5); }
-        public boolean hasIsjailbreak() { return has(6); }
-        public int getIsjailbreak() { return i32(6); }
-        public boolean hasIsvm() { return has(7); }
-        public int getIsvm() { return i32(7); }
-        public boolean hasBoottime() { return has(8); }
-        public String getBoottime() { return str(8); }
-        public boolean hasRam() { return has(9); }
-        public long getRam() { return i64(9); }
-        public boolean hasRom() { return has(10); }
-        public long getRom() { return i64(10); }
-        public boolean hasDisplay() { return has(11); }
-        public String getDisplay() { return str(11); }
-        public boolean hasDisplaysize() { return has(12); }
-        public String getDisplaysize() { return str(12); }
-        public boolean hasGpurenderer() { return has(13); }
-        public String getGpurenderer() { return str(13); }
-        public boolean hasGpuvendor() { return has(14); }
-        public String getGpuvendor() { return str(14); }
-        public boolean hasGpuversion() { return has(15); }
-        public String getGpuversion() { return str(15); }
-        public boolean hasDevicename() { return has(16); }
-        public String getDevicename() { return str(16); }
-        public boolean hasCpunumber() { return has(17); }
-        public int getCpunumber() { return i32(17); }
-        public boolean hasCpufreq() { return has(18); }
-        public long getCpufreq() { return i64(18); }
-        public boolean hasCpucache() { return has(19); }
-        public long getCpucache() { return i64(19); }
-        public boolean hasLanguage() { return has(20); }
-        public String getLanguage() { return str(20); }
-        public boolean hasCountry() { return has(21); }
-        public String getCountry() { return str(21); }
-        public boolean hasSimnumber() { return has(22); }
-        public String getSimnumber() { return str(22); }
-        public boolean hasSerianumber() { return has(23); }
-        public String getSerianumber() { return str(23); }
-        public boolean hasAndroidid() { return has(24); }
-        public String getAndroidid() { return str(24); }
-        public boolean hasDeviceid() { return has(25); }
-        public String getDeviceid() { return str(25); }
-        public boolean hasPseudoid() { return has(26); }
-        public String getPseudoid() { return str(26); }
-        public boolean hasDamid() { return has(27); }
         public String getDamid() { return str(27); }
-        public boolean hasDamidtype() { return has(28); }
-        public int getDamidtype() { return i32(28); }
-        public boolean hasUid() { return has(29); }
-        public String getUid() { return str(29); }
-        public boolean hasUidtype() { return has(30); }
-        public String getUidtype() { return str(30); }
-        public boolean hasMactype() { return has(31); }
-        public int getMactype() { return i32(31); }
-        public boolean hasMac() { return has(32); }
-        public String getMac() { return str(32); }
-        public boolean hasLocation() { return has(33); }
         public String getLocation() { return str(33); }
-        public boolean hasSsid() { return has(34); }
         public String getSsid() { return str(34); }
-        public boolean hasBssid() { return has(35); }
         public String getBssid() { return str(35); }
-        public boolean hasTime() { return has(36); }
-        public String getTime() { return str(36); }
-        public boolean hasSysfcreate() { return has(37); }
-        public String getSysfcreate() { return str(37); }
-        public boolean hasSysfupdate() { return has(38); }
-        public String getSysfupdate() { return str(38); }
-        public boolean hasCarrier() { return has(39); }
-        public CarrierType getCarrier() { return obj(39, CarrierType.values()[0]); }
-        public boolean hasBatterylevel() { return has(40); }
-        public String getBatterylevel() { return str(40); }
-        public boolean hasBatterycharing() { return has(41); }
-        public int getBatterycharing() { return i32(41); }
         public static final class Builder extends DamModels.Builder<DamDevice> {
             Builder(DamDevice m) {
                 super(m);
@@ -898,34 +690,7 @@ public final class DamModels {
             return new Builder(new BidRequest());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static BidRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(BidRequest.class, data);
-        }
-
-        public boolean hasPversion() { return has(1); }
-        public String getPversion() { return str(1); }
-        public boolean hasReqid() { return has(2); }
-        public String getReqid() { return str(2); }
-        public boolean hasToken() { return has(3); }
         public String getToken() { return str(3); }
-        public boolean hasTime() { return has(4); }
-        public String getTime() { return str(4); }
-        public boolean hasPlatform() { return has(5); }
-        public String getPlatform() { return str(5); }
-        public boolean hasPosition() { return has(6); }
-        public DamPosition getPosition() { return obj(6, new DamPosition()); }
-        public boolean hasApp() { return has(7); }
-        public DamApp getApp() { return obj(7, new DamApp()); }
-        public boolean hasDevice() { return has(8); }
-        public DamDevice getDevice() { return obj(8, new DamDevice()); }
-        public boolean hasNetwork() { return has(9); }
-        public NetworkType getNetwork() { return obj(9, NetworkType.values()[0]); }
         public boolean hasPType() { return has(10); }
         public PriorityType getPType() { return obj(10, PriorityType.values()[0]); }
         public static final class Builder extends DamModels.Builder<BidRequest> {
@@ -960,28 +725,17 @@ public final class DamModels {
             return new Builder(new BidResponse());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
         public static BidResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return parse(BidResponse.class, data);
         }
 
-        public boolean hasRespcode() { return has(1); }
         public int getRespcode() { return i32(1); }
         public List<Adobj> getAdobjsList() { return list(2); }
-        public int getAdobjsCount() { return list(2).size(); }
-        public Adobj getAdobjs(int index) { return this.<Adobj>list(2).get(index); }
         public static final class Builder extends DamModels.Builder<BidResponse> {
             Builder(BidResponse m) {
                 super(m);
             }
 
-            public Builder setRespcode(int v) { m.set(1, v); return this; }
-            public Builder addAdobjs(Adobj v) { m.add(2, v); return this; }
         }
     }
 
@@ -1000,22 +754,6 @@ public final class DamModels {
             return new Builder(new TokenReq());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static TokenReq parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(TokenReq.class, data);
-        }
-
-        public boolean hasPversion() { return has(1); }
-        public String getPversion() { return str(1); }
-        public boolean hasApp() { return has(2); }
-        public DamApp getApp() { return obj(2, new DamApp()); }
-        public boolean hasDevice() { return has(3); }
-        public DamDevice getDevice() { return obj(3, new DamDevice()); }
         public static final class Builder extends DamModels.Builder<TokenReq> {
             Builder(TokenReq m) {
                 super(m);
@@ -1041,19 +779,11 @@ public final class DamModels {
             return new Builder(new TokenResp());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
         public static TokenResp parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return parse(TokenResp.class, data);
         }
 
-        public boolean hasToken() { return has(1); }
         public String getToken() { return str(1); }
-        public boolean hasDamid() { return has(2); }
         public String getDamid() { return str(2); }
         public static final class Builder extends DamModels.Builder<TokenResp> {
             Builder(TokenResp m) {
@@ -1082,25 +812,10 @@ public final class DamModels {
             return new Builder(new AppSlot());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static AppSlot parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(AppSlot.class, data);
-        }
-
-        public boolean hasSlotId() { return has(1); }
         public String getSlotId() { return str(1); }
-        public boolean hasThirdId() { return has(2); }
         public String getThirdId() { return str(2); }
-        public boolean hasThirdAppid() { return has(3); }
         public String getThirdAppid() { return str(3); }
-        public boolean hasThirdSlotid() { return has(4); }
         public String getThirdSlotid() { return str(4); }
-        public boolean hasPriority() { return has(5); }
         public int getPriority() { return i32(5); }
         public static final class Builder extends DamModels.Builder<AppSlot> {
             Builder(AppSlot m) {
@@ -1128,17 +843,10 @@ public final class DamModels {
             return new Builder(new AppInfoResponse());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
         public static AppInfoResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return parse(AppInfoResponse.class, data);
         }
 
-        public List<AppSlot> getSlotsList() { return list(1); }
         public int getSlotsCount() { return list(1).size(); }
         public AppSlot getSlots(int index) { return this.<AppSlot>list(1).get(index); }
         public static final class Builder extends DamModels.Builder<AppInfoResponse> {
@@ -1168,28 +876,7 @@ public final class DamModels {
             return new Builder(new ClickAction());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static ClickAction parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(ClickAction.class, data);
-        }
-
-        public boolean hasTime() { return has(1); }
-        public String getTime() { return str(1); }
-        public boolean hasAdid() { return has(2); }
         public String getAdid() { return str(2); }
-        public boolean hasSlotid() { return has(3); }
-        public String getSlotid() { return str(3); }
-        public boolean hasPointx() { return has(4); }
-        public float getPointx() { return f32(4); }
-        public boolean hasPointy() { return has(5); }
-        public float getPointy() { return f32(5); }
-        public boolean hasShowTime() { return has(6); }
-        public float getShowTime() { return f32(6); }
         public static final class Builder extends DamModels.Builder<ClickAction> {
             Builder(ClickAction m) {
                 super(m);
@@ -1227,38 +914,12 @@ public final class DamModels {
             return new Builder(new DownloadAction());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
         public static DownloadAction parseFrom(byte[] data) throws InvalidProtocolBufferException {
             return parse(DownloadAction.class, data);
         }
 
-        public boolean hasTime() { return has(1); }
-        public String getTime() { return str(1); }
-        public boolean hasAdid() { return has(2); }
         public String getAdid() { return str(2); }
-        public boolean hasType() { return has(3); }
-        public DownloadActionType getType() { return obj(3, DownloadActionType.values()[0]); }
-        public boolean hasProgress() { return has(4); }
-        public float getProgress() { return f32(4); }
-        public boolean hasTotalbytes() { return has(5); }
-        public int getTotalbytes() { return i32(5); }
-        public boolean hasSession() { return has(6); }
-        public String getSession() { return str(6); }
-        public boolean hasSlotid() { return has(7); }
-        public String getSlotid() { return str(7); }
-        public boolean hasPackage() { return has(8); }
-        public String getPackage() { return str(8); }
-        public boolean hasVersion() { return has(9); }
-        public String getVersion() { return str(9); }
-        public boolean hasUrl() { return has(10); }
         public String getUrl() { return str(10); }
-        public boolean hasError() { return has(11); }
-        public DownloadErrorType getError() { return obj(11, DownloadErrorType.values()[0]); }
         public static final class Builder extends DamModels.Builder<DownloadAction> {
             Builder(DownloadAction m) {
                 super(m);
@@ -1296,30 +957,8 @@ public final class DamModels {
             return new Builder(new UserActionReport());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static UserActionReport parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(UserActionReport.class, data);
-        }
-
-        public boolean hasPversion() { return has(1); }
-        public String getPversion() { return str(1); }
-        public boolean hasAppid() { return has(2); }
-        public String getAppid() { return str(2); }
-        public boolean hasDamid() { return has(3); }
         public String getDamid() { return str(3); }
-        public boolean hasToken() { return has(4); }
         public String getToken() { return str(4); }
-        public List<ClickAction> getClickActionsList() { return list(5); }
-        public int getClickActionsCount() { return list(5).size(); }
-        public ClickAction getClickActions(int index) { return this.<ClickAction>list(5).get(index); }
-        public List<DownloadAction> getDnActionsList() { return list(6); }
-        public int getDnActionsCount() { return list(6).size(); }
-        public DownloadAction getDnActions(int index) { return this.<DownloadAction>list(6).get(index); }
         public static final class Builder extends DamModels.Builder<UserActionReport> {
             Builder(UserActionReport m) {
                 super(m);
@@ -1354,32 +993,7 @@ public final class DamModels {
             return new Builder(new ThirdAdAction());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static ThirdAdAction parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(ThirdAdAction.class, data);
-        }
-
-        public boolean hasType() { return has(1); }
-        public ThirdAdActionType getType() { return obj(1, ThirdAdActionType.values()[0]); }
-        public boolean hasTime() { return has(2); }
-        public String getTime() { return str(2); }
-        public boolean hasSlotid() { return has(3); }
-        public String getSlotid() { return str(3); }
-        public boolean hasThirdSlotId() { return has(4); }
-        public String getThirdSlotId() { return str(4); }
-        public boolean hasAdType() { return has(5); }
         public ThirdAdType getAdType() { return obj(5, ThirdAdType.values()[0]); }
-        public boolean hasAppid() { return has(6); }
-        public String getAppid() { return str(6); }
-        public boolean hasUnique() { return has(7); }
-        public String getUnique() { return str(7); }
-        public boolean hasErrorNo() { return has(8); }
-        public int getErrorNo() { return i32(8); }
         public static final class Builder extends DamModels.Builder<ThirdAdAction> {
             Builder(ThirdAdAction m) {
                 super(m);
@@ -1412,25 +1026,8 @@ public final class DamModels {
             return new Builder(new ThirdAdActionReport());
         }
 
-        public Builder toBuilder() {
-            Builder b = newBuilder();
-            b.m.copyFrom(this);
-            return b;
-        }
-
-        public static ThirdAdActionReport parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return parse(ThirdAdActionReport.class, data);
-        }
-
-        public boolean hasPversion() { return has(1); }
-        public String getPversion() { return str(1); }
-        public boolean hasToken() { return has(2); }
         public String getToken() { return str(2); }
-        public boolean hasDamid() { return has(3); }
         public String getDamid() { return str(3); }
-        public List<ThirdAdAction> getActionsList() { return list(4); }
-        public int getActionsCount() { return list(4).size(); }
-        public ThirdAdAction getActions(int index) { return this.<ThirdAdAction>list(4).get(index); }
         public static final class Builder extends DamModels.Builder<ThirdAdActionReport> {
             Builder(ThirdAdActionReport m) {
                 super(m);
