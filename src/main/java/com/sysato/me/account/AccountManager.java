@@ -32,11 +32,10 @@ import com.sysato.me.worker.MessageDispatcher;
 import com.sysato.me.chat.message.ChatMessageManager;
 import com.sysato.me.comment.CommentManager;
 import com.sysato.me.d.emoji.EmojiPackageManager;
-import com.sysato.me.worker.friend.FriendCacheManager;
 import com.sysato.me.d.group.GroupManager;
 import com.sysato.me.notification.NotificationSettings;
 import com.sysato.me.publish.task.PublishManager;
-import com.sysato.me.worker.user.FriendManager;
+import com.sysato.me.data.user.FriendManager;
 import com.sysato.me.wallet.WalletManager;
 
 import java.util.ArrayList;
@@ -147,7 +146,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             return;
         }
 
-        String loggedAt = PreferenceStore.getString("woozai_logged_time");
+        String loggedAt = PreferenceStore.getString2("woozai_logged_time");
         // An empty stored time leaves loggedTime as it was; clearSessionData stores "" to mark "no
         // login time".
         if (!TextUtils.isEmpty(loggedAt)) {
@@ -179,7 +178,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
      * accessors require a current user.
      */
     public boolean isUserGuideShown() {
-        return PreferenceStore.getBoolean(String.format("user_center_user_guide_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("user_center_user_guide_%d", currentUser.getUserId()), true);
     }
 
     public void setUserGuideShown(boolean flag) {
@@ -187,7 +186,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
     }
 
     public boolean isCreateActivityGuideShown() {
-        return PreferenceStore.getBoolean(String.format("create_activity_user_guide_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("create_activity_user_guide_%d", currentUser.getUserId()), true);
     }
 
     public void setCreateActivityGuideShown(boolean flag) {
@@ -196,7 +195,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
 
     public boolean isNewComerGuideShown() {
         // Unlike the other guide flags, this one defaults to false.
-        return PreferenceStore.getBoolean(String.format("new_comer_user_guide_%d", currentUser.getUserId()), false);
+        return PreferenceStore.getBoolean2(String.format("new_comer_user_guide_%d", currentUser.getUserId()), false);
     }
 
     public void setNewComerGuideShown(boolean flag) {
@@ -204,7 +203,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
     }
 
     public boolean isOptimizeCreateActivity() {
-        return PreferenceStore.getBoolean(String.format("optimize_to_create_activity_%d", currentUser.getUserId()), true);
+        return PreferenceStore.getBoolean2(String.format("optimize_to_create_activity_%d", currentUser.getUserId()), true);
     }
 
     public void setOptimizeCreateActivity(boolean flag) {
@@ -257,7 +256,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -297,7 +296,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -320,7 +319,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -342,7 +341,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -381,7 +380,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 }
 
                 @Override
-                public void onUnauthorized() {
+                public void onComplete() {
                     onError(10000001);
                 }
 
@@ -412,7 +411,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -453,7 +452,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         GroupManager.getInstance().setActive(false);
         // The group manager is deactivated before its instance is cleared.
         GroupManager.clearInstance();
-        FriendCacheManager.resetInstance();
+        com.sysato.me.data.friend.FriendManager.resetInstance();
         PublishManager.destroyInstance();
         NotificationSettings.reset();
         WalletManager.release();
@@ -473,7 +472,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -498,7 +497,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -529,13 +528,13 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
                 // Reloads from the DAO so currentUser holds the stored form of the returned
                 // profile.
                 currentUser = UserInfoDao.getUserInfo(userInfo.getUserId());
-                FriendCacheManager.getInstance().cacheUserInfo(userInfo);
+                com.sysato.me.data.friend.FriendManager.getInstance().cacheUserInfo(userInfo);
 
                 notifyListeners(700008, userInfo);
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -575,7 +574,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -622,7 +621,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -653,7 +652,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -724,7 +723,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -760,7 +759,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -786,7 +785,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -809,7 +808,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -831,7 +830,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -883,7 +882,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         // Touching each manager's singleton creates it for the logged-in session
         NotificationSettings.getInstance();
         WalletManager.getInstance();
-        FriendCacheManager.getInstance();
+        com.sysato.me.data.friend.FriendManager.getInstance();
         FriendManager.getInstance();
         FriendAccountManager.getInstance();
         GroupManager.getInstance().setActive(true);
@@ -942,7 +941,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -978,7 +977,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1036,7 +1035,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1069,7 +1068,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1112,7 +1111,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1172,7 +1171,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
             }
 
             @Override
-            public void onUnauthorized() {
+            public void onComplete() {
                 onError(10000001);
             }
 
