@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.teltenor.dam.device.LocalStore;
 
@@ -34,8 +33,6 @@ public class AdFormatsTest {
         java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         DamManager.start(RuntimeEnvironment.getApplication(), "test-pub", "test-app", "intracircle");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -32,9 +32,6 @@ public class DamSplashTest {
     /** Each test starts with a store of its own (LocalStore keeps its instance for the process). */
     @Before
     public void freshStore() throws Exception {
-        // a device always has an Android id; Robolectric's settings start without one
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);

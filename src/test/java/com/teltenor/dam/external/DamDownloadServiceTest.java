@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.teltenor.dam.ad.download.DownloadConfirmer;
 import com.teltenor.dam.device.LocalStore;
@@ -64,7 +63,6 @@ public class DamDownloadServiceTest {
         f.setAccessible(true);
         f.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // on a device the app's external files lie inside the external storage, as here
         java.io.File external = app.getExternalFilesDir(null);
         while (!external.getName().equals("Android")) {

@@ -91,11 +91,13 @@ public final class DamModels {
             return v == null ? Collections.<T>emptyList() : Collections.unmodifiableList((List<T>) v);
         }
 
+        /** null清除该字段（不发送） */
         void set(int n, Object v) {
             if (v == null) {
-                throw new NullPointerException("field " + n);
+                values.remove(n);
+            } else {
+                values.put(n, v);
             }
-            values.put(n, v);
         }
 
         @SuppressWarnings("unchecked")
