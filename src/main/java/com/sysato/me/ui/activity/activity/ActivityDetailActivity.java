@@ -1987,7 +1987,7 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
                 
                 showLoading();
                 
-                publishManager.sendActivityAlert(editText.getText().toString(), publishInfo.getId());
+                publishManager.reportPublish(editText.getText().toString(), publishInfo.getId());
                 dlg.dismiss();
             }
         });
