@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 
 import cn.intracircle.cnt.R;
 
@@ -21,10 +22,17 @@ public abstract class PopFragment extends DialogFragment {
 
 	private int gravity = Gravity.CENTER;
 
-	/** 子类在 onCreateContent 中设为 false 时，点外面或返回键不会关闭 */
+	/** false: neither a touch outside nor back closes the panel. */
 	protected boolean cancelable = true;
 
+	private Animation enterAnimation;
+
 	protected abstract View onCreateContent();
+
+	/** Played on the content each time the panel shows. */
+	public void setEnterAnimation(Animation animation) {
+		this.enterAnimation = animation;
+	}
 
 	public void show(FragmentManager manager) {
 		showWithGravity(manager, Gravity.CENTER);
@@ -39,6 +47,8 @@ public abstract class PopFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(getActivity(), R.style.custom_dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setCanceledOnTouchOutside(cancelable);
+		setCancelable(cancelable);
 		return dialog;
 	}
 
@@ -50,13 +60,17 @@ public abstract class PopFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		getDialog().setCancelable(cancelable);
+		// 子类可能在 onCreateContent 中才改 cancelable
+		setCancelable(cancelable);
 		getDialog().setCanceledOnTouchOutside(cancelable);
 		Window window = getDialog().getWindow();
 		if (window != null) {
 			window.setBackgroundDrawable(new ColorDrawable(0));
 			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			window.setGravity(gravity);
+		}
+		if (enterAnimation != null && getView() != null) {
+			getView().startAnimation(enterAnimation);
 		}
 	}
 }
