@@ -60,6 +60,9 @@ public abstract class PopFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// 子类可能在 onCreateContent 中才改 cancelable
+		setCancelable(cancelable);
+		getDialog().setCanceledOnTouchOutside(cancelable);
 		Window window = getDialog().getWindow();
 		if (window != null) {
 			window.setBackgroundDrawable(new ColorDrawable(0));
