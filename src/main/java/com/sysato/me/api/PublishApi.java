@@ -220,6 +220,16 @@ public class PublishApi extends BaseHttpAdapter {
     }
 
     /**
+     * Deletes the publish together with the contents that belong to it (an activity's shows, votes
+     * and notices), with the same body as deletePublish.
+     */
+    public static void deletePublishRelativeContents(PublishInfo publishInfo, final String content, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
+        String url = String.format("https://app.server.example:8443/publish/%d/delete/?relative=1", publishInfo.getId());
+
+        sendComment(Request.Method.POST, url, publishInfo, content, listener, errorListener);
+    }
+
+    /**
      * Picks the resource URL by publish type and sends the body through sendComment.
      */
     public static void postComment(PublishInfo info, String content, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {

@@ -1,0 +1,17 @@
+package com.sysato.me.model.response;
+
+import com.sysato.me.model.response.base.BaseListResponse;
+
+import java.util.ArrayList;
+
+/**
+ * One page of publishes; paging fields come from BaseListResponse.
+ */
+public class PublishListResponse extends BaseListResponse {
+
+	private ArrayList<Publish> data;
+
+	public ArrayList<Publish> getData() {
+		return data;
+	}
+}
