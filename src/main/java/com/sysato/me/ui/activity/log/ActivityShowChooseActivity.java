@@ -11,7 +11,7 @@ import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.analytics.EventTracker;
-import com.sysato.me.analytics.EventTracker.EventType;
+import com.sysato.me.analytics.EventTracker.FunctionType;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.ui.base.WZActivity;
 
@@ -90,7 +90,7 @@ public class ActivityShowChooseActivity extends WZActivity implements OnClickLis
 			break;
 			
 		case R.id.activityshow_choose_log_button: {
-			EventTracker.trackFunctionUse(ActivityShowChooseActivity.this, EventType.CREATE_ACTIVITY_SHOW);
+			EventTracker.trackFunctionUse(ActivityShowChooseActivity.this, FunctionType.CREATE_ACTIVITY_SHOW);
 			// Each option opens its screen by action string and finishes, so Back skips this
 			// chooser.
 			Intent intent = new Intent("com.sysato.me.ui.activity.PUBLISHCREATE_INTRACIRCLE_MARKET");
@@ -101,7 +101,7 @@ public class ActivityShowChooseActivity extends WZActivity implements OnClickLis
 			break;
 			
 		case R.id.activityshow_choose_vote_button: {
-			EventTracker.trackFunctionUse(ActivityShowChooseActivity.this, EventType.CREATE_ACTIVITY_SHOW);
+			EventTracker.trackFunctionUse(ActivityShowChooseActivity.this, FunctionType.CREATE_ACTIVITY_SHOW);
 			Intent intent = new Intent("com.sysato.me.ui.activity.VOTECREATE_INTRACIRCLE_MARKET");
 			intent.putExtra("activity_info", activityInfo);
 			startActivity(intent);
@@ -110,7 +110,7 @@ public class ActivityShowChooseActivity extends WZActivity implements OnClickLis
 			break;
 			
 		case R.id.activityshow_choose_notice_button: {
-			EventTracker.trackFunctionUse(ActivityShowChooseActivity.this, EventType.CREATE_ACTIVITY_NOTICE);
+			EventTracker.trackFunctionUse(ActivityShowChooseActivity.this, FunctionType.CREATE_ACTIVITY_NOTICE);
 			Intent intent = new Intent("com.sysato.me.ui.activity.NOTICE_CREATE_INTRACIRCLE_MARKET");
 			intent.putExtra("activity_info", activityInfo);
 			
