@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
-import com.textlink.span.ClickableSpanInfo;
-import com.textlink.span.SpanClickListener;
-import com.textlink.span.SpanUtil;
+import com.text.clickable.ClickableRange;
+import com.text.clickable.ClickableSpanHelper;
+import com.text.clickable.OnRangeClickListener;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.data.user.FriendManager;
@@ -129,21 +129,21 @@ public class ActivityApplyDetailActivity extends WZActivity implements View.OnCl
             int start = spannableStringBuilder.toString().lastIndexOf(activityTitle);
             int end = start + activityTitle.length() + 1;
 
-            ClickableSpanInfo clickableSpanInfo = new ClickableSpanInfo();
+            ClickableRange clickableSpanInfo = new ClickableRange();
             // The span reaches one character past each side of the title. For example, a
             // 3-character title found at index 5 gives a span from 4 to 9.
             clickableSpanInfo.setStart(start - 1);
             clickableSpanInfo.setEnd(end);
-            clickableSpanInfo.setSpannable(spannableStringBuilder);
-            clickableSpanInfo.setClickListener(new SpanClickListener() {
+            clickableSpanInfo.setText(spannableStringBuilder);
+            clickableSpanInfo.setOnClickListener(new OnRangeClickListener() {
                 @Override
-                public void onSpanClick(ClickableSpanInfo info) {
+                public void onClick(ClickableRange info) {
                     openActivityDetail();
                 }
             });
 
-            SpanUtil.addSpan(clickableSpanInfo);
-            SpanUtil.setSpanColor(titleText, spannableStringBuilder, getResources().getColor(R.color.main_theme_color));
+            ClickableSpanHelper.addRange(clickableSpanInfo);
+            ClickableSpanHelper.applyTo(titleText, spannableStringBuilder, getResources().getColor(R.color.main_theme_color));
 
         } else {
             titleText.setText(content);
@@ -317,7 +317,7 @@ public class ActivityApplyDetailActivity extends WZActivity implements View.OnCl
 
         final View view = LayoutInflater.from(this).inflate(R.layout.reply_joined_group_dialog_layout, null);
         new WzAlertDialog.WzAlertDialogBuilder(this).setMessage(getString(R.string.group_quit_description))
-                .setContentView(view).setTitleHidden(true)
+                .setContentView2(view).setTitleHidden(true)
                 .setLeftButtonRes(R.string.common_cancel, new WzAlertDialog.AlertButtonListener() {
                     @Override
                     public void onClick(Dialog dialog, View v) {
