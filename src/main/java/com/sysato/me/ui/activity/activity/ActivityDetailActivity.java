@@ -1918,7 +1918,7 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 		}
 		
 		if (msg != null) {
-			new WzAlertDialog.Builder(this).setMessage(msg).setTitleHidden(true)
+			new WzAlertDialog.WzAlertDialogBuilder(this).setMessage(msg).setTitleHidden(true)
 			.setCancelable(true).setLeftButtonRes(R.string.common_yes, new WzAlertDialog.AlertButtonListener() {
 				@Override
 				public void onClick(Dialog dialog, View v) {
