@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import cn.intracircle.cnt.R;
 
+import com.sysato.me.analytics.AdTrackingUtil;
 import com.sysato.me.analytics2.Analytics;
 import com.sysato.me.dao.DatabaseManager;
 import com.sysato.me.service.PushKeeperService;
@@ -75,6 +76,7 @@ public class WooApplication extends Application {
 
 		// 密钥资源为空时各 getter 返回 null
 		thirdPartyKeys = new ThirdPartyKeys(this);
+		AdTrackingUtil.init(this);
 
 		DamManager.start(this, getPrimaryKey(), getTertiaryKey(), getString(R.string.label_umeng_channel));
 		DamManager.initialize(null);
@@ -83,10 +85,6 @@ public class WooApplication extends Application {
 		Intent pushIntent = new Intent(this, PushKeeperService.class);
 		pushIntent.putExtra("command_id", 1);
 		startService(pushIntent);
-	}
-
-	public ThirdPartyKeys getThirdPartyKeys() {
-		return thirdPartyKeys;
 	}
 
 	/**
@@ -103,7 +101,7 @@ public class WooApplication extends Application {
 		WZActivity.finishAllActivities();
 	}
 
-	// 广告单元：广告联盟帐号、开屏、应用标识、详情横幅、钱包焦点图、公众号横幅
+	// 广告单元：广告联盟帐号、开屏、应用标识、详情横幅、发现页横幅、钱包焦点图、公众号横幅
 	private static String getAdKey(int index) {
 		return instance.getResources().getStringArray(R.array.dam_ad_keys)[index];
 	}
@@ -122,6 +120,10 @@ public class WooApplication extends Application {
 
 	public static String getQuaternaryKey() {
 		return getAdKey(3);
+	}
+
+	public static String getQuinaryKey() {
+		return getAdKey(4);
 	}
 
 	public static String getSenaryKey() {
