@@ -60,6 +60,8 @@ public abstract class PopFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		getDialog().setCancelable(cancelable);
+		getDialog().setCanceledOnTouchOutside(cancelable);
 		Window window = getDialog().getWindow();
 		if (window != null) {
 			window.setBackgroundDrawable(new ColorDrawable(0));
