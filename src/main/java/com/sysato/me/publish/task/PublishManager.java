@@ -34,7 +34,7 @@ import com.sysato.me.publish.task.ActivityRequest.TicketDetailCallback;
 import com.sysato.me.publish.task.ActivityRequest.TicketListCallback;
 import com.sysato.me.publish.task.PublishTask.PublishCallback;
 import com.sysato.me.publish.task.PublishTask2.DeleteCallback;
-import com.sysato.me.publish.task.PublishTask2.DetailCallback;
+import com.sysato.me.publish.task.PublishTask2.PublishDetailCallback;
 import com.sysato.me.publish.task.PublishTask2.MainPageCallback;
 import com.sysato.me.publish.task.PublishTask2.PublishListCallback;
 import com.sysato.me.publish.task.PublishTask2.ShareUrlCallback;
@@ -1069,7 +1069,7 @@ public class PublishManager extends MessageDispatcher {
                 }
 
                 @Override
-                public void onAuthError() {
+                public void onComplete() {
                     onError(10000001);
                 }
             };
@@ -1114,7 +1114,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1170,7 +1170,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1218,7 +1218,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1289,7 +1289,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1314,7 +1314,7 @@ public class PublishManager extends MessageDispatcher {
 
         LogManager.info(LOG_TAG, "Get publish detail: " + publishInfo.getId());
 
-        DetailCallback callback = new DetailCallback() {
+        PublishDetailCallback callback = new PublishDetailCallback() {
 
             @Override
             public void onPublishDetail(final PublishInfo publish) {
@@ -1333,7 +1333,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1353,7 +1353,7 @@ public class PublishManager extends MessageDispatcher {
 
         LogManager.info(LOG_TAG, "Get activity detail with group id: " + groupId);
 
-        DetailCallback callback = new DetailCallback() {
+        PublishDetailCallback callback = new PublishDetailCallback() {
 
             @Override
             public void onPublishDetail(final PublishInfo publish) {
@@ -1372,7 +1372,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
 
@@ -1487,7 +1487,7 @@ public class PublishManager extends MessageDispatcher {
                 }
 
                 @Override
-                public void onAuthError() {
+                public void onComplete() {
                     onError(10000001);
                 }
             };
@@ -1598,7 +1598,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1639,7 +1639,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1667,7 +1667,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1706,7 +1706,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1794,7 +1794,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -1894,7 +1894,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -2017,7 +2017,7 @@ public class PublishManager extends MessageDispatcher {
         VotedMembersCallback callback = new VotedMembersCallback() {
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onFailure(10000001);
             }
 
@@ -2093,7 +2093,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onFailure(10000001);
             }
         };
@@ -2127,7 +2127,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -2154,7 +2154,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -2279,7 +2279,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -2314,7 +2314,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -2357,7 +2357,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -2390,7 +2390,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -2424,7 +2424,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -2993,7 +2993,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3048,7 +3048,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3099,7 +3099,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3165,7 +3165,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3221,7 +3221,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3276,7 +3276,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3336,7 +3336,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3395,7 +3395,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3461,7 +3461,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3518,7 +3518,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3589,7 +3589,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3644,7 +3644,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3704,7 +3704,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3779,7 +3779,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3806,7 +3806,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3833,7 +3833,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3860,7 +3860,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -3923,7 +3923,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
                 onError(10000001);
             }
         };
@@ -4300,7 +4300,7 @@ public class PublishManager extends MessageDispatcher {
      */
     private void fetchPublishAndRefresh(final PublishInfo publish) {
 
-        DetailCallback callback = new DetailCallback() {
+        PublishDetailCallback callback = new PublishDetailCallback() {
 
             @Override
             public void onPublishDetail(final PublishInfo publishInfo) {
@@ -4323,7 +4323,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onAuthError() {
+            public void onComplete() {
 
             }
 
