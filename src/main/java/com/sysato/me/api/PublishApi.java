@@ -220,6 +220,16 @@ public class PublishApi extends BaseHttpAdapter {
     }
 
     /**
+     * Deletes the publish together with its related contents (an activity's shows and votes); the
+     * body is the same as deletePublish's.
+     */
+    public static void deletePublishRelativeContents(PublishInfo publishInfo, final String content, Response.Listener<SimpleResponse> listerner, Response.ErrorListener errorListener) {
+        String url = String.format("https://app.server.example:8443/publish/%d/delete/?relative=1", publishInfo.getId());
+
+        sendComment(Request.Method.POST, url, publishInfo, content, listerner, errorListener);
+    }
+
+    /**
      * Picks the resource URL by publish type and sends the body through sendComment.
      */
     public static void postComment(PublishInfo info, String content, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {

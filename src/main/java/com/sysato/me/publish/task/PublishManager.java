@@ -1223,7 +1223,7 @@ public class PublishManager extends MessageDispatcher {
             }
         };
 
-        ActivityRequest task = ActivityRequest.cancelCheckIn(context, checkIn.getId(), callback);
+        ActivityRequest task = ActivityRequest.closeCheckIn(context, checkIn.getId(), callback);
         handler.post(task);
     }
 
@@ -1900,7 +1900,7 @@ public class PublishManager extends MessageDispatcher {
         };
 
         // A refresh sends a null cursor. Otherwise the cursor kept in the store's name is used.
-        ActivityRequest task = ActivityRequest.getActivityMembers(context, store.getActivityId(), refresh ? null : store.getName(), callback);
+        ActivityRequest task = ActivityRequest.getActivityMember(context, store.getActivityId(), refresh ? null : store.getName(), callback);
         handler.post(task);
     }
 
@@ -2179,7 +2179,7 @@ public class PublishManager extends MessageDispatcher {
             }
 
             @Override
-            public void onJoinedMemberIds() {
+            public void onComplete() {
                 // This no-argument variant reports 300032 with no payload, the same code an error
                 // sends with a Bundle. Listeners tell them apart by the payload.
                 notifyEmpty(300032);
@@ -3784,7 +3784,7 @@ public class PublishManager extends MessageDispatcher {
             }
         };
 
-        ActivityRequest request = ActivityRequest.getSignupUsers(context, cache.activityId, nextPage, callback);
+        ActivityRequest request = ActivityRequest.getCheckInRecord(context, cache.activityId, nextPage, callback);
         handler.post(request);
     }
 

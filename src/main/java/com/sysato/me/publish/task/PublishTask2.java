@@ -518,7 +518,7 @@ public class PublishTask2 implements Runnable {
         
         // data was boxed from a long by getActivityDetailWithGroupId, so this cast holds for that
         // action.
-        ActivityApi.getActivityDetailWithGroupId((Long)data, responseHandler, errorListener);
+        ActivityApi.fetchActivityChat((Long)data, responseHandler, errorListener);
     }
 
     /**
@@ -952,7 +952,7 @@ public class PublishTask2 implements Runnable {
 
         String userId = (String) data;
 
-        PublishApi.listRecommendActivities(userId, 
+        PublishApi.listLikedActivities(userId, 
                 new Response.Listener<PublishListResponse>() {
 
                     @Override

@@ -14,8 +14,8 @@ public class BaseListResponse extends BaseResponse {
         this.count = count;
     }
 
-    public Integer getCount() {
-        return count;
+    public int getCount() {
+        return count == null ? 0 : count;
     }
     
     public void setPage(Page page) {

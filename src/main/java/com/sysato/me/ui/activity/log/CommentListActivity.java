@@ -474,7 +474,7 @@ public class CommentListActivity extends WZActivity implements OnClickListener, 
                 finishRecording();
             } else {
                 if (60 - recordSeconds <= 15) {
-                    voicePopView.setCountdownText((60 - recordSeconds) + "''");
+                    voicePopView.showAttention((60 - recordSeconds) + "''");
                 }
                 recordHandler.postDelayed(recordTimer, 1000);
             }

@@ -172,7 +172,7 @@ public class PublishDetailActivity extends WZActivity
                 // The remaining time shows only in the last 15 seconds: 45 elapsed seconds
                 // displays 15''.
                 if (60 - countdownSeconds <= 15) {
-                    voicePopView.setCountdownText((60 - countdownSeconds) + "''");
+                    voicePopView.showAttention((60 - countdownSeconds) + "''");
                 }
 
                 timerHandler.postDelayed(countdownTask, 1000);
@@ -442,7 +442,7 @@ public class PublishDetailActivity extends WZActivity
                 if (editText != null && !TextUtils.isEmpty(editText.getText().toString().trim())) {
                     dialog.dismiss();
                     showLoading();
-                    publishManager.deletePublishWithReason(publish, editText.getText().toString().trim());
+                    publishManager.deletePublish(publish, editText.getText().toString().trim());
                 } else {
                     ToastUtils.showToast(R.string.alert_info_delete_reason_required);
                 }
@@ -530,7 +530,7 @@ public class PublishDetailActivity extends WZActivity
     //  下拉刷新
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        publishManager.requestPublish(publish);
+        publishManager.getPublishDetail(publish);
 
         // A null cursor asks for the first page.
         commentService.loadPublishComments(publish.getId(), (String) null);
@@ -966,7 +966,7 @@ public class PublishDetailActivity extends WZActivity
                 } else if (publish != null) {
                     LogManager.info(logTag, "Start download publish audio.");
                     downloadSlot.value = publish;
-                    publishManager.downloadPublishAudio(publish);
+                    publishManager.downloadPublishMedia(publish);
                 }
             }
         }
@@ -1338,7 +1338,7 @@ public class PublishDetailActivity extends WZActivity
                         dismissLoading();
 
                         if (((PublishInfo) msg.obj).getId() == publish.getId()) {
-                            publishManager.requestPublish(publish);
+                            publishManager.getPublishDetail(publish);
                         }
                     }
                     break;
@@ -1699,7 +1699,7 @@ public class PublishDetailActivity extends WZActivity
                     showLoading();
                     // The pin flag is flipped locally before the request is sent.
                     publish.setToTop(publish.getToTop() == 0 ? 1 : 0);
-                    publishManager.setPublishTop(publish);
+                    publishManager.setActivityNoticeTop(publish);
                     break;
                 case 4:    // 确认删除
                     actionSheet.a();

@@ -454,7 +454,7 @@ public abstract class BaseShowListActivity extends WZActivity implements
 
 	@Override
 	public void onResendClick(int position, PublishInfo publishInfo) {
-		this.publishManager.resendPublish(publishInfo);
+		this.publishManager.createPublish(publishInfo);
 	}
 
 	@Override
