@@ -60,7 +60,8 @@ public abstract class PopFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		getDialog().setCancelable(cancelable);
+		// 子类可能在 onCreateContent 中才改 cancelable
+		setCancelable(cancelable);
 		getDialog().setCanceledOnTouchOutside(cancelable);
 		Window window = getDialog().getWindow();
 		if (window != null) {
