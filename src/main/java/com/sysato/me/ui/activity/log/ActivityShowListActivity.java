@@ -166,7 +166,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
                 // Asks the manager to refetch this activity's list from the start. The 300036 and
                 // 300037 cases handle that result. The switch then falls through to the cases
                 // below, so the publish is also inserted at once.
-                publishManager.loadActivityShow(activityInfo.getId(), true);
+                publishManager.loadActivityShowList(activityInfo.getId(), true);
                 // Falls through: refresh the list and insert the publish
             case 300039:
                 if (!(msg.obj instanceof PublishInfo)) {
@@ -639,7 +639,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
 
                 // When the manager starts a fetch, its result arrives later through listHandler.
                 // When it returns false, only the refresh state is reset here.
-                if (!publishManager.loadActivityShow(activityInfo.getId(), refresh)) {
+                if (!publishManager.loadActivityShowList(activityInfo.getId(), refresh)) {
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -682,7 +682,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         // Triggers a server reload. The 300036 message for this activity replaces the list, and
         // 300037 ends the refresh with an error toast.
-        publishManager.loadActivityShow(activityInfo.getId(), true);
+        publishManager.loadActivityShowList(activityInfo.getId(), true);
     }
 
     @Override

@@ -525,8 +525,8 @@ public class CommentListActivity extends WZActivity implements OnClickListener, 
 
                         startVoiceRecordingUi();
                         voicePopView.setVisibility(View.VISIBLE);
-                        voicePopView.setCancelMode(false);
-                        voicePopView.reset();
+                        voicePopView.updateCancelHint(false);
+                        voicePopView.hideAttention();
                         voicePopView.startAnimation();
 
                         voiceRecorder = AudioRecorder.start(recordCallback, 60 * 1000);
@@ -565,9 +565,9 @@ public class CommentListActivity extends WZActivity implements OnClickListener, 
                 case MotionEvent.ACTION_MOVE:
 
                     if (event.getY() < 0) {
-                        voicePopView.setCancelMode(true);
+                        voicePopView.updateCancelHint(true);
                     } else {
-                        voicePopView.setCancelMode(false);
+                        voicePopView.updateCancelHint(false);
                     }
 
                     returnValue = true;

@@ -262,15 +262,14 @@ public class PublishDraftboxListActivity extends WZActivity implements View.OnCl
         new WzAlertDialog.WzAlertDialogBuilder(this)
                 .setMessage(getResources().getString(R.string.alert_clear_to_draft))
                 .setCancelable(true)
-                .setCanceledOnTouchOutside(true)
-                .setNegativeButton(R.string.common_cancel, new WzAlertDialog.AlertButtonListener() {
+                .setLeftButtonRes(R.string.common_cancel, new WzAlertDialog.AlertButtonListener() {
 
                     @Override
                     public void onClick(Dialog dlg, View v) {
                         dlg.dismiss();
                     }
                 })
-                .setPositiveButton(R.string.common_ok, new WzAlertDialog.AlertButtonListener() {
+                .setRightButtonRes(R.string.common_ok, new WzAlertDialog.AlertButtonListener() {
 
                     @Override
                     public void onClick(Dialog dlg, View v) {
