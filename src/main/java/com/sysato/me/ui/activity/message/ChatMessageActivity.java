@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -122,6 +124,16 @@ public class ChatMessageActivity extends WZActivity implements View.OnClickListe
     private AudioRecorder audioRecorder;
     private long recordStartTime;
 
+    /** An emoticon package finished loading (900001): the keyboard shows it. */
+    private final Handler emojiHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 900001) {
+                emoticonKeyboard.setEmoticonManager(EmojiPackageManager.getInstance());
+            }
+        }
+    };
+
     private final BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -194,6 +206,7 @@ public class ChatMessageActivity extends WZActivity implements View.OnClickListe
 
         emoticonKeyboard.setEditText(inputEdit);
         emoticonKeyboard.setEmoticonManager(EmojiPackageManager.getInstance());
+        EmojiPackageManager.getInstance().addListener(emojiHandler);
         emoticonKeyboard.setOnLargeEmoticonClickListener(new EmoticonClickListener() {
             @Override
             public void onClick(EmoticonItem emoticon) {
@@ -495,6 +508,7 @@ public class ChatMessageActivity extends WZActivity implements View.OnClickListe
             }
         }
         unregisterReceiver(newMessageReceiver);
+        EmojiPackageManager.getInstance().removeListener(emojiHandler);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
