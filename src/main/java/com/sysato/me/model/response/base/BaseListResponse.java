@@ -13,6 +13,10 @@ public class BaseListResponse extends BaseResponse {
     public void setCount(Integer count) {
         this.count = count;
     }
+
+    public int getCount() {
+        return count == null ? 0 : count;
+    }
     
     public void setPage(Page page) {
         this.page = page;
