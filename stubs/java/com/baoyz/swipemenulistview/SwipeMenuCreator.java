@@ -1,6 +1,7 @@
-// Stand-in for the unserved baoyz SwipeMenuListView library: fills the menu of a row's view type.
+// Stands in for baoyz SwipeMenuListView's SwipeMenuCreator (not served).
 package com.baoyz.swipemenulistview;
 
 public interface SwipeMenuCreator {
+
     void create(SwipeMenu menu);
 }

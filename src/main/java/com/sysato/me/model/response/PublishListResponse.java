@@ -5,13 +5,13 @@ import com.sysato.me.model.response.base.BaseListResponse;
 import java.util.ArrayList;
 
 /**
- * One page of publishes; paging fields come from BaseListResponse.
+ * One page of publishes ("data"), with the total count and the next page.
  */
 public class PublishListResponse extends BaseListResponse {
 
-	private ArrayList<Publish> data;
+    private ArrayList<Publish> data;
 
-	public ArrayList<Publish> getData() {
-		return data;
-	}
+    public ArrayList<Publish> getData() {
+        return data;
+    }
 }
