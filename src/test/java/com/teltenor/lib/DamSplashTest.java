@@ -18,23 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The splash as WelcomeActivity drives it, after the SDK is started as the application starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DamSplashTest {
     private int loadResult = -1;
 
     /** Each test starts with a store of its own (LocalStore keeps its instance for the process). */
     @Before
     public void freshStore() throws Exception {
-        // a device always has an Android id; Robolectric's settings start without one
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);

@@ -49,7 +49,10 @@ public class BackendServer implements HttpHandler {
         BackendServer backend = new BackendServer(new Store());
         backend.add(new AccountResource());
         backend.add(new PaymentResource());
+        backend.add(new FunctionResource());
         backend.add(new AdResource());
+        backend.add(new SettingResource());
+        backend.add(new CommentResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
