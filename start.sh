@@ -2,7 +2,8 @@
 # Starts the app: builds it, starts the backend stand-in, and runs the app under Robolectric from the
 # manifest's launcher (or from SchemeActivity with --link URL) through the given steps.
 #   ./start.sh [--link URL] [STEP ...]
-# Steps: type:ID=TEXT  click:ID  row:ID:N  back  wait:SECONDS
+# Steps: type:ID=TEXT  sms:ID=PHONE (the last SMS code the backend stand-in logged for PHONE)  click:ID
+#        row:ID:N  page:ID:N (ViewPager page)  back  wait:SECONDS
 # After each step it prints the current activity and its views; screens are saved as target/start/step-NN.png.
 set -eu
 cd "$(dirname "$0")"

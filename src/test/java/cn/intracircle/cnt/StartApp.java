@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.support.v4.view.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
  * activity and its views and saving a PNG of the screen under target/start/. Started by ./start.sh, not by
  * the test run (its name matches no surefire pattern).
  *
- * Steps: type:ID=TEXT, click:ID, row:ID:N (click row N of a list), back, wait:SECONDS.
+ * Steps: type:ID=TEXT, sms:ID=PHONE (type the last SMS code the backend stand-in logged for PHONE), click:ID,
+ * row:ID:N (click row N of a list), page:ID:N (show page N of a ViewPager), back, wait:SECONDS.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -194,7 +196,10 @@ public class StartApp {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = null;
 		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-			view = dialog.getWindow().getDecorView().findViewById(id);
+			view = findShown(dialog.getWindow().getDecorView(), id);
+		}
+		if (view == null) {
+			view = findShown(activity.getWindow().getDecorView(), id);
 		}
 		if (view == null) {
 			view = activity.getWindow().getDecorView().findViewById(id);
@@ -203,6 +208,26 @@ public class StartApp {
 			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
 		}
 		return view;
+	}
+
+	/** The first view with the id that is shown (pages of a pager may hold the same ids). */
+	private static View findShown(View view, int id) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.getId() == id) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findShown(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private void perform(String step) throws Exception {
@@ -219,6 +244,17 @@ public class StartApp {
 			if (!view.performClick()) {
 				view.callOnClick();
 			}
+		} else if (step.startsWith("sms:")) {
+			// types the last SMS code the backend stand-in wrote to its log for the phone number
+			String[] parts = step.substring(4).split("=", 2);
+			String code = BackendStandIn.lastSmsCode(parts[1]);
+			if (code == null) {
+				throw new IllegalStateException("the stand-in's log holds no SMS code for " + parts[1]);
+			}
+			((TextView) find(parts[0])).setText(code);
+		} else if (step.startsWith("page:")) {
+			String[] parts = step.substring(5).split(":");
+			((ViewPager) find(parts[0])).setCurrentItem(Integer.parseInt(parts[1]), false);
 		} else if (step.startsWith("row:")) {
 			String[] parts = step.substring(4).split(":");
 			AdapterView<?> list = (AdapterView<?>) find(parts[0]);

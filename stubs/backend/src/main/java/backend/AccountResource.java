@@ -2,10 +2,20 @@ package backend;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
- * https://api.backend.example:8443/account/: SMS codes, log-in and log-out.
+ * https://api.backend.example:8443/account/: SMS codes, log-in and log-out, profiles, counts of missed
+ * notifications, followed public accounts and the version check.
  */
 public class AccountResource extends Resource {
+
+    /** The newest version of the app the stand-in offers, and where it would be downloaded. */
+    static final int LATEST_VERSION_CODE = 1;
+    static final String LATEST_VERSION_NAME = "1.0";
 
     public AccountResource() {
         super("api.backend.example", "/account/");
@@ -31,7 +41,64 @@ public class AccountResource extends Resource {
             store.revokeToken(c.token());
             return c.ok();
         }
+        if (c.route("GET", "user/*/")) {
+            // id 0 is the caller's own profile
+            long id = c.argLong(0);
+            Store.User user = id == 0 ? c.user() : store.user(id);
+            if (user == null) {
+                throw ApiException.notFound("user " + id);
+            }
+            return c.ok(user);
+        }
+        if (c.route("GET", "push/count/")) {
+            return pushCounts(c, c.user().id, c.queryLong("sub_type", -1));
+        }
+        if (c.route("GET", "public/followed/")) {
+            List<Store.User> followed = new ArrayList<Store.User>();
+            for (JsonObject follow : store.where("follow", "user_id", c.user().id)) {
+                Store.User target = store.user(follow.get("target_id").getAsLong());
+                if (target != null) {
+                    followed.add(target);
+                }
+            }
+            return c.page(followed);
+        }
+        if (c.route("GET", "version/")) {
+            JsonObject version = new JsonObject();
+            version.addProperty("version", LATEST_VERSION_NAME);
+            version.addProperty("force_update", false);
+            if (c.queryLong("version_code", 0) < LATEST_VERSION_CODE) {
+                version.addProperty("update_url", "https://server.example:8443/download/intracircle-" + LATEST_VERSION_NAME + ".apk");
+                version.addProperty("description", "新版本 " + LATEST_VERSION_NAME);
+            }
+            return c.ok(version);
+        }
         return null;
+    }
+
+    /**
+     * The user's unread notifications (table "push": user_id, push_type, sub_type, read) counted by push type
+     * and sub-type; subType -1 counts every sub-type.
+     */
+    private JsonObject pushCounts(Call c, long userId, long subType) {
+        Map<String, JsonObject> counts = new LinkedHashMap<String, JsonObject>();
+        for (JsonObject push : store.where("push", "user_id", userId)) {
+            int sub = push.get("sub_type").getAsInt();
+            if ((subType != -1 && sub != subType) || (push.has("read") && push.get("read").getAsBoolean())) {
+                continue;
+            }
+            int type = push.get("push_type").getAsInt();
+            JsonObject count = counts.get(type + "/" + sub);
+            if (count == null) {
+                count = new JsonObject();
+                count.addProperty("push_type", type);
+                count.addProperty("sub_type", sub);
+                count.addProperty("count", 0);
+                counts.put(type + "/" + sub, count);
+            }
+            count.addProperty("count", count.get("count").getAsInt() + 1);
+        }
+        return c.ok(new ArrayList<JsonObject>(counts.values()));
     }
 
     /**
