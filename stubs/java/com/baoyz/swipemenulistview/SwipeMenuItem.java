@@ -1,4 +1,4 @@
-// Stand-in for the unserved baoyz SwipeMenuListView library: one button of a row's swipe menu (shortened setter names as called).
+// Stands in for baoyz SwipeMenuListView's SwipeMenuItem (not served): one button of a row's menu.
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
@@ -6,38 +6,36 @@ import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
 
-    final Context context;
     Drawable background;
     int width;
     int icon;
-    int titleSize = 15;
+    int titleSize;
     int titleColor;
 
     public SwipeMenuItem(Context context) {
-        this.context = context;
     }
 
-    /** background */
+    /** Background. */
     public void a(Drawable background) {
         this.background = background;
     }
 
-    /** width in pixels */
+    /** Width in pixels. */
     public void d(int width) {
         this.width = width;
     }
 
-    /** icon resource */
+    /** Icon resource. */
     public void c(int icon) {
         this.icon = icon;
     }
 
-    /** title size in sp */
+    /** Title size in sp. */
     public void a(int titleSize) {
         this.titleSize = titleSize;
     }
 
-    /** title colour */
+    /** Title colour. */
     public void b(int titleColor) {
         this.titleColor = titleColor;
     }
