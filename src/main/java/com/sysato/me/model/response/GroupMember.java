@@ -3,7 +3,7 @@ package com.sysato.me.model.response;
 /**
  * A membership of a group as the server sends it.
  */
-public class GroupMember {
+public class GroupMember implements java.io.Serializable {
 
     private Long id;
     private UserProfile member;

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * A user as the server sends it.
  */
-public class UserProfile {
+public class UserProfile implements java.io.Serializable {
 
     private long id;
     private String nickname;
