@@ -13,9 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import com.activeandroid.query.Select;
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.dao.DatabaseManager;
+import com.sysato.me.model.persistence.DBUserInfo;
+import com.sysato.me.model.persistence.MigrateUserInfo;
 import com.sysato.me.ui.activity.account.LoginActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.BeforeClass;
@@ -32,7 +39,8 @@ import cn.intracircle.cnt.R;
 /**
  * S1 and A1: the program's start, WelcomeActivity (splash against the ad service stand-in, then
  * DatabaseManager.migrate), LoginActivity with its first-start guide, a phone log-in with the SMS code the
- * backend stand-in wrote to its log, and HomeActivity with its four tabs.
+ * backend stand-in wrote to its log, and HomeActivity with its four tabs; and the rows an older version left
+ * that the start moves into the current tables.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -120,5 +128,29 @@ public class StartPathTest {
             assertEquals(i, pages.getCurrentItem());
         }
         assertEquals(4, pages.getAdapter().getCount());
+    }
+
+    @Test
+    public void welcomeMovesAnOlderVersionsUsersIntoTheCurrentTable() throws Exception {
+        // the database an older version left: its woo_user table with one user
+        DatabaseManager.dispose();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("woozai.db");
+        file.delete();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE woo_user (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER, nick_name TEXT, icon_url TEXT,"
+                + " phone TEXT, email TEXT, birthday TEXT, gender TEXT, description TEXT, address TEXT, location TEXT,"
+                + " create_time TEXT, update_time TEXT)");
+        old.execSQL("INSERT INTO woo_user (user_id, nick_name, phone) VALUES (?, ?, ?)", new Object[] { 4242L, "老用户", "13700004242" });
+        old.close();
+        DatabaseManager.init(RuntimeEnvironment.getApplication());
+
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertNotNull("WelcomeActivity started nothing", nextStarted());
+
+        DBUserInfo moved = new Select().from(DBUserInfo.class).where("user_id = ?", 4242L).executeSingle();
+        assertNotNull("the old user was not moved", moved);
+        assertEquals("老用户", moved._nick_name);
+        assertEquals("13700004242", moved._phone);
+        assertEquals(0, new Select().from(MigrateUserInfo.class).execute().size());
     }
 }
