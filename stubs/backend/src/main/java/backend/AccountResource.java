@@ -3,7 +3,7 @@ package backend;
 import com.google.gson.JsonObject;
 
 /**
- * https://api.backend.example:8443/account/: SMS codes, log-in and log-out.
+ * https://api.backend.example:8443/account/: SMS codes, registering by phone, log-in and log-out.
  */
 public class AccountResource extends Resource {
 
@@ -25,6 +25,9 @@ public class AccountResource extends Resource {
         }
         if (c.route("POST", "login/")) {
             return login(c);
+        }
+        if (c.route("POST", "register/")) {
+            return register(c);
         }
         if (c.route("POST", "logout/")) {
             c.user();
@@ -63,6 +66,41 @@ public class AccountResource extends Resource {
         data.add("user", Call.GSON.toJsonTree(user));
         data.add("token", store.issueToken(user));
         data.addProperty("logged_at", Store.now());
+        return c.ok(data);
+    }
+
+    /**
+     * Registers a phone number with the code sent to it and the (encrypted) password: answers the new
+     * user and its token in one flat object, the app's RegisterUserInfo.
+     */
+    private JsonObject register(Call c) throws ApiException {
+        String account = c.need("account");
+        String password = c.need("password");
+        Store.User user;
+        synchronized (store) {
+            if (store.userByAccount(account) != null) {
+                throw ApiException.fail(2000001, "account already exists");
+            }
+            if (!store.useCode(account, c.str("code"))) {
+                throw ApiException.fail(2000005, "wrong verify code");
+            }
+            String tail = account.length() > 4 ? account.substring(account.length() - 4) : account;
+            user = store.addUser(account, "用户" + tail);
+            user.password = password;
+            user.password_inited = true;
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("id", user.id);
+        data.addProperty("nickname", user.nickname);
+        data.addProperty("phone_account", user.phone_num);
+        data.addProperty("create_time", user.create_time);
+        data.addProperty("update_time", user.update_time);
+        data.addProperty("password_init", true);
+        data.addProperty("role", user.role);
+        JsonObject token = store.issueToken(user);
+        for (String key : token.keySet()) {
+            data.add(key, token.get(key));
+        }
         return c.ok(data);
     }
 }
