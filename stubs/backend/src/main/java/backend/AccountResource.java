@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * https://api.backend.example:8443/account/: SMS codes, log-in and log-out, profiles, counts of missed
- * notifications, followed public accounts and the version check.
+ * notifications, followed and recommended public accounts (follows: table "follow", user_id and target_id)
+ * and the version check.
  */
 public class AccountResource extends Resource {
 
@@ -63,6 +64,19 @@ public class AccountResource extends Resource {
             }
             return c.page(followed);
         }
+        if (c.route("GET", "public/recommend/")) {
+            // the public accounts (role 1) the caller does not follow yet
+            Store.User me = c.user();
+            List<Store.User> recommended = new ArrayList<Store.User>();
+            synchronized (store) {
+                for (Store.User u : store.users.values()) {
+                    if (u.role == 1 && u.id != me.id && !follows(me.id, u.id)) {
+                        recommended.add(u);
+                    }
+                }
+            }
+            return c.page(recommended);
+        }
         if (c.route("GET", "version/")) {
             JsonObject version = new JsonObject();
             version.addProperty("version", LATEST_VERSION_NAME);
@@ -74,6 +88,15 @@ public class AccountResource extends Resource {
             return c.ok(version);
         }
         return null;
+    }
+
+    private boolean follows(long userId, long targetId) {
+        for (JsonObject follow : store.where("follow", "user_id", userId)) {
+            if (follow.get("target_id").getAsLong() == targetId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
