@@ -14,8 +14,9 @@ public class BaseListResponse extends BaseResponse {
         this.count = count;
     }
 
-    public Integer getCount() {
-        return count;
+    /** 0 when the server sends no count. */
+    public int getCount() {
+        return count == null ? 0 : count;
     }
     
     public void setPage(Page page) {
