@@ -1,4 +1,4 @@
-// Stands in for baoyz SwipeMenuListView's SwipeMenu (not served): the items of one row's menu.
+// Stand-in for the unserved baoyz SwipeMenuListView library: the menu built for a row of one view type.
 package com.baoyz.swipemenulistview;
 
 import java.util.ArrayList;
@@ -6,24 +6,19 @@ import java.util.List;
 
 public class SwipeMenu {
 
-    private final List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
     private final int viewType;
+    final List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
 
     SwipeMenu(int viewType) {
         this.viewType = viewType;
     }
 
-    /** The view type of the row the menu belongs to. */
     public int getViewType() {
         return viewType;
     }
 
-    /** Adds an item. */
+    /** addMenuItem */
     public void a(SwipeMenuItem item) {
         items.add(item);
-    }
-
-    List<SwipeMenuItem> items() {
-        return items;
     }
 }

@@ -5,22 +5,27 @@ import com.sysato.me.model.response.base.BaseResponse;
 import java.util.ArrayList;
 
 /**
- * Where to upload each file asked for, in the order the files were sent ("data").
+ * 上传地址：每个待传文件一项，顺序与请求中的文件相同。
  */
 public class GetUploadUrlResponse extends BaseResponse {
 
-    private ArrayList<UploadUrl> data;
+	private ArrayList<UploadUrl> data;
 
-    public ArrayList<UploadUrl> getData() {
-        return data;
-    }
+	public ArrayList<UploadUrl> getData() {
+		return data;
+	}
 
-    public static class UploadUrl {
-        private Integer id;
-        private String url;
+	public static class UploadUrl {
 
-        public String getUrl() {
-            return url;
-        }
-    }
+		private int id;
+		private String url;
+
+		public int getId() {
+			return id;
+		}
+
+		public String getUrl() {
+			return url;
+		}
+	}
 }
