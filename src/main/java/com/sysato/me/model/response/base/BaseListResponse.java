@@ -14,6 +14,7 @@ public class BaseListResponse extends BaseResponse {
         this.count = count;
     }
 
+    /** 0 when the server sends no count. */
     public int getCount() {
         return count == null ? 0 : count;
     }
