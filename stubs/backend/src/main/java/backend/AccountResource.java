@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * https://api.backend.example:8443/account/: SMS codes, log-in and log-out, profiles, counts of missed
+ * https://api.backend.example:8443/account/: SMS codes, registering by phone, log-in and log-out, profiles, counts of missed
  * notifications, followed and recommended public accounts (follows: table "follow", user_id and target_id)
  * and the version check.
  */
@@ -36,6 +36,9 @@ public class AccountResource extends Resource {
         }
         if (c.route("POST", "login/")) {
             return login(c);
+        }
+        if (c.route("POST", "register/")) {
+            return register(c);
         }
         if (c.route("POST", "logout/")) {
             c.user();
@@ -153,6 +156,41 @@ public class AccountResource extends Resource {
         data.add("user", Call.GSON.toJsonTree(user));
         data.add("token", store.issueToken(user));
         data.addProperty("logged_at", Store.now());
+        return c.ok(data);
+    }
+
+    /**
+     * Registers a phone number with the code sent to it and the (encrypted) password: answers the new
+     * user and its token in one flat object, the app's RegisterUserInfo.
+     */
+    private JsonObject register(Call c) throws ApiException {
+        String account = c.need("account");
+        String password = c.need("password");
+        Store.User user;
+        synchronized (store) {
+            if (store.userByAccount(account) != null) {
+                throw ApiException.fail(2000001, "account already exists");
+            }
+            if (!store.useCode(account, c.str("code"))) {
+                throw ApiException.fail(2000005, "wrong verify code");
+            }
+            String tail = account.length() > 4 ? account.substring(account.length() - 4) : account;
+            user = store.addUser(account, "用户" + tail);
+            user.password = password;
+            user.password_inited = true;
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("id", user.id);
+        data.addProperty("nickname", user.nickname);
+        data.addProperty("phone_account", user.phone_num);
+        data.addProperty("create_time", user.create_time);
+        data.addProperty("update_time", user.update_time);
+        data.addProperty("password_init", true);
+        data.addProperty("role", user.role);
+        JsonObject token = store.issueToken(user);
+        for (String key : token.keySet()) {
+            data.add(key, token.get(key));
+        }
         return c.ok(data);
     }
 }
