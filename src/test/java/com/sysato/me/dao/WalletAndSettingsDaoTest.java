@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.activeandroid.ActiveAndroid;
-import com.activeandroid.Configuration;
 import com.activeandroid.query.Select;
 import com.sysato.me.model.persistence.DBUserSettings;
 import com.sysato.me.model.persistence.DBUserWallet;
@@ -23,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The wallet cache and the notification settings row, on the woozai.db file DatabaseManager opens.
+ * The wallet cache and the notification settings row, on the database DatabaseManager.init opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -31,16 +29,12 @@ public class WalletAndSettingsDaoTest {
 
     @Before
     public void openDatabase() {
-        ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
-                .setDatabaseName("woozai.db")
-                .setDatabaseVersion(32)
-                .setModelClasses(DBUserSettings.class, DBUserWallet.class)
-                .create(), true);
+        DatabaseManager.init(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void closeDatabase() {
-        ActiveAndroid.dispose();
+        DatabaseManager.dispose();
     }
 
     private static WalletDetail detail(Boolean pwdInited, Long amount, Integer withdrawTimes) {
