@@ -1,4 +1,4 @@
-// Stands in for baoyz SwipeMenuListView's SwipeMenuItem (not served): one button of a row's menu.
+// Stand-in for the unserved baoyz SwipeMenuListView library: one button of a row's swipe menu (shortened setter names as called).
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
@@ -6,36 +6,38 @@ import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
 
+    final Context context;
     Drawable background;
     int width;
     int icon;
-    int titleSize;
+    int titleSize = 15;
     int titleColor;
 
     public SwipeMenuItem(Context context) {
+        this.context = context;
     }
 
-    /** Background. */
+    /** background */
     public void a(Drawable background) {
         this.background = background;
     }
 
-    /** Width in pixels. */
+    /** width in pixels */
     public void d(int width) {
         this.width = width;
     }
 
-    /** Icon resource. */
+    /** icon resource */
     public void c(int icon) {
         this.icon = icon;
     }
 
-    /** Title size in sp. */
+    /** title size in sp */
     public void a(int titleSize) {
         this.titleSize = titleSize;
     }
 
-    /** Title colour. */
+    /** title colour */
     public void b(int titleColor) {
         this.titleColor = titleColor;
     }

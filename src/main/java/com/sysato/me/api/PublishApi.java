@@ -220,13 +220,13 @@ public class PublishApi extends BaseHttpAdapter {
     }
 
     /**
-     * Deletes the publish together with its related contents (an activity's shows and votes); the
-     * body is the same as deletePublish's.
+     * Deletes the publish together with the contents that belong to it (an activity's shows, votes
+     * and notices), with the same body as deletePublish.
      */
-    public static void deletePublishRelativeContents(PublishInfo publishInfo, final String content, Response.Listener<SimpleResponse> listerner, Response.ErrorListener errorListener) {
+    public static void deletePublishRelativeContents(PublishInfo publishInfo, final String content, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
         String url = String.format("https://app.server.example:8443/publish/%d/delete/?relative=1", publishInfo.getId());
 
-        sendComment(Request.Method.POST, url, publishInfo, content, listerner, errorListener);
+        sendComment(Request.Method.POST, url, publishInfo, content, listener, errorListener);
     }
 
     /**
