@@ -40,6 +40,12 @@ public class AccountResource extends Resource {
         if (c.route("POST", "register/")) {
             return register(c);
         }
+        if (c.route("POST", "third_party/login/")) {
+            return thirdPartyLogin(c, false);
+        }
+        if (c.route("POST", "third_party/register/")) {
+            return thirdPartyLogin(c, true);
+        }
         if (c.route("POST", "logout/")) {
             c.user();
             store.revokeToken(c.token());
@@ -191,6 +197,35 @@ public class AccountResource extends Resource {
         for (String key : token.keySet()) {
             data.add(key, token.get(key));
         }
+        return c.ok(data);
+    }
+
+    /** Third-party identities ("type:openid") to user ids. */
+    private final Map<String, Long> thirdPartyUsers = new LinkedHashMap<String, Long>();
+
+    /**
+     * Logs in with a third-party identity; an unknown one answers 2000003 unless registering, which
+     * makes a user with the given nickname for it. Answers like login/.
+     */
+    private JsonObject thirdPartyLogin(Call c, boolean register) throws ApiException {
+        String key = c.num("type", -1) + ":" + c.need("openid");
+        Store.User user;
+        synchronized (store) {
+            Long id = thirdPartyUsers.get(key);
+            user = id == null ? null : store.user(id);
+            if (user == null && !register) {
+                throw ApiException.fail(2000003, "third-party account not registered");
+            }
+            if (user == null) {
+                String nickname = c.str("nickname");
+                user = store.addUser(null, nickname == null || nickname.isEmpty() ? "用户" : nickname);
+                thirdPartyUsers.put(key, user.id);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("user", Call.GSON.toJsonTree(user));
+        data.add("token", store.issueToken(user));
+        data.addProperty("logged_at", Store.now());
         return c.ok(data);
     }
 }
