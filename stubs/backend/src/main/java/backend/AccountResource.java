@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * https://api.backend.example:8443/account/: SMS codes, registering by phone, log-in and log-out, profiles, counts of missed
+ * https://api.backend.example:8443/account/: SMS codes, registering by phone, log-in and log-out, password reset, profiles, counts of missed
  * notifications, followed and recommended public accounts (follows: table "follow", user_id and target_id)
  * and the version check.
  */
@@ -39,6 +39,23 @@ public class AccountResource extends Resource {
         }
         if (c.route("POST", "register/")) {
             return register(c);
+        }
+        if (c.route("POST", "password/reset/")) {
+            // a new (encrypted) password for the account, proved by the code sent to it
+            String account = c.need("account");
+            String password = c.need("password");
+            synchronized (store) {
+                Store.User user = store.userByAccount(account);
+                if (user == null) {
+                    throw ApiException.notFound("account " + account);
+                }
+                if (!store.useCode(account, c.str("code"))) {
+                    throw ApiException.fail(2000005, "wrong verify code");
+                }
+                user.password = password;
+                user.password_inited = true;
+            }
+            return c.ok();
         }
         if (c.route("POST", "third_party/login/")) {
             return thirdPartyLogin(c, false);

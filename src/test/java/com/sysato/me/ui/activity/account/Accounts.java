@@ -1,0 +1,79 @@
+package com.sysato.me.ui.activity.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.intracircle.cnt.BackendStandIn;
+
+import com.sysato.me.util.FileUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * For account tests: sets up a user on the backend stand-in by plain HTTP (not through the app), asks
+ * it things directly, and waits on the main looper.
+ */
+public final class Accounts {
+
+    private Accounts() {
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Idles the main looper until cond holds, at most about 10 s. */
+    public static boolean await(Condition cond) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    public static String newPhone() {
+        return "1370000" + (1000 + (int) (Math.random() * 8999));
+    }
+
+    /** Registers the phone on the stand-in with the password (sent in the app's encrypted form). */
+    public static void register(String phone, String password) throws Exception {
+        call("POST", "verify_code/", new JSONObject().put("account", phone), null);
+        String code = BackendStandIn.lastSmsCode(phone);
+        call("POST", "register/", new JSONObject().put("account", phone).put("code", code)
+                .put("password", FileUtils.encrypt(password)), null);
+    }
+
+    /** The meta code the stand-in answers (200 when done, 401 for a bad token). */
+    public static int call(String method, String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("https://api.backend.example:8443/account/" + path).openConnection();
+        http.setRequestMethod(method);
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = http.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        in.close();
+        return new JSONObject(bytes.toString("UTF-8")).getJSONObject("meta").getInt("code");
+    }
+}
