@@ -17,6 +17,7 @@ import com.sysato.me.ui.activity.HomeActivity;
 import com.sysato.me.util.FileUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class PasswordTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendStandIn.ensureStarted();
+    }
+
+    /** AccountManager outlives the test: the next test starts logged out. */
+    @After
+    public void logOut() {
+        AccountManager.getInstance().clearSessionData();
     }
 
     @Test
