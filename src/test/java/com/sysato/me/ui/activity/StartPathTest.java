@@ -25,6 +25,7 @@ import com.sysato.me.ui.activity.account.LoginActivity;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,12 @@ public class StartPathTest {
             }
         }
         return null;
+    }
+
+    /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
+    @After
+    public void logOut() {
+        AccountManager.getInstance().clearSessionData();
     }
 
     @Test

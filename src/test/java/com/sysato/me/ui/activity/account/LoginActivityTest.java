@@ -14,6 +14,7 @@ import cn.intracircle.cnt.R;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class LoginActivityTest {
 
     private interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
+    @After
+    public void logOut() {
+        AccountManager.getInstance().clearSessionData();
     }
 
     @Test

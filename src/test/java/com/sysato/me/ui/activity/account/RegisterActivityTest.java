@@ -14,6 +14,7 @@ import cn.intracircle.cnt.R;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.vo.UserInfo;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class RegisterActivityTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
+    @After
+    public void logOut() {
+        AccountManager.getInstance().clearSessionData();
     }
 
     @Test
