@@ -185,7 +185,8 @@ public class WalletTest {
         assertEquals("支付密码设置成功", toastAfter(new Condition() {
             @Override
             public boolean holds() {
-                return ShadowToast.getLatestToast() != null;
+                // the code-sent toast may still arrive late: wait for the answer to the setting
+                return ShadowToast.getLatestToast() != null && !"验证码已发送".equals(ShadowToast.getTextOfLatestToast());
             }
         }));
         assertTrue(wallet.isPayPwdInited());
