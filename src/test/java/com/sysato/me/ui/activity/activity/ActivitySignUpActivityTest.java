@@ -1,0 +1,82 @@
+package com.sysato.me.ui.activity.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.intracircle.cnt.R;
+
+import com.google.gson.Gson;
+import com.sysato.me.model.response.ActivityCheckIn;
+import com.sysato.me.model.vo.WZActivityCheckIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * E10: entering a check-in code: keypad digits fill the four slots left to right, delete empties
+ * the last filled one, a fifth digit is ignored, and a refused code empties the slots again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ActivitySignUpActivityTest {
+
+    private static final int[] SLOTS = { R.id.group_face_to_face_digital_one, R.id.group_face_to_face_digital_two,
+            R.id.group_face_to_face_digital_three, R.id.group_face_to_face_digital_four };
+
+    private static String slots(ActivitySignUpActivity activity) {
+        StringBuilder code = new StringBuilder();
+        for (int id : SLOTS) {
+            code.append('[').append(((TextView) activity.findViewById(id)).getText()).append(']');
+        }
+        return code.toString();
+    }
+
+    @Test
+    public void keypadFillsAndDeletesSlots() throws Exception {
+        WZActivityCheckIn checkIn = new WZActivityCheckIn(
+                new Gson().fromJson("{\"id\":88,\"activity_id\":7}", ActivityCheckIn.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySignUpActivity.class)
+                .putExtra("activity_check_in_info", checkIn);
+        ActivitySignUpActivity activity = Robolectric.buildActivity(ActivitySignUpActivity.class, intent).setup().get();
+
+        assertEquals("[][][][]", slots(activity));
+        activity.findViewById(R.id.dialpad_one).performClick();
+        activity.findViewById(R.id.dialpad_two).performClick();
+        activity.findViewById(R.id.dialpad_three).performClick();
+        assertEquals("[1][2][3][]", slots(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.group_face_to_face_lock_btn_three).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.group_face_to_face_lock_btn_four).getVisibility());
+
+        activity.findViewById(R.id.dialpad_delete).performClick();
+        assertEquals("[1][2][][]", slots(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.group_face_to_face_lock_btn_three).getVisibility());
+
+        activity.findViewById(R.id.dialpad_zero).performClick();
+        activity.findViewById(R.id.dialpad_nine).performClick();
+        activity.findViewById(R.id.dialpad_five).performClick();
+        assertEquals("[1][2][0][9]", slots(activity));
+        assertTrue(!activity.isFinishing());
+
+        // The fourth digit submitted the code; the check-in fails (no check-in on the server), which
+        // empties the slots for a new try and says why.
+        for (int i = 0; i < 200 && !"[][][][]".equals(slots(activity)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals("[][][][]", slots(activity));
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+    }
+}
