@@ -10,12 +10,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
 import com.google.gson.Gson;
 import com.sysato.me.model.response.ActivityCheckIn;
 import com.sysato.me.model.vo.WZActivityCheckIn;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +50,16 @@ public class ActivitySignUpActivityTest {
         return code.toString();
     }
 
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendStandIn.ensureStarted();
+    }
+
     @Test
     public void keypadFillsAndDeletesSlots() throws Exception {
+        long id = 1000 + (long) (Math.random() * 900000);
         WZActivityCheckIn checkIn = new WZActivityCheckIn(
-                new Gson().fromJson("{\"id\":88,\"activity_id\":7}", ActivityCheckIn.class));
+                new Gson().fromJson("{\"id\":" + id + ",\"activity_id\":7}", ActivityCheckIn.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySignUpActivity.class)
                 .putExtra("activity_check_in_info", checkIn);
         ActivitySignUpActivity activity = Robolectric.buildActivity(ActivitySignUpActivity.class, intent).setup().get();
@@ -69,13 +82,16 @@ public class ActivitySignUpActivityTest {
         assertEquals("[1][2][0][9]", slots(activity));
         assertTrue(!activity.isFinishing());
 
-        // The fourth digit submitted the code; the check-in fails (no check-in on the server), which
+        // The fourth digit submitted the code; the check-in fails (the server knows no such check-in), which
         // empties the slots for a new try and says why.
         for (int i = 0; i < 200 && !"[][][][]".equals(slots(activity)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertEquals("[][][][]", slots(activity));
+        String log = new String(Files.readAllBytes(Paths.get("target/backend.log")), StandardCharsets.UTF_8);
+        assertTrue(Pattern.compile("/activity/sign/" + id + "/record/ \\{\"unique_code\":\"[^\"]+\",\"code\":\"1209\"\\}")
+                .matcher(log).find());
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
     }
