@@ -13,7 +13,8 @@ if [ ! -f "$jar" ] || [ -n "$(find "$here/src" "$here/pom.xml" -newer "$jar" -pr
   mvn -q -B -o -f "$here/pom.xml" package 2>/dev/null || mvn -q -B -f "$here/pom.xml" package
 fi
 mkdir -p "$root/target"
-nohup java -jar "$jar" "$here/keystore.jks" >> "$root/target/backend.log" 2>&1 &
+# BACKEND_OPTIONS: the stand-in's own options (--version FILE, --maintenance MINUTES: SystemResource)
+nohup java -jar "$jar" "$here/keystore.jks" ${BACKEND_OPTIONS:-} >> "$root/target/backend.log" 2>&1 &
 echo $! > "$root/target/backend.pid"
 for i in $(seq 1 100); do
   if answers; then exit 0; fi

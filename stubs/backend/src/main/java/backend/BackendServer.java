@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the app's servers (server.example, api.example, app.server.example, api.backend.example,
  * all on port 8443): an HTTPS server on 127.0.0.1:8443 that routes each request by its Host header and
- * path to the resource that answers it. Usage: java -jar backend-stand-in.jar KEYSTORE
+ * path to the resource that answers it. Usage: java -jar backend-stand-in.jar KEYSTORE [--version FILE]
+ * [--maintenance MINUTES] (SystemResource)
  */
 public class BackendServer implements HttpHandler {
 
@@ -53,6 +55,9 @@ public class BackendServer implements HttpHandler {
         backend.add(new AdResource());
         backend.add(new SettingResource());
         backend.add(new CommentResource());
+        backend.add(new SystemResource());
+        SystemResource.dataDir = new File(new File(keystore).getAbsoluteFile().getParentFile(), "data");
+        SystemResource.options(args, 1);
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
@@ -85,8 +90,14 @@ public class BackendServer implements HttpHandler {
             if (call.token() != null && store.userForToken(call.token()) == null) {
                 throw ApiException.unauthorized();
             }
-            reply = null;
+            reply = SystemResource.maintenanceReply(call);
+            if (reply != null) {
+                status = 503;
+            }
             for (Resource r : resources) {
+                if (reply != null) {
+                    break;
+                }
                 if (r.host.equals(call.host) && call.path.startsWith(r.prefix)) {
                     call.rest = call.path.substring(r.prefix.length());
                     reply = r.handle(call);

@@ -53,6 +53,13 @@ public class SettingResource extends Resource {
             JsonObject record = c.body().deepCopy();
             record.addProperty("kind", c.path);
             store.insert("statistics", record);
+            if (record.has("events") && record.get("events").isJsonArray()) {
+                for (com.google.gson.JsonElement e : record.getAsJsonArray("events")) {
+                    BackendServer.log("statistics event " + e);
+                }
+            } else {
+                BackendServer.log("statistics " + c.path + " " + c.body());
+            }
             return c.ok();
         }
         return null;

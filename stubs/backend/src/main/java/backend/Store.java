@@ -34,6 +34,9 @@ public class Store {
         public int role;
         public boolean password_inited;
         public boolean first_login = true;
+        public boolean wechat_binded;
+        public boolean qq_binded;
+        public boolean weibo_binded;
         public String create_time;
         public String update_time;
         transient String password;
@@ -118,6 +121,28 @@ public class Store {
         if (code != null && code.equals(codes.get(account))) {
             codes.remove(account);
             return true;
+        }
+        return false;
+    }
+
+    /** Like useCode, for a code the app sends encrypted (MD5, as FileUtils.encrypt). */
+    public synchronized boolean useCodeDigest(String account, String digest) {
+        String code = codes.get(account);
+        if (code == null || digest == null) {
+            return false;
+        }
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(code.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : md5) {
+                hex.append(String.format("%02x", b));
+            }
+            if (hex.toString().equals(digest)) {
+                codes.remove(account);
+                return true;
+            }
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
         return false;
     }
