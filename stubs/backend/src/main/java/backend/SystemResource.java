@@ -15,7 +15,8 @@ import java.time.temporal.ChronoUnit;
 /**
  * The service's own state, no table: the latest release of the app (a data file under stubs/backend/data,
  * data/version.json unless the stand-in's option `--version FILE` or a test names another) with its file at
- * https://server.example:8443/download/NAME, and a maintenance window during which every other request is
+ * https://server.example:8443/download/NAME, and a maintenance window during which every other request (but the ad
+ * service's) is
  * answered HTTP 503 with meta code 1000000 and the window (meta.range). Only the stand-in's option
  * `--maintenance MINUTES` or a test's call sets maintenance: POST /system/maintenance/ {"minutes": N} (0 ends
  * it); a test's POST /system/version/ {"file": NAME} picks another release file.
@@ -69,7 +70,9 @@ public class SystemResource extends Resource {
 
     /** During maintenance the answer to any request but the switch itself, else null. */
     static synchronized JsonObject maintenanceReply(Call c) {
-        if (maintenance == null || (c.host.equals("server.example") && c.path.startsWith("/system/"))) {
+        // the ad service (ads.example) is another service: not under this maintenance
+        if (maintenance == null || c.host.equals("ads.example")
+                || (c.host.equals("server.example") && c.path.startsWith("/system/"))) {
             return null;
         }
         JsonObject reply = Call.meta(1000000, "server under maintenance");
