@@ -1,0 +1,139 @@
+package com.sysato.me.ui.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import cn.intracircle.cnt.BackendStandIn;
+import cn.intracircle.cnt.R;
+
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.ui.activity.common2.AccountErrorInfo;
+import com.sysato.me.ui.activity.account.Accounts;
+import com.sysato.me.ui.activity.account.LoginActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * T1: the profile and password screens of the settings against the backend stand-in: the name is saved
+ * (an empty one is refused on the device), and the password changes only with the right old one and a
+ * valid new one, after which the new password logs in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ProfileAndPasswordTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendStandIn.ensureStarted();
+    }
+
+    @After
+    public void logOut() {
+        AccountManager.getInstance().clearSessionData();
+    }
+
+    private static void login(String phone, String password) throws Exception {
+        final AccountManager accounts = AccountManager.getInstance();
+        accounts.loginWithPassword(phone, password, null);
+        assertTrue("not logged in", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return accounts.isLoggedIn();
+            }
+        }));
+    }
+
+    @Test
+    public void profileNameIsSavedAndAnEmptyOneRefused() throws Exception {
+        String phone = Accounts.newPhone();
+        Accounts.register(phone, "secret1");
+        login(phone, "secret1");
+
+        final UpdateUserProfileActivity activity = Robolectric.buildActivity(UpdateUserProfileActivity.class).setup().get();
+        EditText name = (EditText) activity.findViewById(R.id.update_profile_nickname_input);
+        name.setText(" ");
+        activity.findViewById(R.id.update_profile_save_btn).performClick();
+        assertEquals(activity.getString(R.string.update_profile_nickname_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        name.setText("小明");
+        activity.findViewById(R.id.update_profile_save_btn).performClick();
+        assertTrue("not saved", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        }));
+        assertEquals("小明", AccountManager.getInstance().getCurrentUser().getNickName());
+    }
+
+    @Test
+    public void passwordChangesOnlyWithTheOldOneAndThenLogsIn() throws Exception {
+        String phone = Accounts.newPhone();
+        Accounts.register(phone, "secret1");
+        login(phone, "secret1");
+
+        final ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        EditText old = (EditText) activity.findViewById(R.id.change_password_old_input);
+        EditText fresh = (EditText) activity.findViewById(R.id.change_password_new_input);
+        EditText confirm = (EditText) activity.findViewById(R.id.change_password_confirm_input);
+
+        fresh.setText("secret22");
+        confirm.setText("secret22");
+        activity.findViewById(R.id.change_password_commit_btn).performClick();
+        assertEquals(activity.getString(R.string.change_password_old_empty), ShadowToast.getTextOfLatestToast());
+
+        old.setText("secret1");
+        fresh.setText("abc");
+        confirm.setText("abc");
+        activity.findViewById(R.id.change_password_commit_btn).performClick();
+        assertEquals(activity.getString(R.string.change_password_too_short), ShadowToast.getTextOfLatestToast());
+
+        fresh.setText("secret22");
+        confirm.setText("secret23");
+        activity.findViewById(R.id.change_password_commit_btn).performClick();
+        assertEquals(activity.getString(R.string.change_password_not_same), ShadowToast.getTextOfLatestToast());
+
+        // a wrong old password: the stand-in refuses it (2000004) and the screen stays
+        old.setText("wrong11");
+        confirm.setText("secret22");
+        activity.findViewById(R.id.change_password_commit_btn).performClick();
+        final String refused = new AccountErrorInfo(2000004, activity).getErrorMessage(R.string.change_password_failed);
+        assertTrue("not refused", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return refused.equals(ShadowToast.getTextOfLatestToast());
+            }
+        }));
+        assertFalse(activity.isFinishing());
+
+        old.setText("secret1");
+        activity.findViewById(R.id.change_password_commit_btn).performClick();
+        final Intent[] started = new Intent[1];
+        Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertNotNull("log-in screen not opened", started[0]);
+        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+
+        login(phone, "secret22");
+    }
+}
