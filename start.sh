@@ -1,14 +1,27 @@
 #!/usr/bin/env bash
 # Starts the app: builds it, starts the backend stand-in, and runs the app under Robolectric from the
 # manifest's launcher (or from SchemeActivity with --link URL) through the given steps.
-#   ./start.sh [--link URL] [STEP ...]
-# Steps: type:ID=TEXT  sms:ID=PHONE (the last SMS code the backend stand-in logged for PHONE)  click:ID
-#        row:ID:N  page:ID:N (ViewPager page)  back  wait:SECONDS
+#   ./start.sh [--link URL] [--camera FILE] [--gallery DIR] [--location LAT,LNG,CITY] [--contact NAME=PHONE ...] [STEP ...]
+# Steps: type:ID=TEXT  sms:ID=PHONE (the last SMS code the backend stand-in logged for PHONE)  click:ID  click:ID:N  text:TEXT
+#        row:ID:N  long:ID:N  long:ID  page:ID:N (ViewPager page)  push:JSON  back  wait:SECONDS
 # After each step it prints the current activity and its views; screens are saved as target/start/step-NN.png.
 set -eu
 cd "$(dirname "$0")"
-link=""
-if [ "${1:-}" = "--link" ]; then link=$2; shift 2; fi
+link="" device=()
+contacts=""
+while [ $# -gt 0 ]; do
+  case "$1" in
+    --link) link=$2 ;;
+    --camera) device+=("-Dcamera.frame.file=$(realpath "$2")") ;;
+    --gallery) device+=("-Dstart.gallery=$(realpath "$2")") ;;
+    --location) IFS=, read -r lat lng city <<< "$2"
+      device+=("-Dlocation.latitude=$lat" "-Dlocation.longitude=$lng" "-Dlocation.city=$city") ;;
+    --contact) contacts="$contacts${contacts:+;}$2" ;;
+    *) break ;;
+  esac
+  shift 2
+done
+if [ -n "$contacts" ]; then device+=("-Dstart.contacts=$contacts"); fi
 mvn -q -B -DskipTests test-compile
 # the manifest's application and launcher must be built
 for cls in $(python3 - <<'PY'
@@ -33,4 +46,4 @@ if [ -f stubs/backend/start.sh ]; then
   bash stubs/backend/start.sh
   trap 'bash stubs/backend/stop.sh' EXIT
 fi
-mvn -q -B surefire:test -Dtest=StartApp -Dstart.link="$link" -Dsurefire.failIfNoSpecifiedTests=false
+mvn -q -B surefire:test -Dtest=StartApp -Dstart.link="$link" ${device[@]+"${device[@]}"} -Dsurefire.failIfNoSpecifiedTests=false

@@ -6,16 +6,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.support.v4.view.ViewPager;
 
 import java.io.File;
@@ -24,7 +33,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +49,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start runner: runs the app under Robolectric from the manifest's launcher, or from SchemeActivity with
@@ -45,7 +63,14 @@ import org.robolectric.shadows.ShadowDialog;
  * the test run (its name matches no surefire pattern).
  *
  * Steps: type:ID=TEXT, sms:ID=PHONE (type the last SMS code the backend stand-in logged for PHONE), click:ID,
- * row:ID:N (click row N of a list), page:ID:N (show page N of a ViewPager), back, wait:SECONDS.
+ * click:ID:N (the N-th shown view inside ID that takes a click),
+ * text:TEXT (click the shown view with that text, or its nearest clickable parent), row:ID:N (a finger on row N
+ * of a list), long:ID:N and long:ID (a long press on a row or a view), page:ID:N (show page N of a ViewPager),
+ * push:JSON (a GeTui push payload), back, wait:SECONDS.
+ *
+ * The device it stands for, from system properties set by ./start.sh: start.gallery (a folder whose pictures the
+ * MediaStore holds), start.contacts (NAME=PHONE;... the contacts provider holds), camera.frame.file (what the
+ * camera stand-in sees; scan screens get their surface) and location.* (the Baidu stand-in's place).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +83,8 @@ public class StartApp {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> forResult = new ArrayList<>();
 	private int shot = 0;
+	private Toast lastToast;
+	private final Map<SurfaceView, Boolean> surfaces = new IdentityHashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -74,6 +101,7 @@ public class StartApp {
 			System.out.println("START: the manifest names no launcher activity");
 			return;
 		}
+		device();
 		if (!launch(first, null)) {
 			return;
 		}
@@ -141,6 +169,7 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 			follow();
+			giveSurfaces();
 		} while (System.currentTimeMillis() < end && !stack.isEmpty());
 	}
 
@@ -193,13 +222,9 @@ public class StartApp {
 		if (id == 0) {
 			throw new IllegalArgumentException("no id named " + idName);
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = null;
-		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-			view = findShown(dialog.getWindow().getDecorView(), id);
-		}
-		if (view == null) {
-			view = findShown(activity.getWindow().getDecorView(), id);
+		for (View root : windows()) {
+			view = view == null ? findShown(root, id) : view;
 		}
 		if (view == null) {
 			view = activity.getWindow().getDecorView().findViewById(id);
@@ -240,8 +265,13 @@ public class StartApp {
 			String[] parts = step.substring(5).split("=", 2);
 			((TextView) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
 		} else if (step.startsWith("click:")) {
-			View view = find(step.substring(6));
-			if (!view.performClick()) {
+			String[] parts = step.substring(6).split(":");
+			View view = find(parts[0]);
+			if (parts.length > 1) {
+				// the N-th shown view inside that takes a click (a picture slot, a cell with no id or text)
+				List<View> clickable = clickables(view, new ArrayList<View>());
+				click(clickable.get(Integer.parseInt(parts[1])));
+			} else if (!view.performClick()) {
 				view.callOnClick();
 			}
 		} else if (step.startsWith("sms:")) {
@@ -256,13 +286,256 @@ public class StartApp {
 			String[] parts = step.substring(5).split(":");
 			((ViewPager) find(parts[0])).setCurrentItem(Integer.parseInt(parts[1]), false);
 		} else if (step.startsWith("row:")) {
+			// a finger on the row: the row's own click listener when it has one, else the list's item click
 			String[] parts = step.substring(4).split(":");
 			AdapterView<?> list = (AdapterView<?>) find(parts[0]);
 			int position = Integer.parseInt(parts[1]);
-			View row = list.getChildAt(position - list.getFirstVisiblePosition());
-			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			View row = row(list, position);
+			if (row == null || !row.hasOnClickListeners() || !row.performClick()) {
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			}
+		} else if (step.startsWith("long:")) {
+			String[] parts = step.substring(5).split(":");
+			View view = find(parts[0]);
+			if (parts.length == 1) {
+				view.performLongClick();
+			} else {
+				AdapterView<?> list = (AdapterView<?>) view;
+				int position = Integer.parseInt(parts[1]);
+				View row = row(list, position);
+				if ((row == null || !row.isLongClickable() || !row.performLongClick()) && list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+				}
+			}
+		} else if (step.startsWith("text:")) {
+			click(findText(step.substring(5)));
+		} else if (step.startsWith("push:")) {
+			// what the GeTui service hands the app for a pushed message
+			Application app = RuntimeEnvironment.getApplication();
+			Intent push = new Intent("com.igexin.sdk.action." + app.getPackageName()).setPackage(app.getPackageName());
+			push.putExtra("action", 10001);
+			push.putExtra("payload", step.substring(5).getBytes(StandardCharsets.UTF_8));
+			app.sendBroadcast(push);
 		} else {
 			throw new IllegalArgumentException("unknown step");
+		}
+	}
+
+	/** Row N of the list, scrolled into view when it is not laid out. */
+	private View row(AdapterView<?> list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			row = list.getChildAt(position - list.getFirstVisiblePosition());
+		}
+		return row;
+	}
+
+	/** A click on the view, or on its nearest parent that takes one (a list row: the list's item click). */
+	private static void click(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners() || (v.isClickable() && !(v.getParent() instanceof AdapterView))) {
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		view.performClick();
+	}
+
+	private static List<View> clickables(View view, List<View> found) {
+		if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View child = group.getChildAt(i);
+				if (child.getVisibility() == View.VISIBLE && (child.hasOnClickListeners() || child.isClickable() || group instanceof AdapterView)) {
+					found.add(child);
+				} else {
+					clickables(child, found);
+				}
+			}
+		}
+		return found;
+	}
+
+	/** The windows a person sees, the uppermost first: a popup window, a dialog, the activity. */
+	private List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+			roots.add(popup.getContentView());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			roots.add(dialog.getWindow().getDecorView());
+		}
+		roots.add(top().getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The shown text view whose text is the given one (else that contains it), in the uppermost window that has one. */
+	private View findText(String text) {
+		for (boolean whole : new boolean[] { true, false }) {
+			for (View root : windows()) {
+				View found = findText(root, text, whole);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		throw new IllegalArgumentException("no shown view with the text " + text);
+	}
+
+	private static View findText(View view, String text, boolean whole) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView) {
+			String shown = ((TextView) view).getText().toString().trim();
+			if (whole ? shown.equals(text) : shown.contains(text)) {
+				return view;
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--) {
+				View found = findText(group.getChildAt(i), text, whole);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A scan screen's SurfaceView gets its surface as on a device, once it is shown. */
+	private void giveSurfaces() {
+		if (stack.isEmpty()) {
+			return;
+		}
+		for (SurfaceView view : surfaceViews(top().getWindow().getDecorView(), new ArrayList<SurfaceView>())) {
+			if (surfaces.put(view, Boolean.TRUE) == null) {
+				SurfaceHolder holder = view.getHolder();
+				ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+					callback.surfaceCreated(holder);
+					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+				}
+			}
+		}
+	}
+
+	private static List<SurfaceView> surfaceViews(View view, List<SurfaceView> found) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return found;
+		}
+		if (view instanceof SurfaceView) {
+			found.add((SurfaceView) view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				surfaceViews(group.getChildAt(i), found);
+			}
+		}
+		return found;
+	}
+
+	/** The device's speaker, and its pictures and contacts as its media and contacts providers would answer them. */
+	private static void device() {
+		// its speaker plays any sound it is given, a second long
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		String gallery = System.getProperty("start.gallery", "");
+		if (!gallery.isEmpty()) {
+			DeviceProvider media = new DeviceProvider();
+			File[] files = new File(gallery).listFiles();
+			if (files != null) {
+				Arrays.sort(files);
+				for (File f : files) {
+					if (f.isFile() && f.getName().matches("(?i).*\\.(png|jpe?g|gif|bmp|webp)")) {
+						media.add("_id", media.rows.size() + 1, "_data", f.getAbsolutePath(), "_display_name", f.getName(),
+								"mime_type", "image/*", "date_added", f.lastModified() / 1000);
+					}
+				}
+			}
+			ShadowContentResolver.registerProviderInternal("media", media);
+		}
+		String contacts = System.getProperty("start.contacts", "");
+		if (!contacts.isEmpty()) {
+			DeviceProvider people = new DeviceProvider();
+			for (String contact : contacts.split(";")) {
+				String[] parts = contact.split("=", 2);
+				if (parts.length == 2) {
+					people.add("_id", people.rows.size() + 1, "contact_id", people.rows.size() + 1, "display_name", parts[0],
+							"sort_key", parts[0], "data1", parts[1]);
+				}
+			}
+			ShadowContentResolver.registerProviderInternal("com.android.contacts", people);
+		}
+	}
+
+	/** A provider of the device that answers queries from its rows, with the columns asked. */
+	public static class DeviceProvider extends ContentProvider {
+		final List<Map<String, Object>> rows = new ArrayList<>();
+
+		void add(Object... pairs) {
+			Map<String, Object> row = new LinkedHashMap<>();
+			for (int i = 0; i < pairs.length; i += 2) {
+				row.put((String) pairs[i], pairs[i + 1]);
+			}
+			rows.add(row);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (projection == null) {
+				projection = rows.isEmpty() ? new String[] { "_id" } : rows.get(0).keySet().toArray(new String[0]);
+			}
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (Map<String, Object> row : rows) {
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					values[i] = row.get(projection[i]);
+				}
+				cursor.addRow(values);
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 
@@ -278,6 +551,16 @@ public class StartApp {
 		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
 			System.out.println("  dialog:");
 			print(dialog.getWindow().getDecorView(), 2);
+		}
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+			System.out.println("  popup:");
+			print(popup.getContentView(), 2);
+		}
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != lastToast) {
+			lastToast = toast;
+			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		DIR.mkdirs();
 		File png = new File(DIR, String.format("step-%02d.png", shot++));
