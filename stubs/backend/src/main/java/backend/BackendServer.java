@@ -54,6 +54,8 @@ public class BackendServer implements HttpHandler {
         backend.add(new SettingResource());
         backend.add(new CommentResource());
         backend.add(new FileResource());
+        backend.add(new PublishResource());
+        backend.add(new VoteResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);

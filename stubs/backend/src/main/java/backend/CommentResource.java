@@ -7,10 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * https://api.backend.example:8443/publish/: comments and likes of a publish, and the caller's history
- * of comments and likes with the publish each belongs to.
+ * https://api.backend.example:8443/publish/: comments and likes of a publish (a publish of PublishResource's table
+ * "publish" not deleted, or an activity of ActivityResource's "activity"), and the caller's history: the comments
+ * and likes others gave to the caller's publishes, and the replies to the caller's comments, each with the
+ * publish it belongs to. Tables "comment": {object_id, object_type, author_id, author, text, media_files,
+ * parent}; "like": {object_id, user_id, author, unique_code}.
  */
 public class CommentResource extends Resource {
+
+    private final PublishResource publishes = new PublishResource();
 
     public CommentResource() {
         super("api.backend.example", "/publish/");
@@ -18,6 +23,7 @@ public class CommentResource extends Resource {
 
     @Override
     protected JsonObject handle(Call c) throws ApiException {
+        publishes.store = store;
         if (c.route("GET", "*/comment/")) {
             return c.page(store.where("comment", "object_id", c.argLong(0)));
         }
@@ -42,6 +48,7 @@ public class CommentResource extends Resource {
             Store.User me = c.user();
             long publishId = c.argLong(0);
             synchronized (store) {
+                object(publishId);
                 if (likeOf(me.id, publishId) != null) {
                     throw ApiException.fail(3000001, "already liked");
                 }
@@ -65,16 +72,29 @@ public class CommentResource extends Resource {
             return c.ok();
         }
         if (c.route("GET", "comment/")) {
+            Store.User me = c.user();
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject comment : store.where("comment", "author_id", c.user().id)) {
-                items.add(withObject("comment", comment));
+            synchronized (store) {
+                for (JsonObject comment : new ArrayList<JsonObject>(store.table("comment").values())) {
+                    JsonObject parent = comment.getAsJsonObject("parent");
+                    boolean toMe = parent != null ? parent.get("author_id").getAsLong() == me.id
+                            : ownerOf(comment.get("object_id").getAsLong()) == me.id;
+                    if (toMe && comment.get("author_id").getAsLong() != me.id) {
+                        items.add(0, withObject("comment", comment, me));
+                    }
+                }
             }
             return c.page(items);
         }
         if (c.route("GET", "like/")) {
+            Store.User me = c.user();
             List<JsonObject> items = new ArrayList<JsonObject>();
-            for (JsonObject like : store.where("like", "user_id", c.user().id)) {
-                items.add(withObject("like", like));
+            synchronized (store) {
+                for (JsonObject like : new ArrayList<JsonObject>(store.table("like").values())) {
+                    if (ownerOf(like.get("object_id").getAsLong()) == me.id && like.get("user_id").getAsLong() != me.id) {
+                        items.add(0, withObject("like", like, me));
+                    }
+                }
             }
             return c.page(items);
         }
@@ -98,6 +118,7 @@ public class CommentResource extends Resource {
             comment.add("media_files", media);
         }
         synchronized (store) {
+            object(publishId);
             long parentId = c.num("parent", 0);
             if (parentId != 0) {
                 JsonObject parent = store.table("comment").get(parentId);
@@ -119,13 +140,28 @@ public class CommentResource extends Resource {
         return null;
     }
 
+    /** The publish or activity commented on or liked; a deleted or unknown one is answered 404. */
+    private JsonObject object(long publishId) throws ApiException {
+        JsonObject p = publishes.activity(publishId);
+        if (p == null || (p.has("deleted") && p.get("deleted").getAsBoolean())) {
+            throw ApiException.notFound("publish " + publishId);
+        }
+        return p;
+    }
+
+    private long ownerOf(long publishId) {
+        JsonObject p = publishes.activity(publishId);
+        return p == null || (p.has("deleted") && p.get("deleted").getAsBoolean()) ? -1 : PublishResource.authorId(p);
+    }
+
     /** A history row: the comment or like under its name, and the publish it belongs to as "object". */
-    private JsonObject withObject(String name, JsonObject record) {
+    private JsonObject withObject(String name, JsonObject record, Store.User me) {
         long publishId = record.get("object_id").getAsLong();
         JsonObject publish = store.table("publish").get(publishId);
-        if (publish == null) {
-            publish = new JsonObject();
-            publish.addProperty("id", publishId);
+        if (publish != null) {
+            publish = publishes.view(publish, me);
+        } else {
+            publish = publishes.activity(publishId);
         }
         JsonObject row = new JsonObject();
         row.add(name, record);
