@@ -100,6 +100,7 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
     private void addOptionView(String name) {
         EditText optionEdit = (EditText) LayoutInflater.from(this).inflate(R.layout.layout_vote_create_option, optionLayout, false);
         optionEdit.setHint(String.format(getString(R.string.vote_create_option_hint), optionLayout.getChildCount() + 1));
+        optionEdit.setId(getResources().getIdentifier("vote_create_option_" + (optionLayout.getChildCount() + 1), "id", getPackageName()));
         optionEdit.setText(name);
         optionLayout.addView(optionEdit);
     }
