@@ -58,6 +58,9 @@ public class BackendServer implements HttpHandler {
         backend.add(new SystemResource());
         SystemResource.dataDir = new File(new File(keystore).getAbsoluteFile().getParentFile(), "data");
         SystemResource.options(args, 1);
+        backend.add(new FileResource());
+        backend.add(new PublishResource());
+        backend.add(new VoteResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
