@@ -48,6 +48,8 @@ public class BackendServer implements HttpHandler {
         String keystore = args.length > 0 ? args[0] : "keystore.jks";
         BackendServer backend = new BackendServer(new Store());
         backend.add(new AccountResource());
+        // before the publish resource: it answers publish/ID/ when ID is an activity
+        for (String host : new String[] {"api.example", "app.server.example", "api.backend.example"}) backend.add(new ActivityResource(host));
         backend.add(new PaymentResource());
         backend.add(new FunctionResource());
         backend.add(new AdResource());
