@@ -40,7 +40,7 @@ public class BytesLimitEditText extends EditText {
 
 
     public BytesLimitEditText(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, 0);
+        this(context, attributeSet, android.R.attr.editTextStyle);
     }
 
     /**

@@ -152,7 +152,7 @@ public abstract class ActivityEditor {
     }
 
     public void pickStartDate(View v) {
-        pickTime((TextView) v, publishInfo.getActivityInfo().getStartTime(), new TimeSetter() {
+        pickTime((TextView) v, publishInfo.getActivityInfo().getStartTime(), 0, new TimeSetter() {
             public void set(String isoTime) {
                 publishInfo.getActivityInfo().setStartTime(isoTime);
             }
@@ -160,7 +160,7 @@ public abstract class ActivityEditor {
     }
 
     public void pickEndDate(View v) {
-        pickTime((TextView) v, publishInfo.getActivityInfo().getEndTime(), new TimeSetter() {
+        pickTime((TextView) v, publishInfo.getActivityInfo().getEndTime(), 2, new TimeSetter() {
             public void set(String isoTime) {
                 publishInfo.getActivityInfo().setEndTime(isoTime);
             }
@@ -168,7 +168,7 @@ public abstract class ActivityEditor {
     }
 
     public void pickDeadlineDate(View v) {
-        pickTime((TextView) v, publishInfo.getActivityInfo().getDeadline(), new TimeSetter() {
+        pickTime((TextView) v, publishInfo.getActivityInfo().getDeadline(), 0, new TimeSetter() {
             public void set(String isoTime) {
                 publishInfo.getActivityInfo().setDeadline(isoTime);
             }
@@ -206,12 +206,23 @@ public abstract class ActivityEditor {
         void set(String isoTime);
     }
 
-    /** 先选日期再选时间，存成 UTC 的 ISO 时间，页面上显示本地时间 */
-    private void pickTime(final TextView view, String current, final TimeSetter setter) {
+    /**
+     * 先选日期再选时间，存成 UTC 的 ISO 时间，页面上显示本地时间。没有设过时，从开始时间（未设则明天的整点）
+     * 再加 hoursAfterStart 小时起选。
+     */
+    private void pickTime(final TextView view, String current, int hoursAfterStart, final TimeSetter setter) {
         final Calendar calendar = Calendar.getInstance();
         Date currentDate = DateUtils.parseIsoDate(current);
+        Date startDate = DateUtils.parseIsoDate(publishInfo.getActivityInfo().getStartTime());
         if (currentDate != null) {
             calendar.setTime(currentDate);
+        } else if (startDate != null) {
+            calendar.setTime(startDate);
+            calendar.add(Calendar.HOUR_OF_DAY, hoursAfterStart);
+        } else {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.add(Calendar.HOUR_OF_DAY, hoursAfterStart);
         }
         new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
             @Override
