@@ -263,6 +263,8 @@ public class StartApp {
 			settle(Double.parseDouble(step.substring(5)));
 		} else if (step.startsWith("type:")) {
 			String[] parts = step.substring(5).split("=", 2);
+			// a finger puts the caret in the field first: it takes the focus (screens save a field when it loses it)
+			find(parts[0]).requestFocus();
 			((TextView) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
 		} else if (step.startsWith("click:")) {
 			String[] parts = step.substring(6).split(":");
