@@ -2,6 +2,7 @@ package com.sysato.me.ui.activity.log;
 
 import android.view.View;
 
+import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.publish.task.PublishManager;
 
 /**
@@ -25,6 +26,8 @@ public class ModifyActivityEditor extends ActivityEditor {
 
     @Override
     public void onPublishClick(View v) {
+        // 正在编辑的状态让 PublishTask 发 PUT（更新）而不是 POST（新建）
+        publishInfo.setStatus(PublishInfo.Status.UPDATING);
         PublishManager.getInstance().updatePublish(publishInfo);
         activity.finish();
     }
