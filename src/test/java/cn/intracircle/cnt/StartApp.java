@@ -81,6 +81,8 @@ public class StartApp {
 	private static final File DIR = new File("target/start");
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Activities that finished in onCreate: never started, so they are only destroyed. */
+	private final List<Activity> createdOnly = new ArrayList<>();
 	private final List<Intent> forResult = new ArrayList<>();
 	private int shot = 0;
 	private Toast lastToast;
@@ -158,7 +160,13 @@ public class StartApp {
 		}
 		stack.add(controller);
 		forResult.add(requestedBy);
-		controller.setup();
+		// as on a device, an activity that finishes in onCreate is neither started nor resumed
+		controller.create();
+		if (controller.get().isFinishing()) {
+			createdOnly.add(controller.get());
+		} else {
+			controller.start().postCreate(null).resume().visible();
+		}
 		return true;
 	}
 
@@ -202,7 +210,9 @@ public class StartApp {
 				Intent request = forResult.get(i);
 				stack.remove(i);
 				forResult.remove(i);
-				if (!activity.isDestroyed()) {
+				if (!activity.isDestroyed() && createdOnly.remove(activity)) {
+					controller.destroy();
+				} else if (!activity.isDestroyed()) {
 					controller.pause().stop().destroy();
 				}
 				if (i > 0 && i == stack.size()) {
