@@ -81,6 +81,8 @@ public class StartApp {
 	private static final File DIR = new File("target/start");
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Activities that finished in onCreate: never started, so they are only destroyed. */
+	private final List<Activity> createdOnly = new ArrayList<>();
 	private final List<Intent> forResult = new ArrayList<>();
 	private int shot = 0;
 	private Toast lastToast;
@@ -158,7 +160,13 @@ public class StartApp {
 		}
 		stack.add(controller);
 		forResult.add(requestedBy);
-		controller.setup();
+		// as on a device, an activity that finishes in onCreate is neither started nor resumed
+		controller.create();
+		if (controller.get().isFinishing()) {
+			createdOnly.add(controller.get());
+		} else {
+			controller.start().postCreate(null).resume().visible();
+		}
 		return true;
 	}
 
@@ -202,7 +210,9 @@ public class StartApp {
 				Intent request = forResult.get(i);
 				stack.remove(i);
 				forResult.remove(i);
-				if (!activity.isDestroyed()) {
+				if (!activity.isDestroyed() && createdOnly.remove(activity)) {
+					controller.destroy();
+				} else if (!activity.isDestroyed()) {
 					controller.pause().stop().destroy();
 				}
 				if (i > 0 && i == stack.size()) {
@@ -263,6 +273,8 @@ public class StartApp {
 			settle(Double.parseDouble(step.substring(5)));
 		} else if (step.startsWith("type:")) {
 			String[] parts = step.substring(5).split("=", 2);
+			// a finger puts the caret in the field first: it takes the focus (screens save a field when it loses it)
+			find(parts[0]).requestFocus();
 			((TextView) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
 		} else if (step.startsWith("click:")) {
 			String[] parts = step.substring(6).split(":");
