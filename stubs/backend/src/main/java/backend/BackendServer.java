@@ -53,6 +53,7 @@ public class BackendServer implements HttpHandler {
         backend.add(new AdResource());
         backend.add(new SettingResource());
         backend.add(new CommentResource());
+        backend.add(new GroupResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
