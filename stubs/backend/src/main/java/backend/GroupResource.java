@@ -319,7 +319,7 @@ public class GroupResource extends Resource {
                 throw ApiException.notFound("member " + c.arg(1));
             }
             boolean self = m.get("user_id").getAsLong() == me.id;
-            if (c.body().has("alias") || c.body().has("disturb_mode") || c.body().has("msg_mode")) {
+            if (!c.body().has("group_role") || c.num("group_role", MEMBER) == m.get("group_role").getAsInt()) {
                 if (!self) {
                     throw ApiException.fail(403, "only the member changes its own settings");
                 }
@@ -333,7 +333,8 @@ public class GroupResource extends Resource {
                     m.addProperty("msg_mode", (int) c.num("msg_mode", 0));
                 }
             }
-            if (c.body().has("group_role")) {
+            // the app sends the member's role with every change: only a new role is a change of role
+            if (c.body().has("group_role") && c.num("group_role", MEMBER) != m.get("group_role").getAsInt()) {
                 int role = (int) c.num("group_role", MEMBER);
                 if (mine.get("group_role").getAsInt() != OWNER || self) {
                     throw ApiException.fail(403, "only the owner sets the roles of others");

@@ -35,6 +35,7 @@ import com.sysato.me.d.emoji.EmojiPackageManager;
 import com.sysato.me.d.mediadownload.MediaDownloadCallback;
 import com.sysato.me.d.mediadownload.MediaDownloader;
 import com.sysato.me.d.mediadownload.MediaFileSource;
+import com.sysato.me.model.vo.GroupInfo;
 import com.sysato.me.model.vo.ShareObject;
 import com.sysato.me.model.vo.WZEmoji;
 import com.sysato.me.model.vo.WZMediaFile;
@@ -190,6 +191,11 @@ public class ChatMessageActivity extends WZActivity implements View.OnClickListe
     private void initViews() {
         ((TextView) findViewById(R.id.chat_title)).setText(session.getTarget().getName());
         findViewById(R.id.chat_back_btn).setOnClickListener(this);
+        // a group chat opens the group's detail from the title bar
+        if (chatType == 1) {
+            findViewById(R.id.chat_group_detail_btn).setVisibility(View.VISIBLE);
+            findViewById(R.id.chat_group_detail_btn).setOnClickListener(this);
+        }
 
         listView = (ListView) findViewById(R.id.chat_message_list);
         inputEdit = (EditText) findViewById(R.id.chat_input_edit);
@@ -279,6 +285,14 @@ public class ChatMessageActivity extends WZActivity implements View.OnClickListe
             case R.id.chat_back_btn:
                 finish();
                 break;
+            case R.id.chat_group_detail_btn: {
+                GroupInfo groupInfo = new GroupInfo();
+                groupInfo.setId(peerId);
+                Intent intent = new Intent("com.sysato.me.ui.activity.group.GROUP_DETAIL_INTRACIRCLE_MARKET");
+                intent.putExtra("group_info", groupInfo);
+                startActivity(intent);
+                break;
+            }
             case R.id.chat_send_btn:
                 String text = inputEdit.getText().toString();
                 if (!TextUtils.isEmpty(text.trim())) {

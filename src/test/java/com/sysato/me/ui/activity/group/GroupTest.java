@@ -1,0 +1,275 @@
+package com.sysato.me.ui.activity.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.intracircle.cnt.BackendStandIn;
+import cn.intracircle.cnt.R;
+
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.d.group.GroupManager;
+import com.sysato.me.data.user.FriendManager;
+import com.sysato.me.model.vo.GroupInfo;
+import com.sysato.me.ui.activity.account.Accounts;
+import com.sysato.me.ui.activity.friend.FriendSelectActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Groups (G1 to G7) against the backend stand-in: the app's user works through the group screens, the other
+ * people of a test act by plain HTTP.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupTest {
+
+    private static final String GROUP = "https://server.example:8443/group/";
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStandIn.ensureStarted();
+    }
+
+    @After
+    public void leave() throws Exception {
+        Groups.signOut();
+    }
+
+    /** Every text shown by the view and its children. */
+    private static List<String> texts(View view) {
+        List<String> found = new ArrayList<String>();
+        if (view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** The position of the first row of the list that shows the text, or -1. */
+    private static int rowShowing(ListView list, String text) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (row != null && texts(row).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String nickname(Groups.Person p) {
+        return "用户" + p.phone.substring(p.phone.length() - 4);
+    }
+
+    private static List<String> memberNames(long groupId, String token) throws Exception {
+        JSONArray members = Groups.call("GET", GROUP + groupId + "/member/?page_size=100", null, token).getJSONArray("data");
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < members.length(); i++) {
+            names.add(members.getJSONObject(i).getJSONObject("member").getString("nickname"));
+        }
+        return names;
+    }
+
+    /** G3 and G1: two friends picked on FriendSelectActivity make a group with them, shown under my groups. */
+    @Test
+    public void pickedFriendsMakeAGroupShownInMyGroups() throws Exception {
+        final Groups.Person me = Groups.person();
+        Groups.Person b = Groups.person();
+        Groups.Person c = Groups.person();
+        Groups.befriend(me, b);
+        Groups.befriend(me, c);
+        Groups.signIn(me);
+        FriendManager.getInstance().refreshFriendList();
+        assertTrue("friends not loaded", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return FriendManager.getInstance().getCachedFriends() != null
+                        && FriendManager.getInstance().getCachedFriends().size() == 2;
+            }
+        }));
+
+        Intent pick = new Intent(Intent.ACTION_VIEW).putExtra("action_type", 3);
+        final FriendSelectActivity select = Robolectric.buildActivity(FriendSelectActivity.class, pick).setup().get();
+        final ListView friends = (ListView) select.findViewById(R.id.select_friend_listview);
+        assertTrue("friends not listed", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return friends.getAdapter().getCount() == 3;
+            }
+        }));
+        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+            long id = friends.getAdapter().getItemId(i);
+            if (id >= 0) {
+                friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, id);
+            }
+        }
+        select.findViewById(R.id.select_friend_done_btn).performClick();
+        assertTrue("no group made", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return select.isFinishing();
+            }
+        }));
+        assertEquals(7101, shadowOf(select).getResultCode());
+        GroupInfo made = (GroupInfo) shadowOf(select).getResultIntent().getSerializableExtra("chat_peer");
+        assertNotNull(made);
+        List<String> names = memberNames(made.getId(), me.token);
+        assertEquals(3, names.size());
+        assertTrue(names.contains(nickname(b)) && names.contains(nickname(c)));
+
+        final String name = made.getName();
+        GroupListActivity mine = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        final ListView rows = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView)
+                mine.findViewById(R.id.activity_group_list)).getWrappedList();
+        assertTrue("the group is not in my groups", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rowShowing(rows, name) >= 0;
+            }
+        }));
+    }
+
+    /** G2: a shared group link shows the group to someone outside it, who applies with a reason. */
+    @Test
+    public void sharedGroupShowsToAnOutsiderWhoApplies() throws Exception {
+        Groups.Person owner = Groups.person();
+        Groups.Person b = Groups.person();
+        final Groups.Person me = Groups.person();
+        final long groupId = Groups.group(owner, "徒步群", b);
+        Groups.signIn(me);
+
+        GroupInfo shared = new GroupInfo();
+        shared.setId(groupId);
+        Intent link = new Intent("com.sysato.me.ui.activity.group.VIEW_SHARE_GROUP_INTRACIRCLE_MARKET")
+                .putExtra("group_info", shared);
+        final GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, link).setup().get();
+        assertTrue("the group is not shown", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return "徒步群".equals(((TextView) detail.findViewById(R.id.group_profile_group_name)).getText().toString());
+            }
+        }));
+        detail.findViewById(R.id.group_profile_bottom_btn).performClick();
+        Intent verify = Groups.nextStarted();
+        assertEquals(GroupVerifyActivity.class.getName(), verify.getComponent().getClassName());
+        GroupVerifyActivity apply = Robolectric.buildActivity(GroupVerifyActivity.class, verify).setup().get();
+        ((TextView) apply.findViewById(R.id.verify_group_edit)).setText("一起走");
+        apply.findViewById(R.id.group_verify_send_btn).performClick();
+        final String ownerToken = owner.token;
+        assertTrue("no application pending", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                JSONArray pending = Groups.call("GET", GROUP + groupId + "/pending/", null, ownerToken).getJSONArray("data");
+                return pending.length() == 1 && pending.getJSONObject(0).getJSONObject("user").getLong("id") == me.id
+                        && "一起走".equals(pending.getJSONObject(0).getJSONObject("latest_comment").getString("text"));
+            }
+        }));
+    }
+
+    /** G5: the owner sees an application in the group's pending list and approves it: a new member. */
+    @Test
+    public void ownerApprovesAnApplication() throws Exception {
+        Groups.Person me = Groups.person();
+        Groups.Person b = Groups.person();
+        final Groups.Person applicant = Groups.person();
+        final long groupId = Groups.group(me, "读书会", b);
+        Groups.call("POST", GROUP + groupId + "/apply/", new JSONObject().put("comment", "我也读书"), applicant.token);
+        Groups.signIn(me);
+
+        GroupInfo group = new GroupInfo();
+        group.setId(groupId);
+        Intent open = new Intent().putExtra("group_info", group).putExtra("view_from", 1);
+        GroupApplyMembersActivity screen = Robolectric.buildActivity(GroupApplyMembersActivity.class, open).setup().get();
+        final ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                screen.findViewById(R.id.new_group_member_pull_refresh_list)).getRefreshableView();
+        assertTrue("the application is not listed", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rowShowing(list, nickname(applicant)) >= 0;
+            }
+        }));
+        View row = list.getAdapter().getView(rowShowing(list, nickname(applicant)), null, list);
+        assertTrue(texts(row).contains("我也读书"));
+        row.findViewById(R.id.new_group_member_approve_btn).performClick();
+        final String token = me.token;
+        assertTrue("not a member after approval", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                return memberNames(groupId, token).contains(nickname(applicant));
+            }
+        }));
+    }
+
+    /** G6: my nickname in the group is saved; an emptied group name is refused and the name stays. */
+    @Test
+    public void nicknameIsSavedAndAnEmptyGroupNameRefused() throws Exception {
+        Groups.Person me = Groups.person();
+        Groups.Person b = Groups.person();
+        final long groupId = Groups.group(me, "羽毛球", b);
+        Groups.signIn(me);
+
+        final GroupManager groups = GroupManager.getInstance();
+        groups.syncGroupList();
+        assertTrue("the group was not loaded", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return groups.getGroup(groupId) != null
+                        && groups.getGroupMember(AccountManager.getInstance().getUserId(), groupId) != null;
+            }
+        }));
+
+        Intent nick = new Intent("com.sysato.me.ui.activity.group.UPDATE_GROUP_NICK_NAME_INTRACIRCLE_MARKET")
+                .putExtra("member_info", groups.getGroupMember(AccountManager.getInstance().getUserId(), groupId));
+        final GroupFieldUpdateActivity field = Robolectric.buildActivity(GroupFieldUpdateActivity.class, nick).setup().get();
+        ((TextView) field.findViewById(R.id.group_field_update_text)).setText("老王");
+        field.findViewById(R.id.group_field_update_done_btn).performClick();
+        assertTrue("the nickname screen did not close", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return field.isFinishing();
+            }
+        }));
+        JSONObject mine = Groups.call("GET", GROUP + groupId + "/", null, me.token).getJSONObject("data").getJSONObject("member_info");
+        assertEquals("老王", mine.getString("alias"));
+
+        GroupInfo loaded = groups.getGroup(groupId);
+        loaded.setName("");
+        Intent edit = new Intent().putExtra("group_info", loaded);
+        GroupProfileEditActivity profile = Robolectric.buildActivity(GroupProfileEditActivity.class, edit).setup().get();
+        ShadowToast.reset();
+        profile.findViewById(R.id.group_data_update_done_btn).performClick();
+        assertTrue("no refusal shown", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        }));
+        assertEquals(profile.getString(R.string.group_data_update_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("羽毛球", Groups.call("GET", GROUP + groupId + "/", null, me.token).getJSONObject("data").getString("name"));
+    }
+}
