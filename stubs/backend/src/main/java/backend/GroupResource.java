@@ -319,7 +319,11 @@ public class GroupResource extends Resource {
                 throw ApiException.notFound("member " + c.arg(1));
             }
             boolean self = m.get("user_id").getAsLong() == me.id;
-            if (!c.body().has("group_role") || c.num("group_role", MEMBER) == m.get("group_role").getAsInt()) {
+            // the app sends the member's role with every change: a role is set only for another member
+            // when it is a new one; a member's own role comes back unchanged
+            boolean roleChange = !self && c.body().has("group_role")
+                    && c.num("group_role", MEMBER) != m.get("group_role").getAsInt();
+            if (!roleChange) {
                 if (!self) {
                     throw ApiException.fail(403, "only the member changes its own settings");
                 }
@@ -333,10 +337,9 @@ public class GroupResource extends Resource {
                     m.addProperty("msg_mode", (int) c.num("msg_mode", 0));
                 }
             }
-            // the app sends the member's role with every change: only a new role is a change of role
-            if (c.body().has("group_role") && c.num("group_role", MEMBER) != m.get("group_role").getAsInt()) {
+            if (roleChange) {
                 int role = (int) c.num("group_role", MEMBER);
-                if (mine.get("group_role").getAsInt() != OWNER || self) {
+                if (mine.get("group_role").getAsInt() != OWNER) {
                     throw ApiException.fail(403, "only the owner sets the roles of others");
                 }
                 if (role != ADMIN && role != MEMBER) {

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -175,8 +181,7 @@ public class GroupTest {
             }
         }));
         detail.findViewById(R.id.group_profile_bottom_btn).performClick();
-        Intent verify = Groups.nextStarted();
-        assertEquals(GroupVerifyActivity.class.getName(), verify.getComponent().getClassName());
+        Intent verify = Groups.opened(GroupVerifyActivity.class.getName());
         GroupVerifyActivity apply = Robolectric.buildActivity(GroupVerifyActivity.class, verify).setup().get();
         ((TextView) apply.findViewById(R.id.verify_group_edit)).setText("一起走");
         apply.findViewById(R.id.group_verify_send_btn).performClick();
@@ -271,5 +276,147 @@ public class GroupTest {
         }));
         assertEquals(profile.getString(R.string.group_data_update_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("羽毛球", Groups.call("GET", GROUP + groupId + "/", null, me.token).getJSONObject("data").getString("name"));
+    }
+
+    /** Collects GroupManager's messages of the given kinds. */
+    private static List<Message> listen(int... kinds) {
+        final List<Message> got = new ArrayList<Message>();
+        final List<Integer> wanted = new ArrayList<Integer>();
+        for (int k : kinds) {
+            wanted.add(k);
+        }
+        GroupManager.getInstance().addListener(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (wanted.contains(msg.what)) {
+                    got.add(Message.obtain(msg));
+                }
+            }
+        });
+        return got;
+    }
+
+    /** G4: a code entered on the keypad joins the group someone made with it; a code of five digits fails. */
+    @Test
+    public void faceToFaceCodeGathersPeopleAndAWrongCodeFails() throws Exception {
+        Groups.Person me = Groups.person();
+        Groups.Person b = Groups.person();
+        int code = 1000 + (int) (System.nanoTime() % 9000);
+        final long groupId = Groups.call("POST", GROUP + "facetoface/apply/", new JSONObject().put("code", code), b.token)
+                .getJSONObject("data").getJSONObject("group").getLong("id");
+        Groups.signIn(me);
+
+        FaceToFaceCreateGroupActivity keypad = Robolectric.buildActivity(FaceToFaceCreateGroupActivity.class).setup().get();
+        int[] keys = {R.id.dialpad_zero, R.id.dialpad_one, R.id.dialpad_two, R.id.dialpad_three, R.id.dialpad_four,
+                R.id.dialpad_five, R.id.dialpad_six, R.id.dialpad_seven, R.id.dialpad_eight, R.id.dialpad_nine};
+        for (char digit : String.valueOf(code).toCharArray()) {
+            keypad.findViewById(keys[digit - '0']).performClick();
+        }
+        Intent opened = Groups.opened("com.sysato.me.ui.activity.account.FACE_TO_FACE_GROUP_DETAIL_INTRACIRCLE_MARKET");
+        assertEquals(String.valueOf(code), opened.getStringExtra("digital_code"));
+        assertEquals(groupId, ((GroupInfo) opened.getSerializableExtra("group_info")).getId());
+        final FaceToFaceGroupDetailActivity detail = Robolectric.buildActivity(FaceToFaceGroupDetailActivity.class, opened).setup().get();
+        final android.widget.GridView people = (android.widget.GridView) detail.findViewById(R.id.group_face_to_face_user_grid_view);
+        assertTrue("the two people are not shown", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return people.getAdapter() != null && people.getAdapter().getCount() == 2;
+            }
+        }));
+
+        List<Message> answers = listen(400018, 400019);
+        GroupManager.getInstance().createFaceToFaceGroup(12345);
+        final List<Message> got = answers;
+        assertTrue("no answer", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return !got.isEmpty();
+            }
+        }));
+        assertEquals(400019, got.get(0).what);
+        assertEquals(2050006, got.get(0).obj);
+    }
+
+    /**
+     * G7: the owner of four cannot just leave (2050005): the detail screen offers a transfer, the member
+     * picked on the transfer list becomes owner, and then the old owner leaves as a member.
+     */
+    @Test
+    public void ownerTransfersTheGroupBeforeLeaving() throws Exception {
+        Groups.Person me = Groups.person();
+        final Groups.Person b = Groups.person();
+        Groups.Person c = Groups.person();
+        Groups.Person d = Groups.person();
+        final long groupId = Groups.group(me, "登山队", b, c, d);
+        Groups.signIn(me);
+        final GroupManager groups = GroupManager.getInstance();
+        groups.syncGroupList();
+        assertTrue("the group was not loaded", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return groups.getGroup(groupId) != null;
+            }
+        }));
+
+        final List<Message> refused = listen(400015);
+        groups.quitGroup(groups.getGroup(groupId));
+        assertTrue("no answer to the owner's quit", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return !refused.isEmpty();
+            }
+        }));
+        assertEquals(2050005, refused.get(0).obj);
+
+        GroupInfo group = new GroupInfo();
+        group.setId(groupId);
+        Intent open = new Intent("com.sysato.me.ui.activity.group.GROUP_DETAIL_INTRACIRCLE_MARKET").putExtra("group_info", group);
+        final GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, open).setup().get();
+        final Button bottom = (Button) detail.findViewById(R.id.group_profile_bottom_btn);
+        assertTrue("not shown as a member", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return detail.getString(R.string.group_detail_quit_btn_text).equals(bottom.getText().toString());
+            }
+        }));
+        bottom.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wz_alert_dialog_left_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(TransfterGroupMemberListActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        final TransfterGroupMemberListActivity transfer = Robolectric.buildActivity(TransfterGroupMemberListActivity.class,
+                pick.intent).setup().get();
+        final ListView rows = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView)
+                transfer.findViewById(R.id.transfter_group_member_list)).getWrappedList();
+        assertTrue("the members are not listed", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rowShowing(rows, nickname(b)) >= 0;
+            }
+        }));
+        int row = rowShowing(rows, nickname(b));
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
+        ShadowDialog.getLatestDialog().findViewById(R.id.wz_alert_dialog_left_btn).performClick();
+        assertEquals(4353, shadowOf(transfer).getResultCode());
+        shadowOf(detail).receiveResult(pick.intent, 4353, shadowOf(transfer).getResultIntent());
+        final String token = me.token;
+        assertTrue("the group was not handed over", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                return Groups.call("GET", GROUP + groupId + "/", null, token).getJSONObject("data")
+                        .getJSONObject("owner").getLong("id") == b.id;
+            }
+        }));
+
+        bottom.performClick();
+        assertTrue("the old owner did not leave", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                return detail.isFinishing();
+            }
+        }));
+        List<String> names = memberNames(groupId, b.token);
+        assertEquals(3, names.size());
+        assertTrue(!names.contains(nickname(me)));
     }
 }

@@ -149,16 +149,21 @@ final class Groups {
         });
     }
 
-    static Intent nextStarted() throws Exception {
+    /** The next screen opened whose action or class is the given one (others opened meanwhile are skipped). */
+    static Intent opened(final String actionOrClass) throws Exception {
         final Intent[] next = new Intent[1];
         await(new Accounts.Condition() {
             @Override
             public boolean holds() {
-                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (i != null && (actionOrClass.equals(i.getAction())
+                        || (i.getComponent() != null && actionOrClass.equals(i.getComponent().getClassName())))) {
+                    next[0] = i;
+                }
                 return next[0] != null;
             }
         });
-        assertNotNull("nothing was opened", next[0]);
+        assertNotNull(actionOrClass + " was not opened", next[0]);
         return next[0];
     }
 }
