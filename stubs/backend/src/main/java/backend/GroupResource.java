@@ -16,7 +16,7 @@ import java.util.List;
  * Tables:
  * - "group": name, group_type (0 chat, 1 face-to-face), icon_url, description, max_member, owner_id,
  *   apply_mode (true: an application waits for review), image_desc, face_code (face-to-face only)
- * - "group_member": group (group id), user_id, alias, group_role (0 owner, 1 admin, 2 member), status
+ * - "group_member": group and group_id (the group's id), user_id, alias, group_role (0 owner, 1 admin, 2 member), status
  *   (0 added), disturb_mode, msg_mode; a member who leaves is removed
  * - "group_request": group_id, user_id, status (0 applying, 1 joined), comments [{author, text}]
  */
@@ -204,6 +204,7 @@ public class GroupResource extends Resource {
     private JsonObject addMember(JsonObject g, long userId, int role) {
         JsonObject m = new JsonObject();
         m.addProperty("group", g.get("id").getAsLong());
+        m.addProperty("group_id", g.get("id").getAsLong());
         m.addProperty("user_id", userId);
         m.add("alias", JsonNull.INSTANCE);
         m.addProperty("group_role", role);
@@ -615,6 +616,7 @@ public class GroupResource extends Resource {
     JsonObject member(JsonObject m) {
         JsonObject out = m.deepCopy();
         out.remove("user_id");
+        out.remove("group_id");
         out.add("member", Call.GSON.toJsonTree(store.user(m.get("user_id").getAsLong())));
         out.add("msgMode", m.get("msg_mode"));
         return out;
