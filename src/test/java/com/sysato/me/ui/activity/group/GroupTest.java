@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,8 +24,10 @@ import com.sysato.me.account.AccountManager;
 import com.sysato.me.d.group.GroupManager;
 import com.sysato.me.data.user.FriendManager;
 import com.sysato.me.model.vo.GroupInfo;
+import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.friend.FriendSelectActivity;
+import com.sysato.me.ui.activity.log.ActivityInviteActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -418,5 +421,60 @@ public class GroupTest {
         List<String> names = memberNames(groupId, b.token);
         assertEquals(3, names.size());
         assertTrue(!names.contains(nickname(me)));
+    }
+
+    /** G8: a group picked on InviteGroupActivity is invited to my activity: its members get the invitation. */
+    @Test
+    public void groupPickedForAnActivityGetsInvited() throws Exception {
+        Groups.Person me = Groups.person();
+        final Groups.Person b = Groups.person();
+        Groups.Person c = Groups.person();
+        final long groupId = Groups.group(me, "骑行群", b, c);
+        long activityId = Groups.call("POST", "https://app.server.example:8443/activity/", new JSONObject()
+                .put("title", "周末骑行"), me.token).getJSONObject("data").getLong("id");
+        Groups.signIn(me);
+
+        PublishInfo activity = new PublishInfo();
+        activity.setId(activityId);
+        ActivityInviteActivity invite = Robolectric.buildActivity(ActivityInviteActivity.class,
+                new Intent().putExtra("activity_info", activity)).setup().get();
+        ListView contacts = (ListView) invite.findViewById(R.id.activity_invite_listview);
+        int header = -1;
+        for (int i = 0; i < contacts.getAdapter().getCount() && header < 0; i++) {
+            if (contacts.getAdapter().getItemId(i) < 0) {
+                header = i;
+            }
+        }
+        assertTrue("no group row", header >= 0);
+        contacts.performItemClick(contacts.getAdapter().getView(header, null, contacts), header, contacts.getAdapter().getItemId(header));
+        ShadowActivity.IntentForResult pick = shadowOf(invite).getNextStartedActivityForResult();
+        assertEquals(InviteGroupActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        InviteGroupActivity groups = Robolectric.buildActivity(InviteGroupActivity.class, pick.intent).setup().get();
+        final ListView rows = (ListView) groups.findViewById(R.id.invite_group_lv);
+        assertTrue("my group is not listed", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rowShowing(rows, "骑行群") >= 0;
+            }
+        }));
+        int row = rowShowing(rows, "骑行群");
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
+        groups.findViewById(R.id.invite_group_done_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
+        shadowOf(invite).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
+
+        ShadowToast.reset();
+        invite.findViewById(R.id.activity_invite_done_btn).performClick();
+        assertTrue("no answer to the invitation", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        }));
+        assertEquals(invite.getString(R.string.alert_activity_send_invite_success), ShadowToast.getTextOfLatestToast());
+        JSONArray alerts = Groups.call("GET", "https://api.example:8443/activity/alert/", null, b.token).getJSONArray("data");
+        assertEquals(1, alerts.length());
+        assertEquals(activityId, alerts.getJSONObject(0).getLong("activity_id"));
     }
 }
