@@ -49,6 +49,7 @@ public class BackendServer implements HttpHandler {
     public static void main(String[] args) throws Exception {
         String keystore = args.length > 0 ? args[0] : "keystore.jks";
         BackendServer backend = new BackendServer(new Store());
+        backend.add(new FriendResource());
         backend.add(new AccountResource());
         // before the publish resource: it answers publish/ID/ when ID is an activity
         for (String host : new String[] {"api.example", "app.server.example", "api.backend.example"}) backend.add(new ActivityResource(host));
@@ -63,6 +64,7 @@ public class BackendServer implements HttpHandler {
         backend.add(new FileResource());
         backend.add(new PublishResource());
         backend.add(new VoteResource());
+        backend.add(new GroupResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
