@@ -239,18 +239,20 @@ public class AccountResource extends Resource {
             }
             url = SHARE_BASE + "user.html?id=" + id;
         } else if (type == 3) {
-            JsonObject activity = store.table("activity").get(id);
+            // an activity (ActivityResource: a publish of type 4): the page of its share id
+            JsonObject activity = store.table("publish").get(id);
             if (activity == null) {
                 throw ApiException.notFound("activity " + id);
             }
-            url = SHARE_BASE + "activity.html?id=" + text(activity, "uuid", id);
+            url = SHARE_BASE + "activity.html?id=" + text(activity, "share_id", id);
         } else if (type == 2) {
-            JsonObject check = store.table("check_in").get(id);
+            // a check-in (ActivityResource's table "activity_sign": activity_id, code)
+            JsonObject check = store.table("activity_sign").get(id);
             if (check == null) {
                 throw ApiException.notFound("check-in " + id);
             }
-            JsonObject activity = store.table("activity").get(check.get("activity_id").getAsLong());
-            url = SHARE_BASE + "checkin.html?cid=" + id + "&id=" + text(activity, "uuid", id) + "&code="
+            JsonObject activity = store.table("publish").get(check.get("activity_id").getAsLong());
+            url = SHARE_BASE + "checkin.html?cid=" + id + "&id=" + text(activity, "share_id", id) + "&code="
                     + text(check, "code", id);
         } else {
             throw ApiException.badRequest("object_type " + type);
