@@ -74,8 +74,12 @@ public class AccountResource extends Resource {
             return c.ok(user);
         }
         if (c.route("GET", "user/")) {
-            // a user by the short id of its QR code (share/ puts the user id there)
-            Store.User user = store.user(c.queryLong("short_id", -1));
+            // a user by the short id of its QR code (share/): its phone number, or its id when it has none
+            String shortId = c.query("short_id");
+            Store.User user = shortId == null ? null : store.userByAccount(shortId);
+            if (user == null) {
+                user = store.user(c.queryLong("short_id", -1));
+            }
             if (user == null) {
                 throw ApiException.notFound("user " + c.query("short_id"));
             }
@@ -237,7 +241,8 @@ public class AccountResource extends Resource {
             if (store.user(id) == null) {
                 throw ApiException.notFound("user " + id);
             }
-            url = SHARE_BASE + "user.html?id=" + id;
+            Store.User user = store.user(id);
+            url = SHARE_BASE + "user.html?id=" + (user.phone_num != null ? user.phone_num : String.valueOf(id));
         } else if (type == 3) {
             // an activity (ActivityResource: a publish of type 4): the page of its share id
             JsonObject activity = store.table("publish").get(id);

@@ -7,27 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.ui.activity.common.Camera;
 import com.sysato.me.ui.activity.common.QRScanActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -38,11 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * A6: a web page's log-in QR code (…/wbqrcode.html?code=…) scanned by QRScanActivity opens WebLoginActivity,
@@ -66,24 +53,6 @@ public class WebLoginTest {
         AccountManager.getInstance().clearSessionData();
     }
 
-    /** A portrait camera frame with the QR code of the text in its middle. */
-    private static File frame(String text) throws Exception {
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        BufferedImage image = new BufferedImage(720, 1280, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 720; x++) {
-            for (int y = 0; y < 1280; y++) {
-                int qx = x - 160;
-                int qy = y - 440;
-                boolean dark = qx >= 0 && qx < 400 && qy >= 0 && qy < 400 && qr.get(qx, qy);
-                image.setRGB(x, y, dark ? 0x000000 : 0xffffff);
-            }
-        }
-        File file = File.createTempFile("web-login", ".png");
-        file.deleteOnExit();
-        ImageIO.write(image, "png", file);
-        return file;
-    }
-
     private static void login() throws Exception {
         String phone = Accounts.newPhone();
         Accounts.register(phone, "secret1");
@@ -97,28 +66,15 @@ public class WebLoginTest {
         }));
     }
 
-    /** Scans the frame with QRScanActivity (its preview gets a surface and its beep plays, as on a device). */
-    private static Intent scan(File frame) throws Exception {
-        System.setProperty("camera.frame.file", frame.getPath());
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
-        final QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (SurfaceView view : surfaces(scanner.getWindow().getDecorView(), new ArrayList<SurfaceView>())) {
-            ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(fake.getCallbacks())) {
-                callback.surfaceCreated(view.getHolder());
-                callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-            }
-        }
+    /** Scans the text's QR code and answers what the scanner started for a result. */
+    private static Intent scan(String text) throws Exception {
+        final QRScanActivity scanner = Camera.scan(text);
         final Intent[] started = new Intent[1];
         Accounts.await(new Accounts.Condition() {
             @Override
             public boolean holds() {
+                // the scanner tries the next frame a second later, on the main looper's clock
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 ShadowActivity.IntentForResult next = shadowOf(scanner).getNextStartedActivityForResult();
                 if (next != null) {
                     started[0] = next.intent;
@@ -127,17 +83,6 @@ public class WebLoginTest {
             }
         });
         return started[0];
-    }
-
-    private static ArrayList<SurfaceView> surfaces(View view, ArrayList<SurfaceView> found) {
-        if (view instanceof SurfaceView) {
-            found.add((SurfaceView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                surfaces(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
     }
 
     /** Opens WebLoginActivity on the URL and waits until the scan is answered (its button shown). */
@@ -156,7 +101,7 @@ public class WebLoginTest {
     public void scannedCodeIsConfirmedOnceOnly() throws Exception {
         login();
         String url = "https://server.example:8443/wbqrcode.html?code=web" + System.nanoTime();
-        Intent started = scan(frame(url));
+        Intent started = scan(url);
         assertNotNull("web log-in not opened", started);
         assertEquals(WebLoginActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(url, started.getStringExtra("login_url"));
