@@ -118,8 +118,18 @@ public class StartApp {
 				perform(step);
 			} catch (RuntimeException e) {
 				System.out.println("STEP FAILED: " + step + ": " + e);
+				if (!(e instanceof IllegalArgumentException)) {
+					e.printStackTrace(System.out);
+				}
 			}
-			settle(1);
+			try {
+				settle(1);
+			} catch (RuntimeException e) {
+				// what would stop the app on a device ends the run
+				System.out.println("APP CRASHED after " + step + ":");
+				e.printStackTrace(System.out);
+				return;
+			}
 			report(step);
 			if (stack.isEmpty()) {
 				System.out.println("START: no activity is left");
@@ -594,7 +604,10 @@ public class StartApp {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			line.append(" \"").append(((TextView) view).getText()).append("\"");
 		}
-		if (!name.isEmpty() || view instanceof TextView) {
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+			line.append(" (").append(((AdapterView<?>) view).getAdapter().getCount()).append(" rows)");
+		}
+		if (!name.isEmpty() || view instanceof TextView || view instanceof AdapterView) {
 			System.out.println(line);
 		}
 		if (view instanceof ViewGroup) {
