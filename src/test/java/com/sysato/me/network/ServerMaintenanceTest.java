@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -46,7 +47,8 @@ public class ServerMaintenanceTest {
 
     @Test
     public void maintenanceAnswerOpensTheUpgradingDialogWithItsWindow() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity login = screen.get();
         ServiceState.maintenance(90);
 
         login.findViewById(R.id.tv_login_choice_quick_login).performClick();
@@ -78,5 +80,6 @@ public class ServerMaintenanceTest {
         int start = Integer.parseInt(ends[0].substring(0, 2)) * 60 + Integer.parseInt(ends[0].substring(3));
         int end = Integer.parseInt(ends[1].substring(0, 2)) * 60 + Integer.parseInt(ends[1].substring(3));
         assertEquals(90, (end - start + 24 * 60) % (24 * 60));
+        screen.pause().stop().destroy();
     }
 }
