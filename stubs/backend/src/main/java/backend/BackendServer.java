@@ -48,6 +48,7 @@ public class BackendServer implements HttpHandler {
         String keystore = args.length > 0 ? args[0] : "keystore.jks";
         BackendServer backend = new BackendServer(new Store());
         backend.add(new FriendResource());
+        backend.add(new PublicAccountResource());
         backend.add(new AccountResource());
         backend.add(new PaymentResource());
         backend.add(new FunctionResource());

@@ -32,6 +32,9 @@ public class Store {
         public String address;
         public String location;
         public int role;
+        /** a public account's introduction, and how many follow the user (FriendResource's public accounts) */
+        public String account_info;
+        public Integer follower_count;
         public boolean password_inited;
         public boolean first_login = true;
         public String create_time;

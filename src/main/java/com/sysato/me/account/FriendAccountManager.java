@@ -302,7 +302,7 @@ public class FriendAccountManager extends MessageDispatcher implements RemindCal
                         bundle);
             }};
 
-        AccountTask task = AccountTask.newFollowAccount(context, userInfo.getUserId(), follow, callback);
+        AccountTask task = AccountTask.newFollowAccount(context, userInfo.getUserId(), !follow, callback);
         // The task runs on the worker thread.
         handler.post(task);
     }
