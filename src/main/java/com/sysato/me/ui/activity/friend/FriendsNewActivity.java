@@ -18,6 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sysato.me.data.user.FriendManager;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.adapter.NewFriendAdapter;
+import com.sysato.me.ui.base.PullToRefreshHelper;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.RefreshLabelHelper;
 import com.sysato.me.util.ToastUtils;
@@ -57,9 +58,9 @@ public class FriendsNewActivity extends WZActivity implements PullToRefreshBase.
         initAdapter();
         
         loadNewFriends();
-        // Enters the refreshing state so the refresh listener asks for a fresh list; false skips
-        // the scroll animation.
-        pullRefreshList.setRefreshing(false);
+        // Enters the refreshing state and asks for a fresh list (the library's setRefreshing alone
+        // does not call the refresh listener).
+        PullToRefreshHelper.startRefresh(pullRefreshList, this);
     }
     
     private void initViews() {

@@ -6,6 +6,12 @@ import android.os.Looper;
 
 import cn.intracircle.cnt.BackendStandIn;
 
+import android.widget.EditText;
+
+import cn.intracircle.cnt.R;
+
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /**
  * For account tests: sets up a user on the backend stand-in by plain HTTP (not through the app), asks
@@ -51,6 +58,36 @@ public final class Accounts {
         String code = BackendStandIn.lastSmsCode(phone);
         call("POST", "register/", new JSONObject().put("account", phone).put("code", code)
                 .put("password", FileUtils.encrypt(password)), null);
+    }
+
+    /** Signs the phone in on LoginActivity with its SMS code (a new phone becomes a new user). */
+    public static void signIn(final String phone) throws Exception {
+        final String before = BackendStandIn.lastSmsCode(phone);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_login_choice_quick_login).performClick();
+        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
+        login.findViewById(R.id.tv_login_get_code).performClick();
+        final String[] code = new String[1];
+        if (!await(new Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                code[0] = BackendStandIn.lastSmsCode(phone);
+                return code[0] != null && !code[0].equals(before);
+            }
+        })) {
+            throw new AssertionError("no SMS code for " + phone);
+        }
+        ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
+        login.findViewById(R.id.tv_login_login).performClick();
+        if (!await(new Condition() {
+            @Override
+            public boolean holds() {
+                UserInfo me = AccountManager.getInstance().getCurrentUser();
+                return me != null && phone.equals(me.getPhone());
+            }
+        })) {
+            throw new AssertionError("not signed in as " + phone);
+        }
     }
 
     /** The meta code the stand-in answers (200 when done, 401 for a bad token). */

@@ -1,0 +1,195 @@
+package com.sysato.me.ui.activity.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.intracircle.cnt.BackendStandIn;
+import cn.intracircle.cnt.R;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.model.vo.UserInfo;
+import com.sysato.me.ui.activity.friend.FriendInfoMoreActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A7 and F7 against the backend stand-in and its public accounts: a newcomer leaves the recommended
+ * accounts with the preselected three followed; the recommended list, the search and its follow button,
+ * the followed list, and an account's introduction.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PublicAccountTest {
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStandIn.ensureStarted();
+    }
+
+    @After
+    public void logOut() {
+        AccountManager.getInstance().clearSessionData();
+    }
+
+    private static String newPhone() {
+        return "1380246" + String.format("%04d", (int) (Math.random() * 10000));
+    }
+
+    /** The texts of the list's rows holding a view of the id, in order, from the list's own adapter. */
+    private static String rowTexts(ListView list, int id) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null && row.findViewById(id) != null) {
+                s.append(texts(row)).append('\n');
+            }
+        }
+        return s.toString();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + " " : "";
+        }
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                s.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return s.toString();
+    }
+
+    private static View rowNamed(ListView list, int id, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null && row.findViewById(id) != null && texts(row).contains(name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static boolean waitFor(final ListView list, final int id, final String text) throws Exception {
+        return Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rowTexts(list, id).contains(text);
+            }
+        });
+    }
+
+    private static ListView list(android.app.Activity activity, int id) {
+        return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+    }
+
+    private static String followedNames() throws Exception {
+        final PublicAccountListActivity followed = Robolectric.buildActivity(PublicAccountListActivity.class).setup().get();
+        final ListView list = list(followed, R.id.public_account_pull_refresh_list);
+        Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return !rowTexts(list, R.id.public_account_item_name).isEmpty();
+            }
+        });
+        return rowTexts(list, R.id.public_account_item_name);
+    }
+
+    @Test
+    public void newcomerFollowsThePreselectedRecommendedAccounts() throws Exception {
+        Accounts.signIn(newPhone());
+        NewCommerRecommendAccountActivity newcomer = Robolectric.buildActivity(NewCommerRecommendAccountActivity.class).setup().get();
+        ListView recommended = list(newcomer, R.id.new_commer_recom_account_refresh_list);
+        assertTrue("no recommended accounts", waitFor(recommended, R.id.recom_new_comer_account_name, "美食探店"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        newcomer.findViewById(R.id.tv_new_commer_recom_account_complete_btn).performClick();
+        final Intent[] next = new Intent[1];
+        assertTrue("the follow did not move on", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }));
+        assertEquals(NewCommerLoggedActivity.class.getName(), next[0].getComponent().getClassName());
+
+        // the first three of the list are followed
+        String names = followedNames();
+        assertEquals(names, 3, names.split("\n").length);
+        assertTrue(names, names.contains("圈内活动精选") && names.contains("读书会") && names.contains("跑步俱乐部"));
+    }
+
+    @Test
+    public void recommendedAndSearchedAccountsAreFollowedAndShowTheirIntroduction() throws Exception {
+        Accounts.signIn(newPhone());
+        RecommendOfficialAccountActivity recommend = Robolectric.buildActivity(RecommendOfficialAccountActivity.class).setup().get();
+        final ListView recommended = list(recommend, R.id.recommend_official_account_list);
+        assertTrue("no recommended accounts", waitFor(recommended, R.id.public_account_like_item_title, "摄影爱好者"));
+        rowNamed(recommended, R.id.public_account_like_item_title, "摄影爱好者")
+                .findViewById(R.id.public_account_like_item_follow_btn).performClick();
+        assertTrue("not shown as followed", waitFor(recommended, R.id.public_account_like_item_title, "摄影爱好者 摄影技巧、外拍活动和作品分享。 已关注"));
+
+        PublicAccountSearchActivity search = Robolectric.buildActivity(PublicAccountSearchActivity.class).setup().get();
+        EditText keyword = (EditText) search.findViewById(R.id.public_account_search_edit);
+        keyword.setText("没有这个");
+        search.findViewById(R.id.public_account_search_btn).performClick();
+        Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return "没有找到相关公众号".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("没有找到相关公众号", ShadowToast.getTextOfLatestToast());
+
+        keyword.setText("跑");
+        search.findViewById(R.id.public_account_search_btn).performClick();
+        ListView found = list(search, R.id.public_account_search_list);
+        assertTrue("the search found nothing", waitFor(found, R.id.public_account_like_item_title, "跑步俱乐部"));
+        assertEquals(1, rowTexts(found, R.id.public_account_like_item_title).split("\n").length);
+        rowNamed(found, R.id.public_account_like_item_title, "跑步俱乐部")
+                .findViewById(R.id.public_account_like_item_follow_btn).performClick();
+        assertTrue("not shown as followed", waitFor(found, R.id.public_account_like_item_title, "已关注"));
+
+        String names = followedNames();
+        assertEquals(names, 2, names.split("\n").length);
+        assertTrue(names, names.contains("摄影爱好者") && names.contains("跑步俱乐部"));
+
+        // the account's introduction, from its profile's "more" screen
+        UserInfo account = null;
+        for (int i = 0; i < found.getAdapter().getCount(); i++) {
+            if (found.getAdapter().getItem(i) instanceof UserInfo) {
+                account = (UserInfo) found.getAdapter().getItem(i);
+            }
+        }
+        assertNotNull(account);
+        FriendInfoMoreActivity more = Robolectric.buildActivity(FriendInfoMoreActivity.class,
+                new Intent().putExtra("user_info", account)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        more.findViewById(R.id.friend_profile_more_authenticate_layout).performClick();
+        Intent info = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the introduction did not open", info);
+        info.setClass(RuntimeEnvironment.getApplication(), PublicAccountInfoActivity.class);
+        PublicAccountInfoActivity intro = Robolectric.buildActivity(PublicAccountInfoActivity.class, info).setup().get();
+        assertEquals("城市跑步路线、周末约跑和赛事报名信息。",
+                ((TextView) intro.findViewById(R.id.public_account_info_text)).getText().toString());
+    }
+}

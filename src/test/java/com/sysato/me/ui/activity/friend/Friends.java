@@ -1,0 +1,103 @@
+package com.sysato.me.ui.activity.friend;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.intracircle.cnt.BackendStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * For friend tests: phones of this area, rows of the app's lists as their adapters make them, and a
+ * second person acting on the backend stand-in by plain HTTP (not through the app).
+ */
+final class Friends {
+
+    private Friends() {
+    }
+
+    static String newPhone() {
+        return "1380245" + String.format("%04d", (int) (Math.random() * 10000));
+    }
+
+    /** The first row of the list that holds a view of the id (headers and footers are skipped), or null. */
+    static View rowWith(ListView list, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null && row.findViewById(id) != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The shown texts of the list's rows, a line a row. */
+    static String rowsText(ListView list) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            text.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return text.toString();
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) {
+            return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + " " : "";
+        }
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                s.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return s.toString();
+    }
+
+    /** Logs the phone in on the stand-in with its SMS code; answers the login's data (user, token). */
+    static JSONObject login(String phone) throws Exception {
+        http("POST", "account/verify_code/", new JSONObject().put("account", phone), null);
+        String code = BackendStandIn.lastSmsCode(phone);
+        return http("POST", "account/login/", new JSONObject().put("account", phone).put("code", code), null)
+                .getJSONObject("data");
+    }
+
+    /** A request to https://api.backend.example:8443/PATH as the token's user; answers the reply. */
+    static JSONObject http(String method, String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("https://api.backend.example:8443/" + path).openConnection();
+        http.setRequestMethod(method);
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = http.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        in.close();
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    static String token(JSONObject login) throws Exception {
+        return login.getJSONObject("token").getString("access_token");
+    }
+
+    static long id(JSONObject login) throws Exception {
+        return login.getJSONObject("user").getLong("id");
+    }
+}
