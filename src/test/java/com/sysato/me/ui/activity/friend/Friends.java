@@ -7,6 +7,11 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.BackendStandIn;
 
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.data.user.FriendManager;
+import com.sysato.me.model.vo.UserInfo;
+import com.sysato.me.ui.activity.account.Accounts;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,6 +96,28 @@ final class Friends {
         }
         in.close();
         return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /**
+     * The other (logged in by login) asks the app's signed-in user, who approves through FriendManager as
+     * the new-friend list's button does; answers the friend as the app keeps it.
+     */
+    static UserInfo befriend(final JSONObject other) throws Exception {
+        http("POST", "friend/?status=1", new JSONObject().put("friend", AccountManager.getInstance().getUserId())
+                .put("comment", ""), token(other));
+        final FriendManager friendManager = FriendManager.getInstance();
+        UserInfo asking = new UserInfo();
+        asking.setUserId(id(other));
+        friendManager.addPendingFriend(asking);
+        if (!Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                return friendManager.getUserInfo(id(other)) != null;
+            }
+        })) {
+            throw new AssertionError("not friends with " + id(other));
+        }
+        return friendManager.getUserInfo(id(other));
     }
 
     static String token(JSONObject login) throws Exception {
