@@ -79,6 +79,16 @@ public class GroupTest {
         return found;
     }
 
+    /** Whether a text shown in the view holds the words. */
+    private static boolean shows(View view, String words) {
+        for (String text : texts(view)) {
+            if (text.contains(words)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The position of the first row of the list that shows the text, or -1. */
     private static int rowShowing(ListView list, String text) {
         Adapter adapter = list.getAdapter();
@@ -476,5 +486,60 @@ public class GroupTest {
         JSONArray alerts = Groups.call("GET", "https://api.example:8443/activity/alert/", null, b.token).getJSONArray("data");
         assertEquals(1, alerts.length());
         assertEquals(activityId, alerts.getJSONObject(0).getLong("activity_id"));
+    }
+
+    /** G5: the owner opens an application, answers it; an empty answer is refused and nothing is sent. */
+    @Test
+    public void ownerAnswersAnApplicationButNotWithAnEmptyAnswer() throws Exception {
+        Groups.Person me = Groups.person();
+        Groups.Person b = Groups.person();
+        final Groups.Person applicant = Groups.person();
+        long groupId = Groups.group(me, "合唱团", b);
+        Groups.call("POST", GROUP + groupId + "/apply/", new JSONObject().put("comment", "我会唱歌"), applicant.token);
+        Groups.signIn(me);
+
+        GroupInfo group = new GroupInfo();
+        group.setId(groupId);
+        GroupApplyMembersActivity list = Robolectric.buildActivity(GroupApplyMembersActivity.class,
+                new Intent().putExtra("group_info", group).putExtra("view_from", 1)).setup().get();
+        final ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                list.findViewById(R.id.new_group_member_pull_refresh_list)).getRefreshableView();
+        assertTrue("the application is not listed", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rowShowing(rows, nickname(applicant)) >= 0;
+            }
+        }));
+        int row = rowShowing(rows, nickname(applicant));
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
+        Intent reply = Groups.opened("com.sysato.me.ui.activity.group.MEMBER_REPLY_INTRACIRCLE_MARKET");
+        final GroupApplyMemberDetailActivity detail = Robolectric.buildActivity(GroupApplyMemberDetailActivity.class, reply).setup().get();
+        assertTrue("the applicant's words are not shown", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return shows(detail.getWindow().getDecorView(), "我会唱歌");
+            }
+        }));
+
+        detail.findViewById(R.id.apply_btn).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ShadowToast.reset();
+        dialog.findViewById(R.id.wz_alert_dialog_left_btn).performClick();
+        assertEquals(detail.getString(R.string.group_new_member_approve_content_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        ((TextView) dialog.findViewById(R.id.reply_joined_group_dialog_et)).setText("欢迎");
+        dialog.findViewById(R.id.wz_alert_dialog_left_btn).performClick();
+        assertTrue("the answer is not shown", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return shows(detail.getWindow().getDecorView(), "欢迎");
+            }
+        }));
+        long requestId = ((com.sysato.me.model.response.GroupNewMember) reply.getSerializableExtra("member_info")).getId();
+        JSONArray comments = Groups.call("GET", GROUP + "request/" + requestId + "/", null, applicant.token)
+                .getJSONObject("data").getJSONArray("comments");
+        assertEquals(2, comments.length());
+        assertEquals("欢迎", comments.getJSONObject(1).getString("text"));
     }
 }
