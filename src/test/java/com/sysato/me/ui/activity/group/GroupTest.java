@@ -421,6 +421,12 @@ public class GroupTest {
             }
         }));
 
+        assertTrue("still shown as the owner", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return detail.findViewById(R.id.group_profile_admin_visible_layout).getVisibility() != View.VISIBLE;
+            }
+        }));
         bottom.performClick();
         assertTrue("the old owner did not leave", Groups.await(new Accounts.Condition() {
             @Override
