@@ -548,4 +548,48 @@ public class GroupTest {
         assertEquals(2, comments.length());
         assertEquals("欢迎", comments.getJSONObject(1).getString("text"));
     }
+
+    /** G7: the owner picks a member on GroupMemberManagementActivity and removes it; the owner is not offered. */
+    @Test
+    public void ownerRemovesAMember() throws Exception {
+        Groups.Person me = Groups.person();
+        final Groups.Person b = Groups.person();
+        Groups.Person c = Groups.person();
+        final long groupId = Groups.group(me, "桌游社", b, c);
+        Groups.signIn(me);
+        final GroupManager groups = GroupManager.getInstance();
+        groups.syncGroupList();
+        groups.requestGroupMembers(groupId);
+        assertTrue("the members were not loaded", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return groups.getGroup(groupId) != null && groups.getGroupMembers(groupId) != null
+                        && groups.getGroupMembers(groupId).size() == 3;
+            }
+        }));
+
+        final GroupMemberManagementActivity manage = Robolectric.buildActivity(GroupMemberManagementActivity.class,
+                new Intent().putExtra("group_info", groups.getGroup(groupId))).setup().get();
+        final ListView rows = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView)
+                manage.findViewById(R.id.group_member_managment_list_view)).getWrappedList();
+        assertTrue("the members are not listed", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rowShowing(rows, nickname(b)) >= 0;
+            }
+        }));
+        assertEquals(-1, rowShowing(rows, nickname(me)));
+        int row = rowShowing(rows, nickname(b));
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
+        manage.findViewById(R.id.group_member_managment_done_btn).performClick();
+        assertTrue("the screen did not close", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return manage.isFinishing();
+            }
+        }));
+        List<String> names = memberNames(groupId, me.token);
+        assertEquals(2, names.size());
+        assertTrue(!names.contains(nickname(b)));
+    }
 }
