@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -61,6 +62,10 @@ public class StartApp {
 
 	@Test
 	public void run() throws Exception {
+		// the first window shown loads the graphics (seconds): a blank one takes that before the app's
+		// first screen, whose timers (a splash ad's countdown) then run on the clock that the steps advance
+		Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+		ShadowChoreographer.setPaused(true);
 		Application app = RuntimeEnvironment.getApplication();
 		String link = System.getProperty("start.link", "");
 		Intent first;

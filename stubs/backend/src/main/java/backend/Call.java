@@ -36,6 +36,8 @@ public class Call {
     private final Map<String, String> query = new LinkedHashMap<String, String>();
     private final List<String> args = new ArrayList<String>();
     private final String bodyText;
+    /** The body as sent (the ad service's protobuf messages are not text). */
+    final byte[] bodyBytes;
     private JsonObject body;
 
     Call(HttpExchange exchange, Store store) throws IOException {
@@ -46,7 +48,8 @@ public class Call {
         this.host = h == null ? "" : h.replaceAll(":\\d+$", "");
         this.path = exchange.getRequestURI().getRawPath();
         parseForm(exchange.getRequestURI().getRawQuery(), query);
-        this.bodyText = read(exchange.getRequestBody());
+        this.bodyBytes = read(exchange.getRequestBody());
+        this.bodyText = new String(bodyBytes, StandardCharsets.UTF_8);
     }
 
     /**
@@ -247,18 +250,20 @@ public class Call {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
             out.write(buf, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     @Override
     public String toString() {
-        return method + " " + host + exchange.getRequestURI() + (bodyText.isEmpty() ? "" : " " + bodyText);
+        boolean binary = "application/x-protobuf".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+        return method + " " + host + exchange.getRequestURI() + (bodyText.isEmpty() ? ""
+                : binary ? " (" + bodyBytes.length + " bytes protobuf)" : " " + bodyText);
     }
 }
