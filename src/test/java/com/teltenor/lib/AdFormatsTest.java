@@ -1,12 +1,28 @@
 package com.teltenor.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import cn.intracircle.cnt.BackendStandIn;
 
 import com.teltenor.dam.device.LocalStore;
+import com.teltenor.dam.external.DamDownloadService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,38 +30,74 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Each ad format as the app's screens drive it, against the ad service stand-in, which has no ad:
- * every load ends with the no-ad code 4.
+ * Each ad format as a caller drives it, against the ad service stand-in, which answers each bid request with
+ * one ad for the slot and format asked: the load ends with code 0 and the ad's title is shown. Clicking the
+ * interstitial's download ad downloads the app file with a notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = Application.class)
 public class AdFormatsTest {
     private final int[] code = {-1};
     private Activity activity;
 
     @Before
     public void startSdk() throws Exception {
+        BackendStandIn.ensureStarted();
         java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
         DamManager.start(RuntimeEnvironment.getApplication(), "test-pub", "test-app", "intracircle");
+        // the service answers only bid requests with a token it gave
+        final Boolean[] initialized = new Boolean[1];
+        DamManager.initialize(new DamManager.Callback() {
+            @Override
+            public void initialized(boolean result) {
+                initialized[0] = result;
+            }
+        });
+        for (int i = 0; i < 500 && initialized[0] == null; i++) {
+            idle();
+        }
+        assertEquals(Boolean.TRUE, initialized[0]);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int awaitCode() throws InterruptedException {
         for (int i = 0; i < 500 && code[0] == -1; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         return code[0];
+    }
+
+    /** The texts shown under the view. */
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
     }
 
     @Test
     public void banner() throws Exception {
         DamBanner banner = new DamBanner(activity, null);
+        activity.setContentView(banner, new ViewGroup.LayoutParams(720, 112));
         banner.setAnimateType(DamBanner.AnimateType.CoverBottom2Top);
         banner.setAdSize(DamBanner.Size.BannerAuto);
         banner.setAdUnitID("banner-slot");
@@ -60,7 +112,8 @@ public class AdFormatsTest {
             }
         });
         banner.load();
-        assertEquals(4, awaitCode());
+        assertEquals(0, awaitCode());
+        assertTrue(texts(banner), texts(banner).contains("内圈精选横幅广告"));
         banner.unLoad();
     }
 
@@ -68,31 +121,42 @@ public class AdFormatsTest {
     public void nativeFeed() throws Exception {
         DamNative ads = new DamNative(activity, 720, -1);
         ads.setAdUnitID("native-slot");
+        final DamNative.DamNativeContent[] content = new DamNative.DamNativeContent[1];
         ads.requestReadyContent(new DamNative.ContentLoadingCallback() {
             @Override
             public void damNativeDidPreparedAd(DamNative n, DamNative.DamNativeContentLoadResult result) {
+                content[0] = result.content;
                 code[0] = result.error;
             }
         });
-        assertEquals(4, awaitCode());
+        assertEquals(0, awaitCode());
+        FrameLayout row = new FrameLayout(activity);
+        activity.setContentView(row);
+        assertTrue(content[0].bind(row));
+        assertTrue(texts(row), texts(row).contains("内圈精选信息流广告"));
     }
 
     @Test
     public void focus() throws Exception {
         DamFocus focus = new DamFocus(activity, 720, 405);
         focus.setAdUnitID("focus-slot");
+        final DamFocus.DamFocusContent[] content = new DamFocus.DamFocusContent[1];
         focus.requestReadyContent(new DamFocus.ContentLoadingCallback() {
             @Override
             public void damFocusDidPreparedAd(DamFocus f, DamFocus.DamFocusContentLoadResult result) {
+                content[0] = result.content;
                 code[0] = result.error;
             }
         });
-        assertEquals(4, awaitCode());
+        assertEquals(0, awaitCode());
+        FrameLayout page = new FrameLayout(activity);
+        activity.setContentView(page);
+        content[0].bind(page);
+        assertTrue(texts(page), texts(page).contains("内圈精选焦点图广告"));
     }
 
-    @Test
-    public void interstitial() throws Exception {
-        DamInterstitial interstitial = new DamInterstitial(activity, DamInterstitial.Size.values()[0]);
+    private DamInterstitial loadInterstitial() throws InterruptedException {
+        DamInterstitial interstitial = new DamInterstitial(activity, DamInterstitial.Size.Size250x300);
         interstitial.setAdUnitID("interstitial-slot");
         interstitial.setCallback(new DamInterstitial.Callback() {
             @Override
@@ -102,6 +166,7 @@ public class AdFormatsTest {
 
             @Override
             public void interstitialDidSelected(DamInterstitial i) {
+                code[0] = 100;
             }
 
             @Override
@@ -109,6 +174,76 @@ public class AdFormatsTest {
             }
         });
         interstitial.load();
-        assertEquals(4, awaitCode());
+        assertEquals(0, awaitCode());
+        interstitial.show();
+        return interstitial;
+    }
+
+    @Test
+    public void interstitial() throws Exception {
+        loadInterstitial();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String shown = texts(dialog.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("内圈精选插屏广告"));
+    }
+
+    /** The view that takes the touches on the ad: the deepest one with a touch listener. */
+    private static View touchTarget(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = touchTarget(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return shadowOf(view).getOnTouchListener() != null ? view : null;
+    }
+
+    @Test
+    public void clickedDownloadAdDownloadsTheAppWithItsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // on a device the app's external files lie inside the external storage, as here
+        java.io.File external = app.getExternalFilesDir(null);
+        while (!external.getName().equals("Android")) {
+            external = external.getParentFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(external.getParentFile().toPath());
+        ServiceController<DamDownloadService> service = Robolectric.buildService(DamDownloadService.class).create();
+        loadInterstitial();
+        View ad = touchTarget(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertNotNull(ad);
+        long now = SystemClock.uptimeMillis();
+        ad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        ad.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 40, 60, 0));
+        idle();
+        assertEquals("the ad was selected", 100, code[0]);
+
+        // not on Wi-Fi: the user is asked first, and chooses to download now
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(texts(confirm.getWindow().getDecorView()).contains("是否确认立即下载该程序"));
+        confirm.findViewById(2).performClick();
+        Intent request = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.hasExtra("dm_url")) {
+                request = i;
+            }
+        }
+        assertNotNull("download request sent to the service", request);
+        assertEquals("https://ads.example:8443/addam/v1/files/app.apk", request.getStringExtra("dm_url"));
+        service.withIntent(request).startCommand(0, 1);
+
+        Intent installer = null;
+        for (int i = 0; i < 500 && installer == null; i++) {
+            idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
+                installer = started;
+            }
+        }
+        assertNotNull("installer opened for the downloaded file", installer);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("download notification", shadowOf(nm).getAllNotifications().size() > 0);
     }
 }

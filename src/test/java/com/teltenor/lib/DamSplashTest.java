@@ -2,12 +2,15 @@ package com.teltenor.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.widget.RelativeLayout;
+
+import cn.intracircle.cnt.BackendStandIn;
 
 import com.teltenor.dam.device.LocalStore;
 
@@ -26,6 +29,8 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DamSplashTest {
     private int loadResult = -1;
+    private RelativeLayout container;
+    private DamSplash splash;
 
     /** Each test starts with a store of its own (LocalStore keeps its instance for the process). */
     @Before
@@ -37,10 +42,11 @@ public class DamSplashTest {
 
     private void loadSplash(String slot) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RelativeLayout container = new RelativeLayout(activity);
+        container = new RelativeLayout(activity);
         activity.setContentView(container);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        DamSplash splash = new DamSplash(activity, container);
+        splash = new DamSplash(activity, container);
         splash.setAdUnitID(slot);
         splash.setCallback(new DamSplash.Callback() {
             @Override
@@ -73,8 +79,8 @@ public class DamSplashTest {
         assertEquals(6, loadResult);
     }
 
-    @Test
-    public void adServiceWithNoAdEndsTheLoadWithCodeFour() throws Exception {
+    private void startWithToken() throws Exception {
+        BackendStandIn.ensureStarted();
         DamManager.start(RuntimeEnvironment.getApplication(), "test-pub", "test-app", "intracircle");
         final Boolean[] initialized = new Boolean[1];
         DamManager.initialize(new DamManager.Callback() {
@@ -90,10 +96,50 @@ public class DamSplashTest {
         // the stand-in gave a token, which the SDK keeps
         assertEquals(Boolean.TRUE, initialized[0]);
         assertFalse(com.teltenor.dam.device.TokenManager.getToken().getTokenidFromAddamToken().isEmpty());
+    }
+
+    @Test
+    public void servedAdIsShownAndASlotWithoutAdEndsWithCodeFour() throws Exception {
+        startWithToken();
+
+        loadSplash("welcome-splash");
+        assertEquals(0, loadResult);
+        // looked at before the looper runs on: its 5-second countdown would close it
+        splash.show();
+        assertTrue(texts(container), texts(container).contains("内圈精选开屏广告"));
+        assertTrue(texts(container), texts(container).contains("关闭广告"));
+
+        // the service has no ad for this slot and answers 204
+        loadResult = -1;
+        loadSplash("noad-splash");
+        assertEquals(4, loadResult);
+    }
+
+    @Test
+    public void tokenTheServiceDidNotGiveEndsWithCodeSeven() throws Exception {
+        BackendStandIn.ensureStarted();
+        DamManager.start(RuntimeEnvironment.getApplication(), "test-pub", "test-app", "intracircle");
+        com.teltenor.dam.models.store.Token token = new com.teltenor.dam.models.store.Token();
+        token.setAddamTokenBytes(com.teltenor.dam.models.rest.DamModels.TokenResp.newBuilder()
+                .setToken("forged-token").setDamid("forged-damid").build().toByteArray());
+        LocalStore.getInstance().saveToken(token);
 
         loadSplash("welcome-splash");
 
-        // the stand-in answers the bid request 204: no ad
-        assertEquals(4, loadResult);
+        // respcode 2: the SDK asks a new token and reports code 7
+        assertEquals(7, loadResult);
+    }
+
+    private static String texts(android.view.View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.widget.TextView) {
+            sb.append(((android.widget.TextView) view).getText()).append('|');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
     }
 }
