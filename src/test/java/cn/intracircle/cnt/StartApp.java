@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,6 +20,8 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -45,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -65,7 +71,8 @@ import org.robolectric.shadows.util.DataSource;
  *
  * Steps: type:ID=TEXT, sms:ID=PHONE (type the last SMS code the backend stand-in logged for PHONE), click:ID,
  * click:ID:N (the N-th shown view inside ID that takes a click),
- * text:TEXT (click the shown view with that text, or its nearest clickable parent), row:ID:N (a finger on row N
+ * text:TEXT (click the shown view with that text, or its nearest clickable parent), tap:TEXT (a finger on the
+ * place where that text is shown: the uppermost view there takes the touch, as an ad does), row:ID:N (a finger on row N
  * of a list), long:ID:N and long:ID (a long press on a row or a view), page:ID:N (show page N of a ViewPager),
  * push:JSON (a GeTui push payload), back, wait:SECONDS.
  *
@@ -85,6 +92,8 @@ public class StartApp {
 	private final List<Intent> forResult = new ArrayList<>();
 	private int shot = 0;
 	private Toast lastToast;
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private int startId = 0;
 	private final Map<SurfaceView, Boolean> surfaces = new IdentityHashMap<>();
 
 	@Test
@@ -179,6 +188,7 @@ public class StartApp {
 	}
 
 	private void follow() {
+		runServices();
 		List<Intent> requests = new ArrayList<>();
 		if (!stack.isEmpty()) {
 			ShadowActivity.IntentForResult forResult;
@@ -314,6 +324,8 @@ public class StartApp {
 			}
 		} else if (step.startsWith("text:")) {
 			click(findText(step.substring(5)));
+		} else if (step.startsWith("tap:")) {
+			tap(findText(step.substring(4)));
 		} else if (step.startsWith("push:")) {
 			// what the GeTui service hands the app for a pushed message
 			Application app = RuntimeEnvironment.getApplication();
@@ -324,6 +336,41 @@ public class StartApp {
 		} else {
 			throw new IllegalArgumentException("unknown step");
 		}
+	}
+
+	/** The services the app started run: each is created once, each start is delivered to it. */
+	private void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			try {
+				ServiceController<? extends Service> service = services.get(name);
+				if (service == null) {
+					service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+					services.put(name, service);
+				}
+				service.withIntent(intent).startCommand(0, ++startId);
+			} catch (ClassNotFoundException e) {
+				System.out.println("START: " + name + " is not yet built (it is out of the build)");
+			} catch (RuntimeException e) {
+				System.out.println("START: service " + name + " failed: " + e);
+			}
+		}
+	}
+
+	/** A finger on the place where the text is shown: the touch goes to the uppermost view there. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Row N of the list, scrolled into view when it is not laid out. */
@@ -561,6 +608,11 @@ public class StartApp {
 		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
 			System.out.println("  popup:");
 			print(popup.getContentView(), 2);
+		}
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+					+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast != lastToast) {
