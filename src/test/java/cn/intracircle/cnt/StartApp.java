@@ -102,6 +102,11 @@ public class StartApp {
 		// first screen, whose timers (a splash ad's countdown) then run on the clock that the steps advance
 		Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
 		ShadowChoreographer.setPaused(true);
+		// Robolectric lists the services bound among the started ones: those the application bound while it
+		// started are not run as started services
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+			continue;
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		String link = System.getProperty("start.link", "");
 		Intent first;
