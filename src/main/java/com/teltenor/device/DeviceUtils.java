@@ -15,6 +15,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -40,9 +42,20 @@ public class DeviceUtils {
         return url + (url.indexOf('?') < 0 ? "?" : "&") + "w=" + width;
     }
 
-    public static void loadBitmap(String url, final BitmapCallback callback) {
+    public static void loadBitmap(final String url, final BitmapCallback callback) {
         if (StringUtils.isEmpty(url)) {
             callback.onBitmapLoaded(null);
+            return;
+        }
+        // the ad views are built in the callback: the image is asked for on the main thread, where the
+        // loader then answers (a cached one at once)
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    loadBitmap(url, callback);
+                }
+            });
             return;
         }
         ImageLoader2.getInstance().loadImage(url, Constants.DISPLAY_OPTIONS.getOptions(), new SimpleImageLoadingListener() {

@@ -214,6 +214,8 @@ public class AdFormatsTest {
         loadInterstitial();
         View ad = touchTarget(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertNotNull(ad);
+        // the ad takes no click in its first second
+        Thread.sleep(1100);
         long now = SystemClock.uptimeMillis();
         ad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 60, 0));
         ad.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 40, 60, 0));

@@ -1,9 +1,6 @@
 // Stands in for the ad SDK's own copy of Universal Image Loader's DisplayImageOptions; hands on to the served library.
 package com.teltenor.device.image.display;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class DisplayOptions {
@@ -36,9 +33,6 @@ public class DisplayOptions {
         }
 
         public DisplayOptions build() {
-            // the SDK builds its ad views in the loaded-image callbacks, wherever it asked from: they
-            // are delivered on the main thread
-            builder.handler(new Handler(Looper.getMainLooper()));
             return new DisplayOptions(builder.build());
         }
     }

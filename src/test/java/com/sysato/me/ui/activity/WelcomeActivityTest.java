@@ -16,8 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job S1: the app starts as the launcher starts it; the splash asks the ad service (stand-in: no
- * ad), then the database is migrated and the login screen opens in place of the welcome screen.
+ * Job S1: the app starts as the launcher starts it; the splash asks the ad service (its ad, or none when
+ * the service is not reached, ends after a while), then the database is migrated and the login screen opens
+ * in place of the welcome screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -29,7 +30,8 @@ public class WelcomeActivityTest {
 		Intent next = null;
 		for (int i = 0; i < 500 && next == null; i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			// the clock runs on: a splash ad shown ends with its countdown
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			next = shadowOf(welcome).getNextStartedActivity();
 		}
 
