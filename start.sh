@@ -2,7 +2,7 @@
 # Starts the app: builds it, starts the backend stand-in, and runs the app under Robolectric from the
 # manifest's launcher (or from SchemeActivity with --link URL) through the given steps.
 #   ./start.sh [--link URL] [--camera FILE] [--gallery DIR] [--location LAT,LNG,CITY] [--contact NAME=PHONE ...] [STEP ...]
-# Steps: type:ID=TEXT  sms:ID=PHONE (the last SMS code the backend stand-in logged for PHONE)  click:ID  click:ID:N  text:TEXT  tap:TEXT
+# Steps: type:ID=TEXT  sms:ID=PHONE (the last SMS code the backend stand-in logged for PHONE)  click:ID  click:ID:N  text:TEXT  tap:TEXT  until:TEXT
 #        row:ID:N  long:ID:N  long:ID  page:ID:N (ViewPager page)  push:JSON  back  wait:SECONDS
 # After each step it prints the current activity and its views; screens are saved as target/start/step-NN.png.
 set -eu

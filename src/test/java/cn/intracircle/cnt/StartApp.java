@@ -72,7 +72,8 @@ import org.robolectric.shadows.util.DataSource;
  * Steps: type:ID=TEXT, sms:ID=PHONE (type the last SMS code the backend stand-in logged for PHONE), click:ID,
  * click:ID:N (the N-th shown view inside ID that takes a click),
  * text:TEXT (click the shown view with that text, or its nearest clickable parent), tap:TEXT (a finger on the
- * place where that text is shown: the uppermost view there takes the touch, as an ad does), row:ID:N (a finger on row N
+ * place where that text is shown: the uppermost view there takes the touch, as an ad does), until:TEXT (let the
+ * app run until that text is shown), row:ID:N (a finger on row N
  * of a list), long:ID:N and long:ID (a long press on a row or a view), page:ID:N (show page N of a ViewPager),
  * push:JSON (a GeTui push payload), back, wait:SECONDS.
  *
@@ -331,6 +332,16 @@ public class StartApp {
 			click(findText(step.substring(5)));
 		} else if (step.startsWith("tap:")) {
 			tap(findText(step.substring(4)));
+		} else if (step.startsWith("until:")) {
+			// lets the app run until the text is shown (at most 30 seconds)
+			for (int i = 0; i < 150 && !stack.isEmpty(); i++) {
+				try {
+					findText(step.substring(6));
+					break;
+				} catch (IllegalArgumentException e) {
+					settle(0.2);
+				}
+			}
 		} else if (step.startsWith("push:")) {
 			// what the GeTui service hands the app for a pushed message
 			Application app = RuntimeEnvironment.getApplication();
