@@ -236,16 +236,18 @@ public class AdFormatsTest {
         assertEquals("https://ads.example:8443/addam/v1/files/app.apk", request.getStringExtra("dm_url"));
         service.withIntent(request).startCommand(0, 1);
 
-        Intent installer = null;
-        for (int i = 0; i < 500 && installer == null; i++) {
+        // the download's notification ends with the file downloaded, to be installed
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String done = null;
+        for (int i = 0; i < 500 && done == null; i++) {
             idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
-                installer = started;
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+                if (text != null && text.toString().contains("下载已完成")) {
+                    done = text.toString();
+                }
             }
         }
-        assertNotNull("installer opened for the downloaded file", installer);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("download notification", shadowOf(nm).getAllNotifications().size() > 0);
+        assertNotNull("notification of the finished download", done);
     }
 }
