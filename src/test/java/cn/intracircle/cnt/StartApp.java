@@ -134,8 +134,22 @@ public class StartApp {
 			if (step.isEmpty()) {
 				continue;
 			}
+			System.out.println("STEP: " + step);
 			try {
-				perform(step);
+				// a step whose view is not there yet waits for it (at most 20 seconds), as a person waits for
+				// the screen: a splash ad holds the welcome screen for its countdown
+				for (int waited = 0;; waited++) {
+					try {
+						perform(step);
+						break;
+					} catch (IllegalArgumentException e) {
+						String m = String.valueOf(e.getMessage());
+						if (waited >= 100 || !(m.startsWith("no view ") || m.startsWith("no shown view "))) {
+							throw e;
+						}
+						settle(0.2);
+					}
+				}
 			} catch (RuntimeException e) {
 				System.out.println("STEP FAILED: " + step + ": " + e);
 				if (!(e instanceof IllegalArgumentException)) {
@@ -287,7 +301,6 @@ public class StartApp {
 	}
 
 	private void perform(String step) throws Exception {
-		System.out.println("STEP: " + step);
 		if (step.equals("back")) {
 			top().onBackPressed();
 		} else if (step.startsWith("wait:")) {
