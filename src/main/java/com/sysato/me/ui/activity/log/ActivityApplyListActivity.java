@@ -20,6 +20,7 @@ import com.sysato.me.model.response.ActivityRemindRespones;
 import com.sysato.me.model.vo.ActivityRemind;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.ui.adapter.ActivityRemindAdapter;
+import com.sysato.me.ui.base.PullToRefreshHelper;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.RefreshLabelHelper;
 import com.sysato.me.util.ToastUtils;
@@ -113,7 +114,7 @@ public class ActivityApplyListActivity extends WZActivity implements
         listView.setAdapter(adapter);
         // Entering the refreshing state without scrolling fires onPullDownToRefresh, which loads
         // the first page.
-        refreshListView.setRefreshing(false);
+        PullToRefreshHelper.startRefresh(refreshListView, this);
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.activity.friend.FriendInfoActivity;
 import com.sysato.me.ui.adapter.FriendJoinedAdapter;
+import com.sysato.me.ui.base.PullToRefreshHelper;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.RefreshLabelHelper;
 
@@ -88,7 +89,7 @@ public class ActivityFriendJoinedListActivity extends WZActivity implements View
 		
 		task.execute();
 		// Puts the list into the refreshing state. The handler ends it with onRefreshComplete.
-		pullRefreshList.setRefreshing(false);
+		PullToRefreshHelper.startRefresh(pullRefreshList, this);
 	}
 	
 	private void clearLoadingState() {
