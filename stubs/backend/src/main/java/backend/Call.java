@@ -36,6 +36,7 @@ public class Call {
     private final Map<String, String> query = new LinkedHashMap<String, String>();
     private final List<String> args = new ArrayList<String>();
     private final String bodyText;
+    /** The body as sent (the ad service's protobuf messages are not text). */
     final byte[] bodyBytes;
     private JsonObject body;
 
@@ -261,9 +262,8 @@ public class Call {
 
     @Override
     public String toString() {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        boolean text = type == null || type.contains("json") || type.contains("form") || type.startsWith("text/");
-        String shown = text ? bodyText : bodyBytes.length + " bytes of " + type;
-        return method + " " + host + exchange.getRequestURI() + (bodyText.isEmpty() ? "" : " " + shown);
+        boolean binary = "application/x-protobuf".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+        return method + " " + host + exchange.getRequestURI() + (bodyText.isEmpty() ? ""
+                : binary ? " (" + bodyBytes.length + " bytes protobuf)" : " " + bodyText);
     }
 }
