@@ -15,6 +15,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +59,8 @@ public final class Camera {
             }
         });
         QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen is laid out (its crop frame measured) before the preview gets its surface
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         for (SurfaceView view : surfaces(scanner.getWindow().getDecorView(), new ArrayList<SurfaceView>())) {
             ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(fake.getCallbacks())) {

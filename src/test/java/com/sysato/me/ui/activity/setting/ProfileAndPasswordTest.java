@@ -54,6 +54,8 @@ public class ProfileAndPasswordTest {
                 return accounts.isLoggedIn();
             }
         }));
+        // the session's managers start just after the log-in is reported: let them, before a log-out
+        Thread.sleep(500);
     }
 
     @Test
