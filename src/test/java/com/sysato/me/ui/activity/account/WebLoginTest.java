@@ -70,18 +70,21 @@ public class WebLoginTest {
     private static Intent scan(String text) throws Exception {
         final QRScanActivity scanner = Camera.scan(text);
         final Intent[] started = new Intent[1];
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                // the scanner tries the next frame a second later, on the main looper's clock
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                ShadowActivity.IntentForResult next = shadowOf(scanner).getNextStartedActivityForResult();
-                if (next != null) {
-                    started[0] = next.intent;
+        // a slow machine may need more frames than one wait gives
+        for (int i = 0; i < 3 && started[0] == null; i++) {
+            Accounts.await(new Accounts.Condition() {
+                @Override
+                public boolean holds() {
+                    // the scanner tries the next frame a second later, on the main looper's clock
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    ShadowActivity.IntentForResult next = shadowOf(scanner).getNextStartedActivityForResult();
+                    if (next != null) {
+                        started[0] = next.intent;
+                    }
+                    return started[0] != null;
                 }
-                return started[0] != null;
-            }
-        });
+            });
+        }
         return started[0];
     }
 

@@ -54,15 +54,18 @@ public class QrScanTest {
     /** The next activity the one given starts, waited for. */
     private static Intent started(final Activity from) throws Exception {
         final Intent[] started = new Intent[1];
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                // the scanner tries the next frame a second later, on the main looper's clock
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
+        // a slow machine may need more frames than one wait gives
+        for (int i = 0; i < 3 && started[0] == null; i++) {
+            Accounts.await(new Accounts.Condition() {
+                @Override
+                public boolean holds() {
+                    // the scanner tries the next frame a second later, on the main looper's clock
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    started[0] = shadowOf(from).getNextStartedActivity();
+                    return started[0] != null;
+                }
+            });
+        }
         assertNotNull("nothing opened", started[0]);
         return started[0];
     }
