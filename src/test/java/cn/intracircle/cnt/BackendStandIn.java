@@ -1,12 +1,21 @@
 package cn.intracircle.cnt;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+import com.sysato.me.api.base.BaseHttpAdapter;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +60,33 @@ public final class BackendStandIn {
                 s.close();
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    /**
+     * Lets the app's requests in flight finish: idles the main looper until the app's Volley queue holds
+     * none, at most about 10 s. For the end of a test that sent requests: Robolectric drops what is still
+     * queued on the main looper when a test ends, and a request whose answer is dropped stays in flight in
+     * the app's queue (it lives for the whole run), holding back every later request to the same URL.
+     */
+    public static void settle() throws Exception {
+        Field field = BaseHttpAdapter.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        Object queue = field.get(null);
+        if (queue == null) {
+            return;
+        }
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> inFlight = (Set<?>) current.get(queue);
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (inFlight) {
+                if (inFlight.isEmpty()) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
         }
     }
 

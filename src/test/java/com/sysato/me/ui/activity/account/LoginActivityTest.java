@@ -53,7 +53,8 @@ public class LoginActivityTest {
 
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
+        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
     }
 

@@ -50,7 +50,8 @@ public class RegisterActivityTest {
 
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
+        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
     }
 

@@ -16,6 +16,7 @@ import com.sysato.me.config.AppSettings;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.account.LoginActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class SettingsActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendStandIn.ensureStarted();
+    }
+
+    @After
+    public void settle() throws Exception {
+        BackendStandIn.settle();
     }
 
     @Test

@@ -16,6 +16,7 @@ import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 import cn.intracircle.cnt.wxapi.WXPayEntryActivity;
 
+import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.account.LoginActivity;
 import com.sysato.me.wallet.WalletManager;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -50,9 +51,12 @@ public class WalletTest {
         BackendStandIn.ensureStarted();
     }
 
+    /** The signed-in user (and the wallet manager made for them) lives for the whole run: leave nobody signed in. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         WXAPIFactory.setPayResult(-1);
+        BackendStandIn.settle();
+        AccountManager.getInstance().clearSessionData();
     }
 
     private interface Condition {
@@ -189,7 +193,14 @@ public class WalletTest {
                 return ShadowToast.getLatestToast() != null && !"验证码已发送".equals(ShadowToast.getTextOfLatestToast());
             }
         }));
-        assertTrue(wallet.isPayPwdInited());
+        // known at once when the wallet was loaded at log-in, else from the next refresh
+        assertTrue(await(new Condition() {
+            @Override
+            public boolean holds() {
+                wallet.refreshWallet();
+                return wallet.isPayPwdInited();
+            }
+        }));
 
         // a wrong old password is refused, the right one changes it, after which the first is wrong
         String[][] tries = { { "111111", "135790" }, { "246810", "135790" }, { "246810", "975310" } };
