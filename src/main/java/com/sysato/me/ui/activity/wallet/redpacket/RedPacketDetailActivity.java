@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
+import com.sysato.me.ui.activity.common2.PaymentErrorInfo;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.NavBarView;
 import com.sysato.me.ui.view.UserAvatarView;
+import com.sysato.me.util.ToastUtils;
+import com.sysato.me.wallet.RedPacket;
 import com.sysato.me.wallet.WalletManager;
 
 import java.util.ArrayList;
@@ -65,6 +68,18 @@ public class RedPacketDetailActivity extends WZActivity {
         handler = new DetailHandler();
         walletManager = WalletManager.getInstance();
         walletManager.addListener(handler);
+        // a packet someone else sent, not yet opened here: 拆 opens one's share of it
+        final View openButton = findViewById(R.id.tv_red_packet_detail_open_btn);
+        if (redPacket instanceof RedPacket && !redPacket.isSender() && redPacket.getRecord() == null) {
+            openButton.setVisibility(View.VISIBLE);
+            openButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openButton.setEnabled(false);
+                    walletManager.openRedPacket((RedPacket) redPacket, null);
+                }
+            });
+        }
         // the packet number is what getMessage gives
         walletManager.loadPacketOpenList(redPacket.getMessage(), null);
     }
@@ -80,7 +95,19 @@ public class RedPacketDetailActivity extends WZActivity {
     private class DetailHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1000018 && msg.obj instanceof Bundle) {
+            if (msg.what == 1000016 && msg.obj == redPacket) {
+                // opened: one's share, and the packet's open list again
+                findViewById(R.id.tv_red_packet_detail_open_btn).setVisibility(View.GONE);
+                ((TextView) findViewById(R.id.tv_red_packet_detail_amount)).setText(String.format(
+                        getString(R.string.balance_format), redPacket.getRecord().getAmountYuan()));
+                walletManager.refreshWallet();
+                walletManager.loadPacketOpenList(redPacket.getMessage(), null);
+            } else if (msg.what == 1000017 && msg.obj instanceof Bundle
+                    && ((Bundle) msg.obj).getSerializable("packet_info") == redPacket) {
+                findViewById(R.id.tv_red_packet_detail_open_btn).setEnabled(true);
+                ToastUtils.showToast(new PaymentErrorInfo(((Bundle) msg.obj).getInt("error_code"), RedPacketDetailActivity.this)
+                        .getErrorMessage(R.string.trade_status_pay_failed));
+            } else if (msg.what == 1000018 && msg.obj instanceof Bundle) {
                 Bundle bundle = (Bundle) msg.obj;
                 if (!redPacket.getMessage().equals(bundle.getString("packet_no"))) {
                     return;
