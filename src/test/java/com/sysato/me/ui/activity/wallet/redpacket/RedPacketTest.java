@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,13 +18,11 @@ import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
-import com.sysato.me.config.AppSettings;
 import com.sysato.me.ui.activity.account.Accounts;
-import com.sysato.me.util.FileUtils;
+import com.sysato.me.ui.activity.wallet.Wallets;
 import com.sysato.me.wallet.RedPacket;
 import com.sysato.me.wallet.WalletManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,13 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * W6 and W7 against the backend stand-in: a red packet sent from the wallet through the send screen
@@ -55,7 +46,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class RedPacketTest {
 
-    private static final String PAY_PASSWORD = "135790";
+    private static final String PAY_PASSWORD = Wallets.PAY_PASSWORD;
 
     @BeforeClass
     public static void backend() throws Exception {
@@ -68,85 +59,11 @@ public class RedPacketTest {
         AccountManager.getInstance().clearSessionData();
     }
 
-    /** Registers and signs in a new user; returns the access token. */
-    private static String signIn() throws Exception {
-        AccountManager.getInstance().clearSessionData();
-        String phone = "13829" + String.format("%06d", (int) (Math.random() * 1000000));
-        Accounts.register(phone, "secret1");
-        final AccountManager accounts = AccountManager.getInstance();
-        accounts.loginWithPassword(phone, "secret1", null);
-        assertTrue("not logged in", Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return accounts.isLoggedIn();
-            }
-        }));
-        return AppSettings.getInstance().getAuthInfo().getAccessToken();
-    }
-
-    /** A call to the stand-in's payment service as the token's user; returns the reply's data. */
-    private static JSONObject payment(String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("https://server.example:8443/payment/" + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setRequestProperty("Authorization", "Bearer " + token);
-        http.setRequestProperty("Content-Type", "application/json");
-        http.setDoOutput(true);
-        OutputStream out = http.getOutputStream();
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
-        InputStream in = http.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;) {
-            bytes.write(buf, 0, n);
-        }
-        JSONObject reply = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-        assertEquals(path + ": " + reply, 200, reply.getJSONObject("meta").getInt("code"));
-        return reply.optJSONObject("data");
-    }
-
-    /** Sets the first pay password and tops the wallet up by a WeChat payment that the test reports paid. */
-    private static void fundWallet(String token, long fen) throws Exception {
-        payment("change_password/", new JSONObject().put("new_password", FileUtils.encrypt(PAY_PASSWORD)), token);
-        JSONObject trade = payment("trade/", new JSONObject().put("product_no", "ic01000004").put("type", 2)
-                .put("total_fee", fen), token);
-        payment("wechat_notify/", new JSONObject().put("prepayid", "prepay-" + trade.getString("no")), token);
-        final WalletManager wallet = WalletManager.getInstance();
-        assertBalance(wallet, fen);
-    }
-
-    private static void assertBalance(final WalletManager wallet, final long fen) throws Exception {
-        boolean shown = Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                wallet.refreshWallet();
-                return wallet.getAmountFen() == fen;
-            }
-        });
-        assertTrue("balance " + wallet.getAmountFen() + " fen, not " + fen, shown);
-    }
-
-    private static View inDialog(FragmentActivity activity, String tag, int id) throws Exception {
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        });
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " not shown", fragment);
-        Dialog dialog = fragment.getDialog();
-        return dialog.findViewById(id);
-    }
-
     /** Pays the send screen's packet from the wallet with the password. */
     private static void payFromWallet(FragmentActivity send, int sendButton, String password) throws Exception {
         send.findViewById(sendButton).performClick();
-        inDialog(send, "PaymentSelectView", R.id.ll_payment_select_view_wallet_item).performClick();
-        View input = inDialog(send, "WalletPaymentView", R.id.payment_wallet_pay_view_password_input_view);
-        for (char c : password.toCharArray()) {
-            input.onKeyDown(KeyEvent.KEYCODE_0 + (c - '0'), new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + (c - '0')));
-        }
+        Wallets.inDialog(send, "PaymentSelectView", R.id.ll_payment_select_view_wallet_item).performClick();
+        Wallets.typePayPassword(send, password);
     }
 
     /** The packet the send screen shows once paid; closing the panel hands it back (as to a chat). */
@@ -203,8 +120,8 @@ public class RedPacketTest {
 
     @Test
     public void normalPacketLeavesTheSenderAndIsOpenedOnceByAnother() throws Exception {
-        String tokenA = signIn();
-        fundWallet(tokenA, 1000);
+        String tokenA = Wallets.signIn();
+        Wallets.fundWallet(tokenA, 1000);
         WalletManager walletA = WalletManager.getInstance();
 
         NormalRedPacketSendActivity send = Robolectric.buildActivity(NormalRedPacketSendActivity.class).setup().get();
@@ -212,7 +129,7 @@ public class RedPacketTest {
         ((EditText) send.findViewById(R.id.et_bonus_send_normal_bonus_amount_each)).setText("1.50");
         payFromWallet(send, R.id.tv_bonus_send_send_normal_btn, PAY_PASSWORD);
         RedPacket packet = sentPacket(send, "¥3.00");
-        assertBalance(walletA, 700);
+        Wallets.assertBalance(walletA, 700);
 
         final SentRedPacketActivity sent = Robolectric.buildActivity(SentRedPacketActivity.class).setup().get();
         assertTrue("not in the sent list", Accounts.await(new Accounts.Condition() {
@@ -223,14 +140,14 @@ public class RedPacketTest {
         }));
 
         logOut();
-        signIn();
+        Wallets.signIn();
         final WalletManager walletB = WalletManager.getInstance();
         assertShown((TextView) openOnDetail(packet).findViewById(R.id.tv_red_packet_detail_amount), "¥1.50");
-        assertBalance(walletB, 150);
+        Wallets.assertBalance(walletB, 150);
 
         // opened again from the chat message: the same share, paid once
         assertShown((TextView) openOnDetail(packet).findViewById(R.id.tv_red_packet_detail_amount), "¥1.50");
-        assertBalance(walletB, 150);
+        Wallets.assertBalance(walletB, 150);
 
         final ReceivedRedPacketActivity received = Robolectric.buildActivity(ReceivedRedPacketActivity.class).setup().get();
         assertTrue("not in the received list", Accounts.await(new Accounts.Condition() {
@@ -244,8 +161,8 @@ public class RedPacketTest {
 
     @Test
     public void overTheBalanceOrAWrongPasswordSendsNothing() throws Exception {
-        String token = signIn();
-        fundWallet(token, 100);
+        String token = Wallets.signIn();
+        Wallets.fundWallet(token, 100);
         WalletManager wallet = WalletManager.getInstance();
 
         // more than the balance: refused before the password is asked
@@ -253,7 +170,7 @@ public class RedPacketTest {
         ((EditText) send.findViewById(R.id.et_bonus_send_normal_bonus_count)).setText("1");
         ((EditText) send.findViewById(R.id.et_bonus_send_normal_bonus_amount_each)).setText("1.01");
         send.findViewById(R.id.tv_bonus_send_send_normal_btn).performClick();
-        inDialog(send, "PaymentSelectView", R.id.ll_payment_select_view_wallet_item).performClick();
+        Wallets.inDialog(send, "PaymentSelectView", R.id.ll_payment_select_view_wallet_item).performClick();
         assertEquals("余额不足", toast());
 
         // a wrong password: the server refuses, the retry dialog shows
@@ -266,13 +183,13 @@ public class RedPacketTest {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
             }
         }));
-        assertBalance(wallet, 100);
+        Wallets.assertBalance(wallet, 100);
     }
 
     @Test
     public void splitPacketIsSharedAmongItsOpenersWithItsHistory() throws Exception {
-        String tokenA = signIn();
-        fundWallet(tokenA, 500);
+        String tokenA = Wallets.signIn();
+        Wallets.fundWallet(tokenA, 500);
 
         SplitRedPacketSendActivity send = Robolectric.buildActivity(SplitRedPacketSendActivity.class).setup().get();
         ((EditText) send.findViewById(R.id.et_bonus_send_split_bonus_count)).setText("2");
@@ -280,12 +197,12 @@ public class RedPacketTest {
         payFromWallet(send, R.id.tv_bonus_send_send_split_btn, PAY_PASSWORD);
         RedPacket packet = sentPacket(send, "¥3.00");
         assertTrue(packet.isSplit());
-        assertBalance(WalletManager.getInstance(), 200);
+        Wallets.assertBalance(WalletManager.getInstance(), 200);
 
         long[] shares = new long[3];
         for (int i = 0; i < 3; i++) {
             logOut();
-            signIn();
+            Wallets.signIn();
             ShadowToast.reset();
             final RedPacketDetailActivity detail = openOnDetail(packet);
             if (i < 2) {

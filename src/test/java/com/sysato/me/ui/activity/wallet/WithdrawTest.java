@@ -1,0 +1,102 @@
+package com.sysato.me.ui.activity.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import cn.intracircle.cnt.BackendStandIn;
+import cn.intracircle.cnt.R;
+
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.ui.activity.account.Accounts;
+import com.sysato.me.wallet.WalletManager;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * W3 and W4 against the backend stand-in: a withdrawal of part of a (test-paid) top-up leaves the balance
+ * and uses one of the day's withdrawals, more than the balance cannot be asked for; the transactions list
+ * the top-up and the withdrawal, whose detail shows it in progress.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WithdrawTest {
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStandIn.ensureStarted();
+    }
+
+    @After
+    public void logOut() throws Exception {
+        BackendStandIn.settle();
+        AccountManager.getInstance().clearSessionData();
+    }
+
+    @Test
+    public void withdrawalLeavesTheBalanceAndIsListedInProgress() throws Exception {
+        String token = Wallets.signIn();
+        Wallets.fundWallet(token, 500);
+        WalletManager wallet = WalletManager.getInstance();
+        int times = wallet.getWithdrawTimes();
+
+        final WalletWithdrawActivity withdraw = Robolectric.buildActivity(WalletWithdrawActivity.class).setup().get();
+        EditText amount = (EditText) withdraw.findViewById(R.id.et_wallet_withdraw_amount);
+        View button = withdraw.findViewById(R.id.tv_wallet_withdraw_btn);
+        amount.setText("5.01");
+        assertFalse("more than the balance can be asked for", button.isEnabled());
+        amount.setText("2.00");
+        assertTrue(button.isEnabled());
+        button.performClick();
+        Wallets.typePayPassword(withdraw, Wallets.PAY_PASSWORD);
+        assertTrue("the withdrawal did not end", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return withdraw.isFinishing();
+            }
+        }));
+        assertEquals(Activity.RESULT_OK, shadowOf(withdraw).getResultCode());
+        Wallets.assertBalance(wallet, 300);
+        final WalletManager refreshed = wallet;
+        final int left = times - 1;
+        assertTrue("withdrawals left: " + wallet.getWithdrawTimes(), Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                refreshed.refreshWallet();
+                return refreshed.getWithdrawTimes() == left;
+            }
+        }));
+
+        Activity history = Robolectric.buildActivity(WalletTranscationHistoryActivity.class).setup().get();
+        final StickyListHeadersListView list = (StickyListHeadersListView) history.findViewById(R.id.slhlv_wallet_history_list);
+        assertTrue("the top-up and the withdrawal are not listed", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                ListAdapter adapter = list.getAdapter();
+                return adapter != null && adapter.getCount() == 2;
+            }
+        }));
+        shadowOf(history).clearNextStartedActivities();
+        list.getWrappedList().performItemClick(null, 0, 0);
+        Intent detail = shadowOf(history).getNextStartedActivity();
+        assertNotNull("no detail opened", detail);
+        Activity shown = Robolectric.buildActivity(WalletTranscationDetailActivity.class, detail).setup().get();
+        assertEquals("- 2.00元", ((TextView) shown.findViewById(R.id.tv_wallet_transcation_detail_amount)).getText().toString());
+        assertEquals("处理中", ((TextView) shown.findViewById(R.id.tv_wallet_transcation_detail_status)).getText().toString());
+    }
+}
