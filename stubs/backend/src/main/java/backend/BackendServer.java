@@ -3,6 +3,7 @@ package backend;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -23,7 +24,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the app's servers (server.example, api.example, app.server.example, api.backend.example,
  * all on port 8443): an HTTPS server on 127.0.0.1:8443 that routes each request by its Host header and
- * path to the resource that answers it. Usage: java -jar backend-stand-in.jar KEYSTORE
+ * path to the resource that answers it; and the app's plain-http media hosts (image.media-cdn.example...),
+ * reached through an http listener on 127.0.0.1:8080 that the app's JVM uses as its http proxy. Usage: java -jar backend-stand-in.jar KEYSTORE
  */
 public class BackendServer implements HttpHandler {
 
@@ -53,6 +55,9 @@ public class BackendServer implements HttpHandler {
         backend.add(new AdResource());
         backend.add(new SettingResource());
         backend.add(new CommentResource());
+        backend.add(new ChatResource());
+        backend.add(new EmojiResource());
+        backend.add(new EmojiImageResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
@@ -66,12 +71,18 @@ public class BackendServer implements HttpHandler {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
+        // the media hosts are plain http: the app's JVM reaches them through this listener as its http proxy
+        HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 64);
+        media.createContext("/", backend);
+        media.setExecutor(Executors.newFixedThreadPool(4));
+        media.start();
+
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", backend);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
-        log("backend stand-in listening on https://127.0.0.1:8443");
+        log("backend stand-in listening on https://127.0.0.1:8443 and (http proxy) 127.0.0.1:8080");
     }
 
     @Override
