@@ -63,7 +63,7 @@ public class WalletNotifier {
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
 		// replaced by the newest event.
 		builder  
-		.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)) 
+		.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)) 
 		.setSmallIcon(R.drawable.logo_launch)  
 		.setWhen(System.currentTimeMillis())  
 		.setAutoCancel(true)  

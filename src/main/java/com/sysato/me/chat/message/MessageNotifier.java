@@ -128,7 +128,7 @@ public class MessageNotifier {
         boolean isSoundOn = NotificationSettings.getInstance().isSoundAlert();
         boolean isVibrateOn = NotificationSettings.getInstance().isVibrateAlert();
 
-        builder.setContentIntent(PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setSmallIcon(R.drawable.logo_launch)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
