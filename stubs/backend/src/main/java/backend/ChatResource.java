@@ -112,9 +112,11 @@ public class ChatResource extends Resource {
             if (group == null) {
                 throw ApiException.notFound("group " + id);
             }
+            GroupResource groups = new GroupResource();
+            groups.store = store;
             JsonObject obj = new JsonObject();
             obj.addProperty("obj_type", 0);
-            obj.add("obj", group);
+            obj.add("obj", groups.group(group, null));
             return Call.GSON.toJson(obj);
         }
         JsonObject publish = store.table("publish").get(id);
@@ -147,10 +149,10 @@ public class ChatResource extends Resource {
         return reply;
     }
 
-    /** The user ids of the group's members (GroupResource's table "group_member": group_id, user_id). */
+    /** The user ids of the group's members (GroupResource's table "group_member": group, user_id). */
     static List<Long> groupMembers(Store store, long groupId) {
         List<Long> ids = new ArrayList<Long>();
-        for (JsonObject m : store.where("group_member", "group_id", groupId)) {
+        for (JsonObject m : store.where("group_member", "group", groupId)) {
             ids.add(m.get("user_id").getAsLong());
         }
         return ids;
