@@ -29,6 +29,7 @@ public final class BackendStandIn {
     }
 
     public static synchronized void ensureStarted() throws IOException, InterruptedException {
+        freshRequestQueue();
         if (answers()) {
             return;
         }
@@ -64,10 +65,32 @@ public final class BackendStandIn {
     }
 
     /**
+     * Drops the app's Volley queue (it lives for the whole run), so that the next request makes a new one: a
+     * request of an earlier test class whose answer Robolectric dropped at that test's end stays in flight
+     * in the old queue and would hold back every later request to the same URL.
+     */
+    private static void freshRequestQueue() {
+        try {
+            Field field = BaseHttpAdapter.class.getDeclaredField("requestQueue");
+            field.setAccessible(true);
+            synchronized (BaseHttpAdapter.class) {
+                RequestQueue queue = (RequestQueue) field.get(null);
+                if (queue != null) {
+                    queue.stop();
+                    field.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Lets the app's requests in flight finish: idles the main looper until the app's Volley queue holds
-     * none, at most about 10 s. For the end of a test that sent requests: Robolectric drops what is still
-     * queued on the main looper when a test ends, and a request whose answer is dropped stays in flight in
-     * the app's queue (it lives for the whole run), holding back every later request to the same URL.
+     * none, at most about 10 s, then leaves that queue behind. For the end of a test that sent requests (after
+     * its log-out): Robolectric drops what is still queued on the main looper when a test ends, and a request
+     * whose answer is dropped stays in flight in the app's queue (it lives for the whole run), holding back
+     * every later request to the same URL.
      */
     public static void settle() throws Exception {
         Field field = BaseHttpAdapter.class.getDeclaredField("requestQueue");
@@ -83,11 +106,13 @@ public final class BackendStandIn {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (inFlight) {
                 if (inFlight.isEmpty()) {
-                    return;
+                    break;
                 }
             }
             Thread.sleep(50);
         }
+        // what is still out (sent by a screen as the test ended) stays with the old queue
+        freshRequestQueue();
     }
 
     /** The last SMS code the stand-in sent to the account, or null. */

@@ -55,7 +55,7 @@ public class ChatResource extends Resource {
         } else if (c.str("text") != null && !c.str("text").trim().isEmpty()) {
             message.addProperty("text", c.str("text"));
         } else if (c.str("content_id") != null) {
-            message.addProperty("text", c.str("content_id"));
+            message.addProperty("text", PaymentResource.chatText(store, contentType, c.str("content_id")));
         } else {
             throw ApiException.badRequest("empty message");
         }

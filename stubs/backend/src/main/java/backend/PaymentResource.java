@@ -12,7 +12,15 @@ import java.util.List;
  * https://server.example:8443/payment/: the wallet (balance in fen, pay password), trade orders paid from
  * the wallet or by WeChat (whose pay service stands in as never paid: only a test reports a payment, at
  * wechat_notify/), red packets sent, opened ("tiny
- * packets") and, for split packets, helped open ("unpack").
+ * packets") and, for split packets, helped open ("unpack"). Money comes in only by a paid top-up or an opened
+ * share; a red packet sent into a chat carries the packet's JSON (chatText, for ChatResource).
+ *
+ * Tables: "wallet" by user id {pay_pwd_init, amount, withdraw_max, withdraw_min, withdraw_times} (fen);
+ * "pay_password" by user id {password}; "trade" {owner_id, no, product {no, name, price}, detail, type,
+ * total_fee, pay_mode, status}; "packet" {owner_id, owner, no, type 1 normal / 2 split, amount, unpack_num,
+ * used, unpacked_count, status, desc, cover}; "tiny_packet" (one opener's share) {owner_id, owner, no,
+ * packet_no, packet, value, type, status, unpacked_count, web_url}; "unpack" (a help to open a share)
+ * {owner_id, owner, tiny_packet_no, tiny_packet, value, owned_value, unpacked_time}.
  */
 public class PaymentResource extends Resource {
 
@@ -428,6 +436,24 @@ public class PaymentResource extends Resource {
             JsonObject saved = store.insert("unpack", u);
             return saved;
         }
+    }
+
+    /**
+     * What a chat message about a red packet carries as its text (ChatResource): the packet itself (content
+     * type 8, by its number) or a share of a split packet to help open (9, by the share's number), as JSON;
+     * else the id as it was sent.
+     */
+    static String chatText(Store store, int contentType, String no) {
+        String table = contentType == 8 ? "packet" : contentType == 9 ? "tiny_packet" : null;
+        if (table != null && no != null) {
+            synchronized (store) {
+                List<JsonObject> found = store.where(table, "no", no);
+                if (!found.isEmpty()) {
+                    return found.get(0).toString();
+                }
+            }
+        }
+        return no;
     }
 
     /** A list reply with the sum of the field over all the records matched ("amount"). */

@@ -86,8 +86,8 @@ public class StartPathTest {
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
     public void logOut() throws Exception {
-        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test

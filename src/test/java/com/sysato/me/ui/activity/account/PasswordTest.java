@@ -42,8 +42,8 @@ public class PasswordTest {
     /** AccountManager outlives the test: the next test starts logged out. */
     @After
     public void logOut() throws Exception {
-        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test

@@ -51,8 +51,8 @@ public class RegisterActivityTest {
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
     public void logOut() throws Exception {
-        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test

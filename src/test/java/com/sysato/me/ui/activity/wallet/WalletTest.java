@@ -55,8 +55,8 @@ public class WalletTest {
     @After
     public void tearDown() throws Exception {
         WXAPIFactory.setPayResult(-1);
-        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     private interface Condition {

@@ -37,10 +37,18 @@ public final class Wallets {
     private Wallets() {
     }
 
+    public static String newPhone() {
+        return "13829" + String.format("%06d", (int) (Math.random() * 1000000));
+    }
+
     /** Registers and signs in a new user; returns the access token. */
     public static String signIn() throws Exception {
+        return signIn(newPhone());
+    }
+
+    /** Signs the phone's user in (registered first when new); returns the access token. */
+    public static String signIn(String phone) throws Exception {
         AccountManager.getInstance().clearSessionData();
-        String phone = "13829" + String.format("%06d", (int) (Math.random() * 1000000));
         Accounts.register(phone, "secret1");
         final AccountManager accounts = AccountManager.getInstance();
         accounts.loginWithPassword(phone, "secret1", null);

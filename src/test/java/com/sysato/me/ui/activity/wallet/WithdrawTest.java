@@ -44,8 +44,8 @@ public class WithdrawTest {
 
     @After
     public void logOut() throws Exception {
-        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test

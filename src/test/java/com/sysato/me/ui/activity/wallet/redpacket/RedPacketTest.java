@@ -18,6 +18,12 @@ import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.chat.message.ChatMessageManager;
+import com.sysato.me.chat.message.ChatSession;
+import com.sysato.me.chat.message.LocalMessage;
+import com.sysato.me.chat.message.RedPacketContent;
+import com.sysato.me.ui.activity.message.ChatMessageActivity;
+import com.sysato.me.ui.activity.share.ShareSelectActivity;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.wallet.Wallets;
 import com.sysato.me.wallet.RedPacket;
@@ -36,6 +42,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * W6 and W7 against the backend stand-in: a red packet sent from the wallet through the send screen
@@ -55,8 +63,8 @@ public class RedPacketTest {
 
     @After
     public void logOut() throws Exception {
-        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     /** Pays the send screen's packet from the wallet with the password. */
@@ -230,5 +238,83 @@ public class RedPacketTest {
         }
         assertTrue(shares[0] > 0 && shares[1] > 0);
         assertEquals(300, shares[0] + shares[1]);
+    }
+
+    /** The signed-in user's messages with the user, as ChatMessageActivity loads them. */
+    private static List<LocalMessage> thread(long peerId) {
+        ChatSession session = ChatMessageManager.getInstance().createThreadItem(0, peerId);
+        session.loadHistory(50);
+        List<LocalMessage> messages = new ArrayList<LocalMessage>();
+        for (int i = 0; i < session.getMessageCount(); i++) {
+            messages.add(session.getMessage(i));
+        }
+        return messages;
+    }
+
+    @Test
+    public void packetSentIntoAChatIsOpenedFromTheMessage() throws Exception {
+        String phoneB = Wallets.newPhone();
+        Wallets.signIn(phoneB);
+        final long b = AccountManager.getInstance().getUserId();
+        logOut();
+        String tokenA = Wallets.signIn();
+        final long a = AccountManager.getInstance().getUserId();
+        Wallets.fundWallet(tokenA, 500);
+
+        // A has a chat with B
+        Intent toB = new Intent().putExtra("chat_type", 0).putExtra("chat_peer_id", b);
+        ChatMessageActivity chat = Robolectric.buildActivity(ChatMessageActivity.class, toB).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_input_edit)).setText("给你发个红包");
+        chat.findViewById(R.id.chat_send_btn).performClick();
+        chat.finish();
+
+        NormalRedPacketSendActivity send = Robolectric.buildActivity(NormalRedPacketSendActivity.class).setup().get();
+        ((EditText) send.findViewById(R.id.et_bonus_send_normal_bonus_count)).setText("1");
+        ((EditText) send.findViewById(R.id.et_bonus_send_normal_bonus_amount_each)).setText("2.00");
+        payFromWallet(send, R.id.tv_bonus_send_send_normal_btn, PAY_PASSWORD);
+        Wallets.inDialog(send, "RedPacketSendView", R.id.tv_red_packet_send_view_send_btn).performClick();
+        Intent share = shadowOf(send).getNextStartedActivityForResult().intent;
+        final ShareSelectActivity select = Robolectric.buildActivity(ShareSelectActivity.class, share).setup().get();
+        final ListView chats = (ListView) select.findViewById(R.id.share_select_listview);
+        assertTrue("the chat with B is not offered", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return chats.getAdapter().getCount() - chats.getHeaderViewsCount() == 1;
+            }
+        }));
+        shadowOf(select).clearNextStartedActivities();
+        chats.performItemClick(null, chats.getHeaderViewsCount(), 0);
+        Intent intoChat = shadowOf(select).getNextStartedActivity();
+        assertNotNull("the chat was not opened", intoChat);
+        Robolectric.buildActivity(ChatMessageActivity.class, intoChat).setup();
+        assertTrue("the packet was not sent", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                List<LocalMessage> sent = thread(b);
+                return sent.size() == 2 && sent.get(1).getStatusValue() == 3;
+            }
+        }));
+        Wallets.assertBalance(WalletManager.getInstance(), 300);
+        logOut();
+
+        // B signs in, finds it in the chat with A and opens it
+        Wallets.signIn(phoneB);
+        // what the home screen does once signed in: fetch the messages waiting
+        ChatMessageManager.getInstance().resendPendingMessages();
+        final LocalMessage[] packetMessage = new LocalMessage[1];
+        assertTrue("the packet did not reach B", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                for (LocalMessage m : thread(a)) {
+                    if (m.getContent() instanceof RedPacketContent) {
+                        packetMessage[0] = m;
+                    }
+                }
+                return packetMessage[0] != null;
+            }
+        }));
+        RedPacket packet = ((RedPacketContent) packetMessage[0].getContent()).getRedPacket();
+        assertShown((TextView) openOnDetail(packet).findViewById(R.id.tv_red_packet_detail_amount), "¥2.00");
+        Wallets.assertBalance(WalletManager.getInstance(), 200);
     }
 }
