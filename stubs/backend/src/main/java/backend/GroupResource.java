@@ -16,7 +16,7 @@ import java.util.List;
  * Tables:
  * - "group": name, group_type (0 chat, 1 face-to-face), icon_url, description, max_member, owner_id,
  *   apply_mode (true: an application waits for review), image_desc, face_code (face-to-face only)
- * - "group_member": group (group id), user_id, alias, group_role (0 owner, 1 admin, 2 member), status
+ * - "group_member": group and group_id (the group's id), user_id, alias, group_role (0 owner, 1 admin, 2 member), status
  *   (0 added), disturb_mode, msg_mode; a member who leaves is removed
  * - "group_request": group_id, user_id, status (0 applying, 1 joined), comments [{author, text}]
  */
@@ -204,6 +204,7 @@ public class GroupResource extends Resource {
     private JsonObject addMember(JsonObject g, long userId, int role) {
         JsonObject m = new JsonObject();
         m.addProperty("group", g.get("id").getAsLong());
+        m.addProperty("group_id", g.get("id").getAsLong());
         m.addProperty("user_id", userId);
         m.add("alias", JsonNull.INSTANCE);
         m.addProperty("group_role", role);
@@ -319,7 +320,11 @@ public class GroupResource extends Resource {
                 throw ApiException.notFound("member " + c.arg(1));
             }
             boolean self = m.get("user_id").getAsLong() == me.id;
-            if (c.body().has("alias") || c.body().has("disturb_mode") || c.body().has("msg_mode")) {
+            // the app sends the member's role with every change: a role is set only for another member
+            // when it is a new one; a member's own role comes back unchanged
+            boolean roleChange = !self && c.body().has("group_role")
+                    && c.num("group_role", MEMBER) != m.get("group_role").getAsInt();
+            if (!roleChange) {
                 if (!self) {
                     throw ApiException.fail(403, "only the member changes its own settings");
                 }
@@ -333,9 +338,9 @@ public class GroupResource extends Resource {
                     m.addProperty("msg_mode", (int) c.num("msg_mode", 0));
                 }
             }
-            if (c.body().has("group_role")) {
+            if (roleChange) {
                 int role = (int) c.num("group_role", MEMBER);
-                if (mine.get("group_role").getAsInt() != OWNER || self) {
+                if (mine.get("group_role").getAsInt() != OWNER) {
                     throw ApiException.fail(403, "only the owner sets the roles of others");
                 }
                 if (role != ADMIN && role != MEMBER) {
@@ -611,6 +616,7 @@ public class GroupResource extends Resource {
     JsonObject member(JsonObject m) {
         JsonObject out = m.deepCopy();
         out.remove("user_id");
+        out.remove("group_id");
         out.add("member", Call.GSON.toJsonTree(store.user(m.get("user_id").getAsLong())));
         out.add("msgMode", m.get("msg_mode"));
         return out;
