@@ -3,6 +3,7 @@ package backend;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -24,8 +25,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the app's servers (server.example, api.example, app.server.example, api.backend.example,
  * all on port 8443): an HTTPS server on 127.0.0.1:8443 that routes each request by its Host header and
- * path to the resource that answers it. Usage: java -jar backend-stand-in.jar KEYSTORE [--version FILE]
- * [--maintenance MINUTES] (SystemResource)
+ * path to the resource that answers it; and the app's plain-http media hosts (image.media-cdn.example...),
+ * reached through an http listener on 127.0.0.1:8080 that the app's JVM uses as its http proxy. Usage: java -jar backend-stand-in.jar KEYSTORE
+ * [--version FILE] [--maintenance MINUTES] (SystemResource)
  */
 public class BackendServer implements HttpHandler {
 
@@ -65,6 +67,9 @@ public class BackendServer implements HttpHandler {
         backend.add(new FileResource());
         backend.add(new PublishResource());
         backend.add(new VoteResource());
+        backend.add(new ChatResource());
+        backend.add(new EmojiResource());
+        backend.add(new EmojiImageResource());
         backend.add(new GroupResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
@@ -79,12 +84,18 @@ public class BackendServer implements HttpHandler {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
+        // the media hosts are plain http: the app's JVM reaches them through this listener as its http proxy
+        HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 64);
+        media.createContext("/", backend);
+        media.setExecutor(Executors.newFixedThreadPool(4));
+        media.start();
+
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", backend);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
-        log("backend stand-in listening on https://127.0.0.1:8443");
+        log("backend stand-in listening on https://127.0.0.1:8443 and (http proxy) 127.0.0.1:8080");
     }
 
     @Override

@@ -41,8 +41,9 @@ public class PasswordTest {
 
     /** AccountManager outlives the test: the next test starts logged out. */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test
