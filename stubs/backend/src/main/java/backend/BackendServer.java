@@ -52,6 +52,8 @@ public class BackendServer implements HttpHandler {
         backend.add(new FriendResource());
         backend.add(new PublicAccountResource());
         backend.add(new AccountResource());
+        // before the publish resource: it answers publish/ID/ when ID is an activity
+        for (String host : new String[] {"api.example", "app.server.example", "api.backend.example"}) backend.add(new ActivityResource(host));
         backend.add(new PaymentResource());
         backend.add(new FunctionResource());
         backend.add(new AdResource());
