@@ -1,5 +1,7 @@
 package com.selnevo.image.picker;
 
+import cn.intracircle.cnt.R;
+
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
 import android.util.TypedValue;
@@ -54,6 +56,7 @@ public class ImagePicker {
         }
 
         gridView = new CustGridView(context, !picking);
+        gridView.setId(R.id.image_picker_grid);
         gridView.setNumColumns(config.columnCount);
         gridView.setHorizontalSpacing(dip(4));
         gridView.setVerticalSpacing(dip(4));
@@ -255,6 +258,7 @@ public class ImagePicker {
                 tile.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 ImageView check = new ImageView(context);
+                check.setId(R.id.image_picker_check);
                 check.setPadding(dip(4), dip(4), dip(4), dip(4));
                 tile.addView(check, new FrameLayout.LayoutParams(dip(32), dip(32), Gravity.TOP | Gravity.RIGHT));
             }
