@@ -143,7 +143,7 @@ public class CommentResource extends Resource {
     /** The publish or activity commented on or liked; a deleted or unknown one is answered 404. */
     private JsonObject object(long publishId) throws ApiException {
         JsonObject p = publishes.activity(publishId);
-        if (p == null || (p.has("deleted") && p.get("deleted").getAsBoolean())) {
+        if (p == null || PublishResource.deleted(p)) {
             throw ApiException.notFound("publish " + publishId);
         }
         return p;
@@ -151,7 +151,7 @@ public class CommentResource extends Resource {
 
     private long ownerOf(long publishId) {
         JsonObject p = publishes.activity(publishId);
-        return p == null || (p.has("deleted") && p.get("deleted").getAsBoolean()) ? -1 : PublishResource.authorId(p);
+        return p == null || PublishResource.deleted(p) ? -1 : PublishResource.authorId(p);
     }
 
     /** A history row: the comment or like under its name, and the publish it belongs to as "object". */

@@ -90,14 +90,21 @@ public class PublishResource extends Resource {
                 String shareId = c.query("share_id");
                 if (c.argLong(0) <= 0 && shareId != null) {
                     for (JsonObject r : store.table("publish").values()) {
-                        if (shareId.equals(r.get("share_id").getAsString())) {
+                        if (r.has("share_id") && shareId.equals(r.get("share_id").getAsString())) {
                             p = r;
                         }
                     }
-                    if (p == null || p.get("deleted").getAsBoolean()) {
+                    if (p == null || deleted(p)) {
                         throw ApiException.notFound("publish shared as " + shareId);
                     }
+                    if (p.get("type").getAsInt() == 4) {
+                        return null; // an activity: ActivityResource answers
+                    }
                 } else {
+                    p = store.table("publish").get(c.argLong(0));
+                    if (p != null && p.has("type") && p.get("type").getAsInt() == 4) {
+                        return null; // an activity: ActivityResource answers
+                    }
                     p = find(c.argLong(0), me);
                 }
                 return c.ok(view(p, me));
@@ -143,6 +150,9 @@ public class PublishResource extends Resource {
             Store.User me = c.user();
             synchronized (store) {
                 JsonObject p = find(c.argLong(0), me);
+                if (!p.has("share_id")) {
+                    p.addProperty("share_id", UUID.randomUUID().toString().replace("-", "").substring(0, 12));
+                }
                 JsonObject share = new JsonObject();
                 share.addProperty("share_url", "https://app.server.example:8443/share/publish/detail?id="
                         + p.get("share_id").getAsString());
@@ -183,7 +193,7 @@ public class PublishResource extends Resource {
             return null;
         }
         for (JsonObject p : store.where("publish", "uuid", uuid)) {
-            if (authorId(p) == authorId && !p.get("deleted").getAsBoolean()) {
+            if (authorId(p) == authorId && !deleted(p)) {
                 return p;
             }
         }
@@ -193,7 +203,7 @@ public class PublishResource extends Resource {
     /** The publish by id, unless its author deleted it or the caller may not see it. */
     protected JsonObject find(long id, Store.User me) throws ApiException {
         JsonObject p = store.table("publish").get(id);
-        if (p == null || !p.has("author_id") || p.get("deleted").getAsBoolean()) {
+        if (p == null || !p.has("author_id") || deleted(p)) {
             throw ApiException.notFound("publish " + id);
         }
         return p;
@@ -201,7 +211,7 @@ public class PublishResource extends Resource {
 
     /** Whether the lists leave it out for the caller: deleted, or removed by the organiser (its author still sees it). */
     protected static boolean isGone(JsonObject p, Store.User me) {
-        return !p.has("author_id") || p.get("deleted").getAsBoolean()
+        return !p.has("author_id") || deleted(p)
                 || ("3".equals(str(p, "audit_status")) && authorId(p) != me.id);
     }
 
@@ -209,6 +219,11 @@ public class PublishResource extends Resource {
         List<JsonObject> all = new ArrayList<JsonObject>(store.table("publish").values());
         java.util.Collections.reverse(all);
         return all;
+    }
+
+    /** Whether its author deleted it (records of other resources have no such field). */
+    protected static boolean deleted(JsonObject p) {
+        return p.has("deleted") && p.get("deleted").getAsBoolean();
     }
 
     protected static long authorId(JsonObject p) {
