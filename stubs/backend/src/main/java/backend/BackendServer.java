@@ -63,6 +63,9 @@ public class BackendServer implements HttpHandler {
         backend.add(new EmojiResource());
         backend.add(new EmojiImageResource());
         backend.add(new GroupResource());
+        backend.add(new FileResource());
+        backend.add(new PublishResource());
+        backend.add(new VoteResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);
