@@ -2,6 +2,9 @@ package cn.intracircle.cnt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -34,7 +37,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +89,7 @@ public class StartApp {
 	private final List<Intent> forResult = new ArrayList<>();
 	private int shot = 0;
 	private Toast lastToast;
+	private final Set<Notification> shownNotifications = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 	private final Map<SurfaceView, Boolean> surfaces = new IdentityHashMap<>();
 
 	@Test
@@ -571,6 +577,15 @@ public class StartApp {
 		if (toast != null && toast != lastToast) {
 			lastToast = toast;
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			if (shownNotifications.add(n)) {
+				CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+				System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ (text == null ? "" : ": " + text));
+			}
 		}
 		DIR.mkdirs();
 		File png = new File(DIR, String.format("step-%02d.png", shot++));

@@ -1030,6 +1030,7 @@ public class HomeActivity extends WZFragmentActivity {
 		int messageCount = friendManager.getCommentCount() + friendManager.getLikeCount() + publishManager.getRemindCount()
 				+ ChatMessageManager.getInstance().getUnreadCount();
 		setTabBadge(chatFragment, messageCount);
+		chatFragment.loadChats();
 	}
 
 	private void refreshDiscoverBadge() {

@@ -16,6 +16,7 @@ import com.sysato.me.chat.message.ChatMessageManager;
 import com.sysato.me.chat.message.ChatSession;
 import com.sysato.me.chat.message.LocalMessage;
 import com.sysato.me.chat.message.MessageEvent;
+import com.sysato.me.comment.CommentManager;
 import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.ui.activity.log.ActivityRemindActivity;
 import com.sysato.me.ui.activity.log.CommentHistoryActivity;
@@ -164,6 +165,7 @@ public class WooChatFragment extends BaseFragment {
             chats.addAll(items);
         }
         remindEntry.setUnreadCount(PublishManager.getInstance().getRemindCount());
+        commentEntry.setUnreadCount(CommentManager.getInstance().getCommentCount() + CommentManager.getInstance().getLikeCount());
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(chats.isEmpty() ? View.VISIBLE : View.GONE);
     }
