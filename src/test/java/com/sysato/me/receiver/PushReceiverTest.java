@@ -20,10 +20,11 @@ import cn.intracircle.cnt.R;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.chat.message.ChatMessageManager;
 import com.sysato.me.comment.CommentManager;
-import com.sysato.me.d.emoji.EmojiPackageManager;
 import com.sysato.me.dao.MessageDao;
+import com.sysato.me.notification.SystemManager;
 import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.ui.activity.HomeActivity;
+import com.sysato.me.ui.fragment.WooChatFragment;
 import com.sysato.me.ui.activity.common.AccountErrorDialogActivity;
 import com.sysato.me.ui.activity.account.LoginActivity;
 import com.sysato.me.wallet.WalletManager;
@@ -81,6 +82,8 @@ public class PushReceiverTest {
 
     /** Signs a new phone in through LoginActivity with the stand-in's SMS code; returns the user id. */
     private static long signIn() throws Exception {
+        // made by the welcome screen on a real start, before the home screen's background task asks for it too
+        SystemManager.getInstance();
         final String phone = "1382801" + String.format("%04d", System.nanoTime() % 10000L);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.tv_login_choice_quick_login).performClick();
@@ -96,14 +99,17 @@ public class PushReceiverTest {
         }));
         ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
         login.findViewById(R.id.tv_login_login).performClick();
-        // signed in, and the session's first requests answered (the emoji packages come last)
         assertTrue("not signed in", await(new Condition() {
             @Override
             public boolean holds() {
-                return AccountManager.getInstance().getCurrentUser() != null
-                        && EmojiPackageManager.getInstance().getPackageList().size() == 2;
+                return AccountManager.getInstance().getCurrentUser() != null;
             }
         }));
+        // the session's first requests answered before the test goes on
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         return AccountManager.getInstance().getUserId();
     }
 
@@ -148,6 +154,7 @@ public class PushReceiverTest {
     @Test
     public void aChatPushReachesTheChatsTabAndItsNotification() throws Exception {
         long me = signIn();
+        WooChatFragment.clearInstance(); // the tab of another test class's home screen
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final ListView chats = (ListView) home.findViewById(R.id.woo_chat_list_view);
 
@@ -216,6 +223,7 @@ public class PushReceiverTest {
         assertNotNull("no wallet notification", notifications().getNotification("T-push-1", 1006));
 
         // the account signed in elsewhere: signed out here, and the home screen says so
+        WooChatFragment.clearInstance(); // the tab of another test class's home screen
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home).clearNextStartedActivities();
         push(notice(401, "{}"));

@@ -24,7 +24,9 @@ import com.sysato.me.chat.message.LocalMessage;
 import com.sysato.me.chat.message.TextContent;
 import com.sysato.me.d.emoji.EmojiPackageManager;
 import com.sysato.me.model.vo.WZEmojiPackage;
+import com.sysato.me.notification.SystemManager;
 import com.sysato.me.ui.activity.HomeActivity;
+import com.sysato.me.ui.fragment.WooChatFragment;
 import com.sysato.me.ui.activity.account.LoginActivity;
 import com.sysato.me.ui.view.emoticon.EmoticonPageView;
 
@@ -99,7 +101,9 @@ public class ChatMessageActivityTest {
                 return AccountManager.getInstance().getCurrentUser() != null;
             }
         }));
-        // the session's first requests are answered before anything else (the emoji packages last)
+        // the user's emoji packages, loaded afresh for this user (a manager made while nobody was signed in
+        // by another test class's screens would hold none)
+        EmojiPackageManager.resetInstance();
         assertTrue("emoji packages not loaded", await(new Condition() {
             @Override
             public boolean holds() {
@@ -162,6 +166,7 @@ public class ChatMessageActivityTest {
         final long b = signIn(phoneB);
         AccountManager.getInstance().clearSessionData();
         final long a = signIn(newPhone());
+        SystemManager.getInstance();
 
         final ChatMessageActivity chat = openChat(b);
         final ListView list = (ListView) chat.findViewById(R.id.chat_message_list);
@@ -203,6 +208,7 @@ public class ChatMessageActivityTest {
         AccountManager.getInstance().clearSessionData();
 
         signIn(phoneB);
+        WooChatFragment.clearInstance(); // the tab of another test class's home screen
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final ListView chats = (ListView) home.findViewById(R.id.woo_chat_list_view);
         assertTrue("A's chat not on the chats tab", await(new Condition() {
