@@ -21,9 +21,11 @@ import com.sysato.me.chat.message.ChatMessageManager;
 import com.sysato.me.chat.message.ChatSession;
 import com.sysato.me.chat.message.EmojiMessage;
 import com.sysato.me.chat.message.LocalMessage;
+import com.sysato.me.chat.message.MediaMessage;
 import com.sysato.me.chat.message.TextContent;
 import com.sysato.me.d.emoji.EmojiPackageManager;
 import com.sysato.me.model.vo.WZEmojiPackage;
+import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.notification.SystemManager;
 import com.sysato.me.ui.activity.HomeActivity;
 import com.sysato.me.ui.fragment.WooChatFragment;
@@ -38,15 +40,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * C1 to C4 against the backend stand-in: A writes to B on ChatMessageActivity (a blank text is not sent,
- * a text and an emoji of the service's second package are); B signs in, fetches them (more than one
- * page of 10) and finds A's chat on the chats tab and in it what A sent, in order.
+ * C1 to C4 against the backend stand-in: A writes to B on ChatMessageActivity (a blank text is not sent, a
+ * text and an emoji of the service's second package are) and sends a voice clip and more texts through the
+ * manager; B signs in, fetches them (more than one page of 10) and finds A's chat on the chats tab with all of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -187,7 +193,22 @@ public class ChatMessageActivityTest {
         assertNotNull("no emoji 点赞 on the keyboard", emoji);
         emoji.performClick();
 
-        for (int i = 1; i <= 11; i++) {
+        // a voice clip, as the hold-to-talk recorder hands it over (the device plays it as a second)
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        File clip = new File(chat.getCacheDir(), "clip.amr");
+        FileOutputStream out = new FileOutputStream(clip);
+        out.write("#!AMR\n".getBytes("UTF-8"));
+        out.write(new byte[400]);
+        out.close();
+        ChatMessageManager.getInstance().sendPrivateMessageFromUser(b,
+                ChatMessageManager.getInstance().getMessageFactory().convert(WZMediaFile.createLocalAudioFile(clip.getPath())));
+
+        for (int i = 1; i <= 10; i++) {
             LocalMessage m = ChatMessageManager.getInstance().getMessageFactory().convert("第" + i + "条");
             ChatMessageManager.getInstance().sendPrivateMessageFromUser(b, m);
         }
@@ -221,17 +242,24 @@ public class ChatMessageActivityTest {
         ListView history = (ListView) received.findViewById(R.id.chat_message_list);
         assertEquals(13, history.getAdapter().getCount());
         int texts = 0;
+        int clips = 0;
         String emojiName = null;
         for (int i = 0; i < 13; i++) {
             LocalMessage m = (LocalMessage) history.getAdapter().getItem(i);
             assertEquals(a, m.getSender().getUserId());
             if (m.getContent() instanceof TextContent) {
                 texts++;
+            } else if (m.getContent() instanceof MediaMessage) {
+                WZMediaFile media = ((MediaMessage) m.getContent()).getMedia();
+                assertEquals(2, media.getType());
+                assertNotNull("the clip has no URL", media.getUrl());
+                clips++;
             } else if (m.getContent() instanceof EmojiMessage) {
                 emojiName = ((EmojiMessage) m.getContent()).getEmoji().getName();
             }
         }
-        assertEquals(12, texts);
+        assertEquals(11, texts);
         assertEquals("点赞", emojiName);
+        assertEquals(1, clips);
     }
 }
