@@ -64,13 +64,13 @@ public class BackendServer implements HttpHandler {
         backend.add(new SystemResource());
         SystemResource.dataDir = new File(new File(keystore).getAbsoluteFile().getParentFile(), "data");
         SystemResource.options(args, 1);
-        backend.add(new FileResource());
-        backend.add(new PublishResource());
-        backend.add(new VoteResource());
         backend.add(new ChatResource());
         backend.add(new EmojiResource());
         backend.add(new EmojiImageResource());
         backend.add(new GroupResource());
+        backend.add(new FileResource());
+        backend.add(new PublishResource());
+        backend.add(new VoteResource());
 
         KeyStore ks = KeyStore.getInstance("JKS");
         InputStream in = new FileInputStream(keystore);

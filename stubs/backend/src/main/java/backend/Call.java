@@ -262,8 +262,9 @@ public class Call {
 
     @Override
     public String toString() {
-        boolean binary = "application/x-protobuf".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
-        return method + " " + host + exchange.getRequestURI() + (bodyText.isEmpty() ? ""
-                : binary ? " (" + bodyBytes.length + " bytes protobuf)" : " " + bodyText);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        boolean text = type == null || type.contains("json") || type.contains("form") || type.startsWith("text/");
+        String shown = text ? bodyText : bodyBytes.length + " bytes of " + type;
+        return method + " " + host + exchange.getRequestURI() + (bodyText.isEmpty() ? "" : " " + shown);
     }
 }
