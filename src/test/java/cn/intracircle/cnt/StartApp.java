@@ -75,7 +75,7 @@ import org.robolectric.shadows.util.DataSource;
  * place where that text is shown: the uppermost view there takes the touch, as an ad does), until:TEXT (let the
  * app run until that text is shown), row:ID:N (a finger on row N
  * of a list), long:ID:N and long:ID (a long press on a row or a view), page:ID:N (show page N of a ViewPager),
- * push:JSON (a GeTui push payload), back, wait:SECONDS.
+ * push:JSON (a GeTui push payload), link:URL (a link opened elsewhere on the device), back, wait:SECONDS.
  *
  * The device it stands for, from system properties set by ./start.sh: start.gallery (a folder whose pictures the
  * MediaStore holds), start.contacts (NAME=PHONE;... the contacts provider holds), camera.frame.file (what the
@@ -344,7 +344,7 @@ public class StartApp {
 		} else if (step.startsWith("row:")) {
 			// a finger on the row: the row's own click listener when it has one, else the list's item click
 			String[] parts = step.substring(4).split(":");
-			AdapterView<?> list = (AdapterView<?>) find(parts[0]);
+			AdapterView<?> list = list(find(parts[0]));
 			int position = Integer.parseInt(parts[1]);
 			View row = row(list, position);
 			if (row == null || !row.hasOnClickListeners() || !row.performClick()) {
@@ -356,7 +356,7 @@ public class StartApp {
 			if (parts.length == 1) {
 				view.performLongClick();
 			} else {
-				AdapterView<?> list = (AdapterView<?>) view;
+				AdapterView<?> list = list(view);
 				int position = Integer.parseInt(parts[1]);
 				View row = row(list, position);
 				if ((row == null || !row.isLongClickable() || !row.performLongClick()) && list.getOnItemLongClickListener() != null) {
@@ -377,6 +377,10 @@ public class StartApp {
 					settle(0.2);
 				}
 			}
+		} else if (step.startsWith("link:")) {
+			// a link opened elsewhere on the device (a browser, a message) comes to the app's link screen
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(5)));
+			launch(view.setClassName(RuntimeEnvironment.getApplication(), "com.sysato.me.ui.activity.SchemeActivity"), null);
 		} else if (step.startsWith("push:")) {
 			// what the GeTui service hands the app for a pushed message
 			Application app = RuntimeEnvironment.getApplication();
@@ -422,6 +426,21 @@ public class StartApp {
 		long now = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The list the view is, or the first list inside it (a pull-to-refresh or sticky-header list wraps one). */
+	private static AdapterView<?> list(View view) {
+		if (view instanceof AdapterView || !(view instanceof ViewGroup)) {
+			return (AdapterView<?>) view;
+		}
+		ViewGroup group = (ViewGroup) view;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof AdapterView || child instanceof ViewGroup && list(child) != null) {
+				return list(child);
+			}
+		}
+		return null;
 	}
 
 	/** Row N of the list, scrolled into view when it is not laid out. */
