@@ -52,6 +52,10 @@ public class AdFormatsTest {
         java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        // the SDK's switches listen on the application that first started it; each test has its own
+        f = com.teltenor.dam.config.DebugFlags.class.getDeclaredField("receiver");
+        f.setAccessible(true);
+        f.set(null, null);
         DamManager.start(RuntimeEnvironment.getApplication(), "test-pub", "test-app", "intracircle");
         // the service answers only bid requests with a token it gave
         final Boolean[] initialized = new Boolean[1];
