@@ -289,17 +289,15 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 			@Override
 			public void run() {
 				final ArrayList<UserInfo> userInfos = FriendManager.getInstance().getCachedFriends();
-				// With a null or empty cache nothing is posted, so the lists, count and empty view
-				// keep their previous state.
-				if (null == userInfos || userInfos.isEmpty()) {
-					return;
-				}
-				
 				final List<SortUserInfo> sortedFriends = new ArrayList<SortUserInfo>();
 
-				for (UserInfo userInfo : userInfos) {
-					SortUserInfo sortUserInfo = new SortUserInfo(userInfo);
-					sortedFriends.add(sortUserInfo);
+				// The cache is null when there are no friends (the last one deleted): the list is
+				// then emptied and the empty view shown.
+				if (null != userInfos) {
+					for (UserInfo userInfo : userInfos) {
+						SortUserInfo sortUserInfo = new SortUserInfo(userInfo);
+						sortedFriends.add(sortUserInfo);
+					}
 				}
 
 				MyFriendActivity.this.runOnUiThread(new Runnable() {

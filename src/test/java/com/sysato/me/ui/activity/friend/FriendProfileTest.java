@@ -33,7 +33,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * F5 against the backend stand-in: a friend's alias set on FriendUpdateActivity shows in the friend list;
- * deleting the friend on FriendInfoMoreActivity takes each out of the other's list.
+ * deleting the friend on FriendInfoMoreActivity takes each out of the other's list (and the open list drops
+ * its last friend).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -49,9 +50,8 @@ public class FriendProfileTest {
         AccountManager.getInstance().clearSessionData();
     }
 
-    /** Whether MyFriendActivity's list comes to show the text (or, shown false, not to show it). */
-    private static boolean friendListShows(final String text, final boolean shown) throws Exception {
-        MyFriendActivity friends = Robolectric.buildActivity(MyFriendActivity.class).setup().get();
+    /** Whether the list of MyFriendActivity comes to show the text (or, shown false, not to show it). */
+    private static boolean shows(MyFriendActivity friends, final String text, final boolean shown) throws Exception {
         final ListView list = ((StickyListHeadersListView) friends.findViewById(R.id.my_friend_list_view)).getWrappedList();
         return Accounts.await(new Accounts.Condition() {
             @Override
@@ -69,7 +69,8 @@ public class FriendProfileTest {
         String otherName = other.getJSONObject("user").getString("nickname");
         final FriendManager friendManager = FriendManager.getInstance();
         Friends.befriend(other);
-        assertTrue(friendListShows(otherName, true));
+        MyFriendActivity friends = Robolectric.buildActivity(MyFriendActivity.class).setup().get();
+        assertTrue(shows(friends, otherName, true));
 
         // alias
         UserInfo friend = friendManager.getUserInfo(Friends.id(other));
@@ -84,7 +85,7 @@ public class FriendProfileTest {
             }
         }));
         assertEquals("备注已保存", ShadowToast.getTextOfLatestToast());
-        assertTrue(friendListShows("老同学", true));
+        assertTrue(shows(friends, "老同学", true));
         assertEquals("老同学", Friends.http("GET", "friend/?status=0&page_size=100", null, AppSettings.getInstance()
                 .getAuthInfo().getAccessToken()).getJSONArray("data").getJSONObject(0).getString("alias"));
 
@@ -101,7 +102,8 @@ public class FriendProfileTest {
                 return more.isFinishing();
             }
         }));
-        assertTrue(friendListShows("老同学", false));
+        // the open friend list drops its last friend
+        assertTrue(shows(friends, "老同学", false));
         assertEquals(0, Friends.http("GET", "friend/?status=0&page_size=100", null, Friends.token(other))
                 .getJSONArray("data").length());
     }
