@@ -28,12 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A7 and F7 against the backend stand-in and its public accounts: a newcomer leaves the recommended
  * accounts with the preselected three followed; the recommended list, the search and its follow button,
- * the followed list, and an account's introduction.
+ * the followed list, an account's introduction, and unfollowing it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -101,16 +102,27 @@ public class PublicAccountTest {
         return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
     }
 
-    private static String followedNames() throws Exception {
-        final PublicAccountListActivity followed = Robolectric.buildActivity(PublicAccountListActivity.class).setup().get();
-        final ListView list = list(followed, R.id.public_account_pull_refresh_list);
+    /** The names PublicAccountListActivity lists, once it lists the count of them (the follows may still be under way). */
+    private static String followedNames(final int count) throws Exception {
+        final String[] names = new String[1];
         Accounts.await(new Accounts.Condition() {
             @Override
             public boolean holds() {
-                return !rowTexts(list, R.id.public_account_item_name).isEmpty();
+                PublicAccountListActivity followed = Robolectric.buildActivity(PublicAccountListActivity.class).setup().get();
+                ListView list = list(followed, R.id.public_account_pull_refresh_list);
+                for (int i = 0; i < 10 && rowTexts(list, R.id.public_account_item_name).isEmpty(); i++) {
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return false;
+                    }
+                }
+                names[0] = rowTexts(list, R.id.public_account_item_name);
+                return names[0].split("\n").length == count;
             }
         });
-        return rowTexts(list, R.id.public_account_item_name);
+        return names[0];
     }
 
     @Test
@@ -133,7 +145,7 @@ public class PublicAccountTest {
         assertEquals(NewCommerLoggedActivity.class.getName(), next[0].getComponent().getClassName());
 
         // the first three of the list are followed
-        String names = followedNames();
+        String names = followedNames(3);
         assertEquals(names, 3, names.split("\n").length);
         assertTrue(names, names.contains("圈内活动精选") && names.contains("读书会") && names.contains("跑步俱乐部"));
     }
@@ -169,7 +181,7 @@ public class PublicAccountTest {
                 .findViewById(R.id.public_account_like_item_follow_btn).performClick();
         assertTrue("not shown as followed", waitFor(found, R.id.public_account_like_item_title, "已关注"));
 
-        String names = followedNames();
+        String names = followedNames(2);
         assertEquals(names, 2, names.split("\n").length);
         assertTrue(names, names.contains("摄影爱好者") && names.contains("跑步俱乐部"));
 
@@ -191,5 +203,19 @@ public class PublicAccountTest {
         PublicAccountInfoActivity intro = Robolectric.buildActivity(PublicAccountInfoActivity.class, info).setup().get();
         assertEquals("城市跑步路线、周末约跑和赛事报名信息。",
                 ((TextView) intro.findViewById(R.id.public_account_info_text)).getText().toString());
+
+        // unfollowed from the same screen, confirmed in its dialog
+        more.findViewById(R.id.friend_profile_more_delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wz_alert_dialog_left_btn).performClick();
+        Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return "已取消关注".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
+        names = followedNames(1);
+        assertEquals(names, 1, names.split("\n").length);
+        assertTrue(names, names.contains("摄影爱好者"));
     }
 }
