@@ -53,8 +53,9 @@ public class LoginActivityTest {
 
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test
