@@ -88,6 +88,15 @@ public final class Accounts {
         })) {
             throw new AssertionError("not signed in as " + phone);
         }
+        // the session's managers are made on AccountManager's thread after the user is set; CommentManager last
+        final java.lang.reflect.Field last = com.sysato.me.comment.CommentManager.class.getDeclaredField("instance");
+        last.setAccessible(true);
+        await(new Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                return last.get(null) != null;
+            }
+        });
     }
 
     /** The meta code the stand-in answers (200 when done, 401 for a bad token). */

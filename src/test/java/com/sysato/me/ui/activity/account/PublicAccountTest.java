@@ -46,8 +46,9 @@ public class PublicAccountTest {
     }
 
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     private static String newPhone() {

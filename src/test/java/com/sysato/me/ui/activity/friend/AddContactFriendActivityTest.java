@@ -96,8 +96,9 @@ public class AddContactFriendActivityTest {
     }
 
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test

@@ -46,8 +46,9 @@ public class FriendProfileTest {
     }
 
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     /** Whether the list of MyFriendActivity comes to show the text (or, shown false, not to show it). */

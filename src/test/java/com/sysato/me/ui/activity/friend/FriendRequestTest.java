@@ -44,8 +44,9 @@ public class FriendRequestTest {
     }
 
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     private static String toastAfter(final String expected) throws Exception {

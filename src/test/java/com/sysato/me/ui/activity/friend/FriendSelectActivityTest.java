@@ -39,8 +39,9 @@ public class FriendSelectActivityTest {
     }
 
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test
