@@ -88,7 +88,7 @@ public class MediaDownloadTask implements Runnable {
         }
 
         // Start the download task for the items to download
-        MediaFileTransfer.uploadFiles(files, new Response.Listener<Integer>() {
+        MediaFileTransfer.downloadFiles(files, new Response.Listener<Integer>() {
             @Override
             public void onResponse(Integer code) {
                 if (callback != null) {

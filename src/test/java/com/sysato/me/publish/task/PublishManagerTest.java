@@ -1,5 +1,6 @@
 package com.sysato.me.publish.task;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.comment.CommentManager;
+import com.sysato.me.model.response.Comment;
 import com.sysato.me.model.response.CommentObject;
 import com.sysato.me.model.response.CommentObjectListResponse;
 import com.sysato.me.model.vo.PublishInfo;
@@ -35,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,7 +62,7 @@ import org.robolectric.annotation.ConscryptMode;
  * a show with text and a picture is uploaded, listed by the discover screen, and its picture comes back; what the
  * stand-in refuses (an empty show, a vote of one option or ending in the past); a second person's vote counted and
  * listed among the option's voters; a second person's comment in the author's history, and no comment once the
- * show is deleted.
+ * show is deleted; a voice comment's clip uploaded and fetched back.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -316,6 +319,11 @@ public class PublishManagerTest {
         CommentManager.getInstance().addListener(heard);
         CommentManager.getInstance().sendTextComment("算我一个", show, null);
         heard.await(600001);
+        File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p5-voice.amr");
+        byte[] clip = "#!AMR\n voice of the second person".getBytes("UTF-8");
+        Files.write(voice.toPath(), clip);
+        CommentManager.getInstance().sendAudioComment(voice.getPath(), show, null);
+        heard.await(600001);
         signOut();
 
         signIn(author);
@@ -324,10 +332,17 @@ public class PublishManagerTest {
         CommentManager.getInstance().loadCommentHistory(null);
         CommentObjectListResponse history = (CommentObjectListResponse) ((Bundle) heard.await(600007).obj)
                 .getSerializable("comments_respones");
-        assertEquals(1, history.getData().size());
-        CommentObject row = history.getData().get(0);
+        assertEquals(2, history.getData().size());
+        CommentObject row = history.getData().get(1);
         assertEquals("算我一个", row.getComment().getText());
         assertEquals((long) show.getId(), (long) ((com.sysato.me.model.response.Publish) row.getFormatObject()).getId());
+
+        // the voice comment: its clip is fetched back from the URL the upload gave
+        Comment spoken = history.getData().get(0).getComment();
+        assertTrue(spoken.getAudio().getUrl(), spoken.getAudio().getUrl().startsWith("https://api.example:8443/file/media/"));
+        CommentManager.getInstance().uploadAndSendComment(spoken);
+        heard.await(600005);
+        assertArrayEquals(clip, Files.readAllBytes(new File(spoken.getAudio().getLocalUrl()).toPath()));
 
         Heard publishes = new Heard();
         PublishManager.getInstance().addListener(publishes);
