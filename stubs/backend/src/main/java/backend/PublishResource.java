@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * https://app.server.example:8443/publish/: shows (type 2) and activity notices (type 5): the lists (all, or one
  * user's; by type), create, detail (by id, or by share_id), report, pin in an activity, delete, the share URL.
- * Table "publish" (also votes, see VoteResource): the app's Publish shape, each record with author_id,
+ * Table "publish" (also votes, see VoteResource): the app's Publish shape (author as made), each record with author_id,
  * parent_id (the activity it belongs to, or absent), deleted (true once its author removed it), share_id; an
  * activity's organiser deleting a show marks it audit_status "3" with the reason in comment. Answers add the
  * caller's view: author (the user now), parent, like_count, comment_count, has_me (from CommentResource's
@@ -168,6 +168,7 @@ public class PublishResource extends Resource {
         p.addProperty("type", type);
         p.addProperty("uuid", c.str("uuid"));
         p.addProperty("author_id", me.id);
+        p.add("author", Call.GSON.toJsonTree(me));
         p.addProperty("title", c.str("title"));
         JsonElement media = c.body().get("media_files");
         p.add("media_files", media != null && media.isJsonArray() ? media : new JsonArray());
