@@ -378,9 +378,8 @@ public class StartApp {
 				}
 			}
 		} else if (step.startsWith("link:")) {
-			// a link opened elsewhere on the device (a browser, a message) comes to the app's link screen
-			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(5)));
-			launch(view.setClassName(RuntimeEnvironment.getApplication(), "com.sysato.me.ui.activity.SchemeActivity"), null);
+			// a link opened elsewhere on the device (a browser, a message) goes to the screen the manifest names for it
+			launch(new Intent(Intent.ACTION_VIEW, Uri.parse(step.substring(5))), null);
 		} else if (step.startsWith("push:")) {
 			// what the GeTui service hands the app for a pushed message
 			Application app = RuntimeEnvironment.getApplication();
