@@ -14,14 +14,17 @@ import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
 import com.google.gson.Gson;
+import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.response.ActivityCheckIn;
 import com.sysato.me.model.vo.WZActivityCheckIn;
+import com.sysato.me.ui.activity.account.Accounts;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +58,15 @@ public class ActivitySignUpActivityTest {
         BackendStandIn.ensureStarted();
     }
 
+    @After
+    public void logOut() throws Exception {
+        AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
+    }
+
     @Test
     public void keypadFillsAndDeletesSlots() throws Exception {
+        Accounts.signIn(Accounts.newPhone());
         long id = 1000 + (long) (Math.random() * 900000);
         WZActivityCheckIn checkIn = new WZActivityCheckIn(
                 new Gson().fromJson("{\"id\":" + id + ",\"activity_id\":7}", ActivityCheckIn.class));
