@@ -488,16 +488,35 @@ public class StartApp {
 	/** The windows a person sees, the uppermost first: a popup window, a dialog, the activity. */
 	private List<View> windows() {
 		List<View> roots = new ArrayList<>();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+		PopupWindow popup = shownPopup();
+		if (popup != null) {
 			roots.add(popup.getContentView());
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
 			roots.add(dialog.getWindow().getDecorView());
 		}
 		roots.add(top().getWindow().getDecorView());
 		return roots;
+	}
+
+	/** The latest dialog while it shows over the screen on top (one of a screen below is hidden with it). */
+	private Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog.getWindow() != null && onTop(dialog.getContext()) ? dialog : null;
+	}
+
+	private PopupWindow shownPopup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() && popup.getContentView() != null && onTop(popup.getContentView().getContext()) ? popup : null;
+	}
+
+	/** Whether the context belongs to the screen on top (or to no screen). */
+	private boolean onTop(android.content.Context context) {
+		while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		return !(context instanceof Activity) || context == top();
 	}
 
 	/** The shown text view whose text is the given one (else that contains it), in the uppermost window that has one. */
@@ -668,13 +687,13 @@ public class StartApp {
 		System.out.println("== after [" + step + "]: " + activity.getClass().getName());
 		View root = activity.getWindow().getDecorView();
 		print(root, 1);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
 			System.out.println("  dialog:");
 			print(dialog.getWindow().getDecorView(), 2);
 		}
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+		PopupWindow popup = shownPopup();
+		if (popup != null) {
 			System.out.println("  popup:");
 			print(popup.getContentView(), 2);
 		}
