@@ -1,0 +1,239 @@
+package com.sysato.me.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import cn.intracircle.cnt.BackendStandIn;
+import cn.intracircle.cnt.R;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.model.response.ActivityCheckIn;
+import com.sysato.me.model.response.ActivityCheckInResponse;
+import com.sysato.me.model.response.ActivityRemindRespones;
+import com.sysato.me.model.response.MainPageContentResponse;
+import com.sysato.me.model.response.Publish;
+import com.sysato.me.model.response.PublishCreateResponse;
+import com.sysato.me.model.response.PublishDetailResponse;
+import com.sysato.me.model.response.SimpleResponse;
+import com.sysato.me.model.response.base.BaseResponse;
+import com.sysato.me.model.vo.PublishInfo;
+import com.sysato.me.model.vo.WZActivityCheckIn;
+import com.sysato.me.ui.activity.account.LoginActivity;
+import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * Activities against the backend stand-in through the app's own API calls, as two users: what A makes, B
+ * sees on the home page and joins; the rules they rest on (an end before the start, a full activity, a
+ * wrong check-in code).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ActivityApiTest {
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        BackendStandIn.ensureStarted();
+    }
+
+    /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
+    @After
+    public void logOut() {
+        AccountManager.getInstance().clearSessionData();
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean await(Condition cond) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The answer (or the error) of one call. */
+    private static class Answer<T> implements Response.Listener<T>, Response.ErrorListener {
+        T response;
+        VolleyError error;
+
+        @Override
+        public void onResponse(T response) {
+            this.response = response;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            this.error = error;
+        }
+
+        T get() throws Exception {
+            assertTrue("no answer", await(new Condition() {
+                @Override
+                public boolean holds() {
+                    return response != null || error != null;
+                }
+            }));
+            assertNotNull("error " + error, response);
+            return response;
+        }
+    }
+
+    private static int code(BaseResponse response) {
+        return response.getMeta().getCode();
+    }
+
+    /** Signs a new user in with a phone and its SMS code, through the log-in screen. */
+    private static void signIn() throws Exception {
+        AccountManager.getInstance().clearSessionData();
+        final String phone = "1382600" + String.format("%04d", (int) (Math.random() * 10000));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tv_login_choice_quick_login).performClick();
+        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
+        login.findViewById(R.id.tv_login_get_code).performClick();
+        final String[] code = new String[1];
+        assertTrue(await(new Condition() {
+            @Override
+            public boolean holds() throws Exception {
+                code[0] = BackendStandIn.lastSmsCode(phone);
+                return code[0] != null;
+            }
+        }));
+        ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
+        login.findViewById(R.id.tv_login_login).performClick();
+        assertTrue("not signed in", await(new Condition() {
+            @Override
+            public boolean holds() {
+                return AccountManager.getInstance().getCurrentUser() != null;
+            }
+        }));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    private static String iso(long fromNowHours) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(System.currentTimeMillis() + fromNowHours * 3600000L));
+    }
+
+    /** An activity as the create screen fills it: tomorrow, two hours, sign-up until the start. */
+    private static PublishInfo newActivity(String title, int startHours, int endHours, int maxCount) {
+        PublishInfo info = PublishInfo.createPublishActivity(AccountManager.getInstance().getCurrentUser());
+        info.setTitle(title);
+        info.setTextContent("一起去");
+        info.getActivityInfo().setStartTime(iso(startHours));
+        info.getActivityInfo().setEndTime(iso(endHours));
+        info.getActivityInfo().setDeadline(iso(startHours));
+        info.getActivityInfo().setAddress("香山公园");
+        info.getActivityInfo().setMaxCount(maxCount);
+        return info;
+    }
+
+    private static Publish create(PublishInfo info) throws Exception {
+        Answer<PublishCreateResponse> created = new Answer<PublishCreateResponse>();
+        PublishApi.createActivity(info, "device", created, created);
+        assertEquals(200, code(created.get()));
+        return created.get().getData();
+    }
+
+    private static int apply(long id) throws Exception {
+        Answer<SimpleResponse> applied = new Answer<SimpleResponse>();
+        ActivityApi.applyActivity(id, null, null, "device", applied, applied);
+        return code(applied.get());
+    }
+
+    @Test
+    public void anActivityAMakesIsOnBsHomePageAndBJoinsIt() throws Exception {
+        signIn();
+        final long id = create(newActivity("周末爬山", 24, 26, 0)).getId();
+
+        signIn();
+        Answer<MainPageContentResponse> home = new Answer<MainPageContentResponse>();
+        PublishApi.getMainPageContent(15, home, home);
+        boolean hot = false;
+        for (com.sysato.me.model.response.AdActivity ad : home.get().data.advertise_activity) {
+            hot |= ad.activity.getId() == id && "周末爬山".equals(ad.activity.getTitle());
+        }
+        assertTrue("not in the hot part of B's home page", hot);
+
+        assertEquals(200, apply(id));
+        Answer<PublishDetailResponse> detail = new Answer<PublishDetailResponse>();
+        PublishApi.getPublishDetail(id, null, detail, detail);
+        assertTrue(detail.get().getData().isJoined());
+        assertEquals(Integer.valueOf(2), detail.get().getData().getJoined_count());
+        // joining twice is refused
+        assertFalse(apply(id) == 200);
+    }
+
+    @Test
+    public void anEndBeforeTheStartIsRefusedAndAFullActivityTakesNobodyMore() throws Exception {
+        signIn();
+        Answer<PublishCreateResponse> refused = new Answer<PublishCreateResponse>();
+        PublishApi.createActivity(newActivity("倒着的活动", 26, 24, 0), "device", refused, refused);
+        assertEquals(400, code(refused.get()));
+
+        // A counts as the first member: a limit of one is full at once
+        long id = create(newActivity("满员的活动", 24, 26, 1)).getId();
+        signIn();
+        int full = apply(id);
+        assertEquals(2010002, full);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_activity_staff_full),
+                new ActivityErrorInfo(full, RuntimeEnvironment.getApplication()).getErrorMessage(R.string.alert_error_info_unknow_error));
+    }
+
+    @Test
+    public void aMemberChecksInOnlyWithTheCodeTheAuthorMade() throws Exception {
+        signIn();
+        long id = create(newActivity("签到的活动", 24, 26, 0)).getId();
+        WZActivityCheckIn checkIn = new WZActivityCheckIn(
+                new Gson().fromJson("{\"activity_id\":" + id + ",\"code\":\"1234\"}", ActivityCheckIn.class));
+        Answer<ActivityCheckInResponse> made = new Answer<ActivityCheckInResponse>();
+        ActivityApi.checkIn(checkIn, "device", made, made);
+        assertEquals(200, code(made.get()));
+        long signId = made.get().data.id;
+
+        signIn();
+        Answer<SimpleResponse> stranger = new Answer<SimpleResponse>();
+        ActivityApi.recordSignIn(signId, "1234", "device", stranger, stranger);
+        assertEquals("not a member", 2010003, code(stranger.get()));
+        assertEquals(200, apply(id));
+        Answer<SimpleResponse> wrong = new Answer<SimpleResponse>();
+        ActivityApi.recordSignIn(signId, "0000", "device", wrong, wrong);
+        assertEquals(2010010, code(wrong.get()));
+        Answer<SimpleResponse> right = new Answer<SimpleResponse>();
+        ActivityApi.recordSignIn(signId, "1234", "device", right, right);
+        assertEquals(200, code(right.get()));
+        // only the author reads the applications
+        Answer<ActivityRemindRespones> applications = new Answer<ActivityRemindRespones>();
+        ActivityApi.fetchApplyChecks(id, null, applications, applications);
+        assertEquals(403, code(applications.get()));
+    }
+}
