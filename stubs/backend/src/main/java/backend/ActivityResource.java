@@ -1003,11 +1003,11 @@ public class ActivityResource extends Resource {
         return items;
     }
 
-    /** The user's friends: the friend resource's table "friend" (user_id, friend_id, status 2 = friends). */
+    /** The user's friends: the friend resource's table "friend" (user_id, friend_id, status 0 = friends). */
     private List<Long> friendIds(long userId) {
         List<Long> ids = new ArrayList<Long>();
         for (JsonObject f : store.where("friend", "user_id", userId)) {
-            if (f.has("friend_id") && (!f.has("status") || f.get("status").getAsInt() == 2)) {
+            if (f.has("friend_id") && f.has("status") && f.get("status").getAsInt() == 0) {
                 ids.add(f.get("friend_id").getAsLong());
             }
         }
