@@ -47,6 +47,8 @@ public class BackendServer implements HttpHandler {
     public static void main(String[] args) throws Exception {
         String keystore = args.length > 0 ? args[0] : "keystore.jks";
         BackendServer backend = new BackendServer(new Store());
+        backend.add(new FriendResource());
+        backend.add(new PublicAccountResource());
         backend.add(new AccountResource());
         // before the publish resource: it answers publish/ID/ when ID is an activity
         for (String host : new String[] {"api.example", "app.server.example", "api.backend.example"}) backend.add(new ActivityResource(host));
