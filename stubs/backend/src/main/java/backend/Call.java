@@ -36,6 +36,7 @@ public class Call {
     private final Map<String, String> query = new LinkedHashMap<String, String>();
     private final List<String> args = new ArrayList<String>();
     private final String bodyText;
+    /** The body as sent (the ad service's protobuf messages are not text). */
     final byte[] bodyBytes;
     private JsonObject body;
 

@@ -50,8 +50,9 @@ public class RegisterActivityTest {
 
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     @Test
