@@ -626,9 +626,9 @@ public class ActivityResource extends Resource {
     }
 
     private JsonObject recordSign(Call c) throws ApiException {
+        JsonObject sign = sign(c.argLong(0));
         Store.User me = c.user();
         synchronized (store) {
-            JsonObject sign = sign(c.argLong(0));
             JsonObject a = activity(sign.get("activity_id").getAsLong());
             if (!sign.get("status").getAsBoolean()) {
                 throw ApiException.fail(2010009, "check-in closed");
