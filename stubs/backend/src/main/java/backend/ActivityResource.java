@@ -320,7 +320,11 @@ public class ActivityResource extends Resource {
         }
         if (c.route("GET", "activity/*/ticket/*/")) {
             Store.User me = c.user();
+            // the ticket by its id, or by the member's join code (the ticket screen asks by the code)
             JsonObject t = store.table("activity_ticket").get(c.argLong(1));
+            for (JsonObject x : store.where("activity_ticket", "activity_id", c.argLong(0))) {
+                t = x.get("join_code").getAsLong() == c.argLong(1) ? x : t;
+            }
             if (t == null || t.get("activity_id").getAsLong() != c.argLong(0)) {
                 throw ApiException.fail(2010016, "no such ticket");
             }
