@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,7 @@ import javax.net.ssl.SSLContext;
  * all on port 8443): an HTTPS server on 127.0.0.1:8443 that routes each request by its Host header and
  * path to the resource that answers it; and the app's plain-http media hosts (image.media-cdn.example...),
  * reached through an http listener on 127.0.0.1:8080 that the app's JVM uses as its http proxy. Usage: java -jar backend-stand-in.jar KEYSTORE
+ * [--version FILE] [--maintenance MINUTES] (SystemResource)
  */
 public class BackendServer implements HttpHandler {
 
@@ -59,6 +61,9 @@ public class BackendServer implements HttpHandler {
         backend.add(new AdResource());
         backend.add(new SettingResource());
         backend.add(new CommentResource());
+        backend.add(new SystemResource());
+        SystemResource.dataDir = new File(new File(keystore).getAbsoluteFile().getParentFile(), "data");
+        SystemResource.options(args, 1);
         backend.add(new ChatResource());
         backend.add(new EmojiResource());
         backend.add(new EmojiImageResource());
@@ -104,8 +109,14 @@ public class BackendServer implements HttpHandler {
             if (call.token() != null && store.userForToken(call.token()) == null) {
                 throw ApiException.unauthorized();
             }
-            reply = null;
+            reply = SystemResource.maintenanceReply(call);
+            if (reply != null) {
+                status = 503;
+            }
             for (Resource r : resources) {
+                if (reply != null) {
+                    break;
+                }
                 if (r.host.equals(call.host) && call.path.startsWith(r.prefix)) {
                     call.rest = call.path.substring(r.prefix.length());
                     reply = r.handle(call);
