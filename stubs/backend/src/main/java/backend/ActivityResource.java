@@ -320,7 +320,11 @@ public class ActivityResource extends Resource {
         }
         if (c.route("GET", "activity/*/ticket/*/")) {
             Store.User me = c.user();
+            // the ticket by its id, or by the member's join code (the ticket screen asks by the code)
             JsonObject t = store.table("activity_ticket").get(c.argLong(1));
+            for (JsonObject x : store.where("activity_ticket", "activity_id", c.argLong(0))) {
+                t = x.get("join_code").getAsLong() == c.argLong(1) ? x : t;
+            }
             if (t == null || t.get("activity_id").getAsLong() != c.argLong(0)) {
                 throw ApiException.fail(2010016, "no such ticket");
             }
@@ -626,9 +630,9 @@ public class ActivityResource extends Resource {
     }
 
     private JsonObject recordSign(Call c) throws ApiException {
+        JsonObject sign = sign(c.argLong(0));
         Store.User me = c.user();
         synchronized (store) {
-            JsonObject sign = sign(c.argLong(0));
             JsonObject a = activity(sign.get("activity_id").getAsLong());
             if (!sign.get("status").getAsBoolean()) {
                 throw ApiException.fail(2010009, "check-in closed");
@@ -1003,11 +1007,11 @@ public class ActivityResource extends Resource {
         return items;
     }
 
-    /** The user's friends: the friend resource's table "friend" (user_id, friend_id, status 2 = friends). */
+    /** The user's friends: the friend resource's table "friend" (user_id, friend_id, status 0 = friends). */
     private List<Long> friendIds(long userId) {
         List<Long> ids = new ArrayList<Long>();
         for (JsonObject f : store.where("friend", "user_id", userId)) {
-            if (f.has("friend_id") && (!f.has("status") || f.get("status").getAsInt() == 2)) {
+            if (f.has("friend_id") && f.has("status") && f.get("status").getAsInt() == 0) {
                 ids.add(f.get("friend_id").getAsLong());
             }
         }
