@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Starts the app: builds it, starts the backend stand-in, and runs the app under Robolectric from the
 # manifest's launcher (or from SchemeActivity with --link URL) through the given steps.
-#   ./start.sh [--link URL] [--camera FILE] [--gallery DIR] [--location LAT,LNG,CITY] [--contact NAME=PHONE ...] [STEP ...]
+#   ./start.sh [--link URL] [--camera FILE] [--gallery DIR] [--location LAT,LNG,CITY] [--place NAME|ADDRESS|CITY|LAT|LNG ...] [--contact NAME=PHONE ...] [STEP ...]
 # Steps: type:ID=TEXT  sms:ID=PHONE (the last SMS code the backend stand-in logged for PHONE)  click:ID  click:ID:N  text:TEXT  tap:TEXT  until:TEXT
 #        row:ID:N  long:ID:N  long:ID  page:ID:N (ViewPager page)  push:JSON  back  wait:SECONDS
 # After each step it prints the current activity and its views; screens are saved as target/start/step-NN.png.
 set -eu
 cd "$(dirname "$0")"
 link="" device=()
-contacts=""
+contacts="" places=""
 while [ $# -gt 0 ]; do
   case "$1" in
     --link) link=$2 ;;
@@ -17,11 +17,13 @@ while [ $# -gt 0 ]; do
     --location) IFS=, read -r lat lng city <<< "$2"
       device+=("-Dlocation.latitude=$lat" "-Dlocation.longitude=$lng" "-Dlocation.city=$city") ;;
     --contact) contacts="$contacts${contacts:+;}$2" ;;
+    --place) places="$places${places:+;}$2" ;;
     *) break ;;
   esac
   shift 2
 done
 if [ -n "$contacts" ]; then device+=("-Dstart.contacts=$contacts"); fi
+if [ -n "$places" ]; then device+=("-Dlocation.pois=$places"); fi
 mvn -q -B -DskipTests test-compile
 # the manifest's application and launcher must be built
 for cls in $(python3 - <<'PY'

@@ -86,6 +86,7 @@ public class StartPathTest {
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
     public void logOut() throws Exception {
+        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
         BackendStandIn.settle();
     }

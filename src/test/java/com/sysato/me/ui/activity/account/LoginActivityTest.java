@@ -54,6 +54,7 @@ public class LoginActivityTest {
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
     public void logOut() throws Exception {
+        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
         BackendStandIn.settle();
     }

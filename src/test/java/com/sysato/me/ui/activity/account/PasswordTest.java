@@ -42,6 +42,7 @@ public class PasswordTest {
     /** AccountManager outlives the test: the next test starts logged out. */
     @After
     public void logOut() throws Exception {
+        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
         BackendStandIn.settle();
     }
