@@ -560,7 +560,8 @@ public class StartApp {
 			return;
 		}
 		for (SurfaceView view : surfaceViews(top().getWindow().getDecorView(), new ArrayList<SurfaceView>())) {
-			if (surfaces.put(view, Boolean.TRUE) == null) {
+			// on a device the surface comes once the view is laid out
+			if (view.getWidth() > 0 && surfaces.put(view, Boolean.TRUE) == null) {
 				SurfaceHolder holder = view.getHolder();
 				ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
 				for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
