@@ -13,6 +13,7 @@ import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.notification.SystemManager;
 import com.sysato.me.config.AppSettings;
 import com.sysato.me.ui.activity.HomeActivity;
 import com.sysato.me.ui.activity.account.Accounts;
@@ -47,6 +48,8 @@ public class AccountErrorDialogTest {
 
     @Test
     public void unknownTokenOpensTheAccountErrorDialog() throws Exception {
+        // made before the log-in's threads ask for it, as the welcome screen does (it is stored before its worker starts)
+        SystemManager.getInstance();
         String phone = Accounts.newPhone();
         Accounts.register(phone, "secret1");
         final AccountManager accounts = AccountManager.getInstance();

@@ -15,7 +15,12 @@ import com.sysato.me.model.response.UpgradeVersion;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.common.NewVersionDialogActivity;
 
+import com.sysato.me.notification.SystemManager;
+
+import java.lang.reflect.Field;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,18 @@ public class VersionCheckTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendStandIn.ensureStarted();
+    }
+
+    /**
+     * A SystemManager of its own: the one an earlier test made outlives it, and a version check whose answer that
+     * test's end dropped leaves it "checking" for good (it drops every later check).
+     */
+    @Before
+    public void freshSystemManager() throws Exception {
+        Field instance = SystemManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SystemManager.getInstance();
     }
 
     @After
