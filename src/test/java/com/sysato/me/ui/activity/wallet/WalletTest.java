@@ -177,6 +177,8 @@ public class WalletTest {
     @Test
     public void paymentPasswordSetWithSmsCodeThenChangedWithTheOldOne() throws Exception {
         final String phone = signIn();
+        // the log-in's own requests answered first: a new request to a URL still in flight waits behind it
+        BackendStandIn.settle();
         final WalletManager wallet = WalletManager.getInstance();
 
         Activity reset = Robolectric.buildActivity(ResetPaymentPasswordActivity.class).setup().get();
