@@ -7,17 +7,24 @@ import android.os.Looper;
 import com.android.volley.RequestQueue;
 import com.sysato.me.api.base.BaseHttpAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 /**
  * For tests that talk to the backend stand-in (stubs/backend): starts it with stubs/backend/start.sh when
@@ -127,5 +134,29 @@ public final class BackendStandIn {
             }
         }
         return code;
+    }
+
+    /** A request to the stand-in as the token's user (none: null), with a JSON body or none; its answer, whole. */
+    public static JSONObject request(String method, String url, JSONObject body, String token) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setRequestMethod(method);
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = http.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        in.close();
+        return new JSONObject(bytes.toString("UTF-8"));
     }
 }

@@ -14,11 +14,6 @@ import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.util.FileUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -101,25 +96,6 @@ public final class Accounts {
 
     /** The meta code the stand-in answers (200 when done, 401 for a bad token). */
     public static int call(String method, String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("https://api.backend.example:8443/account/" + path).openConnection();
-        http.setRequestMethod(method);
-        if (token != null) {
-            http.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = http.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-        }
-        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        in.close();
-        return new JSONObject(bytes.toString("UTF-8")).getJSONObject("meta").getInt("code");
+        return BackendStandIn.request(method, "https://api.backend.example:8443/account/" + path, body, token).getJSONObject("meta").getInt("code");
     }
 }

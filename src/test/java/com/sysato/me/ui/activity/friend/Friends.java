@@ -12,11 +12,6 @@ import com.sysato.me.data.user.FriendManager;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.activity.account.Accounts;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -76,26 +71,7 @@ final class Friends {
 
     /** A request to https://api.backend.example:8443/PATH as the token's user; answers the reply. */
     static JSONObject http(String method, String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("https://api.backend.example:8443/" + path).openConnection();
-        http.setRequestMethod(method);
-        if (token != null) {
-            http.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = http.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-        }
-        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        in.close();
-        return new JSONObject(bytes.toString("UTF-8"));
+        return BackendStandIn.request(method, "https://api.backend.example:8443/" + path, body, token);
     }
 
     /**

@@ -15,11 +15,6 @@ import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.account.LoginActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -90,26 +85,7 @@ final class Groups {
 
     /** The stand-in's answer, whole. */
     static JSONObject call(String method, String url, JSONObject body, String token) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        http.setRequestMethod(method);
-        if (token != null) {
-            http.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = http.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-        }
-        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        in.close();
-        return new JSONObject(bytes.toString("UTF-8"));
+        return BackendStandIn.request(method, url, body, token);
     }
 
     /** Signs the app in as the person through LoginActivity, by phone and SMS code. */
