@@ -3,7 +3,7 @@
 # manifest's launcher (or from SchemeActivity with --link URL) through the given steps.
 #   ./start.sh [--link URL] [--camera FILE] [--gallery DIR] [--location LAT,LNG,CITY] [--place NAME|ADDRESS|CITY|LAT|LNG ...] [--contact NAME=PHONE ...] [STEP ...]
 # Steps: type:ID=TEXT  sms:ID=PHONE (the last SMS code the backend stand-in logged for PHONE)  click:ID  click:ID:N  text:TEXT  tap:TEXT  until:TEXT
-#        row:ID:N  long:ID:N  long:ID  page:ID:N (ViewPager page)  push:JSON  back  wait:SECONDS
+#        row:ID:N  long:ID:N  long:ID  hold:ID:SECONDS  page:ID:N (ViewPager page)  push:JSON  back  wait:SECONDS
 # After each step it prints the current activity and its views; screens are saved as target/start/step-NN.png.
 set -eu
 cd "$(dirname "$0")"

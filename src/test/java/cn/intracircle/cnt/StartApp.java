@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import android.support.v4.view.ViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -54,11 +56,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -74,7 +79,8 @@ import org.robolectric.shadows.util.DataSource;
  * text:TEXT (click the shown view with that text, or its nearest clickable parent), tap:TEXT (a finger on the
  * place where that text is shown: the uppermost view there takes the touch, as an ad does), until:TEXT (let the
  * app run until that text is shown), row:ID:N (a finger on row N
- * of a list), long:ID:N and long:ID (a long press on a row or a view), page:ID:N (show page N of a ViewPager),
+ * of a list), long:ID:N and long:ID (a long press on a row or a view), hold:ID:SECONDS (a finger pressed on the
+ * view for that long, then lifted: hold-to-talk), page:ID:N (show page N of a ViewPager),
  * push:JSON (a GeTui push payload), link:URL (a link opened elsewhere on the device), back, wait:SECONDS.
  *
  * The device it stands for, from system properties set by ./start.sh: start.gallery (a folder whose pictures the
@@ -83,7 +89,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartApp.Microphone.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {
 
@@ -363,6 +369,14 @@ public class StartApp {
 					list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 				}
 			}
+		} else if (step.startsWith("hold:")) {
+			// a finger pressed on the view, held while the time passes, then lifted
+			String[] parts = step.substring(5).split(":");
+			View view = find(parts[0]);
+			long down = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			settle(Double.parseDouble(parts[1]));
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		} else if (step.startsWith("text:")) {
 			click(findText(step.substring(5)));
 		} else if (step.startsWith("tap:")) {
@@ -750,6 +764,33 @@ public class StartApp {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				print(group.getChildAt(i), name.isEmpty() && !(view instanceof TextView) ? depth : depth + 1);
+			}
+		}
+	}
+
+	/** The device's microphone hears silence: a recording is an AMR file of silent frames (20 ms each) as long as it ran. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		private long started;
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			started = SystemClock.uptimeMillis();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			byte[] frames = new byte[(int) ((SystemClock.uptimeMillis() - started) / 20)];
+			Arrays.fill(frames, (byte) 0x7C);
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+				out.write(frames);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}
