@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,6 +22,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +39,9 @@ import android.support.v4.view.ViewPager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -62,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -85,11 +92,12 @@ import org.robolectric.shadows.util.DataSource;
  *
  * The device it stands for, from system properties set by ./start.sh: start.gallery (a folder whose pictures the
  * MediaStore holds), start.contacts (NAME=PHONE;... the contacts provider holds), camera.frame.file (what the
- * camera stand-in sees; scan screens get their surface) and location.* (the Baidu stand-in's place).
+ * camera stand-in sees; scan screens get their surface) and location.* (the Baidu stand-in's place). Its download
+ * service (Downloads) fetches what the app enqueues.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartApp.Microphone.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { StartApp.Microphone.class, StartApp.Downloads.class })
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {
 
@@ -130,6 +138,7 @@ public class StartApp {
 			return;
 		}
 		device();
+		downloads();
 		if (!launch(first, null)) {
 			return;
 		}
@@ -691,6 +700,171 @@ public class StartApp {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** The device has its download provider (enabled), so the app may hand it downloads: see Downloads. */
+	private static void downloads() {
+		PackageInfo provider = new PackageInfo();
+		provider.packageName = "com.android.providers.downloads";
+		provider.applicationInfo = new android.content.pm.ApplicationInfo();
+		provider.applicationInfo.packageName = provider.packageName;
+		provider.applicationInfo.enabled = true;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(provider);
+	}
+
+	/**
+	 * The device's download service, as far as the app uses it: an enqueued request's URL is fetched (from the
+	 * stand-ins) to its destination, or to the service's own folder target/start/downloads; queries answer the
+	 * download's row (status, sizes, reason, local URI and file name, as the download provider's cursor does);
+	 * each change of the row is notified on content://downloads/all_downloads/ID (and my_downloads/ID); at the end
+	 * the completion notification is shown (when the request asks for it) and ACTION_DOWNLOAD_COMPLETE is sent.
+	 */
+	@Implements(DownloadManager.class)
+	public static class Downloads extends ShadowDownloadManager {
+		private static final Map<Long, File> files = new LinkedHashMap<>();
+		private static final Map<Long, Integer> reasons = new LinkedHashMap<>();
+
+		@Implementation
+		@Override
+		protected long enqueue(DownloadManager.Request request) {
+			final long id = super.enqueue(request);
+			final ShadowRequest row = org.robolectric.shadow.api.Shadow.extract(request);
+			Uri destination = row.getDestination();
+			File file = destination != null ? new File(destination.getPath())
+					: new File(new File(DIR, "downloads"), row.getUri().getLastPathSegment());
+			synchronized (Downloads.class) {
+				row.setStatus(DownloadManager.STATUS_PENDING);
+				files.put(id, file);
+			}
+			new Thread("download " + id) {
+				@Override
+				public void run() {
+					fetch(id, row);
+				}
+			}.start();
+			return id;
+		}
+
+		private static void fetch(long id, ShadowRequest row) {
+			File file;
+			synchronized (Downloads.class) {
+				file = files.get(id);
+			}
+			long done = 0;
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(row.getUri().toString()).openConnection();
+				int code = connection.getResponseCode();
+				if (code != 200) {
+					System.out.println("DOWNLOAD " + row.getUri() + " failed: HTTP " + code);
+					update(id, row, DownloadManager.STATUS_FAILED, code, 0, 0);
+					return;
+				}
+				long total = connection.getContentLengthLong();
+				update(id, row, DownloadManager.STATUS_RUNNING, 0, total, 0);
+				file.getParentFile().mkdirs();
+				try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+					byte[] buffer = new byte[16 * 1024];
+					for (int n; (n = in.read(buffer)) > 0;) {
+						out.write(buffer, 0, n);
+						done += n;
+						update(id, row, DownloadManager.STATUS_RUNNING, 0, total, done);
+					}
+				}
+				System.out.println("DOWNLOAD " + row.getUri() + " -> " + file.getPath() + " (" + file.length() + " bytes)");
+				update(id, row, DownloadManager.STATUS_SUCCESSFUL, 0, total, done);
+			} catch (IOException e) {
+				System.out.println("DOWNLOAD " + row.getUri() + " failed: " + e);
+				update(id, row, DownloadManager.STATUS_FAILED, DownloadManager.ERROR_HTTP_DATA_ERROR, 0, done);
+			}
+		}
+
+		/**
+		 * The download's row changes on the main thread and the observers are told, as the provider updates its
+		 * row and notifies; the next change waits until this one is made, so each is seen in its order. A final
+		 * status completes the download.
+		 */
+		private static void update(final long id, final ShadowRequest row, final int status, final int reason, final long total,
+				final long bytes) {
+			final java.util.concurrent.CountDownLatch made = new java.util.concurrent.CountDownLatch(1);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (Downloads.class) {
+						row.setStatus(status);
+						row.setTotalSize(total);
+						row.setBytesSoFar(bytes);
+						reasons.put(id, reason);
+					}
+					Application app = RuntimeEnvironment.getApplication();
+					app.getContentResolver().notifyChange(Uri.parse("content://downloads/all_downloads/" + id), null);
+					app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
+					if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+						completed(app, id);
+					}
+					made.countDown();
+				}
+			});
+			try {
+				made.await(60, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+
+		private static void completed(Application app, long id) {
+			ShadowRequest row = org.robolectric.shadow.api.Shadow.extract(requestOf(id));
+			int visibility = row.getNotificationVisibility();
+			if (visibility == DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
+					|| visibility == DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION) {
+				CharSequence title = row.getTitle();
+				Notification done = new Notification.Builder(app, "downloads").setSmallIcon(android.R.drawable.stat_sys_download_done)
+						.setContentTitle(title != null && title.length() > 0 ? title : row.getUri().getLastPathSegment())
+						.setContentText(row.getStatus() == DownloadManager.STATUS_SUCCESSFUL ? "Download complete" : "Download unsuccessful")
+						.build();
+				((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).notify("download", (int) id, done);
+			}
+			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+					.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		}
+
+		private static DownloadManager.Request requestOf(long id) {
+			DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+			return ((ShadowDownloadManager) org.robolectric.shadow.api.Shadow.extract(manager)).getRequest(id);
+		}
+
+		@Implementation
+		@Override
+		protected Cursor query(DownloadManager.Query query) {
+			ShadowQuery filter = org.robolectric.shadow.api.Shadow.extract(query);
+			long[] ids = filter.getIds();
+			MatrixCursor cursor = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+					DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_URI, DownloadManager.COLUMN_LOCAL_URI,
+					DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_DESCRIPTION,
+					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR });
+			synchronized (Downloads.class) {
+				for (Map.Entry<Long, File> entry : files.entrySet()) {
+					long id = entry.getKey();
+					boolean asked = ids == null;
+					for (int i = 0; ids != null && i < ids.length; i++) {
+						asked |= ids[i] == id;
+					}
+					DownloadManager.Request request = getRequest(id);
+					if (!asked || request == null) {
+						continue;
+					}
+					ShadowRequest row = org.robolectric.shadow.api.Shadow.extract(request);
+					// a download to the service's own folder is reached through the provider, one to a file by its path
+					String local = row.getDestination() != null ? Uri.fromFile(entry.getValue()).toString()
+							: "content://downloads/all_downloads/" + id;
+					Integer reason = reasons.get(id);
+					cursor.addRow(new Object[] { id, row.getStatus(), reason == null ? 0 : reason, row.getUri().toString(), local,
+							entry.getValue().getPath(), row.getTitle() == null ? "" : row.getTitle().toString(),
+							row.getDescription() == null ? "" : row.getDescription().toString(),
+							row.getTotalSize() > 0 ? row.getTotalSize() : -1, row.getBytesSoFar() });
+				}
+			}
+			return cursor;
 		}
 	}
 
