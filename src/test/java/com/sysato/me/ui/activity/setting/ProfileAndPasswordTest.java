@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -16,6 +17,9 @@ import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.common2.AccountErrorInfo;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.account.LoginActivity;
+import com.sysato.me.ui.activity.common.PhotoPickerActivity;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -24,11 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * T1: the profile and password screens of the settings against the backend stand-in: the name is saved
- * (an empty one is refused on the device), and the password changes only with the right old one and a
+ * (an empty one is refused on the device), a picked avatar is uploaded and its URL saved, and the password changes only with the right old one and a
  * valid new one, after which the new password logs in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,32 @@ public class ProfileAndPasswordTest {
             }
         }));
         assertEquals("小明", AccountManager.getInstance().getCurrentUser().getNickName());
+    }
+
+    @Test
+    public void pickedAvatarIsUploadedAndItsUrlSaved() throws Exception {
+        String phone = Accounts.newPhone();
+        Accounts.register(phone, "secret1");
+        login(phone, "secret1");
+
+        final UpdateUserProfileActivity activity = Robolectric.buildActivity(UpdateUserProfileActivity.class).setup().get();
+        activity.findViewById(R.id.update_profile_avatar).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PhotoPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(1, picker.intent.getIntExtra("pick_action", 0));
+        // the picker answers with the cropped picture's path
+        Intent cropped = new Intent().putExtra("photo_path", new File("src/test/resources/start/gallery/sea.png").getAbsolutePath());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, cropped);
+
+        activity.findViewById(R.id.update_profile_save_btn).performClick();
+        assertTrue("not saved", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        }));
+        String avatar = AccountManager.getInstance().getCurrentUser().getIconUrl();
+        assertTrue("not the uploaded file: " + avatar, avatar != null && avatar.matches("https://api\\.example:8443/file/media/\\d+\\.\\w+"));
     }
 
     @Test
