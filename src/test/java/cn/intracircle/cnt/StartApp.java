@@ -737,12 +737,14 @@ public class StartApp {
 				row.setStatus(DownloadManager.STATUS_PENDING);
 				files.put(id, file);
 			}
-			new Thread("download " + id) {
+			Thread download = new Thread("download " + id) {
 				@Override
 				public void run() {
 					fetch(id, row);
 				}
-			}.start();
+			};
+			download.setDaemon(true);
+			download.start();
 			return id;
 		}
 
