@@ -107,6 +107,8 @@ public class StartApp {
 	/** Activities that finished in onCreate: never started, so they are only destroyed. */
 	private final List<Activity> createdOnly = new ArrayList<>();
 	private final List<Intent> forResult = new ArrayList<>();
+	/** The request code each screen's start for a result was given (like starts from two screens look alike). */
+	private final Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
 	private int shot = 0;
 	private Toast lastToast;
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -248,6 +250,7 @@ public class StartApp {
 			while ((forResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 				if (forResult.requestCode >= 0) {
 					requests.add(forResult.intent);
+					requestCodes.put(forResult.intent, forResult.requestCode);
 				}
 			}
 		}
@@ -257,11 +260,11 @@ public class StartApp {
 			started.add(0, next);
 		}
 		for (Intent intent : started) {
-			boolean wantsResult = false;
+			Intent request = null;
 			for (Intent r : requests) {
-				wantsResult |= r == intent || r.filterEquals(intent);
+				request = request == null && (r == intent || r.filterEquals(intent)) ? r : request;
 			}
-			launch(intent, wantsResult ? intent : null);
+			launch(intent, request);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = stack.get(i);
@@ -278,7 +281,7 @@ public class StartApp {
 				if (i > 0 && i == stack.size()) {
 					ActivityController<? extends Activity> below = stack.get(i - 1);
 					if (request != null) {
-						shadowOf(below.get()).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+						shadowOf(below.get()).callOnActivityResult(requestCodes.remove(request), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 					}
 					below.resume();
 				}

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import cn.intracircle.cnt.R;
 
@@ -16,6 +17,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selnevo.image.circle.CircleImageView;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.config.ImageLoaderConfig;
+import com.sysato.me.locate.CityInfo;
+import com.sysato.me.locate.DistrictTag;
 import com.sysato.me.model.vo.SexType;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.activity.common.PhotoPickerActivity;
@@ -24,7 +27,7 @@ import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.util.ToastUtils;
 
 /**
- * 编辑个人资料：头像、昵称、性别和个人签名，经 AccountManager.updateUserInfo 保存（700008/700009）。
+ * 编辑个人资料：头像、昵称、性别、地区和个人签名，经 AccountManager.updateUserInfo 保存（700008/700009）。
  */
 public class UpdateUserProfileActivity extends WZActivity implements View.OnClickListener {
 
@@ -34,8 +37,10 @@ public class UpdateUserProfileActivity extends WZActivity implements View.OnClic
 	private EditText nickNameInput;
 	private RadioGroup genderGroup;
 	private EditText descriptionInput;
+	private TextView regionText;
 
 	private String newAvatarPath;
+	private String location;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +57,12 @@ public class UpdateUserProfileActivity extends WZActivity implements View.OnClic
 		nickNameInput = (EditText) findViewById(R.id.update_profile_nickname_input);
 		genderGroup = (RadioGroup) findViewById(R.id.update_profile_gender_group);
 		descriptionInput = (EditText) findViewById(R.id.update_profile_description_input);
+		regionText = (TextView) findViewById(R.id.update_profile_region);
+		findViewById(R.id.update_profile_region_row).setOnClickListener(this);
 
 		UserInfo user = accountManager.getCurrentUser();
+		location = user.getLocation();
+		regionText.setText(TextUtils.isEmpty(location) ? getString(R.string.location_info_no_data) : location);
 		ImageLoader.getInstance().displayImage(user.getThumbnailUrl(), avatarView,
 				ImageLoaderConfig.userAvatarOptions);
 		nickNameInput.setText(user.getNickName());
@@ -88,6 +97,12 @@ public class UpdateUserProfileActivity extends WZActivity implements View.OnClic
 			intent.putExtra("pick_action", 1);
 			startActivityForResult(intent, 1);
 			break;
+		case R.id.update_profile_region_row:
+			// 地区从各省级区划（RegionTable 的 "000000"）选起
+			Intent select = new Intent("com.sysato.me.ui.activity.SELECT_CITY_INTRACIRCLE_MARKET");
+			select.putExtra("province_info", new DistrictTag("000000", getString(R.string.update_profile_region)));
+			startActivityForResult(select, 2);
+			break;
 		case R.id.update_profile_save_btn:
 			save();
 			break;
@@ -106,6 +121,9 @@ public class UpdateUserProfileActivity extends WZActivity implements View.OnClic
 				ImageLoader.getInstance().displayImage("file://" + path, avatarView,
 						ImageLoaderConfig.userAvatarOptions);
 			}
+		} else if (requestCode == 2 && resultCode == Activity.RESULT_OK && data != null) {
+			location = ((CityInfo) data.getSerializableExtra("city_info")).getName();
+			regionText.setText(location);
 		}
 	}
 
@@ -120,6 +138,7 @@ public class UpdateUserProfileActivity extends WZActivity implements View.OnClic
 		userInfo.setUserId(accountManager.getCurrentUser().getUserIdObj());
 		userInfo.setNickName(nickName);
 		userInfo.setDescription(descriptionInput.getText().toString().trim());
+		userInfo.setLocation(location);
 		int checked = genderGroup.getCheckedRadioButtonId();
 		if (checked == R.id.update_profile_gender_male) {
 			userInfo.setGender(SexType.MALE.value());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
@@ -111,6 +112,36 @@ public class ProfileAndPasswordTest {
         }));
         String avatar = AccountManager.getInstance().getCurrentUser().getIconUrl();
         assertTrue("not the uploaded file: " + avatar, avatar != null && avatar.matches("https://api\\.example:8443/file/media/\\d+\\.\\w+"));
+    }
+
+    @Test
+    public void regionPickedFromProvinceAndCityIsSaved() throws Exception {
+        String phone = Accounts.newPhone();
+        Accounts.register(phone, "secret1");
+        login(phone, "secret1");
+
+        final UpdateUserProfileActivity activity = Robolectric.buildActivity(UpdateUserProfileActivity.class).setup().get();
+        activity.findViewById(R.id.update_profile_region_row).performClick();
+        ShadowActivity.IntentForResult provinces = shadowOf(activity).getNextStartedActivityForResult();
+        SelectCityActivity provinceList = Robolectric.buildActivity(SelectCityActivity.class, provinces.intent).setup().get();
+        // row 0 is the list's header; the provinces follow sorted by name: 上海市, 北京市, 四川省
+        ListView list = (ListView) provinceList.findViewById(R.id.location_activity_list_view);
+        list.performItemClick(null, 3, list.getItemIdAtPosition(3));
+        ShadowActivity.IntentForResult cities = shadowOf(provinceList).getNextStartedActivityForResult();
+        SelectCityActivity cityList = Robolectric.buildActivity(SelectCityActivity.class, cities.intent).setup().get();
+        list = (ListView) cityList.findViewById(R.id.location_activity_list_view);
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        shadowOf(provinceList).callOnActivityResult(cities.requestCode, shadowOf(cityList).getResultCode(), shadowOf(cityList).getResultIntent());
+        shadowOf(activity).callOnActivityResult(provinces.requestCode, shadowOf(provinceList).getResultCode(), shadowOf(provinceList).getResultIntent());
+
+        activity.findViewById(R.id.update_profile_save_btn).performClick();
+        assertTrue("not saved", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        }));
+        assertEquals("成都市", AccountManager.getInstance().getCurrentUser().getLocation());
     }
 
     @Test
