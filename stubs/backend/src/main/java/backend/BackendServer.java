@@ -68,6 +68,7 @@ public class BackendServer implements HttpHandler {
         backend.add(new EmojiResource());
         backend.add(new EmojiImageResource());
         backend.add(new GroupResource());
+        backend.add(new GroupResource("/friend/group/"));
         backend.add(new FileResource());
         backend.add(new PublishResource());
         backend.add(new VoteResource());

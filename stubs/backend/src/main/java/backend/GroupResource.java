@@ -19,6 +19,9 @@ import java.util.List;
  * - "group_member": group and group_id (the group's id), user_id, alias, group_role (0 owner, 1 admin, 2 member), status
  *   (0 added), disturb_mode, msg_mode; a member who leaves is removed
  * - "group_request": group_id, user_id, status (0 applying, 1 joined), comments [{author, text}]
+ * A second instance answers https://server.example:8443/friend/group/ (GroupApi.getPermissionList): the choices of
+ * who sees a publish or an activity: the service's fixed ones (type 0, by the names PermissionGroup matches) and
+ * the user's groups (type 2, id and name of the group).
  */
 public class GroupResource extends Resource {
 
@@ -29,12 +32,22 @@ public class GroupResource extends Resource {
     /** How long a face-to-face code gathers people into the same group. */
     static final long FACE_TO_FACE_MINUTES = 30;
 
+    /** The service's fixed permission groups (PermissionGroup type 0): ids 1, 2, 3. */
+    static final String[] SYSTEM_PERMISSIONS = {"公开", "好友可见", "仅自己可见"};
+
     public GroupResource() {
         super("server.example", "/group/");
     }
 
+    GroupResource(String prefix) {
+        super("server.example", prefix);
+    }
+
     @Override
     protected JsonObject handle(Call c) throws ApiException {
+        if (prefix.equals("/friend/group/")) {
+            return c.route("GET", "") ? c.ok(permissionGroups(c.user())) : null;
+        }
         if (c.route("POST", "")) {
             return c.ok(create(c));
         }
@@ -597,6 +610,31 @@ public class GroupResource extends Resource {
     }
 
     /** A group in the app's Group shape; member_info is the viewer's membership (null for none). */
+    /** The permission groups the user may pick: the fixed ones, then the groups the user is a member of. */
+    private JsonArray permissionGroups(Store.User me) {
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < SYSTEM_PERMISSIONS.length; i++) {
+            JsonObject p = new JsonObject();
+            p.addProperty("id", i + 1);
+            p.addProperty("type", 0);
+            p.addProperty("group_name", SYSTEM_PERMISSIONS[i]);
+            out.add(p);
+        }
+        synchronized (store) {
+            for (JsonObject m : store.where("group_member", "user_id", me.id)) {
+                JsonObject g = store.table("group").get(m.get("group").getAsLong());
+                if (g != null) {
+                    JsonObject p = new JsonObject();
+                    p.addProperty("id", g.get("id").getAsLong());
+                    p.addProperty("type", 2);
+                    p.add("group_name", g.get("name"));
+                    out.add(p);
+                }
+            }
+        }
+        return out;
+    }
+
     JsonObject group(JsonObject g, Store.User viewer) {
         JsonObject out = new JsonObject();
         long id = g.get("id").getAsLong();
