@@ -23,7 +23,11 @@ import java.util.UUID;
  * - "publish": an activity is a publish of type 4 (so the publish resource's report, share and comments find it):
  *   the fields the app sends (title, text_content, activity_type, max_count, start_time, end_time, deadline,
  *   address, loc_latitude, loc_longitude, phone_no, allow_invite, recommend_friends, check_applicant,
- *   extra_fields with ids, groups, media_files, cover), author (user), author_id, status (0 open, 3 canceled).
+ *   extra_fields with ids, groups, media_files, cover), author (user), author_id, status (0 open, 3 canceled),
+ *   chat_group_id: the activity's chat group, made with it in GroupResource's tables (group_type 2, the app's
+ *   GroupType.ACTIVITY; owner the author; members join and leave it with the activity), answered as the
+ *   viewer's group (member_info). The detail by share_id (publish/0/?share_id=) finds an activity by its
+ *   share_id, else by its id (AccountResource's share link).
  *   joined, joined_count, apply_status and friends_joined are filled in per viewer when answered.
  * - "activity_member": activity_id, user_id, member (user), join_code, extra_infos.
  * - "activity_alert": user_id (to whom), type (ActivityRemind.Type: 0 joined, 1 invite, 2 removed, 3 quit,
@@ -70,6 +74,13 @@ public class ActivityResource extends Resource {
     private JsonObject publishApi(Call c) throws ApiException {
         if (c.route("GET", "publish/*/")) {
             JsonObject a = store.table("publish").get(c.argLong(0));
+            if (c.argLong(0) <= 0 && c.query("share_id") != null) {
+                for (JsonObject x : activities()) {
+                    if (c.query("share_id").equals(x.has("share_id") ? str(x, "share_id") : x.get("id").getAsString())) {
+                        a = x;
+                    }
+                }
+            }
             if (a == null || !isActivity(a)) {
                 return null; // the publish resource answers
             }
@@ -88,6 +99,7 @@ public class ActivityResource extends Resource {
             synchronized (store) {
                 store.insert("publish", a);
                 addMember(a, me, null);
+                a.add("chat_group_id", groups().newGroup(me, str(a, "title"), 2, false).get("id"));
             }
             return c.ok(view(a, me));
         }
@@ -154,7 +166,7 @@ public class ActivityResource extends Resource {
     private JsonObject activityApi(Call c) throws ApiException {
         if (c.route("GET", "activity/chat/*/")) {
             for (JsonObject a : activities()) {
-                if (a.has("chatGroup") && a.getAsJsonObject("chatGroup").get("id").getAsLong() == c.argLong(0)) {
+                if (a.has("chat_group_id") && a.get("chat_group_id").getAsLong() == c.argLong(0)) {
                     return c.ok(view(a, c.user()));
                 }
             }
@@ -574,6 +586,9 @@ public class ActivityResource extends Resource {
         m.addProperty("join_code", 100000 + store.where("activity_member", "activity_id", aid).size() + 1);
         m.add("extra_infos", infos == null ? new JsonArray() : infos);
         store.insert("activity_member", m);
+        if (a.has("chat_group_id")) {
+            groups().addMember(store.table("group").get(a.get("chat_group_id").getAsLong()), user.id, GroupResource.MEMBER);
+        }
         if (a.get("author_id").getAsLong() != user.id) {
             JsonObject t = new JsonObject();
             t.addProperty("activity_id", aid);
@@ -589,6 +604,13 @@ public class ActivityResource extends Resource {
 
     private void removeMember(JsonObject m) {
         store.table("activity_member").remove(m.get("id").getAsLong());
+        JsonObject a = store.table("publish").get(m.get("activity_id").getAsLong());
+        if (a != null && a.has("chat_group_id")) {
+            JsonObject chat = groups().membership(a.get("chat_group_id").getAsLong(), m.get("user_id").getAsLong());
+            if (chat != null) {
+                store.table("group_member").remove(chat.get("id").getAsLong());
+            }
+        }
         for (JsonObject t : store.where("activity_ticket", "user_id", m.get("user_id").getAsLong())) {
             if (t.get("activity_id").getAsLong() == m.get("activity_id").getAsLong()) {
                 store.table("activity_ticket").remove(t.get("id").getAsLong());
@@ -823,7 +845,18 @@ public class ActivityResource extends Resource {
             liked |= like.get("user_id").getAsLong() == me.id;
         }
         v.addProperty("has_me", liked);
+        if (a.has("chat_group_id")) {
+            JsonObject g = store.table("group").get(a.get("chat_group_id").getAsLong());
+            v.add("chatGroup", g == null ? JsonNull.INSTANCE : groups().group(g, me));
+        }
         return v;
+    }
+
+    /** GroupResource's views and records, on this store. */
+    private GroupResource groups() {
+        GroupResource groups = new GroupResource();
+        groups.store = store;
+        return groups;
     }
 
     private JsonObject alertView(JsonObject alert, Store.User me) {

@@ -186,7 +186,7 @@ public class GroupResource extends Resource {
         }
     }
 
-    private JsonObject newGroup(Store.User owner, String name, int type, boolean applyMode) {
+    JsonObject newGroup(Store.User owner, String name, int type, boolean applyMode) {
         JsonObject g = new JsonObject();
         g.addProperty("name", name);
         g.addProperty("group_type", type);
@@ -201,7 +201,7 @@ public class GroupResource extends Resource {
         return g;
     }
 
-    private JsonObject addMember(JsonObject g, long userId, int role) {
+    JsonObject addMember(JsonObject g, long userId, int role) {
         JsonObject m = new JsonObject();
         m.addProperty("group", g.get("id").getAsLong());
         m.addProperty("group_id", g.get("id").getAsLong());
