@@ -6,18 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.intracircle.cnt.BackendStandIn;
+import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.activity.HomeActivity;
 import com.sysato.me.ui.activity.account.Accounts;
+import com.sysato.me.ui.activity.activity.ActivityDetailActivity;
 import com.sysato.me.ui.activity.friend.FriendInfoActivity;
+import com.sysato.me.ui.activity.log.PublishDetailActivity;
 
 import java.time.Duration;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,11 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * T5: what QRScanActivity does with a scanned code: a user's QR code (…/user.html?id=SHORT_ID, as the stand-in's
  * share link) goes through HomeActivity, which looks the user up and opens FriendInfoActivity; a web address opens
- * WZWebViewActivity through the forward_network link; any other text is shown by QRInfoActivity.
+ * WZWebViewActivity through the forward_network link; any other text is shown by QRInfoActivity. An activity's
+ * code (…/activity.html?id=SHARE_ID, the stand-in's share link) goes through HomeActivity, which loads the activity
+ * by its share id, to its detail. The scanner is opened from the owner's menu of an activity (活动二维码), offered
+ * when the owner is a member of the activity's chat group.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +113,92 @@ public class QrScanTest {
         }
         assertNotNull("profile not opened", profile);
         assertEquals(friend, ((UserInfo) profile.getSerializableExtra("user_info")).getPhone());
+    }
+
+    /** Someone logged in by phone and SMS code on the stand-in, outside the app: the token. */
+    private static String person(String phone) throws Exception {
+        String account = "https://api.backend.example:8443/account/";
+        BackendStandIn.request("POST", account + "verify_code/", new JSONObject().put("account", phone), null);
+        return BackendStandIn.request("POST", account + "login/", new JSONObject().put("account", phone)
+                .put("code", BackendStandIn.lastSmsCode(phone)), null).getJSONObject("data")
+                .getJSONObject("token").getString("access_token");
+    }
+
+    /** An activity made as the app's create call does; its id. */
+    private static long activity(String token, String title) throws Exception {
+        return BackendStandIn.request("POST", "https://app.server.example:8443/activity/", new JSONObject()
+                .put("type", "4").put("title", title).put("activity_type", "0").put("max_count", 0)
+                .put("start_time", "2030-06-01T08:00:00Z").put("end_time", "2030-06-01T12:00:00Z")
+                .put("address", "香山公园").put("text_content", title), token).getJSONObject("data").getLong("id");
+    }
+
+    /** The activity HomeActivity opens for the intent: its PublishDetailActivity's publish. */
+    private static PublishInfo opened(Intent home) throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        for (int i = 0; i < 5; i++) {
+            Intent next = started(activity);
+            if (PublishDetailActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return (PublishInfo) next.getSerializableExtra("publish_info");
+            }
+        }
+        throw new AssertionError("no detail opened");
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void activityCodeOpensTheActivityAndItsOwnersMenuOpensTheScanner() throws Exception {
+        String other = person(Accounts.newPhone());
+        long hike = activity(other, "周末爬山");
+        String shared = BackendStandIn.request("GET", "https://api.backend.example:8443/account/share/?object_id=" + hike
+                + "&object_type=3", null, other).getJSONObject("data").getString("share_url");
+        String me = Accounts.newPhone();
+        long mine = activity(person(me), "打羽毛球");
+        Accounts.signIn(me);
+
+        // the other's activity, scanned: HomeActivity loads it by the code's share id and opens it
+        Intent home = started(Camera.scan(shared));
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        PublishInfo scanned = opened(home);
+        assertEquals(hike, scanned.getId());
+        assertEquals("周末爬山", scanned.getTitle());
+
+        // my activity: its chat group makes me a member, so my menu offers the scanner
+        final ActivityDetailActivity detail = Robolectric.buildActivity(ActivityDetailActivity.class,
+                new Intent().putExtra("publish_info", opened(new Intent().putExtra("share_publish_id", "" + mine))))
+                .setup().get();
+        final View[] item = new View[1];
+        assertTrue("no 活动二维码 in the owner's menu", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (shown != null && shown.isShowing()) {
+                    item[0] = withText(shown.getWindow().getDecorView(), detail.getString(R.string.qr_scan_activity));
+                    if (item[0] == null) {
+                        shown.dismiss();
+                    }
+                }
+                if (item[0] == null) {
+                    detail.findViewById(R.id.ib_acitivity_detail_more).performClick();
+                }
+                return item[0] != null;
+            }
+        }));
+        item[0].performClick();
+        assertEquals(QRScanActivity.class.getName(), started(detail).getComponent().getClassName());
     }
 
     @Test
