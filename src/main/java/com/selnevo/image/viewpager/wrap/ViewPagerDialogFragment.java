@@ -1,5 +1,7 @@
 package com.selnevo.image.viewpager.wrap;
 
+import cn.intracircle.cnt.R;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -103,6 +105,7 @@ public class ViewPagerDialogFragment extends DialogFragment {
             titleBar.addView(delete, new LinearLayout.LayoutParams(dip(48), dip(48)));
         } else if (config.viewMode == ViewMode.Pick_Multiple && config.selectable) {
             selectView = new ImageView(context);
+            selectView.setId(R.id.image_picker_select);
             selectView.setImageDrawable(config.selectDrawable);
             selectView.setScaleType(ImageView.ScaleType.CENTER);
             selectView.setOnClickListener(new View.OnClickListener() {

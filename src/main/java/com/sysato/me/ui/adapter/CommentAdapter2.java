@@ -131,6 +131,8 @@ public class CommentAdapter2 extends BaseAdapter implements CommentListItemView.
             publishItem.setAudioPlayerListener2(playbackTracker);
         }
         publishItem.bind(publishInfo, 0);
+        // 行内的图片（动态的图片、图片投票的选项）在行可见时才加载；这一行取出即显示
+        publishItem.onItemVisible();
         return publishView;
     }
 

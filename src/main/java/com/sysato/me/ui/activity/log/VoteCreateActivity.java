@@ -1,5 +1,6 @@
 package com.sysato.me.ui.activity.log;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,16 +10,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sysato.me.analytics.EventTracker;
+import com.sysato.me.config.ImageLoaderConfig;
 import com.sysato.me.model.vo.PublishInfo;
+import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.model.vo.WZVoteOption;
 import com.sysato.me.publish.task.PublishManager;
+import com.sysato.me.ui.activity.common.PhotoPickerActivity;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.WzAlertDialog;
 import com.sysato.me.util.ToastUtils;
@@ -30,14 +36,16 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * 发起文字投票（action VOTECREATE_INTRACIRCLE_MARKET）。可带 "activity_info"（活动内的投票）
+ * 发起投票（action VOTECREATE_INTRACIRCLE_MARKET）。可带 "activity_info"（活动内的投票）
  * 或 "vote_info"（草稿）打开。至少两个选项；可设多选、实名和截止时间（1、3、7 天后）。
+ * 选项旁可从相册选一张图片：有图片的投票是图片投票，每个选项都要有图片（PublishTask 上传它们）。
  * 发布交给 PublishManager 后即关闭，返回时可存为草稿。
  */
 public class VoteCreateActivity extends WZActivity implements View.OnClickListener {
 
     private static final String publishInfoKey = VoteCreateActivity.class.getSimpleName() + ".publish_info";
     private static final int MAX_OPTION_COUNT = 20;
+    private static final int REQUEST_OPTION_IMAGE = 1;
 
     private EditText titleEdit;
     private EditText contentEdit;
@@ -46,6 +54,8 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
     private CheckBox registeredCheck;
     private RadioGroup endTimeGroup;
     private PublishInfo publishInfo;
+    /** 正在为哪个选项（行号）选图片 */
+    private int pickingOption = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +65,9 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
         Intent intent = getIntent();
         PublishInfo draft = (PublishInfo) intent.getSerializableExtra("vote_info");
         PublishInfo saved = savedInstanceState == null ? null : (PublishInfo) savedInstanceState.getSerializable(publishInfoKey);
+        if (savedInstanceState != null) {
+            pickingOption = savedInstanceState.getInt("picking_option", -1);
+        }
         if (draft != null) {
             publishInfo = draft;
         } else if (saved != null) {
@@ -89,7 +102,7 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
         ArrayList<WZVoteOption> options = publishInfo.getVoteOptions();
         if (options != null) {
             for (WZVoteOption option : options) {
-                addOptionView(option.getName());
+                addOptionView(option);
             }
         }
         while (optionLayout.getChildCount() < 2) {
@@ -97,12 +110,42 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
         }
     }
 
-    private void addOptionView(String name) {
-        EditText optionEdit = (EditText) LayoutInflater.from(this).inflate(R.layout.layout_vote_create_option, optionLayout, false);
-        optionEdit.setHint(String.format(getString(R.string.vote_create_option_hint), optionLayout.getChildCount() + 1));
-        optionEdit.setId(getResources().getIdentifier("vote_create_option_" + (optionLayout.getChildCount() + 1), "id", getPackageName()));
-        optionEdit.setText(name);
-        optionLayout.addView(optionEdit);
+    /**
+     * 一行选项：输入框和图片（行的 tag 是选中的图片）
+     */
+    private void addOptionView(WZVoteOption option) {
+        LinearLayout row = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_vote_create_option, optionLayout, false);
+        EditText optionEdit = (EditText) row.getChildAt(0);
+        int number = optionLayout.getChildCount() + 1;
+        optionEdit.setHint(String.format(getString(R.string.vote_create_option_hint), number));
+        optionEdit.setId(getResources().getIdentifier("vote_create_option_" + number, "id", getPackageName()));
+        row.getChildAt(1).setId(getResources().getIdentifier("vote_create_option_image_" + number, "id", getPackageName()));
+        row.getChildAt(1).setTag(number - 1);
+        row.getChildAt(1).setOnClickListener(this);
+        optionLayout.addView(row);
+        if (option != null) {
+            optionEdit.setText(option.getName());
+            setOptionImage(row, option.getMedia_files());
+        }
+    }
+
+    private void setOptionImage(LinearLayout row, WZMediaFile image) {
+        row.setTag(image);
+        if (image != null) {
+            ImageLoader.getInstance().displayImage(image.getThumbnailUrl(), (ImageView) row.getChildAt(1), ImageLoaderConfig.imageOptions);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_OPTION_IMAGE && resultCode == Activity.RESULT_OK && data != null
+                && pickingOption >= 0 && pickingOption < optionLayout.getChildCount()) {
+            ArrayList<WZMediaFile> photos = (ArrayList<WZMediaFile>) data.getSerializableExtra("selected_photos");
+            if (photos != null && !photos.isEmpty()) {
+                setOptionImage((LinearLayout) optionLayout.getChildAt(pickingOption), photos.get(0));
+            }
+        }
     }
 
     @Override
@@ -110,24 +153,34 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
         super.onSaveInstanceState(outState);
         saveInput();
         outState.putSerializable(publishInfoKey, publishInfo);
+        outState.putInt("picking_option", pickingOption);
     }
 
     /**
-     * 把界面上的输入写回 publishInfo；空选项不计入。
+     * 把界面上的输入写回 publishInfo；没有文字也没有图片的选项不计入。图片选项的文字是图片的描述。
      */
     private void saveInput() {
         publishInfo.setTitle(titleEdit.getText().toString().trim());
         publishInfo.setTextContent(contentEdit.getText().toString().trim());
 
         ArrayList<WZVoteOption> options = new ArrayList<WZVoteOption>();
+        boolean withImages = false;
         for (int i = 0; i < optionLayout.getChildCount(); i++) {
-            String name = ((EditText) optionLayout.getChildAt(i)).getText().toString().trim();
-            if (!TextUtils.isEmpty(name)) {
-                options.add(WZVoteOption.createVoteOption(name));
+            LinearLayout row = (LinearLayout) optionLayout.getChildAt(i);
+            String name = ((EditText) row.getChildAt(0)).getText().toString().trim();
+            WZMediaFile image = (WZMediaFile) row.getTag();
+            if (!TextUtils.isEmpty(name) || image != null) {
+                WZVoteOption option = WZVoteOption.createVoteOption(name);
+                if (image != null) {
+                    image.setDescription(name);
+                    option.setMedia_files(image);
+                    withImages = true;
+                }
+                options.add(option);
             }
         }
         publishInfo.setVoteOptions(options);
-        publishInfo.setVoteType(PublishInfo.VoteType.TEXT);
+        publishInfo.setVoteType(withImages ? PublishInfo.VoteType.IMAGE : PublishInfo.VoteType.TEXT);
         publishInfo.setMaxChoice(multipleCheck.isChecked() ? Math.max(options.size(), 1) : 1);
         publishInfo.setIsRegisteredBallot(registeredCheck.isChecked());
     }
@@ -166,6 +219,17 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
             case R.id.vote_create_btn:
                 publish();
                 break;
+
+            default:
+                // 选项旁的图片：从相册选一张
+                if (v.getTag() instanceof Integer) {
+                    pickingOption = (Integer) v.getTag();
+                    Intent intent = new Intent(this, PhotoPickerActivity.class);
+                    intent.putExtra("pick_action", 2);
+                    intent.putExtra("max_photo_count", 1);
+                    startActivityForResult(intent, REQUEST_OPTION_IMAGE);
+                }
+                break;
         }
     }
 
@@ -175,6 +239,8 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
             ToastUtils.showToast(R.string.vote_create_title_empty);
         } else if (publishInfo.getVoteOptions().size() < 2) {
             ToastUtils.showToast(R.string.vote_create_option_too_few);
+        } else if (publishInfo.getVoteType() == PublishInfo.VoteType.IMAGE && !allOptionsHaveImages()) {
+            ToastUtils.showToast(R.string.vote_create_option_image_missing);
         } else {
             hideKeyboard();
             publishInfo.setVoteEndTime(buildEndTime());
@@ -182,6 +248,15 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
             PublishManager.getInstance().createPublish(publishInfo);
             finish();
         }
+    }
+
+    private boolean allOptionsHaveImages() {
+        for (WZVoteOption option : publishInfo.getVoteOptions()) {
+            if (option.getMedia_files() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void handleBack() {
