@@ -58,8 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * P2, P5, P7, P8 and the discover list (H3) through PublishManager and CommentManager against the backend stand-in:
- * a show with text and a picture is uploaded, listed by the discover screen, and its picture comes back; what the
+ * P2, P3, P5, P7, P8 and the discover list (H3) through PublishManager and CommentManager against the backend stand-in:
+ * a show with text and a picture is uploaded, listed by the discover screen, and its picture comes back; a vote's
+ * option images are uploaded and served back at the URLs its detail gives; what the
  * stand-in refuses (an empty show, a vote of one option or ending in the past); a second person's vote counted and
  * listed among the option's voters; a second person's comment in the author's history, and no comment once the
  * show is deleted; a voice comment's clip uploaded and fetched back.
@@ -256,6 +257,37 @@ public class PublishManagerTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void voteWithImageOptionsUploadsThemAndTheDetailServesThemBack() throws Exception {
+        signIn();
+        PublishInfo vote = vote(inDays(3), "大海", "草地");
+        vote.setVoteType(PublishInfo.VoteType.IMAGE);
+        int width = 40;
+        for (WZVoteOption option : vote.getVoteOptions()) {
+            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p3-" + width + ".png");
+            ImageIO.write(new BufferedImage(width++, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+            WZMediaFile image = WZMediaFile.createLocalImageFile(picture.getPath());
+            image.setDescription(option.getName());
+            option.setMedia_files(image);
+        }
+        PublishInfo sent = (PublishInfo) publish(vote);
+
+        Heard heard = new Heard();
+        PublishManager.getInstance().addListener(heard);
+        PublishManager.getInstance().getPublishDetail(sent);
+        PublishInfo detail = (PublishInfo) heard.await(300012).obj;
+        PublishManager.getInstance().removeListener(heard);
+        assertEquals(PublishInfo.VoteType.IMAGE, detail.getVoteType());
+        String[] names = {"大海", "草地"};
+        for (int i = 0; i < 2; i++) {
+            WZVoteOption option = detail.getVoteOptions().get(i);
+            assertEquals(names[i], option.getName());
+            String url = option.getMedia_files().getUrl();
+            assertTrue(url, url.startsWith("https://api.example:8443/file/media/"));
+            assertEquals(40 + i, ImageIO.read(new ByteArrayInputStream(read(url))).getWidth());
+        }
     }
 
     @Test
