@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -62,8 +63,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -611,6 +614,9 @@ public class StartApp {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
+		// its storage card is in and has room (voice recordings are refused without one)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		String gallery = System.getProperty("start.gallery", "");
 		if (!gallery.isEmpty()) {
 			DeviceProvider media = new DeviceProvider();
