@@ -111,13 +111,13 @@ public class PublishCreateTest {
         assertEquals(2, options.getChildCount());
 
         ((EditText) vote.findViewById(R.id.vote_create_title_et)).setText("周末去哪");
-        ((EditText) options.getChildAt(0)).setText("爬山");
+        ((EditText) vote.findViewById(R.id.vote_create_option_1)).setText("爬山");
         vote.findViewById(R.id.vote_create_btn).performClick();
         assertEquals(vote.getString(R.string.vote_create_option_too_few), ShadowToast.getTextOfLatestToast());
         assertFalse(vote.isFinishing());
 
         vote.findViewById(R.id.vote_create_end_time_3).performClick();
-        ((EditText) options.getChildAt(1)).setText("看展");
+        ((EditText) vote.findViewById(R.id.vote_create_option_2)).setText("看展");
         long before = System.currentTimeMillis();
         vote.findViewById(R.id.vote_create_btn).performClick();
         assertTrue(vote.isFinishing());
