@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sysato.me.api.base.BaseHttpAdapter;
+import com.teltenor.device.image.core.ImageLoader2;
+import com.teltenor.http.HttpQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,6 +105,7 @@ public final class BackendStandIn {
      * every later request to the same URL.
      */
     public static void settle() throws Exception {
+        settleAds();
         Field field = BaseHttpAdapter.class.getDeclaredField("requestQueue");
         field.setAccessible(true);
         Object queue = field.get(null);
@@ -120,6 +126,47 @@ public final class BackendStandIn {
         }
         // what is still out (sent by a screen as the test ended) stays with the old queue
         freshRequestQueue();
+    }
+
+    /**
+     * Lets the ad loads that a screen started end within the test: the ad SDK asks for ads on its own HTTP queue
+     * thread (HttpQueue) and for their pictures on its image loader's threads (ImageLoader2), both living for the
+     * whole run, and each hands its answer to the main looper. An answer handed over after the test's end (after
+     * Robolectric emptied the main looper) ran in the next test's set-up, before its application was made: the ad
+     * view's impression runnable then read the location through the SDK's static DeviceInfo, which still held the
+     * earlier application (an NPE in ShadowContextImpl.checkPermission). Waits, at most about 10 s, until the
+     * queue has run what it held and no picture is loading, idling the main looper.
+     */
+    private static void settleAds() throws Exception {
+        final CountDownLatch queued = new CountDownLatch(1);
+        HttpQueue.getInstance().enqueue(new HttpQueue.HttpTask() {
+            @Override
+            public void run() {
+                queued.countDown();
+            }
+        });
+        Field engineField = ImageLoader.class.getDeclaredField("engine");
+        engineField.setAccessible(true);
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean loading = queued.getCount() > 0;
+            Object engine = engineField.get(ImageLoader2.getInstance());
+            for (String name : new String[] {"taskDistributor", "taskExecutor", "taskExecutorForCachedImages"}) {
+                Field f = engine == null ? null : engine.getClass().getDeclaredField(name);
+                if (f != null) {
+                    f.setAccessible(true);
+                    Object executor = f.get(engine);
+                    if (executor instanceof ThreadPoolExecutor && (((ThreadPoolExecutor) executor).getActiveCount() > 0
+                            || !((ThreadPoolExecutor) executor).getQueue().isEmpty())) {
+                        loading = true;
+                    }
+                }
+            }
+            if (!loading && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** The last SMS code the stand-in sent to the account, or null. */

@@ -61,8 +61,9 @@ public class PushReceiverTest {
     }
 
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         AccountManager.getInstance().clearSessionData();
+        BackendStandIn.settle();
     }
 
     private interface Condition {
@@ -225,6 +226,10 @@ public class PushReceiverTest {
         // the account signed in elsewhere: signed out here, and the home screen says so
         WooChatFragment.clearInstance(); // the tab of another test class's home screen
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // the requests of the pushes and the home screen answered first: Volley reads the token when it sends a
+        // request, so one still queued at the sign-out would be answered 401, and the home screen would open a
+        // second dialog (error 401) after the conflict's
+        BackendStandIn.settle();
         shadowOf(home).clearNextStartedActivities();
         push(notice(401, "{}"));
         assertTrue("still signed in", await(new Condition() {
