@@ -60,7 +60,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
         this.commentThreads = new LinkedHashMap<>();
     }
 
-    public static CommentManager getInstance() {
+    public static synchronized CommentManager getInstance() {
         if (instance == null) {
             instance = new CommentManager(AccountManager.getInstance().getUserId());
 

@@ -93,7 +93,7 @@ public class PublishManager extends MessageDispatcher {
      * The instance is bound to the user id that is current at the first call and is started at
      * once. destroyInstance must run before another user's data can be served.
      */
-    public static PublishManager getInstance() {
+    public static synchronized PublishManager getInstance() {
 
         if (instance == null) {
             instance = new PublishManager(AccountManager.getInstance().getUserId());
