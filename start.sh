@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app: builds it, starts the backend stand-in, and runs the app under Robolectric from the
 # manifest's launcher (or from SchemeActivity with --link URL) through the given steps.
-#   ./start.sh [--link URL] [--camera FILE] [--gallery DIR] [--location LAT,LNG,CITY] [--place NAME|ADDRESS|CITY|LAT|LNG ...] [--contact NAME=PHONE ...] [STEP ...]
+#   ./start.sh [--link URL] [--camera FILE] [--gallery DIR] [--network wifi] [--location LAT,LNG,CITY] [--place NAME|ADDRESS|CITY|LAT|LNG ...] [--contact NAME=PHONE ...] [STEP ...]
 # Steps: type:ID=TEXT  sms:ID=PHONE (the last SMS code the backend stand-in logged for PHONE)  click:ID  click:ID:N  text:TEXT  tap:TEXT  until:TEXT
 #        row:ID:N  long:ID:N  long:ID  hold:ID:SECONDS  page:ID:N (ViewPager page)  push:JSON  back  wait:SECONDS
 # After each step it prints the current activity and its views; screens are saved as target/start/step-NN.png.
@@ -14,6 +14,7 @@ while [ $# -gt 0 ]; do
     --link) link=$2 ;;
     --camera) device+=("-Dcamera.frame.file=$(realpath "$2")") ;;
     --gallery) device+=("-Dstart.gallery=$(realpath "$2")") ;;
+    --network) device+=("-Dstart.network=$2") ;;
     --location) IFS=, read -r lat lng city <<< "$2"
       device+=("-Dlocation.latitude=$lat" "-Dlocation.longitude=$lng" "-Dlocation.city=$city") ;;
     --contact) contacts="$contacts${contacts:+;}$2" ;;
