@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -91,7 +92,8 @@ public class ActivityRemindActivityTest {
         BackendStandIn.request("POST", "https://api.example:8443/activity/" + id + "/apply/",
                 new JSONObject().put("comment", "我是B"), tokenB);
 
-        ActivityRemindActivity screen = Robolectric.buildActivity(ActivityRemindActivity.class).setup().get();
+        ActivityController<ActivityRemindActivity> authors = Robolectric.buildActivity(ActivityRemindActivity.class).setup();
+        ActivityRemindActivity screen = authors.get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.activity_remind_pull_refresh_list))
                 .getRefreshableView();
         View application = firstRow(list);
@@ -107,6 +109,9 @@ public class ActivityRemindActivityTest {
             }
         }));
 
+        // the author's screen is closed before he logs out, as the way to the log-out closes it
+        authors.pause().stop().destroy();
+        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
         Accounts.signIn(phoneB);
         screen = Robolectric.buildActivity(ActivityRemindActivity.class).setup().get();
