@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import cn.intracircle.cnt.BackendStandIn;
@@ -15,6 +14,7 @@ import cn.intracircle.cnt.R;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.response.ActivityCheckIn;
 import com.sysato.me.model.response.ActivityCheckInResponse;
@@ -31,7 +31,6 @@ import com.sysato.me.ui.activity.account.LoginActivity;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -65,21 +64,6 @@ public class ActivityApiTest {
         AccountManager.getInstance().clearSessionData();
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static boolean await(Condition cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.holds()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** The answer (or the error) of one call. */
     private static class Answer<T> implements Response.Listener<T>, Response.ErrorListener {
         T response;
@@ -96,7 +80,7 @@ public class ActivityApiTest {
         }
 
         T get() throws Exception {
-            assertTrue("no answer", await(new Condition() {
+            assertTrue("no answer", Accounts.awaitOnClock(new Accounts.Condition() {
                 @Override
                 public boolean holds() {
                     return response != null || error != null;
@@ -120,7 +104,7 @@ public class ActivityApiTest {
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
         login.findViewById(R.id.tv_login_get_code).performClick();
         final String[] code = new String[1];
-        assertTrue(await(new Condition() {
+        assertTrue(Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() throws Exception {
                 code[0] = BackendStandIn.lastSmsCode(phone);
@@ -129,7 +113,7 @@ public class ActivityApiTest {
         }));
         ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
         login.findViewById(R.id.tv_login_login).performClick();
-        assertTrue("not signed in", await(new Condition() {
+        assertTrue("not signed in", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return AccountManager.getInstance().getCurrentUser() != null;

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
+import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.chat.message.ChatMessageManager;
 import com.sysato.me.comment.CommentManager;
@@ -66,21 +67,6 @@ public class PushReceiverTest {
         BackendStandIn.settle();
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static boolean await(Condition cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.holds()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** Signs a new phone in through LoginActivity with the stand-in's SMS code; returns the user id. */
     private static long signIn() throws Exception {
         // made by the welcome screen on a real start, before the home screen's background task asks for it too
@@ -91,7 +77,7 @@ public class PushReceiverTest {
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
         login.findViewById(R.id.tv_login_get_code).performClick();
         final String[] code = new String[1];
-        assertTrue("no SMS code", await(new Condition() {
+        assertTrue("no SMS code", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() throws Exception {
                 code[0] = BackendStandIn.lastSmsCode(phone);
@@ -100,7 +86,7 @@ public class PushReceiverTest {
         }));
         ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
         login.findViewById(R.id.tv_login_login).performClick();
-        assertTrue("not signed in", await(new Condition() {
+        assertTrue("not signed in", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return AccountManager.getInstance().getCurrentUser() != null;
@@ -160,7 +146,7 @@ public class PushReceiverTest {
         final ListView chats = (ListView) home.findViewById(R.id.woo_chat_list_view);
 
         push(chatPush("push-chat-1", 99001, me, "在吗", now(1)));
-        assertTrue("the chat is not on the chats tab", await(new Condition() {
+        assertTrue("the chat is not on the chats tab", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return chats.getAdapter().getCount() == 3;
@@ -181,7 +167,7 @@ public class PushReceiverTest {
         push(chatPush("push-self", me, me, "自己", now(1)));
         push(chatPush("push-twice", 99002, me, "一次", now(1)));
         push(chatPush("push-twice", 99002, me, "两次", now(1)));
-        assertTrue(await(new Condition() {
+        assertTrue(Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return chat.getMessageById("push-twice") != null;
@@ -232,7 +218,7 @@ public class PushReceiverTest {
         BackendStandIn.settle();
         shadowOf(home).clearNextStartedActivities();
         push(notice(401, "{}"));
-        assertTrue("still signed in", await(new Condition() {
+        assertTrue("still signed in", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return AccountManager.getInstance().getCurrentUser() == null;

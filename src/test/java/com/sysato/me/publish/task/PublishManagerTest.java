@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
+import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.comment.CommentManager;
 import com.sysato.me.model.response.Comment;
@@ -39,7 +39,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -81,21 +80,6 @@ public class PublishManagerTest {
         }
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static boolean await(Condition cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.holds()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** The messages a manager sends to its listeners: what, obj. */
     private static class Heard extends Handler {
         final List<Message> messages = new ArrayList<Message>();
@@ -114,7 +98,7 @@ public class PublishManagerTest {
         /** The first message of one of the kinds, waited for. */
         Message await(final int... whats) throws Exception {
             final Message[] found = new Message[1];
-            PublishManagerTest.await(new Condition() {
+            Accounts.awaitOnClock(new Accounts.Condition() {
                 @Override
                 public boolean holds() {
                     for (Message m : messages) {
@@ -146,7 +130,7 @@ public class PublishManagerTest {
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
         login.findViewById(R.id.tv_login_get_code).performClick();
         final String[] code = new String[1];
-        await(new Condition() {
+        Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() throws Exception {
                 code[0] = BackendStandIn.lastSmsCode(phone);
@@ -155,7 +139,7 @@ public class PublishManagerTest {
         });
         ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
         login.findViewById(R.id.tv_login_login).performClick();
-        assertTrue("not signed in", await(new Condition() {
+        assertTrue("not signed in", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return AccountManager.getInstance().getCurrentUser() != null;
@@ -235,7 +219,7 @@ public class PublishManagerTest {
         DiscoverShowListActivity discover = Robolectric.buildActivity(DiscoverShowListActivity.class).setup().get();
         final ListView list = (ListView) discover.findViewById(R.id.activity_list_pull_refresh_list)
                 .findViewById(android.R.id.list);
-        assertTrue("the show is not in the discover list", await(new Condition() {
+        assertTrue("the show is not in the discover list", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return shows(list, text);

@@ -3,6 +3,7 @@ package com.sysato.me.ui.activity.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import java.time.Duration;
 
 import cn.intracircle.cnt.BackendStandIn;
 
@@ -35,6 +36,18 @@ public final class Accounts {
     public static boolean await(Condition cond) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (cond.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** As await, but the main looper's clock moves 100 ms a round, so delayed work runs too. */
+    public static boolean awaitOnClock(Condition cond) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (cond.holds()) {
                 return true;
             }

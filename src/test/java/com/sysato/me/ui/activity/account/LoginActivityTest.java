@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
+import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.HomeActivity;
 
@@ -36,21 +36,6 @@ public class LoginActivityTest {
     }
 
     /** Idles the main looper until cond holds, at most about 10 s. */
-    private static boolean await(Condition cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.holds()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
     /** The signed-in user lives in AccountManager for the whole run: leave nobody signed in. */
     @After
     public void logOut() throws Exception {
@@ -69,7 +54,7 @@ public class LoginActivityTest {
         activity.findViewById(R.id.tv_login_get_code).performClick();
 
         final String[] code = new String[1];
-        await(new Condition() {
+        Accounts.await(new Accounts.Condition() {
             @Override
             public boolean holds() throws Exception {
                 code[0] = BackendStandIn.lastSmsCode(phone);
@@ -82,7 +67,7 @@ public class LoginActivityTest {
         activity.findViewById(R.id.tv_login_login).performClick();
 
         final Intent[] started = new Intent[1];
-        await(new Condition() {
+        Accounts.await(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 started[0] = shadowOf(activity).getNextStartedActivity();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
+import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.chat.message.ChatMessageManager;
 import com.sysato.me.chat.message.ChatSession;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,21 +69,6 @@ public class ChatMessageActivityTest {
         AccountManager.getInstance().clearSessionData();
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static boolean await(Condition cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.holds()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** Signs the phone in through LoginActivity with the stand-in's SMS code; returns the user id. */
     private static long signIn(final String phone) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -92,7 +77,7 @@ public class ChatMessageActivityTest {
         final String before = BackendStandIn.lastSmsCode(phone);
         login.findViewById(R.id.tv_login_get_code).performClick();
         final String[] code = new String[1];
-        assertTrue("no SMS code", await(new Condition() {
+        assertTrue("no SMS code", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() throws Exception {
                 code[0] = BackendStandIn.lastSmsCode(phone);
@@ -101,7 +86,7 @@ public class ChatMessageActivityTest {
         }));
         ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
         login.findViewById(R.id.tv_login_login).performClick();
-        assertTrue("not signed in", await(new Condition() {
+        assertTrue("not signed in", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return AccountManager.getInstance().getCurrentUser() != null;
@@ -110,7 +95,7 @@ public class ChatMessageActivityTest {
         // the user's emoji packages, loaded afresh for this user (a manager made while nobody was signed in
         // by another test class's screens would hold none)
         EmojiPackageManager.resetInstance();
-        assertTrue("emoji packages not loaded", await(new Condition() {
+        assertTrue("emoji packages not loaded", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 List<WZEmojiPackage> packages = EmojiPackageManager.getInstance().getPackageList();
@@ -212,7 +197,7 @@ public class ChatMessageActivityTest {
             LocalMessage m = ChatMessageManager.getInstance().getMessageFactory().convert("第" + i + "条");
             ChatMessageManager.getInstance().sendPrivateMessageFromUser(b, m);
         }
-        assertTrue("not all sent", await(new Condition() {
+        assertTrue("not all sent", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 List<LocalMessage> sent = thread(b);
@@ -232,7 +217,7 @@ public class ChatMessageActivityTest {
         WooChatFragment.clearInstance(); // the tab of another test class's home screen
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final ListView chats = (ListView) home.findViewById(R.id.woo_chat_list_view);
-        assertTrue("A's chat not on the chats tab", await(new Condition() {
+        assertTrue("A's chat not on the chats tab", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return chats.getAdapter().getCount() == 3 && thread(a).size() == 13;

@@ -16,6 +16,7 @@ import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 import cn.intracircle.cnt.wxapi.WXPayEntryActivity;
 
+import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.account.LoginActivity;
 import com.sysato.me.wallet.WalletManager;
@@ -35,7 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 /**
  * W1, W2, W5 against the backend stand-in, signed in through LoginActivity: a WeChat top-up that stays
@@ -59,25 +59,10 @@ public class WalletTest {
         BackendStandIn.settle();
     }
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static boolean await(Condition cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.holds()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** Waits for an SMS code other than the one sent before. */
     private static String smsCode(final String phone, final String before) throws Exception {
         final String[] code = new String[1];
-        await(new Condition() {
+        Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() throws Exception {
                 code[0] = BackendStandIn.lastSmsCode(phone);
@@ -90,7 +75,7 @@ public class WalletTest {
 
     private static Intent nextStarted() throws Exception {
         final Intent[] next = new Intent[1];
-        await(new Condition() {
+        Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -115,8 +100,8 @@ public class WalletTest {
         return phone;
     }
 
-    private static String toastAfter(Condition cond) throws Exception {
-        await(cond);
+    private static String toastAfter(Accounts.Condition cond) throws Exception {
+        Accounts.awaitOnClock(cond);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -145,7 +130,7 @@ public class WalletTest {
         assertEquals(prepayId, answer.getStringExtra("_wxapi_payresp_prepayid"));
         notifyWechatPaid(prepayId);
         Robolectric.buildActivity(WXPayEntryActivity.class, answer).create();
-        assertTrue("the paid top-up did not close", await(new Condition() {
+        assertTrue("the paid top-up did not close", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return topUp.isFinishing();
@@ -154,7 +139,7 @@ public class WalletTest {
 
         Activity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         final TextView balance = (TextView) wallet.findViewById(R.id.tv_user_wallet_wallet_amount);
-        assertTrue("balance shown: " + balance.getText(), await(new Condition() {
+        assertTrue("balance shown: " + balance.getText(), Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 return "¥12.34".equals(balance.getText().toString());
@@ -188,7 +173,7 @@ public class WalletTest {
         ((EditText) reset.findViewById(R.id.et_payment_reset_pwd_input_pwd)).setText("246810");
         ((EditText) reset.findViewById(R.id.et_payment_reset_pwd_confirm_pwd)).setText("246810");
         reset.findViewById(R.id.tv_payment_reset_pwd_done_btn).performClick();
-        assertEquals("支付密码设置成功", toastAfter(new Condition() {
+        assertEquals("支付密码设置成功", toastAfter(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 // the code-sent toast may still arrive late: wait for the answer to the setting
@@ -196,7 +181,7 @@ public class WalletTest {
             }
         }));
         // known at once when the wallet was loaded at log-in, else from the next refresh
-        assertTrue(await(new Condition() {
+        assertTrue(Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
                 wallet.refreshWallet();
@@ -214,7 +199,7 @@ public class WalletTest {
             ((EditText) change.findViewById(R.id.et_payment_set_pwd_input_new_pwd)).setText(tries[i][1]);
             ((EditText) change.findViewById(R.id.et_payment_set_pwd_input_confirm_new_pwd)).setText(tries[i][1]);
             change.findViewById(R.id.tv_payment_set_pwd_done_btn).performClick();
-            String toast = toastAfter(new Condition() {
+            String toast = toastAfter(new Accounts.Condition() {
                 @Override
                 public boolean holds() {
                     return ShadowToast.getLatestToast() != null;
