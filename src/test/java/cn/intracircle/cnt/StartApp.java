@@ -676,7 +676,7 @@ public class StartApp {
 	public static class DeviceProvider extends ContentProvider {
 		final List<Map<String, Object>> rows = new ArrayList<>();
 
-		void add(Object... pairs) {
+		public void add(Object... pairs) {
 			Map<String, Object> row = new LinkedHashMap<>();
 			for (int i = 0; i < pairs.length; i += 2) {
 				row.put((String) pairs[i], pairs[i + 1]);

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +14,7 @@ import android.widget.TextView;
 
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
+import cn.intracircle.cnt.StartApp;
 
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.vo.UserInfo;
@@ -32,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -42,53 +39,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AddContactFriendActivityTest {
-
-    /** The device's contacts: name and number rows of the phone table. */
-    public static class Contacts extends ContentProvider {
-
-        static String[][] rows = new String[0][];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < rows.length; i++) {
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    String column = projection[c];
-                    row[c] = column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? rows[i][1]
-                            : column.equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID) ? String.valueOf(i + 1)
-                            : rows[i][0];
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @BeforeClass
     public static void backend() throws Exception {
@@ -105,11 +55,12 @@ public class AddContactFriendActivityTest {
     public void aContactWhoIsAUserIsListedToBeAsked() throws Exception {
         String friend = Friends.newPhone();
         Accounts.register(friend, "secret1");
-        Contacts.rows = new String[][] {
-                {"老王", "+86 " + friend.substring(0, 3) + "-" + friend.substring(3, 7) + "-" + friend.substring(7)},
-                {"没注册的人", "13802448888"},
-        };
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // the device's contacts, as the runner's device holds them
+        StartApp.DeviceProvider contacts = new StartApp.DeviceProvider();
+        contacts.add("_id", 1, "contact_id", 1, "display_name", "老王", "sort_key", "老王",
+                "data1", "+86 " + friend.substring(0, 3) + "-" + friend.substring(3, 7) + "-" + friend.substring(7));
+        contacts.add("_id", 2, "contact_id", 2, "display_name", "没注册的人", "sort_key", "没注册的人", "data1", "13802448888");
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
         Accounts.signIn(Friends.newPhone());
 
         AddContactFriendActivity activity = Robolectric.buildActivity(AddContactFriendActivity.class).setup().get();
