@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
@@ -27,7 +26,6 @@ import com.sysato.me.model.response.SimpleResponse;
 import com.sysato.me.model.response.base.BaseResponse;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.WZActivityCheckIn;
-import com.sysato.me.ui.activity.account.LoginActivity;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
 
 import java.text.SimpleDateFormat;
@@ -99,26 +97,7 @@ public class ActivityApiTest {
     private static void signIn() throws Exception {
         AccountManager.getInstance().clearSessionData();
         final String phone = "1382600" + String.format("%04d", (int) (Math.random() * 10000));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_login_choice_quick_login).performClick();
-        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
-        login.findViewById(R.id.tv_login_get_code).performClick();
-        final String[] code = new String[1];
-        assertTrue(Accounts.awaitOnClock(new Accounts.Condition() {
-            @Override
-            public boolean holds() throws Exception {
-                code[0] = BackendStandIn.lastSmsCode(phone);
-                return code[0] != null;
-            }
-        }));
-        ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
-        login.findViewById(R.id.tv_login_login).performClick();
-        assertTrue("not signed in", Accounts.awaitOnClock(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return AccountManager.getInstance().getCurrentUser() != null;
-            }
-        }));
+        Accounts.signIn(phone);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.intracircle.cnt.BackendStandIn;
@@ -72,26 +71,7 @@ public class PushReceiverTest {
         // made by the welcome screen on a real start, before the home screen's background task asks for it too
         SystemManager.getInstance();
         final String phone = "1382801" + String.format("%04d", System.nanoTime() % 10000L);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_login_choice_quick_login).performClick();
-        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
-        login.findViewById(R.id.tv_login_get_code).performClick();
-        final String[] code = new String[1];
-        assertTrue("no SMS code", Accounts.awaitOnClock(new Accounts.Condition() {
-            @Override
-            public boolean holds() throws Exception {
-                code[0] = BackendStandIn.lastSmsCode(phone);
-                return code[0] != null;
-            }
-        }));
-        ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
-        login.findViewById(R.id.tv_login_login).performClick();
-        assertTrue("not signed in", Accounts.awaitOnClock(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return AccountManager.getInstance().getCurrentUser() != null;
-            }
-        }));
+        Accounts.signIn(phone);
         // the session's first requests answered before the test goes on
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -124,27 +123,7 @@ public class PublishManagerTest {
     }
 
     private static String signIn(final String phone) throws Exception {
-        final String before = BackendStandIn.lastSmsCode(phone);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_login_choice_quick_login).performClick();
-        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
-        login.findViewById(R.id.tv_login_get_code).performClick();
-        final String[] code = new String[1];
-        Accounts.awaitOnClock(new Accounts.Condition() {
-            @Override
-            public boolean holds() throws Exception {
-                code[0] = BackendStandIn.lastSmsCode(phone);
-                return code[0] != null && !code[0].equals(before);
-            }
-        });
-        ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
-        login.findViewById(R.id.tv_login_login).performClick();
-        assertTrue("not signed in", Accounts.awaitOnClock(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return AccountManager.getInstance().getCurrentUser() != null;
-            }
-        }));
+        Accounts.signIn(phone);
         return phone;
     }
 

@@ -71,27 +71,7 @@ public class ChatMessageActivityTest {
 
     /** Signs the phone in through LoginActivity with the stand-in's SMS code; returns the user id. */
     private static long signIn(final String phone) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.tv_login_choice_quick_login).performClick();
-        ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
-        final String before = BackendStandIn.lastSmsCode(phone);
-        login.findViewById(R.id.tv_login_get_code).performClick();
-        final String[] code = new String[1];
-        assertTrue("no SMS code", Accounts.awaitOnClock(new Accounts.Condition() {
-            @Override
-            public boolean holds() throws Exception {
-                code[0] = BackendStandIn.lastSmsCode(phone);
-                return code[0] != null && !code[0].equals(before);
-            }
-        }));
-        ((EditText) login.findViewById(R.id.et_login_verify_code)).setText(code[0]);
-        login.findViewById(R.id.tv_login_login).performClick();
-        assertTrue("not signed in", Accounts.awaitOnClock(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return AccountManager.getInstance().getCurrentUser() != null;
-            }
-        }));
+        Accounts.signIn(phone);
         // the user's emoji packages, loaded afresh for this user (a manager made while nobody was signed in
         // by another test class's screens would hold none)
         EmojiPackageManager.resetInstance();
