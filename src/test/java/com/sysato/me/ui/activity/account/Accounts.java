@@ -2,6 +2,8 @@ package com.sysato.me.ui.activity.account;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
 
@@ -54,6 +56,19 @@ public final class Accounts {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The next activity that the one given starts, waited for (await); null if none. */
+    public static Intent nextStarted(final Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 
     public static String newPhone() {

@@ -2,7 +2,6 @@ package com.sysato.me.ui.activity.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -66,16 +65,9 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(R.id.et_login_verify_code)).setText(code[0]);
         activity.findViewById(R.id.tv_login_login).performClick();
 
-        final Intent[] started = new Intent[1];
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertNotNull("home not opened", started[0]);
-        assertEquals(HomeActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent started = Accounts.nextStarted(activity);
+        assertNotNull("home not opened", started);
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(phone, AccountManager.getInstance().getCurrentUser().getPhone());
     }
 }

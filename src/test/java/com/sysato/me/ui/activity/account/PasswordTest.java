@@ -67,16 +67,9 @@ public class PasswordTest {
 
         ((EditText) activity.findViewById(R.id.ev_login_password)).setText("secret1");
         activity.findViewById(R.id.tv_login_login).performClick();
-        final Intent[] started = new Intent[1];
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertNotNull("home not opened", started[0]);
-        assertEquals(HomeActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent started = Accounts.nextStarted(activity);
+        assertNotNull("home not opened", started);
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(phone, AccountManager.getInstance().getCurrentUser().getPhone());
     }
 

@@ -3,7 +3,6 @@ package com.sysato.me.ui.activity.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -68,16 +67,9 @@ public class ThirdPartyLoginTest {
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
         final LoginActivity activity = screen.get();
         activity.findViewById(R.id.iv_login_weibo_login).performClick();
-        final Intent[] started = new Intent[1];
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertNotNull("home not opened", started[0]);
-        assertEquals(HomeActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent started = Accounts.nextStarted(activity);
+        assertNotNull("home not opened", started);
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         screen.pause().stop().destroy();
         return AccountManager.getInstance().getCurrentUser();
     }

@@ -186,16 +186,9 @@ public class ProfileAndPasswordTest {
 
         old.setText("secret1");
         activity.findViewById(R.id.change_password_commit_btn).performClick();
-        final Intent[] started = new Intent[1];
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertNotNull("log-in screen not opened", started[0]);
-        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent started = Accounts.nextStarted(activity);
+        assertNotNull("log-in screen not opened", started);
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(AccountManager.getInstance().isLoggedIn());
 
         login(phone, "secret22");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -59,16 +58,9 @@ public class SettingsActivityTest {
 
         final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         activity.findViewById(R.id.setting_logout_btn).performClick();
-        final Intent[] started = new Intent[1];
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertNotNull("log-in screen not opened", started[0]);
-        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent started = Accounts.nextStarted(activity);
+        assertNotNull("log-in screen not opened", started);
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(accounts.isLoggedIn());
         assertEquals(401, Accounts.call("GET", "user/0/", null, token));
     }

@@ -3,7 +3,6 @@ package com.sysato.me.ui.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -62,17 +61,10 @@ public class VersionCheckTest {
     private static Intent checkUpgrade() throws Exception {
         final AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.about_check_upgrade_layout).performClick();
-        final Intent[] started = new Intent[1];
-        Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(about).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertNotNull("no answer shown", started[0]);
-        assertEquals(NewVersionDialogActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        Intent started = Accounts.nextStarted(about);
+        assertNotNull("no answer shown", started);
+        assertEquals(NewVersionDialogActivity.class.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     @Test
