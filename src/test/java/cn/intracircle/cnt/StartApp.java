@@ -41,6 +41,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.support.v4.view.ViewPager;
 
+import com.sysato.me.util.PinyinUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,6 +54,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,7 +104,8 @@ import org.robolectric.shadows.util.DataSource;
  *
  * The device it stands for, from system properties set by ./start.sh: start.gallery (a folder whose pictures the
  * MediaStore holds), start.contacts (NAME=PHONE;... the contacts provider holds), camera.frame.file (what the
- * camera stand-in sees; scan screens get their surface) and location.* (the Baidu stand-in's place). Its download
+ * camera stand-in sees; scan screens get their surface) and location.* (the Baidu stand-in's place). A contact's sort
+ * key is its name's pinyin, as on a device set to Chinese. Its download
  * service (Downloads) fetches what the app enqueues.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +176,7 @@ public class StartApp {
 						break;
 					} catch (IllegalArgumentException e) {
 						String m = String.valueOf(e.getMessage());
-						if (waited >= 100 || !(m.startsWith("no view ") || m.startsWith("no shown view "))) {
+						if (waited >= 100 || !m.startsWith("no shown view ")) {
 							throw e;
 						}
 						settle(0.2);
@@ -295,6 +300,10 @@ public class StartApp {
 				}
 			}
 		}
+		// a screen started while another finished (from onActivityResult) is followed too
+		if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+			follow();
+		}
 	}
 
 	private View find(String idName) {
@@ -308,10 +317,7 @@ public class StartApp {
 			view = view == null ? findShown(root, id) : view;
 		}
 		if (view == null) {
-			view = activity.getWindow().getDecorView().findViewById(id);
-		}
-		if (view == null) {
-			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
+			throw new IllegalArgumentException("no shown view " + idName + " on " + activity.getClass().getSimpleName());
 		}
 		return view;
 	}
@@ -665,7 +671,7 @@ public class StartApp {
 				String[] parts = contact.split("=", 2);
 				if (parts.length == 2) {
 					people.add("_id", people.rows.size() + 1, "contact_id", people.rows.size() + 1, "display_name", parts[0],
-							"sort_key", parts[0], "data1", parts[1]);
+							"sort_key", PinyinUtils.toPinyin(parts[0]), "data1", parts[1]);
 				}
 			}
 			ShadowContentResolver.registerProviderInternal("com.android.contacts", people);
@@ -695,7 +701,17 @@ public class StartApp {
 				projection = rows.isEmpty() ? new String[] { "_id" } : rows.get(0).keySet().toArray(new String[0]);
 			}
 			MatrixCursor cursor = new MatrixCursor(projection);
-			for (Map<String, Object> row : rows) {
+			List<Map<String, Object>> sorted = new ArrayList<>(rows);
+			if (sort != null && !rows.isEmpty() && rows.get(0).containsKey(sort)) {
+				final String column = sort;
+				Collections.sort(sorted, new Comparator<Map<String, Object>>() {
+					@Override
+					public int compare(Map<String, Object> a, Map<String, Object> b) {
+						return String.valueOf(a.get(column)).compareTo(String.valueOf(b.get(column)));
+					}
+				});
+			}
+			for (Map<String, Object> row : sorted) {
 				Object[] values = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++) {
 					values[i] = row.get(projection[i]);
