@@ -1270,6 +1270,10 @@ public class WalletManager extends MessageDispatcher {
         
         pendingEvents.clear();
         if (TextUtils.isEmpty(eventsJson)) {
+            return;
+        }
+        for (WalletNotice notice : new Gson().fromJson(eventsJson, WalletNotice[].class)) {
+            pendingEvents.put(notice.detail, notice);
         }
     }
     

@@ -169,6 +169,18 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void aWalletNoticeOutlivesARestart() throws Exception {
+        long me = signIn();
+        push(notice(702, "{\"trade_no\":\"T-push-2\"}"));
+        assertTrue(WalletManager.getInstance().hasEvent("T-push-2"));
+
+        // the app starts again: the wallet manager made for the same user still has the notice (the 钱包 alert)
+        WalletManager restarted = new WalletManager(me);
+        assertTrue("the wallet notice is gone after a restart", restarted.hasPendingEvents());
+        assertTrue(restarted.hasEvent("T-push-2"));
+    }
+
+    @Test
     public void eachNoticeKindReachesItsManagerAndNotification() throws Exception {
         signIn();
         int comments = CommentManager.getInstance().getCommentCount();
