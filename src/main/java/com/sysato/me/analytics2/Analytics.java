@@ -6,7 +6,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.sysato.me.config.ThirdPartyKeys;
 import com.sysato.me.util.log.LogManager;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Map;
 
@@ -78,6 +80,9 @@ public class Analytics {
 
     private void configure() {
         LogManager.debug(TAG, "Config Umeng analytics");
+        MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(context,
+                new ThirdPartyKeys(context).getUmengAppKey(), channel));
+        MobclickAgent.setSessionContinueMillis(sessionInterval);
 
         if(deviceInfoEnabled) {
             String deviceInfo = buildDeviceInfo(context);
@@ -95,6 +100,7 @@ public class Analytics {
         if (!enabled) {
             return;
         }
+        MobclickAgent.onResume(activity);
     }
 
     public void pauseActivity(Activity activity) {
@@ -103,6 +109,7 @@ public class Analytics {
         if (!enabled) {
             return;
         }
+        MobclickAgent.onPause(activity);
     }
 
     public void startPage(String name) {
@@ -111,6 +118,7 @@ public class Analytics {
         if (!enabled) {
             return;
         }
+        MobclickAgent.onPageStart(name);
 
     }
 
@@ -120,6 +128,7 @@ public class Analytics {
         if (!enabled) {
             return;
         }
+        MobclickAgent.onPageEnd(name);
 
     }
 
@@ -133,6 +142,11 @@ public class Analytics {
 
         if (!enabled) {
             return;
+        }
+        if (params == null) {
+            MobclickAgent.onEvent(context, eventName);
+        } else {
+            MobclickAgent.onEvent(context, eventName, params);
         }
 
     }
