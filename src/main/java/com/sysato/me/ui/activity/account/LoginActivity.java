@@ -893,6 +893,7 @@ public class LoginActivity extends WZActivity implements View.OnClickListener {
             EventTracker.trackSinaRegister(getBaseContext(), EventTracker.SinaRegisterEvent.SINA_REGISTER_DONE);
         }
 
+        PreferenceStore.putString("login_type_info", String.valueOf(userInfo.getLoggedFrom().value()));
         openHomeAndFinish();
     }
 
@@ -904,6 +905,10 @@ public class LoginActivity extends WZActivity implements View.OnClickListener {
                 case 700001:
                 case 700027:
                     dismissLoading();
+                    if (msg.what == 700027) {
+                        // 账号绑定界面据此显示登录方式
+                        PreferenceStore.putString("login_type_info", String.valueOf(((UserInfo) msg.obj).getLoggedFrom().value()));
+                    }
                     openHomeAndFinish();
                     break;
 

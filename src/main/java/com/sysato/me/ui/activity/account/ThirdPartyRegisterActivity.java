@@ -18,6 +18,7 @@ import cn.intracircle.cnt.R;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.analytics.EventTracker;
 import com.sysato.me.config.AppSettings;
+import com.sysato.me.config.PreferenceStore;
 import com.sysato.me.model.vo.ThirdPartyUserInfo;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.ui.activity.HomeActivity;
@@ -366,6 +367,7 @@ public class ThirdPartyRegisterActivity extends WZActivity implements View.OnCli
             EventTracker.trackSinaRegister(this.getBaseContext(), EventTracker.SinaRegisterEvent.SINA_REGISTER_DONE);
         }
 
+        PreferenceStore.putString("login_type_info", String.valueOf(userInfo.getLoggedFrom().value()));
         goHome();
 
         finish();

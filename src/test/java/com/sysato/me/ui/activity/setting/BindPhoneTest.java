@@ -3,14 +3,18 @@ package com.sysato.me.ui.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.TextView;
 
 import cn.intracircle.cnt.BackendStandIn;
+import cn.intracircle.cnt.R;
 
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.account.Accounts;
+import com.sysato.me.ui.activity.account.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +24,14 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
  * T2: binding a phone to the account (AccountManager.bindPhoneNumber, as BindPhoneActivity does after the code
  * check): a wrong code (2000005) and another user's phone (2000001) are refused; the right code binds it, and the
- * account's phone is the new one.
+ * account's phone is the new one. 账号绑定 tells a WeChat user that he logged in with WeChat.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -108,5 +113,17 @@ public class BindPhoneTest {
         Message bound = bind(fresh, code);
         assertEquals(700033, bound.what);
         assertEquals(fresh, accounts.getCurrentUser().getPhone());
+    }
+
+    @Test
+    public void aWeChatUserIsToldHeLoggedInWithWeChat() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.iv_login_wechat_login).performClick();
+        Intent home = Accounts.nextStarted(login);
+        assertTrue("WeChat log-in did not reach the home screen", home != null && AccountManager.getInstance().isLoggedIn());
+
+        BindAccountActivity bind = Robolectric.buildActivity(BindAccountActivity.class).setup().get();
+        assertEquals("你当前使用微信登录",
+                ((TextView) bind.findViewById(R.id.activity_bind_account_notice_tv)).getText().toString());
     }
 }
