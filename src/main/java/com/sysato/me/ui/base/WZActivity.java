@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -129,6 +130,16 @@ public class WZActivity extends FragmentActivity {
 	}
 
 	public void dismissLoading() {
+		// 回调线程里调用时交给主线程
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					dismissLoading();
+				}
+			});
+			return;
+		}
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
