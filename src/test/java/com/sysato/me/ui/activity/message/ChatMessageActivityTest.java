@@ -149,14 +149,21 @@ public class ChatMessageActivityTest {
         input.setText("你好");
         chat.findViewById(R.id.chat_send_btn).performClick();
 
-        // the emoji keyboard shows the service's packages; the second one's emoji is sent
+        // the emoji keyboard shows the service's packages; the second one's emoji is sent. Each package's
+        // emoji that come in redraw the keyboard: the finger waits on its page until 点赞 is there
         chat.findViewById(R.id.chat_emoji_btn).performClick();
-        EmoticonPageView pages = (EmoticonPageView) chat.findViewById(R.id.emoticon_view_page_view);
-        pages.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        View emoji = clickableOf(viewWithText(pages, "点赞"));
-        assertNotNull("no emoji 点赞 on the keyboard", emoji);
-        emoji.performClick();
+        final EmoticonPageView pages = (EmoticonPageView) chat.findViewById(R.id.emoticon_view_page_view);
+        final View[] emoji = new View[1];
+        assertTrue("no emoji 点赞 on the keyboard", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                pages.setCurrentItem(2);
+                shadowOf(Looper.getMainLooper()).idle();
+                emoji[0] = clickableOf(viewWithText(pages, "点赞"));
+                return emoji[0] != null;
+            }
+        }));
+        emoji[0].performClick();
 
         // a voice clip, as the hold-to-talk recorder hands it over (the device plays it as a second)
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
