@@ -637,8 +637,14 @@ public class StartApp {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		// its storage card is in and has room (voice recordings are refused without one)
+		// its storage card is in and has room (voice recordings are refused without one), and holds the app's
+		// external files, as a device's does (the ad SDK's FileProvider shares its downloads from there)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File external = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		while (!external.getName().equals("Android")) {
+			external = external.getParentFile();
+		}
+		ShadowEnvironment.setExternalStorageDirectory(external.getParentFile().toPath());
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		// the normal permissions the manifest asks for are granted at install
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
