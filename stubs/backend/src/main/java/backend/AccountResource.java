@@ -71,7 +71,13 @@ public class AccountResource extends Resource {
             if (user == null) {
                 throw ApiException.notFound("user " + id);
             }
-            return c.ok(user);
+            if (id == 0) {
+                return c.ok(user);
+            }
+            // another user as the caller sees it: friend_status and whether the caller follows
+            JsonObject profile = FriendResource.profile(store, c.user().id, user);
+            profile.addProperty("followed", follows(c.user().id, user.id));
+            return c.ok(profile);
         }
         if (c.route("GET", "user/")) {
             // a user by the short id of its QR code (share/): its phone number, or its id when it has none

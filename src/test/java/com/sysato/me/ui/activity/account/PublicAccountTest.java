@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import cn.intracircle.cnt.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.vo.UserInfo;
+import com.sysato.me.ui.activity.friend.FriendInfoActivity;
 import com.sysato.me.ui.activity.friend.FriendInfoMoreActivity;
 
 import org.junit.After;
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * A7 and F7 against the backend stand-in and its public accounts: a newcomer leaves the recommended
  * accounts with the preselected three followed; the recommended list, the search and its follow button,
- * the followed list, an account's introduction, and unfollowing it.
+ * the followed list, a followed account's profile (更多, no 关注), its introduction, and unfollowing it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -194,6 +198,32 @@ public class PublicAccountTest {
             }
         }
         assertNotNull(account);
+
+        // the profile screen refetches the account as its follower sees it: 更多, and no 关注 button
+        final UserInfo[] fetched = new UserInfo[1];
+        final long accountId = account.getUserId();
+        Handler profiles = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 700012 && ((UserInfo) msg.obj).getUserId() == accountId) {
+                    fetched[0] = (UserInfo) msg.obj;
+                }
+            }
+        };
+        AccountManager.getInstance().addListener(profiles);
+        FriendInfoActivity profile = Robolectric.buildActivity(FriendInfoActivity.class,
+                new Intent().putExtra("user_info", account)).setup().get();
+        assertTrue("the profile was not fetched", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return fetched[0] != null;
+            }
+        }));
+        AccountManager.getInstance().removeListener(profiles);
+        assertTrue("not followed in the fetched profile", fetched[0].isFollowed());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.friend_profile_more_btn).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.friend_profile_bottom_layout).getVisibility());
+
         FriendInfoMoreActivity more = Robolectric.buildActivity(FriendInfoMoreActivity.class,
                 new Intent().putExtra("user_info", account)).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
