@@ -262,15 +262,18 @@ public class AccountResource extends Resource {
             if (check == null) {
                 throw ApiException.notFound("check-in " + id);
             }
-            JsonObject activity = store.table("publish").get(check.get("activity_id").getAsLong());
-            url = SHARE_BASE + "checkin.html?cid=" + id + "&id=" + text(activity, "share_id", id) + "&code="
-                    + text(check, "code", id);
+            long activityId = check.get("activity_id").getAsLong();
+            JsonObject activity = store.table("publish").get(activityId);
+            // the activity's share id (QRScanActivity opens it); the app appends the check-in's cid and code itself
+            url = SHARE_BASE + "checkin.html?id=" + text(activity, "share_id", activityId);
         } else {
             throw ApiException.badRequest("object_type " + type);
         }
         synchronized (store) {
             for (JsonObject share : store.where("share", "share_url", url)) {
-                return share;
+                if (share.get("object_id").getAsLong() == id) {
+                    return share; // two check-ins of one activity share its link
+                }
             }
             JsonObject share = new JsonObject();
             share.addProperty("object_id", id);

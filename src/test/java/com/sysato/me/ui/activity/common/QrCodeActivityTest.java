@@ -64,6 +64,11 @@ public class QrCodeActivityTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QrCodeActivity.class);
         intent.putExtra("user_info", accounts.getCurrentUser());
+        assertEquals("https://server.example:8443/share/user.html?id=" + phone, drawnCode(intent));
+    }
+
+    /** The text of the code that QrCodeActivity, opened with the intent, draws (waited for). */
+    static String drawnCode(Intent intent) throws Exception {
         QrCodeActivity activity = Robolectric.buildActivity(QrCodeActivity.class, intent).setup().visible().get();
         final ImageView image = (ImageView) activity.findViewById(R.id.qr_code_image);
         assertTrue("no code drawn", Accounts.await(new Accounts.Condition() {
@@ -75,8 +80,7 @@ public class QrCodeActivityTest {
         Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
-        assertEquals("https://server.example:8443/share/user.html?id=" + phone, text);
     }
 }

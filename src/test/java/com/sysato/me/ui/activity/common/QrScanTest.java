@@ -16,9 +16,12 @@ import android.widget.TextView;
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
+import com.google.gson.Gson;
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.model.response.ActivityCheckIn;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.UserInfo;
+import com.sysato.me.model.vo.WZActivityCheckIn;
 import com.sysato.me.ui.activity.HomeActivity;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.activity.ActivityDetailActivity;
@@ -199,6 +202,24 @@ public class QrScanTest {
         }));
         item[0].performClick();
         assertEquals(QRScanActivity.class.getName(), started(detail).getComponent().getClassName());
+    }
+
+    @Test
+    public void checkInCodeTheAppDrawsChecksInAndOpensItsActivity() throws Exception {
+        String me = Accounts.newPhone();
+        String token = person(me);
+        long hike = activity(token, "周末爬山");
+        JSONObject sign = BackendStandIn.request("POST", "https://api.example:8443/activity/" + hike + "/sign/",
+                new JSONObject().put("code", "1209").put("reason", "集合签到"), token).getJSONObject("data");
+        Accounts.signIn(me);
+
+        // the check-in's code as QrCodeActivity draws it: the stand-in's link with the check-in and its code appended
+        WZActivityCheckIn checkIn = new WZActivityCheckIn(new Gson().fromJson(sign.toString(), ActivityCheckIn.class));
+        String code = QrCodeActivityTest.drawnCode(new Intent().putExtra("activity_check_in_info", checkIn));
+
+        // scanned from the owner's menu, not for a given check-in: once checked in, HomeActivity opens its activity
+        PublishInfo scanned = opened(started(Camera.scan(code)));
+        assertEquals(hike, scanned.getId());
     }
 
     @Test
