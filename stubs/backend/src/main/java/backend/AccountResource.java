@@ -482,6 +482,8 @@ public class AccountResource extends Resource {
             user = store.addUser(account, "用户" + tail);
             user.password = password;
             user.password_inited = true;
+            // registering is the account's first log-in: the newcomer screens show for it only
+            user.first_login = false;
         }
         JsonObject data = new JsonObject();
         data.addProperty("id", user.id);

@@ -1,7 +1,9 @@
 package com.sysato.me.ui.activity.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * A3: LoginActivity's register link opens the REGISTER screen; registering a phone with the stand-in's
- * SMS code answers 9101 with the new user, who is then the logged-in user.
+ * SMS code answers 9101 with the new user, who is then the logged-in user; the account's next log-in is no first one.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -82,5 +84,17 @@ public class RegisterActivityTest {
         Intent data = shadowOf(register).getResultIntent();
         assertEquals(phone, ((UserInfo) data.getSerializableExtra("user_info")).getPhone());
         assertEquals(phone, AccountManager.getInstance().getCurrentUser().getPhone());
+
+        // registering was the account's first log-in: the next one (by password) is not, so no newcomer screens
+        final AccountManager accounts = AccountManager.getInstance();
+        accounts.clearSessionData();
+        accounts.loginWithPassword(phone, "secret1", null);
+        assertTrue("not logged in", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return accounts.isLoggedIn();
+            }
+        }));
+        assertFalse(accounts.getCurrentUser().isFirstLogin());
     }
 }
