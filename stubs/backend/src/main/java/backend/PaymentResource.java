@@ -200,7 +200,7 @@ public class PaymentResource extends Resource {
         order.addProperty("count", 1);
         order.addProperty("type", c.num("type", 1));
         order.addProperty("total_fee", fee);
-        order.addProperty("pay_mode", c.num("pay_mode", 1));
+        order.add("pay_mode", c.body().get("pay_mode")); // the mode the app chose, else none yet
         order.addProperty("status", WAITING);
         order.addProperty("rebate_value", 0L);
         return store.insert("trade", order);
@@ -292,6 +292,9 @@ public class PaymentResource extends Resource {
         JsonObject order = trade(c.user(), c.query("trade_no"));
         if (order.get("status").getAsInt() != WAITING) {
             throw ApiException.fail(2120006, "trade already paid or closed");
+        }
+        if (c.query("pay_mode") != null) {
+            order.addProperty("pay_mode", c.queryLong("pay_mode", 2)); // the mode the app pays by
         }
         JsonObject wechat = new JsonObject();
         wechat.addProperty("appid", "wx-stand-in");

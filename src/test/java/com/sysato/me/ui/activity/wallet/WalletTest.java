@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * W1, W2, W5 against the backend stand-in, signed in through LoginActivity: a WeChat top-up that stays
- * unpaid, then one the test pays, shown on the wallet screen; the first payment password set with an SMS
+ * unpaid (its detail: waiting, by WeChat), then one the test pays, shown on the wallet screen; the first payment password set with an SMS
  * code, then changed with the old one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +121,10 @@ public class WalletTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertFalse(topUp.isFinishing());
+        // W4: the waiting top-up's detail names the mode the app chose
+        Activity waiting = Wallets.transactionDetail(1, 0);
+        assertEquals("等待付款", ((TextView) waiting.findViewById(R.id.tv_wallet_transcation_detail_status)).getText().toString());
+        assertEquals("微信支付", ((TextView) waiting.findViewById(R.id.tv_trade_transcation_detail_payment_type)).getText().toString());
 
         // paid this time (WeChat tells the server, then the app); the same order is paid again
         WXAPIFactory.setPayResult(0);

@@ -1,13 +1,18 @@
 package com.sysato.me.ui.activity.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 
 import cn.intracircle.cnt.R;
 
@@ -18,6 +23,9 @@ import com.sysato.me.util.FileUtils;
 import com.sysato.me.wallet.WalletManager;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -101,6 +109,24 @@ public final class Wallets {
             }
         });
         assertTrue("balance " + wallet.getAmountFen() + " fen, not " + fen, shown);
+    }
+
+    /** The detail screen of the transactions' row, opened from 明细 once it lists the count of them. */
+    public static Activity transactionDetail(final int count, int row) throws Exception {
+        Activity history = Robolectric.buildActivity(WalletTranscationHistoryActivity.class).setup().get();
+        final StickyListHeadersListView list = (StickyListHeadersListView) history.findViewById(R.id.slhlv_wallet_history_list);
+        assertTrue("the transactions are not listed", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                ListAdapter adapter = list.getAdapter();
+                return adapter != null && adapter.getCount() == count;
+            }
+        }));
+        shadowOf(history).clearNextStartedActivities();
+        list.getWrappedList().performItemClick(null, row, 0);
+        Intent detail = shadowOf(history).getNextStartedActivity();
+        assertNotNull("no detail opened", detail);
+        return Robolectric.buildActivity(WalletTranscationDetailActivity.class, detail).setup().get();
     }
 
     /** The view ID in the shown pop-up (a DialogFragment) whose tag is TAG. */

@@ -2,15 +2,12 @@ package com.sysato.me.ui.activity.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import cn.intracircle.cnt.BackendStandIn;
@@ -26,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * W3 and W4 against the backend stand-in: a withdrawal of part of a (test-paid) top-up leaves the balance
@@ -82,20 +77,8 @@ public class WithdrawTest {
             }
         }));
 
-        Activity history = Robolectric.buildActivity(WalletTranscationHistoryActivity.class).setup().get();
-        final StickyListHeadersListView list = (StickyListHeadersListView) history.findViewById(R.id.slhlv_wallet_history_list);
-        assertTrue("the top-up and the withdrawal are not listed", Accounts.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                ListAdapter adapter = list.getAdapter();
-                return adapter != null && adapter.getCount() == 2;
-            }
-        }));
-        shadowOf(history).clearNextStartedActivities();
-        list.getWrappedList().performItemClick(null, 0, 0);
-        Intent detail = shadowOf(history).getNextStartedActivity();
-        assertNotNull("no detail opened", detail);
-        Activity shown = Robolectric.buildActivity(WalletTranscationDetailActivity.class, detail).setup().get();
+        // the transactions list the top-up and the withdrawal, newest first
+        Activity shown = Wallets.transactionDetail(2, 0);
         assertEquals("- 2.00元", ((TextView) shown.findViewById(R.id.tv_wallet_transcation_detail_amount)).getText().toString());
         assertEquals("处理中", ((TextView) shown.findViewById(R.id.tv_wallet_transcation_detail_status)).getText().toString());
     }
