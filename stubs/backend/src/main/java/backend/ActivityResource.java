@@ -149,12 +149,17 @@ public class ActivityResource extends Resource {
             return c.page(likeList(c.user()));
         }
         if (c.route("GET", "activity/*/related/")) {
-            // the publishes made in the activity
+            // the publishes made in the activity, as the publish lists answer them (with their parent activity)
+            Store.User me = c.user();
             long id = activity(c.argLong(0)).get("id").getAsLong();
+            PublishResource publishes = new PublishResource();
+            publishes.store = store;
             List<JsonObject> items = new ArrayList<JsonObject>();
+            int pinned = 0;
             for (JsonObject p : newestFirst(store.table("publish").values())) {
                 if (parentId(p) == id) {
-                    items.add(p);
+                    // the pinned ones (to_top 1) first, each part newest first
+                    items.add(p.has("to_top") && p.get("to_top").getAsInt() > 0 ? pinned++ : items.size(), publishes.view(p, me));
                 }
             }
             return c.page(items);

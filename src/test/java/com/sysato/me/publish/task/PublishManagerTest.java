@@ -17,12 +17,15 @@ import android.widget.TextView;
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
+import com.google.gson.Gson;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.config.AppSettings;
 import com.sysato.me.comment.CommentManager;
 import com.sysato.me.model.response.Comment;
 import com.sysato.me.model.response.CommentObject;
 import com.sysato.me.model.response.CommentObjectListResponse;
+import com.sysato.me.model.response.Publish;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.VoteUser;
 import com.sysato.me.model.vo.WZMediaFile;
@@ -46,6 +49,7 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,12 +60,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * P2, P3, P5, P7, P8 and the discover list (H3) through PublishManager and CommentManager against the backend stand-in:
+ * P2, P3, P4, P5, P7, P8 and the discover list (H3) through PublishManager and CommentManager against the backend stand-in:
  * a show with text and a picture is uploaded, listed by the discover screen, and its picture comes back; a vote's
  * option images are uploaded and served back at the URLs its detail gives; what the
  * stand-in refuses (an empty show, a vote of one option or ending in the past); a second person's vote counted and
  * listed among the option's voters; a second person's comment in the author's history, and no comment once the
- * show is deleted; a voice comment's clip uploaded and fetched back.
+ * show is deleted; a voice comment's clip uploaded and fetched back; an activity's pinned notice listed first, each
+ * notice with its activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -164,6 +169,14 @@ public class PublishManagerTest {
         return format.format(new Date(System.currentTimeMillis() + days * 24L * 3600 * 1000));
     }
 
+    /** A notice in the activity, as the notice screen makes it. */
+    private static PublishInfo notice(PublishInfo activity, String text) {
+        PublishInfo notice = PublishInfo.createActivityNotice(AccountManager.getInstance().getCurrentUser());
+        notice.setParentActivity(activity);
+        notice.setTextContent(text);
+        return notice;
+    }
+
     private static byte[] read(String url) throws Exception {
         InputStream in = new URL(url).openStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -173,6 +186,36 @@ public class PublishManagerTest {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    @Test
+    public void pinnedNoticeListsFirstAndEachNoticeKeepsItsActivity() throws Exception {
+        signIn();
+        JSONObject made = BackendStandIn.request("POST", "https://app.server.example:8443/activity/", new JSONObject()
+                .put("type", "4").put("title", "周末爬山").put("activity_type", "0").put("max_count", 0)
+                .put("start_time", inDays(1)).put("end_time", inDays(2)).put("text_content", "一起去爬山"),
+                AppSettings.getInstance().getAuthInfo().getAccessToken()).getJSONObject("data");
+        PublishInfo hike = new PublishInfo(new Gson().fromJson(made.toString(), Publish.class));
+        PublishInfo first = (PublishInfo) publish(notice(hike, "周六早上八点集合"));
+        publish(notice(hike, "记得带水"));
+
+        // 置顶 on the older notice (the detail flips the flag, then asks), then the activity's list afresh
+        PublishManager manager = PublishManager.getInstance();
+        Heard heard = new Heard();
+        manager.addListener(heard);
+        first.setToTop(1);
+        manager.setActivityNoticeTop(first);
+        heard.await(300038);
+        manager.loadActivityShowList(hike.getId(), true);
+        heard.await(300036);
+        manager.removeListener(heard);
+        List<PublishInfo> listed = manager.getActivityShowList(hike.getId(), null, 10);
+        assertEquals(2, listed.size());
+        assertEquals("周六早上八点集合", listed.get(0).getTextContent());
+        assertEquals("记得带水", listed.get(1).getTextContent());
+        for (PublishInfo p : listed) {
+            assertEquals("周末爬山", p.getRelatedActivityTitle());
+        }
     }
 
     @Test
