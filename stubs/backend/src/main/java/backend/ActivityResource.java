@@ -603,7 +603,11 @@ public class ActivityResource extends Resource {
             t.addProperty("user_id", user.id);
             t.add("member", m.get("member"));
             t.add("join_code", m.get("join_code"));
-            t.addProperty("uuid", UUID.randomUUID().toString().replace("-", ""));
+            // derived from the ticket (its activity and holder's account), so a run that makes the same activity id
+            // for the same phone gives the same ticket code
+            String holder = user.phone_num != null ? user.phone_num : String.valueOf(user.id);
+            t.addProperty("uuid", UUID.nameUUIDFromBytes(("ticket " + aid + " " + holder)
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString().replace("-", ""));
             t.addProperty("ticket_status", 0);
             t.add("used_time", JsonNull.INSTANCE);
             store.insert("activity_ticket", t);
@@ -880,7 +884,8 @@ public class ActivityResource extends Resource {
             throw ApiException.fail(2010016, "not your ticket");
         }
         JsonObject v = t.deepCopy();
-        v.addProperty("web_url", "https://api.example:8443/activity/ticket/?id=" + t.get("uuid").getAsString());
+        // the link of the ticket's QR code, which QRScanActivity knows by "/ticket.html?" (UrlParams.isTicketUrl)
+        v.addProperty("web_url", AccountResource.SHARE_BASE + "ticket.html?id=" + t.get("uuid").getAsString());
         v.add("expire_time", a.get("end_time"));
         if (v.get("ticket_status").getAsInt() == 0 && ended(a)) {
             v.addProperty("ticket_status", 2);

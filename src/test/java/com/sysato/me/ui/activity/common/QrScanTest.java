@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,9 +21,11 @@ import cn.intracircle.cnt.R;
 import com.google.gson.Gson;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.response.ActivityCheckIn;
+import com.sysato.me.model.vo.ActivityTicketDeatilInfo;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.model.vo.WZActivityCheckIn;
+import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.ui.activity.HomeActivity;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.activity.ActivityDetailActivity;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * T5: what QRScanActivity does with a scanned code: a user's QR code (…/user.html?id=SHORT_ID, as the stand-in's
@@ -220,6 +225,74 @@ public class QrScanTest {
         // scanned from the owner's menu, not for a given check-in: once checked in, HomeActivity opens its activity
         PublishInfo scanned = opened(started(Camera.scan(code)));
         assertEquals(hike, scanned.getId());
+    }
+
+    /** The shown dialog's confirm button once its text names the activity, waited for on the clock (the scanner rescans). */
+    private static View ticketConfirm(final String title) throws Exception {
+        final View[] sure = new View[1];
+        Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (shown != null && shown.isShowing()) {
+                    TextView text = (TextView) shown.findViewById(R.id.alert_dialog_layout_text);
+                    sure[0] = text != null && text.getText().toString().contains(title) ? shown.findViewById(R.id.alert_dialog_layout_sure) : null;
+                }
+                return sure[0] != null;
+            }
+        });
+        assertNotNull("no ticket dialog", sure[0]);
+        return sure[0];
+    }
+
+    private static String toastAfter(final String text) throws Exception {
+        Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void membersTicketIsVerifiedOnceByTheOwnersScan() throws Exception {
+        String owner = Accounts.newPhone();
+        long hike = activity(person(owner), "周末爬山");
+        String member = Accounts.newPhone();
+        BackendStandIn.request("POST", "https://api.example:8443/activity/" + hike + "/apply/", new JSONObject(), person(member));
+
+        // the member's ticket as his ticket screen loads it (by his join code): its link is the QR code it draws
+        Accounts.signIn(member);
+        PublishInfo joined = opened(new Intent().putExtra("share_publish_id", "" + hike));
+        final ActivityTicketDeatilInfo[] ticket = new ActivityTicketDeatilInfo[1];
+        Handler tickets = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 300097) {
+                    ticket[0] = (ActivityTicketDeatilInfo) msg.obj;
+                }
+            }
+        };
+        PublishManager.getInstance().addListener(tickets);
+        PublishManager.getInstance().getTicketDetailByCode(hike, joined.getActivityInfo().getJoinCode());
+        Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return ticket[0] != null;
+            }
+        });
+        PublishManager.getInstance().removeListener(tickets);
+        assertNotNull("no ticket", ticket[0]);
+        AccountManager.getInstance().clearSessionData();
+
+        // the owner scans it: 确定 verifies it once; the scanner reads it again and the second 确定 is told it is used
+        Accounts.signIn(owner);
+        Camera.scan(ticket[0].getWebUrl());
+        ticketConfirm("周末爬山").performClick();
+        assertEquals("验票成功", toastAfter("验票成功"));
+        ticketConfirm("周末爬山").performClick();
+        assertEquals("门票已使用", toastAfter("门票已使用"));
     }
 
     @Test
