@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -223,8 +224,11 @@ public class QrScanTest {
         String code = QrCodeActivityTest.drawnCode(new Intent().putExtra("activity_check_in_info", checkIn));
 
         // scanned from the owner's menu, not for a given check-in: once checked in, HomeActivity opens its activity
-        PublishInfo scanned = opened(started(Camera.scan(code)));
-        assertEquals(hike, scanned.getId());
+        // by the code's share id (an activity's is its id); the log-in's own HomeActivity is no answer
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent home = started(Camera.scan(code));
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("" + hike, home.getStringExtra("share_publish_uuid"));
     }
 
     /** The shown dialog's confirm button once its text names the activity, waited for on the clock (the scanner rescans). */
