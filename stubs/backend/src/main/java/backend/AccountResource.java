@@ -71,7 +71,13 @@ public class AccountResource extends Resource {
             if (user == null) {
                 throw ApiException.notFound("user " + id);
             }
-            return c.ok(user);
+            if (id == 0) {
+                return c.ok(user);
+            }
+            // another user as the caller sees it: friend_status and whether the caller follows
+            JsonObject profile = FriendResource.profile(store, c.user().id, user);
+            profile.addProperty("followed", follows(c.user().id, user.id));
+            return c.ok(profile);
         }
         if (c.route("GET", "user/")) {
             // a user by the short id of its QR code (share/): its phone number, or its id when it has none
@@ -256,15 +262,18 @@ public class AccountResource extends Resource {
             if (check == null) {
                 throw ApiException.notFound("check-in " + id);
             }
-            JsonObject activity = store.table("publish").get(check.get("activity_id").getAsLong());
-            url = SHARE_BASE + "checkin.html?cid=" + id + "&id=" + text(activity, "share_id", id) + "&code="
-                    + text(check, "code", id);
+            long activityId = check.get("activity_id").getAsLong();
+            JsonObject activity = store.table("publish").get(activityId);
+            // the activity's share id (QRScanActivity opens it); the app appends the check-in's cid and code itself
+            url = SHARE_BASE + "checkin.html?id=" + text(activity, "share_id", activityId);
         } else {
             throw ApiException.badRequest("object_type " + type);
         }
         synchronized (store) {
             for (JsonObject share : store.where("share", "share_url", url)) {
-                return share;
+                if (share.get("object_id").getAsLong() == id) {
+                    return share; // two check-ins of one activity share its link
+                }
             }
             JsonObject share = new JsonObject();
             share.addProperty("object_id", id);
@@ -473,6 +482,8 @@ public class AccountResource extends Resource {
             user = store.addUser(account, "用户" + tail);
             user.password = password;
             user.password_inited = true;
+            // registering is the account's first log-in: the newcomer screens show for it only
+            user.first_login = false;
         }
         JsonObject data = new JsonObject();
         data.addProperty("id", user.id);

@@ -149,12 +149,17 @@ public class ActivityResource extends Resource {
             return c.page(likeList(c.user()));
         }
         if (c.route("GET", "activity/*/related/")) {
-            // the publishes made in the activity
+            // the publishes made in the activity, as the publish lists answer them (with their parent activity)
+            Store.User me = c.user();
             long id = activity(c.argLong(0)).get("id").getAsLong();
+            PublishResource publishes = new PublishResource();
+            publishes.store = store;
             List<JsonObject> items = new ArrayList<JsonObject>();
+            int pinned = 0;
             for (JsonObject p : newestFirst(store.table("publish").values())) {
                 if (parentId(p) == id) {
-                    items.add(p);
+                    // the pinned ones (to_top 1) first, each part newest first
+                    items.add(p.has("to_top") && p.get("to_top").getAsInt() > 0 ? pinned++ : items.size(), publishes.view(p, me));
                 }
             }
             return c.page(items);
@@ -394,6 +399,9 @@ public class ActivityResource extends Resource {
                 a.add(f, body.get(f));
             }
         }
+        if (!a.has("deadline") && a.has("end_time")) {
+            a.add("deadline", a.get("end_time")); // none picked: sign-up runs to the end, as the app's form shows it
+        }
         if (body.has("recommend_friend")) {
             a.add("recommend_friends", body.get("recommend_friend"));
         }
@@ -595,7 +603,11 @@ public class ActivityResource extends Resource {
             t.addProperty("user_id", user.id);
             t.add("member", m.get("member"));
             t.add("join_code", m.get("join_code"));
-            t.addProperty("uuid", UUID.randomUUID().toString().replace("-", ""));
+            // derived from the ticket (its activity and holder's account), so a run that makes the same activity id
+            // for the same phone gives the same ticket code
+            String holder = user.phone_num != null ? user.phone_num : String.valueOf(user.id);
+            t.addProperty("uuid", UUID.nameUUIDFromBytes(("ticket " + aid + " " + holder)
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString().replace("-", ""));
             t.addProperty("ticket_status", 0);
             t.add("used_time", JsonNull.INSTANCE);
             store.insert("activity_ticket", t);
@@ -872,7 +884,8 @@ public class ActivityResource extends Resource {
             throw ApiException.fail(2010016, "not your ticket");
         }
         JsonObject v = t.deepCopy();
-        v.addProperty("web_url", "https://api.example:8443/activity/ticket/?id=" + t.get("uuid").getAsString());
+        // the link of the ticket's QR code, which QRScanActivity knows by "/ticket.html?" (UrlParams.isTicketUrl)
+        v.addProperty("web_url", AccountResource.SHARE_BASE + "ticket.html?id=" + t.get("uuid").getAsString());
         v.add("expire_time", a.get("end_time"));
         if (v.get("ticket_status").getAsInt() == 0 && ended(a)) {
             v.addProperty("ticket_status", 2);

@@ -12,11 +12,14 @@ import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.account.Accounts;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -64,6 +67,11 @@ public class QrCodeActivityTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QrCodeActivity.class);
         intent.putExtra("user_info", accounts.getCurrentUser());
+        assertEquals("https://server.example:8443/share/user.html?id=" + phone, drawnCode(intent));
+    }
+
+    /** The text of the code that QrCodeActivity, opened with the intent, draws (waited for). */
+    static String drawnCode(Intent intent) throws Exception {
         QrCodeActivity activity = Robolectric.buildActivity(QrCodeActivity.class, intent).setup().visible().get();
         final ImageView image = (ImageView) activity.findViewById(R.id.qr_code_image);
         assertTrue("no code drawn", Accounts.await(new Accounts.Condition() {
@@ -75,8 +83,9 @@ public class QrCodeActivityTest {
         Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
-        assertEquals("https://server.example:8443/share/user.html?id=" + phone, text);
+        // the drawn bitmap is the code alone (a long link makes a dense one)
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }

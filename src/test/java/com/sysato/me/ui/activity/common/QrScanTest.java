@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +18,14 @@ import android.widget.TextView;
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
+import com.google.gson.Gson;
 import com.sysato.me.account.AccountManager;
+import com.sysato.me.model.response.ActivityCheckIn;
+import com.sysato.me.model.vo.ActivityTicketDeatilInfo;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.UserInfo;
+import com.sysato.me.model.vo.WZActivityCheckIn;
+import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.ui.activity.HomeActivity;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.activity.ActivityDetailActivity;
@@ -35,10 +42,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * T5: what QRScanActivity does with a scanned code: a user's QR code (…/user.html?id=SHORT_ID, as the stand-in's
@@ -199,6 +208,95 @@ public class QrScanTest {
         }));
         item[0].performClick();
         assertEquals(QRScanActivity.class.getName(), started(detail).getComponent().getClassName());
+    }
+
+    @Test
+    public void checkInCodeTheAppDrawsChecksInAndOpensItsActivity() throws Exception {
+        String me = Accounts.newPhone();
+        String token = person(me);
+        long hike = activity(token, "周末爬山");
+        JSONObject sign = BackendStandIn.request("POST", "https://api.example:8443/activity/" + hike + "/sign/",
+                new JSONObject().put("code", "1209").put("reason", "集合签到"), token).getJSONObject("data");
+        Accounts.signIn(me);
+
+        // the check-in's code as QrCodeActivity draws it: the stand-in's link with the check-in and its code appended
+        WZActivityCheckIn checkIn = new WZActivityCheckIn(new Gson().fromJson(sign.toString(), ActivityCheckIn.class));
+        String code = QrCodeActivityTest.drawnCode(new Intent().putExtra("activity_check_in_info", checkIn));
+
+        // scanned from the owner's menu, not for a given check-in: once checked in, HomeActivity opens its activity
+        // by the code's share id (an activity's is its id); the log-in's own HomeActivity is no answer
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent home = started(Camera.scan(code));
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("" + hike, home.getStringExtra("share_publish_uuid"));
+    }
+
+    /** The shown dialog's confirm button once its text names the activity, waited for on the clock (the scanner rescans). */
+    private static View ticketConfirm(final String title) throws Exception {
+        final View[] sure = new View[1];
+        Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (shown != null && shown.isShowing()) {
+                    TextView text = (TextView) shown.findViewById(R.id.alert_dialog_layout_text);
+                    sure[0] = text != null && text.getText().toString().contains(title) ? shown.findViewById(R.id.alert_dialog_layout_sure) : null;
+                }
+                return sure[0] != null;
+            }
+        });
+        assertNotNull("no ticket dialog", sure[0]);
+        return sure[0];
+    }
+
+    private static String toastAfter(final String text) throws Exception {
+        Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void membersTicketIsVerifiedOnceByTheOwnersScan() throws Exception {
+        String owner = Accounts.newPhone();
+        long hike = activity(person(owner), "周末爬山");
+        String member = Accounts.newPhone();
+        BackendStandIn.request("POST", "https://api.example:8443/activity/" + hike + "/apply/", new JSONObject(), person(member));
+
+        // the member's ticket as his ticket screen loads it (by his join code): its link is the QR code it draws
+        Accounts.signIn(member);
+        PublishInfo joined = opened(new Intent().putExtra("share_publish_id", "" + hike));
+        final ActivityTicketDeatilInfo[] ticket = new ActivityTicketDeatilInfo[1];
+        Handler tickets = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 300097) {
+                    ticket[0] = (ActivityTicketDeatilInfo) msg.obj;
+                }
+            }
+        };
+        PublishManager.getInstance().addListener(tickets);
+        PublishManager.getInstance().getTicketDetailByCode(hike, joined.getActivityInfo().getJoinCode());
+        Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return ticket[0] != null;
+            }
+        });
+        PublishManager.getInstance().removeListener(tickets);
+        assertNotNull("no ticket", ticket[0]);
+        AccountManager.getInstance().clearSessionData();
+
+        // the owner scans it: 确定 verifies it once; the scanner reads it again and the second 确定 is told it is used
+        Accounts.signIn(owner);
+        Camera.scan(ticket[0].getWebUrl());
+        ticketConfirm("周末爬山").performClick();
+        assertEquals("验票成功", toastAfter("验票成功"));
+        ticketConfirm("周末爬山").performClick();
+        assertEquals("门票已使用", toastAfter("门票已使用"));
     }
 
     @Test
