@@ -48,6 +48,7 @@ import com.sysato.me.ui.activity.common.PhotoPreviewHelper;
 import com.sysato.me.ui.activity.common2.DefaultErrorInfo;
 import com.sysato.me.ui.activity.activity.ActivityDetailActivity;
 import com.sysato.me.ui.activity.activity.ActivityShowDeletedDetail;
+import com.sysato.me.ui.base.PullToRefreshHelper;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.BytesLimitEditText;
 import com.sysato.me.ui.view.RefreshLabelHelper;
@@ -519,7 +520,7 @@ public class PublishDetailActivity extends WZActivity
 
         // Entering the refresh state calls onPullDownToRefresh, which loads the publish and the
         // first comment page.
-        refreshList.setRefreshing(false);
+        PullToRefreshHelper.startRefresh(refreshList, this);
 
         // Replaces the type 5 title set above, so notices always show the notice title.
         if (5 == publish.getType()) {
