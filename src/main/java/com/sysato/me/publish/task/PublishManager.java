@@ -3080,7 +3080,9 @@ public class PublishManager extends MessageDispatcher {
                         if (null != publishes) {
                             for (Publish public2 : publishes) {
                                 public2.setType(4);
-                                publishInfos.add(new PublishInfo(public2));
+                                PublishInfo publishInfo = new PublishInfo(public2);
+                                publishInfo.setStatus(2);
+                                publishInfos.add(publishInfo);
                             }
 
                             friendJoinedList.appendPublishs(publishInfos);
