@@ -34,6 +34,7 @@ import com.sysato.me.model.vo.UserInfo;
 import com.sysato.me.model.vo.WZActivityCheckIn;
 import com.sysato.me.model.vo.WZSignupUser;
 import com.sysato.me.ui.activity.common.QrCodeActivity;
+import com.sysato.me.ui.base.PullToRefreshHelper;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.ActivityCheckInDetailView;
 import com.sysato.me.ui.view.RefreshLabelHelper;
@@ -649,7 +650,7 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
                         checkInInfo.setIsCheckedIn(true);
                         // The count is raised locally without a server reload of the check-in.
                         checkInInfo.setSignedCount(checkInInfo.getSignedCount() + 1);
-                        refreshList.setRefreshing(true);
+                        PullToRefreshHelper.startRefresh(refreshList, ActivityCheckInDetailActivity.this);
                     }
                     break;
                 case 300012:

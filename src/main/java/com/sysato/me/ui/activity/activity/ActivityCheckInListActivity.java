@@ -27,6 +27,7 @@ import com.sysato.me.util.ToastUtils;
 import com.sysato.me.model.vo.ActivityInfo;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.WZActivityCheckIn;
+import com.sysato.me.ui.base.PullToRefreshHelper;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.ui.view.ActivityCheckInItemView;
 
@@ -177,7 +178,7 @@ public class ActivityCheckInListActivity extends WZActivity implements
 						// listed check-in.
 						for (WZActivityCheckIn checkIn : checkIns) {
 							if (activityId == checkIn.getId()) {
-								refreshList.setRefreshing(true);
+								PullToRefreshHelper.startRefresh(refreshList, ActivityCheckInListActivity.this);
 							}
 						}
 					}
