@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.content.Intent;
+import android.widget.ListView;
+
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.response.ActivityCheckIn;
@@ -26,6 +30,8 @@ import com.sysato.me.model.response.SimpleResponse;
 import com.sysato.me.model.response.base.BaseResponse;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.WZActivityCheckIn;
+import com.sysato.me.publish.task.PublishManager;
+import com.sysato.me.ui.activity.activity.ActivityCheckInDetailActivity;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
 
 import java.text.SimpleDateFormat;
@@ -45,7 +51,7 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * Activities against the backend stand-in through the app's own API calls, as two users: what A makes, B
  * sees on the home page and joins; the rules they rest on (an end before the start, a full activity, a
- * wrong check-in code).
+ * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -198,5 +204,40 @@ public class ActivityApiTest {
         Answer<ActivityRemindRespones> applications = new Answer<ActivityRemindRespones>();
         ActivityApi.fetchApplyChecks(id, null, applications, applications);
         assertEquals(403, code(applications.get()));
+    }
+
+    @Test
+    public void theCheckInDetailDrawsTheMemberOnceHeChecksIn() throws Exception {
+        signIn();
+        Publish activity = create(newActivity("签到的活动", 24, 26, 0));
+        WZActivityCheckIn checkIn = new WZActivityCheckIn(
+                new Gson().fromJson("{\"activity_id\":" + activity.getId() + ",\"code\":\"1234\"}", ActivityCheckIn.class));
+        Answer<ActivityCheckInResponse> made = new Answer<ActivityCheckInResponse>();
+        ActivityApi.checkIn(checkIn, "device", made, made);
+        assertEquals(200, code(made.get()));
+
+        signIn();
+        assertEquals(200, apply(activity.getId()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCheckInDetailActivity.class)
+                .putExtra("activity_info", new PublishInfo(activity))
+                .putExtra("check_info", new WZActivityCheckIn(made.get().data));
+        ActivityCheckInDetailActivity detail = Robolectric.buildActivity(ActivityCheckInDetailActivity.class, intent)
+                .setup().get();
+        final PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.activity_check_in_detail_refresh_list);
+        final ListView rows = list.getRefreshableView();
+        // its first load (nobody has checked in yet) is over before he checks in
+        assertTrue(Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return !list.isRefreshing();
+            }
+        }));
+        PublishManager.getInstance().checkInByCode(made.get().data.id, "1234");
+        assertTrue("the member's row is not drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rows.findViewById(R.id.signup_user_name) != null;
+            }
+        }));
     }
 }

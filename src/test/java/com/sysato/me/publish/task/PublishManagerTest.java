@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.sysato.me.model.vo.VoteUser;
 import com.sysato.me.model.vo.WZMediaFile;
 import com.sysato.me.model.vo.WZVoteOption;
 import com.sysato.me.ui.activity.account.LoginActivity;
+import com.sysato.me.ui.activity.log.PublishDetailActivity;
 import com.sysato.me.ui.activity.show.DiscoverShowListActivity;
 
 import java.awt.image.BufferedImage;
@@ -61,7 +63,7 @@ import org.robolectric.annotation.ConscryptMode;
  * option images are uploaded and served back at the URLs its detail gives; what the
  * stand-in refuses (an empty show, a vote of one option or ending in the past); a second person's vote counted and
  * listed among the option's voters; a second person's comment in the author's history, and no comment once the
- * show is deleted; a voice comment's clip uploaded and fetched back.
+ * show is deleted; a voice comment's clip uploaded and fetched back; the show's detail opened again loads its comments.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -350,5 +352,34 @@ public class PublishManagerTest {
         CommentManager.getInstance().addListener(heard);
         CommentManager.getInstance().sendTextComment("还在吗", show, null);
         heard.await(600002);
+    }
+
+    @Test
+    public void showOpenedAgainLoadsItsCommentRows() throws Exception {
+        String author = signIn();
+        PublishInfo show = (PublishInfo) publish(show("山顶的风景"));
+        signOut();
+
+        signIn();
+        Heard heard = new Heard();
+        CommentManager.getInstance().addListener(heard);
+        CommentManager.getInstance().sendTextComment("真好看", show, null);
+        heard.await(600001);
+        CommentManager.getInstance().sendTextComment("下次一起去", show, null);
+        heard.await(600001);
+        signOut();
+
+        signIn(author);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishDetailActivity.class);
+        intent.putExtra("publish_info", show);
+        PublishDetailActivity detail = Robolectric.buildActivity(PublishDetailActivity.class, intent).setup().get();
+        final ListView list = (ListView) detail.findViewById(R.id.publish_detail_pull_refresh_list)
+                .findViewById(android.R.id.list);
+        assertTrue("the comment rows are not drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return shows(list, "真好看") && shows(list, "下次一起去");
+            }
+        }));
     }
 }
