@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
@@ -22,6 +24,8 @@ import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.response.ActivityCheckIn;
 import com.sysato.me.model.response.ActivityCheckInResponse;
 import com.sysato.me.model.response.ActivityRemindRespones;
+import com.sysato.me.model.response.FriendAddResponse;
+import com.sysato.me.model.response.FriendNewResponse;
 import com.sysato.me.model.response.MainPageContentResponse;
 import com.sysato.me.model.response.Publish;
 import com.sysato.me.model.response.PublishCreateResponse;
@@ -32,6 +36,7 @@ import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.WZActivityCheckIn;
 import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.ui.activity.activity.ActivityCheckInDetailActivity;
+import com.sysato.me.ui.activity.activity.FriendJoinedActivityListActivity;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
 
 import java.text.SimpleDateFormat;
@@ -51,7 +56,7 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * Activities against the backend stand-in through the app's own API calls, as two users: what A makes, B
  * sees on the home page and joins; the rules they rest on (an end before the start, a full activity, a
- * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in.
+ * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in; 好友参加的活动 draws what a friend joined.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -101,8 +106,11 @@ public class ActivityApiTest {
 
     /** Signs a new user in with a phone and its SMS code, through the log-in screen. */
     private static void signIn() throws Exception {
+        signIn("1382600" + String.format("%04d", (int) (Math.random() * 10000)));
+    }
+
+    private static void signIn(String phone) throws Exception {
         AccountManager.getInstance().clearSessionData();
-        final String phone = "1382600" + String.format("%04d", (int) (Math.random() * 10000));
         Accounts.signIn(phone);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
@@ -237,6 +245,41 @@ public class ActivityApiTest {
             @Override
             public boolean holds() {
                 return rows.findViewById(R.id.signup_user_name) != null;
+            }
+        }));
+    }
+
+    @Test
+    public void anActivityAFriendJoinedIsDrawnInFriendsJoinedActivities() throws Exception {
+        String a = Accounts.newPhone();
+        String b = Accounts.newPhone();
+        signIn(b);
+        long bId = AccountManager.getInstance().getCurrentUser().getUserId();
+        signIn(a);
+        long aId = AccountManager.getInstance().getCurrentUser().getUserId();
+        Answer<FriendAddResponse> asked = new Answer<FriendAddResponse>();
+        FriendApi.addFriend(bId, "我是A", asked, asked);
+        assertEquals(200, code(asked.get()));
+        signIn(b);
+        Answer<FriendNewResponse> approved = new Answer<FriendNewResponse>();
+        FriendApi.approveFriend(aId, "", "", approved, approved);
+        assertEquals(200, code(approved.get()));
+
+        signIn();
+        long id = create(newActivity("好友去的活动", 24, 26, 0)).getId();
+        signIn(b);
+        assertEquals(200, apply(id));
+
+        signIn(a);
+        FriendJoinedActivityListActivity joined = Robolectric.buildActivity(FriendJoinedActivityListActivity.class)
+                .setup().get();
+        final ListView rows = (ListView) joined.findViewById(R.id.activity_list_pull_refresh_list)
+                .findViewById(android.R.id.list);
+        assertTrue("the friend's activity is not drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                View title = rows.findViewById(R.id.activity_list_item_title_text);
+                return title != null && title.isShown() && "好友去的活动".equals(((TextView) title).getText().toString());
             }
         }));
     }
