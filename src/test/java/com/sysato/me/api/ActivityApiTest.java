@@ -37,6 +37,7 @@ import com.sysato.me.model.vo.WZActivityCheckIn;
 import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.ui.activity.activity.ActivityCheckInDetailActivity;
 import com.sysato.me.ui.activity.activity.FriendJoinedActivityListActivity;
+import com.sysato.me.ui.activity.log.ActivityApplyListActivity;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
 
 import java.text.SimpleDateFormat;
@@ -56,7 +57,8 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * Activities against the backend stand-in through the app's own API calls, as two users: what A makes, B
  * sees on the home page and joins; the rules they rest on (an end before the start, a full activity, a
- * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in; 好友参加的活动 draws what a friend joined.
+ * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in; 好友参加的活动 draws what a friend joined; 报名审核 draws
+ * each applicant's row.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -280,6 +282,39 @@ public class ActivityApiTest {
             public boolean holds() {
                 View title = rows.findViewById(R.id.activity_list_item_title_text);
                 return title != null && title.isShown() && "好友去的活动".equals(((TextView) title).getText().toString());
+            }
+        }));
+    }
+
+    @Test
+    public void theReviewListDrawsEachApplicantsRow() throws Exception {
+        String a = Accounts.newPhone();
+        signIn(a);
+        PublishInfo info = newActivity("要审核的活动", 24, 26, 0);
+        info.getActivityInfo().setReview(true);
+        Publish activity = create(info);
+        signIn();
+        assertEquals(200, apply(activity.getId()));
+        signIn();
+        assertEquals(200, apply(activity.getId()));
+
+        signIn(a);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityApplyListActivity.class)
+                .putExtra("activity_info", new PublishInfo(activity));
+        ActivityApplyListActivity review = Robolectric.buildActivity(ActivityApplyListActivity.class, intent).setup().get();
+        final ListView rows = (ListView) review.findViewById(R.id.activity_apply_list_pull_refresh_list)
+                .findViewById(android.R.id.list);
+        assertTrue("not both applicants' rows are drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                // the list lays out only the rows it has room for
+                int drawn = 0;
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    if (rows.getChildAt(i).findViewById(R.id.activity_apply_list_item_name) != null) {
+                        drawn++;
+                    }
+                }
+                return drawn == 2;
             }
         }));
     }
