@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import cn.intracircle.cnt.BackendStandIn;
 import cn.intracircle.cnt.R;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.model.response.ActivityCheckIn;
 import com.sysato.me.model.response.ActivityCheckInResponse;
 import com.sysato.me.model.response.ActivityRemindRespones;
+import com.sysato.me.model.response.FriendAddResponse;
+import com.sysato.me.model.response.FriendNewResponse;
 import com.sysato.me.model.response.MainPageContentResponse;
 import com.sysato.me.model.response.Publish;
 import com.sysato.me.model.response.PublishCreateResponse;
@@ -26,6 +34,10 @@ import com.sysato.me.model.response.SimpleResponse;
 import com.sysato.me.model.response.base.BaseResponse;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.WZActivityCheckIn;
+import com.sysato.me.publish.task.PublishManager;
+import com.sysato.me.ui.activity.activity.ActivityCheckInDetailActivity;
+import com.sysato.me.ui.activity.activity.FriendJoinedActivityListActivity;
+import com.sysato.me.ui.activity.log.ActivityApplyListActivity;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
 
 import java.text.SimpleDateFormat;
@@ -45,7 +57,8 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * Activities against the backend stand-in through the app's own API calls, as two users: what A makes, B
  * sees on the home page and joins; the rules they rest on (an end before the start, a full activity, a
- * wrong check-in code).
+ * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in; 好友参加的活动 draws what a friend joined; 报名审核 draws
+ * each applicant's row.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -95,8 +108,11 @@ public class ActivityApiTest {
 
     /** Signs a new user in with a phone and its SMS code, through the log-in screen. */
     private static void signIn() throws Exception {
+        signIn("1382600" + String.format("%04d", (int) (Math.random() * 10000)));
+    }
+
+    private static void signIn(String phone) throws Exception {
         AccountManager.getInstance().clearSessionData();
-        final String phone = "1382600" + String.format("%04d", (int) (Math.random() * 10000));
         Accounts.signIn(phone);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
@@ -198,5 +214,108 @@ public class ActivityApiTest {
         Answer<ActivityRemindRespones> applications = new Answer<ActivityRemindRespones>();
         ActivityApi.fetchApplyChecks(id, null, applications, applications);
         assertEquals(403, code(applications.get()));
+    }
+
+    @Test
+    public void theCheckInDetailDrawsTheMemberOnceHeChecksIn() throws Exception {
+        signIn();
+        Publish activity = create(newActivity("签到的活动", 24, 26, 0));
+        WZActivityCheckIn checkIn = new WZActivityCheckIn(
+                new Gson().fromJson("{\"activity_id\":" + activity.getId() + ",\"code\":\"1234\"}", ActivityCheckIn.class));
+        Answer<ActivityCheckInResponse> made = new Answer<ActivityCheckInResponse>();
+        ActivityApi.checkIn(checkIn, "device", made, made);
+        assertEquals(200, code(made.get()));
+
+        signIn();
+        assertEquals(200, apply(activity.getId()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCheckInDetailActivity.class)
+                .putExtra("activity_info", new PublishInfo(activity))
+                .putExtra("check_info", new WZActivityCheckIn(made.get().data));
+        ActivityCheckInDetailActivity detail = Robolectric.buildActivity(ActivityCheckInDetailActivity.class, intent)
+                .setup().get();
+        final PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.activity_check_in_detail_refresh_list);
+        final ListView rows = list.getRefreshableView();
+        // its first load (nobody has checked in yet) is over before he checks in
+        assertTrue(Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return !list.isRefreshing();
+            }
+        }));
+        PublishManager.getInstance().checkInByCode(made.get().data.id, "1234");
+        assertTrue("the member's row is not drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rows.findViewById(R.id.signup_user_name) != null;
+            }
+        }));
+    }
+
+    @Test
+    public void anActivityAFriendJoinedIsDrawnInFriendsJoinedActivities() throws Exception {
+        String a = Accounts.newPhone();
+        String b = Accounts.newPhone();
+        signIn(b);
+        long bId = AccountManager.getInstance().getCurrentUser().getUserId();
+        signIn(a);
+        long aId = AccountManager.getInstance().getCurrentUser().getUserId();
+        Answer<FriendAddResponse> asked = new Answer<FriendAddResponse>();
+        FriendApi.addFriend(bId, "我是A", asked, asked);
+        assertEquals(200, code(asked.get()));
+        signIn(b);
+        Answer<FriendNewResponse> approved = new Answer<FriendNewResponse>();
+        FriendApi.approveFriend(aId, "", "", approved, approved);
+        assertEquals(200, code(approved.get()));
+
+        signIn();
+        long id = create(newActivity("好友去的活动", 24, 26, 0)).getId();
+        signIn(b);
+        assertEquals(200, apply(id));
+
+        signIn(a);
+        FriendJoinedActivityListActivity joined = Robolectric.buildActivity(FriendJoinedActivityListActivity.class)
+                .setup().get();
+        final ListView rows = (ListView) joined.findViewById(R.id.activity_list_pull_refresh_list)
+                .findViewById(android.R.id.list);
+        assertTrue("the friend's activity is not drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                View title = rows.findViewById(R.id.activity_list_item_title_text);
+                return title != null && title.isShown() && "好友去的活动".equals(((TextView) title).getText().toString());
+            }
+        }));
+    }
+
+    @Test
+    public void theReviewListDrawsEachApplicantsRow() throws Exception {
+        String a = Accounts.newPhone();
+        signIn(a);
+        PublishInfo info = newActivity("要审核的活动", 24, 26, 0);
+        info.getActivityInfo().setReview(true);
+        Publish activity = create(info);
+        signIn();
+        assertEquals(200, apply(activity.getId()));
+        signIn();
+        assertEquals(200, apply(activity.getId()));
+
+        signIn(a);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityApplyListActivity.class)
+                .putExtra("activity_info", new PublishInfo(activity));
+        ActivityApplyListActivity review = Robolectric.buildActivity(ActivityApplyListActivity.class, intent).setup().get();
+        final ListView rows = (ListView) review.findViewById(R.id.activity_apply_list_pull_refresh_list)
+                .findViewById(android.R.id.list);
+        assertTrue("not both applicants' rows are drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                // the list lays out only the rows it has room for
+                int drawn = 0;
+                for (int i = 0; i < rows.getChildCount(); i++) {
+                    if (rows.getChildAt(i).findViewById(R.id.activity_apply_list_item_name) != null) {
+                        drawn++;
+                    }
+                }
+                return drawn == 2;
+            }
+        }));
     }
 }
