@@ -20,6 +20,7 @@ import com.sysato.me.util.FileUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * For account tests: sets up a user on the backend stand-in by plain HTTP (not through the app), asks
@@ -86,7 +87,8 @@ public final class Accounts {
     /** Signs the phone in on LoginActivity with its SMS code (a new phone becomes a new user). */
     public static void signIn(final String phone) throws Exception {
         final String before = BackendStandIn.lastSmsCode(phone);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
         login.findViewById(R.id.tv_login_choice_quick_login).performClick();
         ((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
         login.findViewById(R.id.tv_login_get_code).performClick();
@@ -111,6 +113,9 @@ public final class Accounts {
         })) {
             throw new AssertionError("not signed in as " + phone);
         }
+        // the log-in screen finished itself: a device destroys it, and with it its listener on AccountManager
+        // (left open, every later account answer in the run reached it)
+        screen.pause().stop().destroy();
         // the session's managers are made on AccountManager's thread after the user is set; CommentManager last
         final java.lang.reflect.Field last = com.sysato.me.comment.CommentManager.class.getDeclaredField("instance");
         last.setAccessible(true);
