@@ -394,6 +394,9 @@ public class ActivityResource extends Resource {
                 a.add(f, body.get(f));
             }
         }
+        if (!a.has("deadline") && a.has("end_time")) {
+            a.add("deadline", a.get("end_time")); // none picked: sign-up runs to the end, as the form shows
+        }
         if (body.has("recommend_friend")) {
             a.add("recommend_friends", body.get("recommend_friend"));
         }
