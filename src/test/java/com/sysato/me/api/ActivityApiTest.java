@@ -24,6 +24,7 @@ import com.sysato.me.model.response.PublishCreateResponse;
 import com.sysato.me.model.response.PublishDetailResponse;
 import com.sysato.me.model.response.SimpleResponse;
 import com.sysato.me.model.response.base.BaseResponse;
+import com.sysato.me.model.vo.ActivityInfo;
 import com.sysato.me.model.vo.PublishInfo;
 import com.sysato.me.model.vo.WZActivityCheckIn;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
@@ -107,14 +108,13 @@ public class ActivityApiTest {
         return format.format(new Date(System.currentTimeMillis() + fromNowHours * 3600000L));
     }
 
-    /** An activity as the create screen fills it: tomorrow, two hours, sign-up until the start. */
+    /** An activity as the create screen fills it: tomorrow, two hours, no sign-up deadline picked. */
     private static PublishInfo newActivity(String title, int startHours, int endHours, int maxCount) {
         PublishInfo info = PublishInfo.createPublishActivity(AccountManager.getInstance().getCurrentUser());
         info.setTitle(title);
         info.setTextContent("一起去");
         info.getActivityInfo().setStartTime(iso(startHours));
         info.getActivityInfo().setEndTime(iso(endHours));
-        info.getActivityInfo().setDeadline(iso(startHours));
         info.getActivityInfo().setAddress("香山公园");
         info.getActivityInfo().setMaxCount(maxCount);
         return info;
@@ -146,6 +146,9 @@ public class ActivityApiTest {
             hot |= ad.activity.getId() == id && "周末爬山".equals(ad.activity.getTitle());
         }
         assertTrue("not in the hot part of B's home page", hot);
+        Answer<PublishDetailResponse> before = new Answer<PublishDetailResponse>();
+        PublishApi.getPublishDetail(id, null, before, before);
+        assertTrue("B's detail offers no 我要报名", new ActivityInfo(before.get().getData()).enrollEnable());
 
         assertEquals(200, apply(id));
         Answer<PublishDetailResponse> detail = new Answer<PublishDetailResponse>();
