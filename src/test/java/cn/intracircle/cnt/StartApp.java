@@ -319,7 +319,32 @@ public class StartApp {
 		if (view == null) {
 			throw new IllegalArgumentException("no shown view " + idName + " on " + activity.getClass().getSimpleName());
 		}
+		View cover = coveredBy(view);
+		if (cover != null) {
+			throw new IllegalArgumentException("no shown view " + idName + " on " + activity.getClass().getSimpleName()
+					+ ": covered by " + cover.getClass().getSimpleName());
+		}
 		return view;
+	}
+
+	/** A view drawn above the given one in its window that covers its middle and takes touches (a guide's mask), or null. */
+	private static View coveredBy(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int x = at[0] + view.getWidth() / 2;
+		int y = at[1] + view.getHeight() / 2;
+		for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+			ViewGroup parent = (ViewGroup) child.getParent();
+			for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+				View above = parent.getChildAt(i);
+				above.getLocationInWindow(at);
+				if (above.getVisibility() == View.VISIBLE && (above.isClickable() || above.hasOnClickListeners())
+						&& x >= at[0] && x < at[0] + above.getWidth() && y >= at[1] && y < at[1] + above.getHeight()) {
+					return above;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The first view with the id that is shown (pages of a pager may hold the same ids). */
@@ -564,6 +589,10 @@ public class StartApp {
 		for (boolean whole : new boolean[] { true, false }) {
 			for (View root : windows()) {
 				View found = findText(root, text, whole);
+				if (found != null && coveredBy(found) != null) {
+					throw new IllegalArgumentException("no shown view with the text " + text + ": covered by "
+							+ coveredBy(found).getClass().getSimpleName());
+				}
 				if (found != null) {
 					return found;
 				}
