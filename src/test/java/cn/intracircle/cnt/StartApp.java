@@ -319,10 +319,14 @@ public class StartApp {
 		if (view == null) {
 			throw new IllegalArgumentException("no shown view " + idName + " on " + activity.getClass().getSimpleName());
 		}
+		return uncovered(view, idName + " on " + activity.getClass().getSimpleName());
+	}
+
+	/** The view, unless another that takes touches covers it: then no shown view (a step waits for it). */
+	private static View uncovered(View view, String what) {
 		View cover = coveredBy(view);
 		if (cover != null) {
-			throw new IllegalArgumentException("no shown view " + idName + " on " + activity.getClass().getSimpleName()
-					+ ": covered by " + cover.getClass().getSimpleName());
+			throw new IllegalArgumentException("no shown view " + what + ": covered by " + cover.getClass().getSimpleName());
 		}
 		return view;
 	}
@@ -589,12 +593,8 @@ public class StartApp {
 		for (boolean whole : new boolean[] { true, false }) {
 			for (View root : windows()) {
 				View found = findText(root, text, whole);
-				if (found != null && coveredBy(found) != null) {
-					throw new IllegalArgumentException("no shown view with the text " + text + ": covered by "
-							+ coveredBy(found).getClass().getSimpleName());
-				}
 				if (found != null) {
-					return found;
+					return uncovered(found, "with the text " + text);
 				}
 			}
 		}
@@ -669,11 +669,7 @@ public class StartApp {
 		// its storage card is in and has room (voice recordings are refused without one), and holds the app's
 		// external files, as a device's does (the ad SDK's FileProvider shares its downloads from there)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File external = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		while (!external.getName().equals("Android")) {
-			external = external.getParentFile();
-		}
-		ShadowEnvironment.setExternalStorageDirectory(external.getParentFile().toPath());
+		holdsAppFiles();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		// the normal permissions the manifest asks for are granted at install
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
@@ -711,6 +707,15 @@ public class StartApp {
 			}
 			ShadowContentResolver.registerProviderInternal("com.android.contacts", people);
 		}
+	}
+
+	/** The external storage is the folder that holds the app's external files (Android/...), as on a device. */
+	public static void holdsAppFiles() {
+		File external = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		while (!external.getName().equals("Android")) {
+			external = external.getParentFile();
+		}
+		ShadowEnvironment.setExternalStorageDirectory(external.getParentFile().toPath());
 	}
 
 	/** A provider of the device that answers queries from its rows, with the columns asked. */

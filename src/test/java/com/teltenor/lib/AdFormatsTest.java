@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Each ad format as a caller drives it, against the ad service stand-in, which answers each bid request with
@@ -209,11 +208,7 @@ public class AdFormatsTest {
     public void clickedDownloadAdDownloadsTheAppWithItsNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // on a device the app's external files lie inside the external storage, as here
-        java.io.File external = app.getExternalFilesDir(null);
-        while (!external.getName().equals("Android")) {
-            external = external.getParentFile();
-        }
-        ShadowEnvironment.setExternalStorageDirectory(external.getParentFile().toPath());
+        cn.intracircle.cnt.StartApp.holdsAppFiles();
         ServiceController<DamDownloadService> service = Robolectric.buildService(DamDownloadService.class).create();
         loadInterstitial();
         View ad = touchTarget(ShadowDialog.getLatestDialog().getWindow().getDecorView());

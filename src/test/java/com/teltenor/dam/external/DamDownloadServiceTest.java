@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.security.MessageDigest;
 
@@ -62,11 +61,7 @@ public class DamDownloadServiceTest {
         f.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         // on a device the app's external files lie inside the external storage, as here
-        java.io.File external = app.getExternalFilesDir(null);
-        while (!external.getName().equals("Android")) {
-            external = external.getParentFile();
-        }
-        ShadowEnvironment.setExternalStorageDirectory(external.getParentFile().toPath());
+        cn.intracircle.cnt.StartApp.holdsAppFiles();
         DamManager.start(app, "test-pub", "test-app", "intracircle");
         DownloadConfirmer.init(app);
         ServiceController<DamDownloadService> service = Robolectric.buildService(DamDownloadService.class).create();
