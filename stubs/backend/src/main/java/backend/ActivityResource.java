@@ -35,7 +35,8 @@ import java.util.UUID;
  *   apply_status (0 approved, 1 invited, 2 waiting, 3 refused), comments {author, comment}, sign.
  * - "activity_alert_reply": alert_id, author, comment.
  * - "activity_sign": a check-in: activity_id, code, status (open), reason, author.
- * - "activity_sign_record": sign_id, user_id, user, status 1.
+ * - "activity_sign_record": sign_id, user_id, user, status 1 (the maker's is made with the check-in); record/
+ *   answers each member, with status 0 for those who have none.
  * - "activity_ticket": activity_id, user_id, member, join_code, uuid, ticket_status (0 valid, 1 used), used_time.
  * Friends are read from the friend resource's table "friend" (see friendIds).
  */
@@ -314,7 +315,7 @@ public class ActivityResource extends Resource {
         }
         if (c.route("GET", "activity/sign/*/record/")) {
             c.user();
-            return c.page(store.where("activity_sign_record", "sign_id", sign(c.argLong(0)).get("id").getAsLong()));
+            return c.page(signRecords(sign(c.argLong(0))));
         }
         if (c.route("GET", "activity/*/ticket/")) {
             // the author sees every ticket, a member his own
@@ -654,6 +655,7 @@ public class ActivityResource extends Resource {
         sign.add("author", Call.GSON.toJsonTree(me));
         synchronized (store) {
             store.insert("activity_sign", sign);
+            addSignRecord(sign, me); // the maker is checked in by making it, as the app counts him
             for (JsonObject m : store.where("activity_member", "activity_id", a.get("id").getAsLong())) {
                 if (m.get("user_id").getAsLong() != me.id) {
                     alert(m.get("user_id").getAsLong(), 11, a, me, me, null, 0).add("sign", sign.deepCopy());
@@ -680,14 +682,46 @@ public class ActivityResource extends Resource {
             if (signed(sign, me.id)) {
                 return c.ok();
             }
-            JsonObject record = new JsonObject();
-            record.addProperty("sign_id", sign.get("id").getAsLong());
-            record.addProperty("user_id", me.id);
-            record.add("user", Call.GSON.toJsonTree(me));
-            record.addProperty("status", 1);
-            store.insert("activity_sign_record", record);
+            addSignRecord(sign, me);
         }
         return c.ok();
+    }
+
+    private void addSignRecord(JsonObject sign, Store.User user) {
+        JsonObject record = new JsonObject();
+        record.addProperty("sign_id", sign.get("id").getAsLong());
+        record.addProperty("user_id", user.id);
+        record.add("user", Call.GSON.toJsonTree(user));
+        record.addProperty("status", 1);
+        store.insert("activity_sign_record", record);
+    }
+
+    /**
+     * The check-in's records as the app lists them: every member of the activity, those who checked in first
+     * (status 1, newest first), then the others (status 0), so the count is the number of members.
+     */
+    private List<JsonObject> signRecords(JsonObject sign) throws ApiException {
+        JsonObject a = activity(sign.get("activity_id").getAsLong());
+        List<JsonObject> rows = new ArrayList<JsonObject>();
+        synchronized (store) {
+            for (JsonObject r : store.where("activity_sign_record", "sign_id", sign.get("id").getAsLong())) {
+                if (isMember(a, r.get("user_id").getAsLong())) {
+                    rows.add(r);
+                }
+            }
+            for (JsonObject m : store.where("activity_member", "activity_id", a.get("id").getAsLong())) {
+                if (!signed(sign, m.get("user_id").getAsLong())) {
+                    JsonObject row = new JsonObject();
+                    row.add("id", m.get("id"));
+                    row.add("sign_id", sign.get("id"));
+                    row.add("user_id", m.get("user_id"));
+                    row.add("user", m.get("member"));
+                    row.addProperty("status", 0);
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
     }
 
     private boolean signed(JsonObject sign, long userId) {

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +45,9 @@ import com.sysato.me.ui.activity.log.ActivityApplyListActivity;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -58,7 +63,8 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * Activities against the backend stand-in through the app's own API calls, as two users: what A makes, B
  * sees on the home page and joins; the rules they rest on (an end before the start, a full activity, a
- * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in; 好友参加的活动 draws what a friend joined; 报名审核 draws
+ * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in, and the maker's
+ * loads every member from the server; 好友参加的活动 draws what a friend joined; 报名审核 draws
  * each applicant's row.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -246,12 +252,66 @@ public class ActivityApiTest {
             }
         }));
         PublishManager.getInstance().checkInByCode(made.get().data.id, "1234");
-        assertTrue("the member's row is not drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+        assertTrue("the member's row is not drawn checked in", Accounts.awaitOnClock(new Accounts.Condition() {
             @Override
             public boolean holds() {
-                return rows.findViewById(R.id.signup_user_name) != null;
+                return statuses(rows).equals("已签到,已签到");
             }
         }));
+    }
+
+    /** The status texts of the drawn member rows, in their order. */
+    private static String statuses(ListView rows) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView status = (TextView) rows.getChildAt(i).findViewById(R.id.signup_user_status);
+            if (status != null) {
+                shown.append(shown.length() > 0 ? "," : "").append(status.getText());
+            }
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void theMakersCheckInDetailLoadsEveryMemberFromTheServer() throws Exception {
+        String a = Accounts.newPhone();
+        signIn(a);
+        Publish activity = create(newActivity("签到的活动", 24, 26, 0));
+        signIn();
+        assertEquals(200, apply(activity.getId()));
+
+        signIn(a);
+        // made as the create screen makes it: the manager counts the maker checked in at once
+        final List<WZActivityCheckIn> made = new ArrayList<WZActivityCheckIn>();
+        PublishManager.getInstance().addListener(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 300077) {
+                    made.add((WZActivityCheckIn) msg.obj);
+                }
+            }
+        });
+        PublishManager.getInstance().checkInActivity(new WZActivityCheckIn(
+                new Gson().fromJson("{\"activity_id\":" + activity.getId() + ",\"code\":\"1234\"}", ActivityCheckIn.class)));
+        assertTrue("no check-in made", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return !made.isEmpty();
+            }
+        }));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCheckInDetailActivity.class)
+                .putExtra("activity_info", new PublishInfo(activity))
+                .putExtra("check_info", made.get(0));
+        ActivityCheckInDetailActivity detail = Robolectric.buildActivity(ActivityCheckInDetailActivity.class, intent)
+                .setup().get();
+        final PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.activity_check_in_detail_refresh_list);
+        assertTrue("the member who has not checked in is not drawn", Accounts.awaitOnClock(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return !list.isRefreshing() && statuses(list.getRefreshableView()).equals("已签到,未签到");
+            }
+        }));
+        assertEquals("未签到 1 人", ((TextView) detail.findViewById(R.id.activity_unchecked_in_count)).getText().toString());
     }
 
     @Test

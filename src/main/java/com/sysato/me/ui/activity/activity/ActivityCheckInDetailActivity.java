@@ -130,8 +130,7 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
         // buttons.
         if (needsRefresh) {
             needsRefresh = false;
-            refreshList.setRefreshing(true);
-            loadSignupUsers(false, false);
+            PullToRefreshHelper.startRefresh(refreshList, this);
         }
     }
 

@@ -101,10 +101,8 @@ public class ActivityCheckInListActivity extends WZActivity implements
 		if (initialLoad) {
 			initialLoad = false;
 
-			refreshList.setRefreshing(true);
-			// completeRefresh is false, so this call never ends the refresh indicator itself. A
-			// later load started by a manager message does that.
-			loadCheckIns(false, false);
+			// As a pull does: the server's list is fetched, and its message ends the indicator.
+			PullToRefreshHelper.startRefresh(refreshList, this);
 		}
 	}
 
