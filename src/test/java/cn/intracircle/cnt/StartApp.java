@@ -36,6 +36,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -96,8 +97,8 @@ import org.robolectric.shadows.util.DataSource;
  * Steps: type:ID=TEXT, sms:ID=PHONE (type the last SMS code the backend stand-in logged for PHONE), click:ID,
  * click:ID:N (the N-th shown view inside ID that takes a click),
  * text:TEXT (click the shown view with that text, or its nearest clickable parent), tap:TEXT (a finger on the
- * place where that text is shown: the uppermost view there takes the touch, as an ad does), until:TEXT (let the
- * app run until that text is shown), row:ID:N (a finger on row N
+ * place where that text is shown, even under a view that takes touches: the uppermost view there takes the touch,
+ * as an ad does), until:TEXT (let the app run until that text is shown), row:ID:N (a finger on row N
  * of a list), long:ID:N and long:ID (a long press on a row or a view), hold:ID:SECONDS (a finger pressed on the
  * view for that long, then lifted: hold-to-talk), page:ID:N (show page N of a ViewPager),
  * push:JSON (a GeTui push payload), link:URL (a link opened elsewhere on the device), back, wait:SECONDS.
@@ -388,7 +389,7 @@ public class StartApp {
 				// the N-th shown view inside that takes a click (a picture slot, a cell with no id or text)
 				List<View> clickable = clickables(view, new ArrayList<View>());
 				click(clickable.get(Integer.parseInt(parts[1])));
-			} else if (!view.performClick()) {
+			} else if (!enabled(view, parts[0]).performClick()) {
 				view.callOnClick();
 			}
 		} else if (step.startsWith("sms:")) {
@@ -408,6 +409,11 @@ public class StartApp {
 			AdapterView<?> list = list(find(parts[0]));
 			int position = Integer.parseInt(parts[1]);
 			View row = row(list, position);
+			// a disabled row (or list) takes no finger
+			if (row != null && row.hasOnClickListeners() ? !row.isEnabled() : !list.isEnabled()
+					|| list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position)) {
+				throw new IllegalArgumentException("no shown view row " + position + " of " + parts[0] + ": not enabled");
+			}
 			if (row == null || !row.hasOnClickListeners() || !row.performClick()) {
 				list.performItemClick(row, position, list.getItemIdAtPosition(position));
 			}
@@ -433,14 +439,14 @@ public class StartApp {
 			settle(Double.parseDouble(parts[1]));
 			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		} else if (step.startsWith("text:")) {
-			click(findText(step.substring(5)));
+			click(findText(step.substring(5), true));
 		} else if (step.startsWith("tap:")) {
-			tap(findText(step.substring(4)));
+			tap(findText(step.substring(4), false));
 		} else if (step.startsWith("until:")) {
 			// lets the app run until the text is shown (at most 30 seconds)
 			for (int i = 0; i < 150 && !stack.isEmpty(); i++) {
 				try {
-					findText(step.substring(6));
+					findText(step.substring(6), false);
 					break;
 				} catch (IllegalArgumentException e) {
 					settle(0.2);
@@ -526,17 +532,26 @@ public class StartApp {
 	private static void click(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 			if (v.hasOnClickListeners() || (v.isClickable() && !(v.getParent() instanceof AdapterView))) {
-				v.performClick();
+				enabled(v, v.getClass().getSimpleName()).performClick();
 				return;
 			}
 			if (v.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				enabled(list, list.getClass().getSimpleName());
 				int position = list.getPositionForView(v);
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				return;
 			}
 		}
-		view.performClick();
+		enabled(view, view.getClass().getSimpleName()).performClick();
+	}
+
+	/** The view, unless it is not enabled: a finger presses nothing there, so a step waits for it as for a hidden one. */
+	private static View enabled(View view, String what) {
+		if (!view.isEnabled()) {
+			throw new IllegalArgumentException("no shown view " + what + ": not enabled");
+		}
+		return view;
 	}
 
 	private static List<View> clickables(View view, List<View> found) {
@@ -588,13 +603,16 @@ public class StartApp {
 		return !(context instanceof Activity) || context == top();
 	}
 
-	/** The shown text view whose text is the given one (else that contains it), in the uppermost window that has one. */
-	private View findText(String text) {
+	/**
+	 * The shown text view whose text is the given one (else that contains it), in the uppermost window that has one;
+	 * to be pressed, only when no view above it takes touches.
+	 */
+	private View findText(String text, boolean pressed) {
 		for (boolean whole : new boolean[] { true, false }) {
 			for (View root : windows()) {
 				View found = findText(root, text, whole);
 				if (found != null) {
-					return uncovered(found, "with the text " + text);
+					return pressed ? uncovered(found, "with the text " + text) : found;
 				}
 			}
 		}
