@@ -283,14 +283,15 @@ public class ActivityApiTest {
         signIn(a);
         // made as the create screen makes it: the manager counts the maker checked in at once
         final List<WZActivityCheckIn> made = new ArrayList<WZActivityCheckIn>();
-        PublishManager.getInstance().addListener(new Handler(Looper.getMainLooper()) {
+        Handler created = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 300077) {
                     made.add((WZActivityCheckIn) msg.obj);
                 }
             }
-        });
+        };
+        PublishManager.getInstance().addListener(created);
         PublishManager.getInstance().checkInActivity(new WZActivityCheckIn(
                 new Gson().fromJson("{\"activity_id\":" + activity.getId() + ",\"code\":\"1234\"}", ActivityCheckIn.class)));
         assertTrue("no check-in made", Accounts.awaitOnClock(new Accounts.Condition() {
@@ -299,6 +300,7 @@ public class ActivityApiTest {
                 return !made.isEmpty();
             }
         }));
+        PublishManager.getInstance().removeListener(created);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCheckInDetailActivity.class)
                 .putExtra("activity_info", new PublishInfo(activity))
                 .putExtra("check_info", made.get(0));

@@ -49,8 +49,10 @@ public class PublicAccountTest {
         BackendStandIn.ensureStarted();
     }
 
+    /** The answers still out land while signed in, as on a device, where the log-out closes the screens they reach. */
     @After
     public void logOut() throws Exception {
+        BackendStandIn.settle();
         AccountManager.getInstance().clearSessionData();
         BackendStandIn.settle();
     }
