@@ -42,6 +42,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp instanceof PayResp) {
             Intent intent = new Intent("wechat_pay_result");
+            intent.setPackage(getPackageName());
             intent.putExtra("err_code", resp.errCode);
             intent.putExtra("transaction", resp.transaction);
             sendBroadcast(intent);
