@@ -75,12 +75,13 @@ public class ImageUtils {
      */
     public static ArrayList<ImageItem> getLocalImages(ContentResolver cr) {
         ArrayList<ImageItem> infos = new ArrayList<ImageItem>();
+        Cursor cursor = null;
 
         try {
             String[] proj = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
             // Ascending _ID order, reversed at the end so the highest ID comes first.
             String sort = MediaStore.Images.Media._ID;
-            Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj,
+            cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj,
                     null, null, sort);
 
             if (cursor != null) {
@@ -91,7 +92,7 @@ public class ImageUtils {
                                 + cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Images.Media.DATA));
 
-                        if (!isInvalidImage(item.uri))
+                        if (!isInvalidImage(item.uri.substring("file://".length())))
                             infos.add(item);
                     }
                 }
@@ -99,6 +100,9 @@ public class ImageUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
 
         // Example: IDs 3, 7, 9 become 9, 7, 3.
