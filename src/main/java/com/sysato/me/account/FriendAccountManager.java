@@ -132,7 +132,7 @@ public class FriendAccountManager extends MessageDispatcher implements RemindCal
      * Every entry is marked followed, since this is the caller's following list.
      */
     private void handleFollowingPage(PublicAccountListResponse response, boolean next) {
-        ArrayList<UserProfile> datas = response.getData();
+        ArrayList<UserProfile> datas = response.getData() != null ? response.getData() : new ArrayList<UserProfile>();
         Page page = response.getPage();
 
         ArrayList<UserInfo> userInfos = new ArrayList<UserInfo>();
@@ -212,7 +212,7 @@ public class FriendAccountManager extends MessageDispatcher implements RemindCal
         officialAccounts.addAll(userInfos);
 
         // A null next URL is stored as "".
-        String nextUrl = response.getPage().getNext();
+        String nextUrl = response.getPage() != null ? response.getPage().getNext() : null;
         if (nextUrl != null) {
         	officialAccounts.setNextUrl(nextUrl);
         } else {
@@ -314,9 +314,9 @@ public class FriendAccountManager extends MessageDispatcher implements RemindCal
             public void onResponse(PublicAccountListResponse response) {
                 if (!response.getMeta().isSuccessed()) {
                     onOfficialAccountsFailed(response.getMeta().getCode());
+                } else {
+                    handleRecommendedAccounts(response, next);
                 }
-
-                handleRecommendedAccounts(response, next);
             }
         }, new Response.ErrorListener() {
 
