@@ -50,7 +50,7 @@ public class ActivityMemberExporter {
 
 		String sheetTitle = String.format(context.getString(R.string.activity_member_list_export_list_title), publishInfo.getTitle());
 		excelFile = new File(WooApplication.getInstance().getCacheFilesPath()
-				+ String.format(context.getString(R.string.activity_member_list_export_list_file_name), publishInfo.getTitle()));
+				+ String.format(context.getString(R.string.activity_member_list_export_list_file_name), toFileNamePart(publishInfo.getTitle())));
 
 		ExcelWriter excelWriter = new ExcelWriter();
 		// The title is always non-null here, so the title takes row 1 and the headers row 2. The
@@ -98,7 +98,7 @@ public class ActivityMemberExporter {
 
 		String sheetTitle = String.format(context.getString(R.string.activity_member_list_export_signup_list_title), activityTitle);
 		excelFile = new File(WooApplication.getInstance().getCacheFilesPath()
-				+ String.format(context.getString(R.string.activity_member_list_export_signup_list_file_name), activityTitle));
+				+ String.format(context.getString(R.string.activity_member_list_export_signup_list_file_name), toFileNamePart(activityTitle)));
 
 		ExcelWriter excelWriter = new ExcelWriter();
 		CellPosition position = excelWriter.writeHeaderSheet(excelFile, headers, sheetTitle, new CellPosition(1, 1));
@@ -273,6 +273,13 @@ public class ActivityMemberExporter {
 		}
 
 		return data;
+	}
+
+	/**
+	 * Replaces path separators so the text stays a single file name inside the cache directory.
+	 */
+	private static String toFileNamePart(final String name) {
+		return null == name ? null : name.replace('/', '_').replace('\\', '_');
 	}
 
 	/**
