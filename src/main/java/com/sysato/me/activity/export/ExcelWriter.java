@@ -137,7 +137,7 @@ public class ExcelWriter {
 					int titleRow = endPosition.row;
 					int leftColumn = endPosition.column;
 					// For example, start column 1 with 4 headers spans columns 1 to 4.
-					int rightColumn = endPosition.column + headers.size() - 1;
+					int rightColumn = endPosition.column + (null != headers ? headers.size() : 1) - 1;
 
 					// title spans all header columns
 					sheet.mergeCells(leftColumn, titleRow, rightColumn, titleRow);
