@@ -259,6 +259,7 @@ public class MediaFileTransfer extends BaseHttpAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                resultCode = 10000004;
             } finally {
                 // Any failure deletes the partly written file, so a failed download leaves nothing
                 // at the local path.
@@ -299,7 +300,9 @@ public class MediaFileTransfer extends BaseHttpAdapter {
                 }
 
                 String url = file.getUrl();
-                file.setUrl(url.substring(0, url.indexOf("?")));
+                if (url.indexOf("?") >= 0) {
+                    file.setUrl(url.substring(0, url.indexOf("?")));
+                }
             }
 
             listener.onResponse(resultCode);
@@ -324,6 +327,7 @@ public class MediaFileTransfer extends BaseHttpAdapter {
             DataOutputStream outputStream = null;
             InputStream inputStream = null;
             boolean success = false;
+            resultCode = 0;
             try {
                 URL url = new URL(file.getUrl());
                 conn = (HttpURLConnection) url.openConnection();
