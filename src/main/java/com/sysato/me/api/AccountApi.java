@@ -21,6 +21,7 @@ import com.sysato.me.model.vo.UserInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -171,7 +172,7 @@ public class AccountApi extends BaseHttpAdapter {
      */
     public static void getUserProfile(long userId, Response.Listener<UserProfileResponse> listener,
             Response.ErrorListener errorListener) {
-        send(Request.Method.GET, String.format(HOST + "user/%d/", userId), UserProfileResponse.class,
+        send(Request.Method.GET, String.format(Locale.US, HOST + "user/%d/", userId), UserProfileResponse.class,
                 null, true, listener, errorListener);
     }
 
@@ -213,13 +214,13 @@ public class AccountApi extends BaseHttpAdapter {
      */
     public static void getPushCount(int subType, Response.Listener<PushCountResponse> listener,
             Response.ErrorListener errorListener) {
-        send(Request.Method.GET, String.format(HOST + "push/count/?sub_type=%d", subType), PushCountResponse.class,
+        send(Request.Method.GET, String.format(Locale.US, HOST + "push/count/?sub_type=%d", subType), PushCountResponse.class,
                 null, true, listener, errorListener);
     }
 
     public static void getObjectShareUrl(long objectId, int objectType,
             Response.Listener<ObjectQRShareUrlResponse> listener, Response.ErrorListener errorListener) {
-        send(Request.Method.GET, String.format(HOST + "share/?object_id=%d&object_type=%d", objectId, objectType),
+        send(Request.Method.GET, String.format(Locale.US, HOST + "share/?object_id=%d&object_type=%d", objectId, objectType),
                 ObjectQRShareUrlResponse.class, null, true, listener, errorListener);
     }
 
@@ -287,7 +288,7 @@ public class AccountApi extends BaseHttpAdapter {
     public static void setFollowingUser(boolean follow, long userId, Response.Listener<SimpleResponse> listener,
             Response.ErrorListener errorListener) {
         send(follow ? Request.Method.POST : Request.Method.DELETE,
-                String.format(HOST + "user/%d/follow/", userId), SimpleResponse.class, null, true,
+                String.format(Locale.US, HOST + "user/%d/follow/", userId), SimpleResponse.class, null, true,
                 listener, errorListener);
     }
 
@@ -308,7 +309,7 @@ public class AccountApi extends BaseHttpAdapter {
 
     public static void checkVersionUpdate(int versionCode, String versionName, String channel,
             Response.Listener<UpgradeVersionResponse> listener, Response.ErrorListener errorListener) {
-        send(Request.Method.GET, String.format(HOST + "version/?version_code=%d&version_name=%s&channel=%s",
+        send(Request.Method.GET, String.format(Locale.US, HOST + "version/?version_code=%d&version_name=%s&channel=%s",
                 versionCode, encode(versionName), encode(channel)), UpgradeVersionResponse.class,
                 null, false, listener, errorListener);
     }

@@ -27,6 +27,7 @@ import com.sysato.me.model.vo.WZActivityCheckIn;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class ActivityApi extends BaseHttpAdapter {
 
     public static void fetchActivityChat(long activityId, Response.Listener<PublishDetailResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/chat/%d/", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/chat/%d/", activityId);
 
         GsonRequest<PublishDetailResponse> get = new GsonRequest<PublishDetailResponse>(
                 Request.Method.GET, url, PublishDetailResponse.class, listener, errorListener) {
@@ -58,7 +59,7 @@ public class ActivityApi extends BaseHttpAdapter {
     }
 
     public static void fetchMemberPage(long activityId, String memberPageUrl, Response.Listener<ActivityMembersResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/%d/member/?page_size=20", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/member/?page_size=20", activityId);
         // A non-empty page URL replaces the built URL verbatim, so activityId is then unused.
         // page_size applies only to the first page; later pages use whatever the supplied URL
         // holds.
@@ -78,7 +79,7 @@ public class ActivityApi extends BaseHttpAdapter {
     }
 
     public static void fetchMember(long activityId, long memberId, Response.Listener<ActivityMemeberResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/%d/member/%d/", activityId, memberId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/member/%d/", activityId, memberId);
 
         GsonRequest<ActivityMemeberResponse> get = new GsonRequest<ActivityMemeberResponse>(
                 Request.Method.GET, url, ActivityMemeberResponse.class, listener, errorListener) {
@@ -95,7 +96,7 @@ public class ActivityApi extends BaseHttpAdapter {
                                   Response.Listener<ActivityMembersResponse> listener, Response.ErrorListener errorListener) {
         // The POST reuses the member list URL, page_size query included, and the reply is parsed
         // as a member page rather than a simple result.
-        String url = String.format("https://api.example:8443/activity/%d/member/?page_size=20", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/member/?page_size=20", activityId);
 
         GsonRequest<ActivityMembersResponse> post = new GsonRequest<ActivityMembersResponse>(
                 Request.Method.POST, url, ActivityMembersResponse.class, listener, errorListener) {
@@ -160,7 +161,7 @@ public class ActivityApi extends BaseHttpAdapter {
     }
 
     public static void removeMembers(long activityId, final List<ActivityMemberInfo> members, final String comment, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/%d/member/remove/", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/member/remove/", activityId);
 
         GsonRequest<SimpleResponse> post = new GsonRequest<SimpleResponse>(
                 Request.Method.POST, url, SimpleResponse.class, listener, errorListener) {
@@ -210,7 +211,7 @@ public class ActivityApi extends BaseHttpAdapter {
     }
 
     public static void quitActivity(long activityId, final String comment, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/%d/quit/", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/quit/", activityId);
 
         GsonRequest<SimpleResponse> post = new GsonRequest<SimpleResponse>(
                 Request.Method.POST, url, SimpleResponse.class, listener, errorListener) {
@@ -255,7 +256,7 @@ public class ActivityApi extends BaseHttpAdapter {
     }
 
     public static void cancelActivity(long activityId, final String comment, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/%d/cancel/", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/cancel/", activityId);
 
         GsonRequest<SimpleResponse> post = new GsonRequest<SimpleResponse>(
                 Request.Method.POST, url, SimpleResponse.class, listener, errorListener) {
@@ -318,7 +319,7 @@ public class ActivityApi extends BaseHttpAdapter {
     }
 
     public static void fetchJoinedMemberIds(long activityId, Response.Listener<ActivityMemberIdsResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/%d/joined/", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/joined/", activityId);
 
         // This is a GET with no body, so only the URL and auth headers reach the server.
         GsonRequest<ActivityMemberIdsResponse> post = new GsonRequest<ActivityMemberIdsResponse>(
@@ -339,7 +340,7 @@ public class ActivityApi extends BaseHttpAdapter {
         // A null comment selects the plain apply endpoint and any non-null comment selects
         // apply/check. The test is for null, not emptiness, so an empty string still targets
         // apply/check.
-        String url = comment == null ? String.format("https://api.example:8443/activity/%d/apply/", activityId) : String.format("https://api.example:8443/activity/%d/apply/check/", activityId);
+        String url = comment == null ? String.format(Locale.US, "https://api.example:8443/activity/%d/apply/", activityId) : String.format(Locale.US, "https://api.example:8443/activity/%d/apply/check/", activityId);
         GsonRequest<SimpleResponse> post = new GsonRequest<SimpleResponse>(
                 Request.Method.POST, url, SimpleResponse.class, listener, errorListener) {
             @Override
@@ -411,7 +412,7 @@ public class ActivityApi extends BaseHttpAdapter {
 
 
     public static void fetchApplyChecks(long activityId, String pageUrl, Response.Listener<ActivityRemindRespones> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/%d/apply/check/?page_size=20", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/apply/check/?page_size=20", activityId);
         // Same paging rule: a non-empty page URL is used as given and activityId no longer affects
         // the address.
         if (!TextUtils.isEmpty(pageUrl)) {
@@ -430,7 +431,7 @@ public class ActivityApi extends BaseHttpAdapter {
     }
 
     public static void dismissReminder(long activityId, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/alert/%d/", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/alert/%d/", activityId);
 
         // PUT on the alert address built from the activity id. No body or content type is set
         // here.
@@ -448,7 +449,7 @@ public class ActivityApi extends BaseHttpAdapter {
     public static void fetchCheckReplies(long checkId, Response.Listener<ActivityApplyCommentResponse> listener, Response.ErrorListener errorListener) {
         // page_size=1000 asks for all replies in one page. There is no page URL parameter, so
         // replies beyond the first page are never requested.
-        String url = String.format("https://api.example:8443/activity/check/%d/reply/?page_size=1000", checkId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/check/%d/reply/?page_size=1000", checkId);
 
         GsonRequest<ActivityApplyCommentResponse> get = new GsonRequest<ActivityApplyCommentResponse>(
                 Request.Method.GET, url, ActivityApplyCommentResponse.class, listener, errorListener) {
@@ -463,7 +464,7 @@ public class ActivityApi extends BaseHttpAdapter {
 
     public static void replyToCheck(long checkId, final String comment, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
         // The reply is posted to the same address as fetchCheckReplies, query string included.
-        String url = String.format("https://api.example:8443/activity/check/%d/reply/?page_size=1000", checkId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/check/%d/reply/?page_size=1000", checkId);
 
         GsonRequest<SimpleResponse> post = new GsonRequest<SimpleResponse>(
                 Request.Method.POST, url, SimpleResponse.class, listener, errorListener) {
@@ -505,7 +506,7 @@ public class ActivityApi extends BaseHttpAdapter {
     public static void checkIn(final WZActivityCheckIn checkIn, final String uniqueCode, Response.Listener<ActivityCheckInResponse> listener, Response.ErrorListener errorListener) {
         // checkIn must be non-null. Its activity id is read here, when the call is made, while
         // code and reason are read later, when Volley builds the body.
-        String url = String.format("https://api.example:8443/activity/%d/sign/", checkIn.getActivityID());
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/sign/", checkIn.getActivityID());
 
         GsonRequest<ActivityCheckInResponse> post = new GsonRequest<ActivityCheckInResponse>(
                 Request.Method.POST, url, ActivityCheckInResponse.class, listener, errorListener) {
@@ -556,7 +557,7 @@ public class ActivityApi extends BaseHttpAdapter {
     public static void fetchCheckInList(long activityId, String pageUrl, Response.Listener<ActivityCheckInListRespones> listener, Response.ErrorListener errorListener) {
         // The first-page URL carries no page_size, so the server's default page size applies until
         // a page URL is supplied.
-        String url = String.format("https://api.example:8443/activity/%d/sign/", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/sign/", activityId);
         if (!TextUtils.isEmpty(pageUrl)) {
             url = pageUrl;
         }
@@ -575,7 +576,7 @@ public class ActivityApi extends BaseHttpAdapter {
     public static void fetchTicketList(long activityId, String pageUrl, Response.Listener<ActivityTicketListResponse> listener, Response.ErrorListener errorListener) {
         // Only the first page asks for 15 tickets. A supplied page URL is used as given, ignoring
         // activityId.
-        String url = String.format("https://api.example:8443/activity/%d/ticket/?page_size=15", activityId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/ticket/?page_size=15", activityId);
         if (!TextUtils.isEmpty(pageUrl)) {
             url = pageUrl;
         }
@@ -592,7 +593,7 @@ public class ActivityApi extends BaseHttpAdapter {
     }
 
     public static void fetchTicketDetail(long activityId, long ticketId, Response.Listener<ActivityTicketDeatilResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/%d/ticket/%d/", activityId, ticketId);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/%d/ticket/%d/", activityId, ticketId);
 
         GsonRequest<ActivityTicketDeatilResponse> get = new GsonRequest<ActivityTicketDeatilResponse>(
                 Request.Method.GET, url, ActivityTicketDeatilResponse.class, listener, errorListener) {
@@ -641,7 +642,7 @@ public class ActivityApi extends BaseHttpAdapter {
      * record sub-path.
      */
     public static void closeSignIn(long signInID, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/sign/%d/", signInID);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/sign/%d/", signInID);
 
         GsonRequest<SimpleResponse> post = new GsonRequest<SimpleResponse>(
                 Request.Method.PUT, url, SimpleResponse.class, listener, errorListener) {
@@ -684,7 +685,7 @@ public class ActivityApi extends BaseHttpAdapter {
      * The sign-in id goes in the URL. Only the optional code and unique code travel in the body.
      */
     public static void recordSignIn(long signInID, final String code, final String uniqueCode, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.example:8443/activity/sign/%d/record/", signInID);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/sign/%d/record/", signInID);
         GsonRequest<SimpleResponse> post = new GsonRequest<SimpleResponse>(
                 Request.Method.POST, url, SimpleResponse.class, listener, errorListener) {
             @Override
@@ -733,7 +734,7 @@ public class ActivityApi extends BaseHttpAdapter {
     public static void fetchSignInRecords(long signInID, String pageUrl, Response.Listener<SignUpUserListResponse> listener, Response.ErrorListener errorListener) {
         // Only the first page asks for 30 records. A non-empty page URL replaces this one
         // verbatim, and signInID is then unused.
-        String url = String.format("https://api.example:8443/activity/sign/%d/record/?page_size=30", signInID);
+        String url = String.format(Locale.US, "https://api.example:8443/activity/sign/%d/record/?page_size=30", signInID);
         if (!TextUtils.isEmpty(pageUrl)) {
             url = pageUrl;
         }

@@ -17,6 +17,7 @@ import com.sysato.me.model.response.base.BaseResponse;
 import com.sysato.me.model.vo.WZMediaFile;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -34,7 +35,7 @@ public class CommentApi extends BaseHttpAdapter {
      * entirely, so identify is ignored then.
      */
     public static void getComments(long identify, String url, Response.Listener<CommentListResponse> listener, Response.ErrorListener errorListener) {
-        String reqUrl = String.format("https://api.backend.example:8443/publish/%d/comment/?page_size=10", identify);
+        String reqUrl = String.format(Locale.US, "https://api.backend.example:8443/publish/%d/comment/?page_size=10", identify);
         String finalUrl = TextUtils.isEmpty(url) ? reqUrl : url;
 
         GsonRequest<CommentListResponse> request = new GsonRequest<CommentListResponse>(Request.Method.GET, finalUrl, CommentListResponse.class, listener, errorListener) {
@@ -55,7 +56,7 @@ public class CommentApi extends BaseHttpAdapter {
      * body.
      */
     public static void addComment(final Comment comment, Response.Listener<CommentCreateResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.backend.example:8443/publish/%d/comment/", comment.getObject_id());
+        String url = String.format(Locale.US, "https://api.backend.example:8443/publish/%d/comment/", comment.getObject_id());
         GsonRequest<CommentCreateResponse> request = new GsonRequest<CommentCreateResponse>(Request.Method.POST, url, CommentCreateResponse.class, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -122,7 +123,7 @@ public class CommentApi extends BaseHttpAdapter {
      * Deletes one comment. The path needs both the owning object id and the comment id.
      */
     public static void deleteComment(Comment comment, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.backend.example:8443/publish/%d/comment/%d/", comment.getObject_id(), comment.getId());
+        String url = String.format(Locale.US, "https://api.backend.example:8443/publish/%d/comment/%d/", comment.getObject_id(), comment.getId());
         GsonRequest<SimpleResponse> request = new GsonRequest<SimpleResponse>(Request.Method.DELETE, url, SimpleResponse.class, listener, errorListener) {
 
             @Override
@@ -139,7 +140,7 @@ public class CommentApi extends BaseHttpAdapter {
      * removed with DELETE and no body.
      */
     public static void updateLike(boolean isLiked, long id, final String uniqueCode, Response.Listener<BaseResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.backend.example:8443/publish/%d/like/", id);
+        String url = String.format(Locale.US, "https://api.backend.example:8443/publish/%d/like/", id);
 
         GsonRequest<BaseResponse> request = null;
         if (isLiked) {

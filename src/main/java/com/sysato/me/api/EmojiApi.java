@@ -11,6 +11,7 @@ import com.sysato.me.model.response.EmojiListResponse;
 import com.sysato.me.model.response.EmojiPackageListResponse;
 import com.sysato.me.model.response.EmojiPackageResponse;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -41,7 +42,7 @@ public class EmojiApi extends BaseHttpAdapter {
      * non-empty url is given.
      */
     public static void getEmojis(long identify, String url, Response.Listener<EmojiListResponse> listener, Response.ErrorListener errorListener) {
-        String reqUrl = String.format("https://api.backend.example:8443/message/package/%d/emoji/?page_size=1000", identify);
+        String reqUrl = String.format(Locale.US, "https://api.backend.example:8443/message/package/%d/emoji/?page_size=1000", identify);
         String finalUrl = TextUtils.isEmpty(url) ? reqUrl : url;
 
         GsonRequest<EmojiListResponse> request = new GsonRequest<EmojiListResponse>(Request.Method.GET, finalUrl, EmojiListResponse.class, listener, errorListener) {
@@ -60,7 +61,7 @@ public class EmojiApi extends BaseHttpAdapter {
      * A single request with no url override. The result is parsed as one EmojiPackageResponse.
      */
     public static void getRelatedEmojiPackages(long emojiId, Response.Listener<EmojiPackageResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.backend.example:8443/message/emoji/%d/related/", emojiId);
+        String url = String.format(Locale.US, "https://api.backend.example:8443/message/emoji/%d/related/", emojiId);
 
         GsonRequest<EmojiPackageResponse> request = new GsonRequest<EmojiPackageResponse>(Request.Method.GET, url, EmojiPackageResponse.class, listener, errorListener) {
 

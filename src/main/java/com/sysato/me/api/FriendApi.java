@@ -21,6 +21,7 @@ import com.sysato.me.model.vo.UserInfo;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -111,7 +112,7 @@ public class FriendApi extends BaseHttpAdapter {
      * built one.
      */
     public static void getFriends(int type, String url, Response.Listener<FriendListResponse> listener, Response.ErrorListener errorListener) {
-        String fetchUrl = String.format("https://api.backend.example:8443/friend/?status=%d&page_size=100", type);
+        String fetchUrl = String.format(Locale.US, "https://api.backend.example:8443/friend/?status=%d&page_size=100", type);
         url = !TextUtils.isEmpty(url) ? url : fetchUrl;
 
         GsonRequest<FriendListResponse> request = new GsonRequest<FriendListResponse>(Request.Method.GET, url, FriendListResponse.class, listener, errorListener) {
@@ -171,7 +172,7 @@ public class FriendApi extends BaseHttpAdapter {
      * Removes the friendship with friendId. The request has no body.
      */
     public static void deleteFriend(long friendId, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.backend.example:8443/friend/%d/", friendId);
+        String url = String.format(Locale.US, "https://api.backend.example:8443/friend/%d/", friendId);
 
         GsonRequest<SimpleResponse> request = new GsonRequest<SimpleResponse>(Request.Method.DELETE, url, SimpleResponse.class, listener, errorListener) {
 
@@ -189,7 +190,7 @@ public class FriendApi extends BaseHttpAdapter {
      * the body is just {}.
      */
     public static void updateFriend(final UserInfo friend, Response.Listener<FriendUpdateResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.backend.example:8443/friend/%d/", friend.getUserId());
+        String url = String.format(Locale.US, "https://api.backend.example:8443/friend/%d/", friend.getUserId());
         GsonRequest<FriendUpdateResponse> request = new GsonRequest<FriendUpdateResponse>(Request.Method.PUT, url, FriendUpdateResponse.class, listener, errorListener) {
 
             @Override
@@ -286,7 +287,7 @@ public class FriendApi extends BaseHttpAdapter {
      * next-page URL.
      */
     public static void getFriendsJoinedActivity(long aid, Response.Listener<FriendListResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://api.backend.example:8443/activity/%d/friendjoined/?page_size=10", aid);
+        String url = String.format(Locale.US, "https://api.backend.example:8443/activity/%d/friendjoined/?page_size=10", aid);
 
         GsonRequest<FriendListResponse> request = new GsonRequest<FriendListResponse>(Request.Method.GET, url, FriendListResponse.class, listener, errorListener) {
 
@@ -304,7 +305,7 @@ public class FriendApi extends BaseHttpAdapter {
      * Otherwise the built first-page URL is used.
      */
     public static void getActivityFriends(String url, long identify, Response.Listener<FriendListResponse> listener, Response.ErrorListener errorListener) {
-        String reqUrl = String.format("https://api.backend.example:8443/activity/%d/friendjoined/?page_size=10", identify);
+        String reqUrl = String.format(Locale.US, "https://api.backend.example:8443/activity/%d/friendjoined/?page_size=10", identify);
         String requestUrl = !TextUtils.isEmpty(url) ? url + "&" + "page_size=10" : reqUrl;
 
         GsonRequest<FriendListResponse> request = new GsonRequest<FriendListResponse>(Request.Method.GET, requestUrl, FriendListResponse.class, listener, errorListener) {

@@ -29,6 +29,7 @@ import com.sysato.me.model.vo.WZMediaFile;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -68,7 +69,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void getGroupMemberList(long groupId, String nextUrl,
             Listener<GroupMemberListResponse> listener, ErrorListener errorListener) {
         String defaultUrl =
-                String.format("https://server.example:8443/group/%d/member/?page_size=100",
+                String.format(Locale.US, "https://server.example:8443/group/%d/member/?page_size=100",
                         groupId);
 
         // When nextUrl is set, groupId is not used at all. For groupId 42 and no nextUrl the URL
@@ -92,7 +93,7 @@ public class GroupApi extends BaseHttpAdapter {
             Listener<InviteGroupMemberResponse> listener, ErrorListener errorListener) {
 
         String url =
-                String.format("https://server.example:8443/group/%d/member/", groupId);
+                String.format(Locale.US, "https://server.example:8443/group/%d/member/", groupId);
 
         GsonRequest<InviteGroupMemberResponse> request =
                 new GsonRequest<InviteGroupMemberResponse>(Method.POST, url,
@@ -146,7 +147,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void updateGroup(final GroupInfo groupInfo,
             Listener<GroupDetailResponse> listener, ErrorListener errorListener) {
         // Only getId is used to build the path. For id 42 it is ".../group/42/".
-        String url = String.format("https://server.example:8443/group/%d/", groupInfo.getId());
+        String url = String.format(Locale.US, "https://server.example:8443/group/%d/", groupInfo.getId());
 
         GsonRequest<GroupDetailResponse> request =
                 new GsonRequest<GroupDetailResponse>(Method.PUT, url, GroupDetailResponse.class,
@@ -224,7 +225,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void getGroupDetail(GroupInfo groupInfo,
             Listener<GroupDetailResponse> listener, ErrorListener errorListener) {
         // Only the id of groupInfo is read. The rest of the object does not affect the request.
-        String url = String.format("https://server.example:8443/group/%d/", groupInfo.getId());
+        String url = String.format(Locale.US, "https://server.example:8443/group/%d/", groupInfo.getId());
 
         GsonRequest<GroupDetailResponse> request =
                 new GsonRequest<GroupDetailResponse>(Method.GET, url, GroupDetailResponse.class,
@@ -243,7 +244,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void quitGroup(long groupId,
             Listener<SimpleResponse> listener, ErrorListener errorListener) {
         String url =
-                String.format("https://server.example:8443/group/%d/member_quit/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/member_quit/",
                         groupId);
 
         // No body is built. The group id in the path is the only input, and the auth headers
@@ -273,7 +274,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void removeGroupMember(long memberId, long groupId,
             Listener<SimpleResponse> listener, ErrorListener errorListener) {
         String url =
-                String.format("https://server.example:8443/group/%d/member/%d/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/member/%d/",
                         groupId, memberId);
 
         // This DELETE has no getBody override. The group and member in the path are the only
@@ -319,7 +320,7 @@ public class GroupApi extends BaseHttpAdapter {
             Listener<ShareObjectResponse> listener, ErrorListener errorListener) {
         // Returns the share object for one group. The group id in the path is the only input.
         String url =
-                String.format("https://server.example:8443/group/%d/shareurl/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/shareurl/",
                         groupId);
 
         GsonRequest<ShareObjectResponse> request =
@@ -339,7 +340,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void applyToJoinGroup(long groupId, final String comment,
             Listener<GroupMemberResponse> listener, ErrorListener errorListener) {
         String url =
-                String.format("https://server.example:8443/group/%d/apply/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/apply/",
                         groupId);
 
         GsonRequest<GroupMemberResponse> request =
@@ -388,7 +389,7 @@ public class GroupApi extends BaseHttpAdapter {
         // Both path ids come from groupMemberInfo. For group 42 and member 7 the URL is
         // ".../group/42/member/7/".
         String url =
-                String.format("https://server.example:8443/group/%d/member/%d/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/member/%d/",
                         groupMemberInfo.getGroupId(), groupMemberInfo.getId());
 
         GsonRequest<GroupMemberResponse> request =
@@ -556,7 +557,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void removeGroupMembers(final ArrayList<GroupMemberInfo> members,
             long groupId, Listener<SimpleResponse> listener, ErrorListener errorListener) {
         String url =
-                String.format("https://server.example:8443/group/%d/member/remove/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/member/remove/",
                         groupId);
 
         GsonRequest<SimpleResponse> request =
@@ -613,7 +614,7 @@ public class GroupApi extends BaseHttpAdapter {
         // The group comes from the member's own getGroupId. The member to hand the group to is
         // sent as member_id from getId, so both come from the same object.
         String url =
-                String.format("https://server.example:8443/group/%d/transfer/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/transfer/",
                 		groupMemberInfo.getGroupId());
 
         GsonRequest<TransferGroupResponse> request =
@@ -660,7 +661,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void getPendingMembers(long groupId, String nextUrl,
             Listener<GroupNewMemberListResponse> listener, ErrorListener errorListener) {
         String defaultUrl =
-                String.format("https://server.example:8443/group/%d/pending/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/pending/",
                 		groupId);
 
         // Same rule as the other list calls: a non-empty nextUrl replaces the default. The default
@@ -683,7 +684,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void approveGroupMember(long groupId,
             final long memberId, Listener<GroupMemberResponse> listener, ErrorListener errorListener) {
         String url =
-                String.format("https://server.example:8443/group/%d/approve/",
+                String.format(Locale.US, "https://server.example:8443/group/%d/approve/",
                 		groupId);
 
         GsonRequest<GroupMemberResponse> request =
@@ -751,7 +752,7 @@ public class GroupApi extends BaseHttpAdapter {
     public static void replyToGroupRequest(long requestId, 
             final String text, Listener<ReplyJoinedGroupCommentResponse> listener, ErrorListener errorListener) {
         String url =
-                String.format("https://server.example:8443/group/request/%d/comment/",
+                String.format(Locale.US, "https://server.example:8443/group/request/%d/comment/",
                 		requestId);
 
         GsonRequest<ReplyJoinedGroupCommentResponse> request =
@@ -800,7 +801,7 @@ public class GroupApi extends BaseHttpAdapter {
             Listener<GroupAllNewMemberListResponse> listener, ErrorListener errorListener) {
         // requestId is the same id that replyToGroupRequest puts in its path.
         String url =
-                String.format("https://server.example:8443/group/request/%d/",
+                String.format(Locale.US, "https://server.example:8443/group/request/%d/",
                 		requestId);
 
         GsonRequest<GroupAllNewMemberListResponse> request =

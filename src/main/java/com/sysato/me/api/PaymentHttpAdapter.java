@@ -22,6 +22,7 @@ import com.sysato.me.model.response.WalletDetailResponse;
 import com.sysato.me.model.response.base.BaseResponse;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -279,7 +280,7 @@ public class PaymentHttpAdapter extends BaseHttpAdapter {
         if (TextUtils.isEmpty(nextUrl)) {
             int pageSize = 15;
             String url = "https://server.example:8443/payment/trade/";
-            String query = String.format("?page_size=%d", pageSize);
+            String query = String.format(Locale.US, "?page_size=%d", pageSize);
             url += query;
             nextUrl = url;
         }
@@ -364,7 +365,7 @@ public class PaymentHttpAdapter extends BaseHttpAdapter {
 
         // For example, payMode 1 with tradeNo "T9" gives ".../pay_params/?trade_no=T9&pay_mode=1".
         // tradeNo is not URL-encoded.
-        String url = String.format("https://server.example:8443/payment/pay_params/?trade_no=%s&pay_mode=%d",
+        String url = String.format(Locale.US, "https://server.example:8443/payment/pay_params/?trade_no=%s&pay_mode=%d",
                 tradeNo, payMode);
 
         GsonRequest<ThirdPartyPayParamsResponse> request =
@@ -394,7 +395,7 @@ public class PaymentHttpAdapter extends BaseHttpAdapter {
         if (TextUtils.isEmpty(nextUrl)) {
             int pageSize = 15;
             String url = "https://server.example:8443/payment/packet/";
-            String query = String.format("?page_size=%d", pageSize);
+            String query = String.format(Locale.US, "?page_size=%d", pageSize);
             url += query;
             nextUrl = url;
         }
@@ -572,7 +573,7 @@ public class PaymentHttpAdapter extends BaseHttpAdapter {
         if (TextUtils.isEmpty(nextUrl)) {
             int pageSize = 15;
             String url = "https://server.example:8443/payment/tiny_packet/";
-            String query = String.format("?page_size=%d", pageSize);
+            String query = String.format(Locale.US, "?page_size=%d", pageSize);
             url += query;
             nextUrl = url;
         }
@@ -692,7 +693,7 @@ public class PaymentHttpAdapter extends BaseHttpAdapter {
         if (TextUtils.isEmpty(nextUrl)) {
             int pageSize = 15;
             String url = "https://server.example:8443/payment/unpack_packet/";
-            String query = String.format("?page_size=%d", pageSize);
+            String query = String.format(Locale.US, "?page_size=%d", pageSize);
             url += query;
             nextUrl = url;
         }

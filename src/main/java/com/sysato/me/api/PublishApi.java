@@ -24,6 +24,7 @@ import com.sysato.me.model.vo.WZVoteOption;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -64,13 +65,13 @@ public class PublishApi extends BaseHttpAdapter {
      * A non-empty theUrl replaces the URL built from activityId.
      */
     public static void listRelatedActivities(long activityId, String theUrl, Response.Listener<PublishListResponse> listener, Response.ErrorListener errorListener) {
-        String url = TextUtils.isEmpty(theUrl) ? String.format("https://app.server.example:8443/activity/%d/related/", activityId) : theUrl;
+        String url = TextUtils.isEmpty(theUrl) ? String.format(Locale.US, "https://app.server.example:8443/activity/%d/related/", activityId) : theUrl;
         requestPublishList(url, listener, errorListener);
     }
 
     public static void createPublish(final PublishInfo info, Response.Listener<PublishCreateResponse> listener, Response.ErrorListener errorListener) {
         // The type goes into the query string and, when set, into the JSON body as well.
-        String url = String.format("https://app.server.example:8443/publish/?type=%d", info.getType());
+        String url = String.format(Locale.US, "https://app.server.example:8443/publish/?type=%d", info.getType());
         dispatch(new GsonRequest<PublishCreateResponse>(Request.Method.POST, url, PublishCreateResponse.class, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -133,7 +134,7 @@ public class PublishApi extends BaseHttpAdapter {
     }
 
     public static void reportPublish(long id, final String content, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://app.server.example:8443/publish/%d/report/", id);
+        String url = String.format(Locale.US, "https://app.server.example:8443/publish/%d/report/", id);
 
         dispatch(new GsonRequest<SimpleResponse>(Request.Method.POST, url, SimpleResponse.class, listener, errorListener) {
             @Override
@@ -214,7 +215,7 @@ public class PublishApi extends BaseHttpAdapter {
      * sent as "".
      */
     public static void deletePublish(PublishInfo publishInfo, final String content, Response.Listener<SimpleResponse> listerner, Response.ErrorListener errorListener) {
-        String url = String.format("https://app.server.example:8443/publish/%d/delete/", publishInfo.getId());
+        String url = String.format(Locale.US, "https://app.server.example:8443/publish/%d/delete/", publishInfo.getId());
 
         sendComment(Request.Method.POST, url, publishInfo, content, listerner, errorListener);
     }
@@ -224,7 +225,7 @@ public class PublishApi extends BaseHttpAdapter {
      * and notices), with the same body as deletePublish.
      */
     public static void deletePublishRelativeContents(PublishInfo publishInfo, final String content, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://app.server.example:8443/publish/%d/delete/?relative=1", publishInfo.getId());
+        String url = String.format(Locale.US, "https://app.server.example:8443/publish/%d/delete/?relative=1", publishInfo.getId());
 
         sendComment(Request.Method.POST, url, publishInfo, content, listener, errorListener);
     }
@@ -238,15 +239,15 @@ public class PublishApi extends BaseHttpAdapter {
         // the resource path depends on the publish type: 3 is a vote, 4 an activity
         switch (info.getType()) {
             case 3:
-                url = String.format("https://app.server.example:8443/vote/%d/", id);
+                url = String.format(Locale.US, "https://app.server.example:8443/vote/%d/", id);
                 break;
 
             case 4:
-                url = String.format("https://app.server.example:8443/activity/%d/", id);
+                url = String.format(Locale.US, "https://app.server.example:8443/activity/%d/", id);
                 break;
 
             default:
-                url = String.format("https://app.server.example:8443/publish/%d/", id);
+                url = String.format(Locale.US, "https://app.server.example:8443/publish/%d/", id);
                 break;
         }
 
@@ -261,7 +262,7 @@ public class PublishApi extends BaseHttpAdapter {
         if (id <= 0 && !TextUtils.isEmpty(uniqueCode)) {
             url = String.format("https://app.server.example:8443/publish/0/?share_id=%s", uniqueCode);
         } else {
-            url = String.format("https://app.server.example:8443/publish/%d/", id);
+            url = String.format(Locale.US, "https://app.server.example:8443/publish/%d/", id);
         }
 
         dispatch(new GsonRequest<PublishDetailResponse>(Request.Method.GET, url, PublishDetailResponse.class, listener, errorListener) {
@@ -273,7 +274,7 @@ public class PublishApi extends BaseHttpAdapter {
     }
 
     public static void getPublishShareUrl(long id, Response.Listener<PublishShareUrlResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://app.server.example:8443/publish/%d/shareurl/", id);
+        String url = String.format(Locale.US, "https://app.server.example:8443/publish/%d/shareurl/", id);
 
         dispatch(new GsonRequest<PublishShareUrlResponse>(Request.Method.GET, url, PublishShareUrlResponse.class, listener, errorListener) {
             @Override
@@ -288,7 +289,7 @@ public class PublishApi extends BaseHttpAdapter {
     }
 
     public static void updateActivity(PublishInfo activityInfo, String uniqueCode, Response.Listener<PublishCreateResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://app.server.example:8443/activity/%d/", activityInfo.getId());
+        String url = String.format(Locale.US, "https://app.server.example:8443/activity/%d/", activityInfo.getId());
 
         submitActivity(Request.Method.PUT, url, activityInfo, uniqueCode, listener, errorListener);
     }
@@ -545,7 +546,7 @@ public class PublishApi extends BaseHttpAdapter {
      * "options": [].
      */
     public static void submitVote(PublishInfo voteInfo, final List<WZVoteOption> options, final String uniqueCode, Response.Listener<SimpleResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://app.server.example:8443/vote/%d/vote/", voteInfo.getId());
+        String url = String.format(Locale.US, "https://app.server.example:8443/vote/%d/vote/", voteInfo.getId());
 
         dispatch(new GsonRequest<SimpleResponse>(Request.Method.POST, url, SimpleResponse.class, listener, errorListener) {
             @Override
@@ -596,7 +597,7 @@ public class PublishApi extends BaseHttpAdapter {
     public static void getVotedMembers(long optionId, String theUrl, Response.Listener<VotedMemberResponse> listener, Response.ErrorListener errorListener) {
         String url;
         if (TextUtils.isEmpty(theUrl)) {
-            url = String.format("https://app.server.example:8443/vote/option/%d/member/?page_size=20", optionId);
+            url = String.format(Locale.US, "https://app.server.example:8443/vote/option/%d/member/?page_size=20", optionId);
         } else {
             url = theUrl;
         }
@@ -622,7 +623,7 @@ public class PublishApi extends BaseHttpAdapter {
      * activityNumber is passed through unchanged as the flag query value.
      */
     public static void getMainPageContent(int activityNumber, Response.Listener<MainPageContentResponse> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://app.server.example:8443/activity/main/?flag=%d", activityNumber);
+        String url = String.format(Locale.US, "https://app.server.example:8443/activity/main/?flag=%d", activityNumber);
         dispatch(new GsonRequest<MainPageContentResponse>(Request.Method.GET, url, MainPageContentResponse.class, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {

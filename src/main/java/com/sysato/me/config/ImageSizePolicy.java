@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Chooses upload sizes and JPEG quality for local images and builds resized image URLs. An
@@ -349,7 +350,7 @@ public class ImageSizePolicy {
             
             if(!TextUtils.isEmpty(rewrittenUrl)) {
                 int avatarImageSide = 256;
-                String resizeParam = String.format(
+                String resizeParam = String.format(Locale.US,
                         "x-oss-process=image/resize,w_%d,h_%d,limit_1",
                         avatarImageSide, avatarImageSide);
                 
@@ -379,7 +380,7 @@ public class ImageSizePolicy {
             ImageSize resizeSize = computeTargetSize(originalSize, originSize);
 
             if(!(resizeSize.getWidth() == withAfterResize && resizeSize.getHeight() == heightAfterResize)) {
-                resizeParam = String.format("x-oss-process=image/resize,w_%d,h_%d,limit_1",
+                resizeParam = String.format(Locale.US, "x-oss-process=image/resize,w_%d,h_%d,limit_1",
                         resizeSize.getWidth(), resizeSize.getHeight());
             }
         }
