@@ -15,6 +15,11 @@ public class AudioPlayer {
 	private PlaybackTracker tracker;
 
 	public synchronized void play(String path, PlaybackTracker tracker) {
+		if (mediaPlayer != null) {
+			this.tracker.onStop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		this.tracker = tracker;
 
 		File audioFile = new File(path);
@@ -63,6 +68,8 @@ public class AudioPlayer {
 	public synchronized void stop() {
 		mediaPlayer.stop();
 		tracker.onStop();
+		mediaPlayer.release();
+		mediaPlayer = null;
 	}
 
 	private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
@@ -71,9 +78,11 @@ public class AudioPlayer {
 		public void onCompletion(MediaPlayer mp) {
 			// The tracker is told first, so its progress poll stops before the player is released.
 			tracker.onStop();
-			mediaPlayer.reset();
-			mediaPlayer.release();
-			mediaPlayer = null;
+			mp.reset();
+			mp.release();
+			if (mediaPlayer == mp) {
+				mediaPlayer = null;
+			}
 		}
 	};
 	
@@ -82,9 +91,11 @@ public class AudioPlayer {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			tracker.onStop();
-			mediaPlayer.reset();
-			mediaPlayer.release();
-			mediaPlayer = null;
+			mp.reset();
+			mp.release();
+			if (mediaPlayer == mp) {
+				mediaPlayer = null;
+			}
 			return false;
 		}
 	};
