@@ -89,6 +89,7 @@ public class AudioRecorder {
 		}
 
 		// Reached only when prepare or start threw.
+		mediaRecorder.release();
 		mediaRecorder = null;
 		outputPath = null;
 
