@@ -59,9 +59,8 @@ public class RecordingMonitor {
 		monitorThread = null;
 		synchronized (listeners) {
 			for (RecordingListener listener : listeners) {
-				// Success is always true here, yet the path is null when the recorder's stop
-				// failed.
-				listener.onFinished(true, outputPath);
+				// Success is false when the recorder's stop failed and the path is null.
+				listener.onFinished(outputPath != null, outputPath);
 			}
 		}
 	}
