@@ -73,7 +73,7 @@ public class LocalMessage extends UploadRequest implements MediaFileSource, Seri
         receiverId = response.receiverId;
 
         // For group chats (chatType 1) the receiver id is the group id, so groupId copies it.
-        if (chatType == 1) {
+        if (chatType != null && chatType == 1) {
             groupId = response.receiverId;
         }
 
