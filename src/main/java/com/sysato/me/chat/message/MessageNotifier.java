@@ -152,10 +152,10 @@ public class MessageNotifier {
         }
 
         // Using the chat as the tag with a fixed id makes a newer message replace that chat's
-        // previous notification. Private chats need a non-null sender here.
+        // previous notification. A private chat without a sender is posted with an empty tag.
         manager.notify(
                 ""
-                + (message.isGroupChat() ? message.getGroupId() : message.getSender().getUserId()), 1001, notification);
+                + (message.isGroupChat() ? message.getGroupId() : (message.getSender() != null ? message.getSender().getUserId() : "")), 1001, notification);
     }
 
     /**
