@@ -484,7 +484,7 @@ public class CommentManager extends MessageDispatcher implements CommentLikeList
 
                 Bundle data = new Bundle();
                 data.putSerializable("likes_respones", response);
-                data.putBoolean("likes_refresh", startId != null);
+                data.putBoolean("likes_refresh", startId == null);
                 notifyListeners(600009, data);
             }
         };
