@@ -29,9 +29,10 @@ public class ContactsLoader {
 
         final ArrayList<Contact> contacts = new ArrayList<Contact>();
         
+        Cursor phone = null;
         try {
             Uri phoneContentUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI; 
-            Cursor phone = context.getContentResolver().query(
+            phone = context.getContentResolver().query(
                     phoneContentUri, PROJECTION, null, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
             
             if (phone.moveToFirst()) {
@@ -68,6 +69,10 @@ public class ContactsLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (phone != null) {
+                phone.close();
+            }
         }
 
         return contacts;
