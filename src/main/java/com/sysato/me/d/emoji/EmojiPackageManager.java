@@ -288,7 +288,7 @@ public class EmojiPackageManager extends MessageDispatcher implements EmoticonMa
                                     }
                                 }
 
-                                allEmojiLoaded = !allLoaded;
+                                allEmojiLoaded = allLoaded;
                             }
                         });
                     }
