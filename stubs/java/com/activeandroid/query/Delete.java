@@ -5,6 +5,6 @@ import com.activeandroid.Model;
 
 public final class Delete {
 	public From from(Class<? extends Model> table) {
-		return new From(table, true);
+		return new From(table, true, null);
 	}
 }

@@ -17,15 +17,17 @@ import java.util.List;
 public final class From {
 	private final TableInfo table;
 	private final boolean delete;
+	private final String columns;
 	private final StringBuilder where = new StringBuilder();
 	private final List<Object> arguments = new ArrayList<Object>();
 	private String groupBy;
 	private String orderBy;
 	private String limit;
 
-	From(Class<? extends Model> type, boolean delete) {
+	From(Class<? extends Model> type, boolean delete, String columns) {
 		this.table = TableInfo.get(type);
 		this.delete = delete;
+		this.columns = columns;
 	}
 
 	/** A second where joins the first with AND, like and. */
@@ -62,7 +64,7 @@ public final class From {
 	}
 
 	private String toSql() {
-		StringBuilder sql = new StringBuilder(delete ? "DELETE FROM \"" : "SELECT * FROM \"")
+		StringBuilder sql = new StringBuilder(delete ? "DELETE FROM \"" : "SELECT " + columns + " FROM \"")
 				.append(table.getTableName()).append('"');
 		if (where.length() > 0) {
 			sql.append(" WHERE ").append(where);

@@ -192,7 +192,7 @@ public class MessageDao {
      * Returns one row per thread_id across all message types.
      */
     public static ArrayList<LocalMessage> loadLatestMessagePerThread(long ownerId) {
-        List<DBMessage> dbMessages = new Select().from(DBMessage.class)
+        List<DBMessage> dbMessages = new Select("*", "MAX(send_time)").from(DBMessage.class)
                 .where("owner_id = ?", ownerId)
                 .orderBy("send_time DESC")
                 .groupBy("thread_id")
