@@ -318,8 +318,10 @@ public class FriendTask implements Runnable {
 		Page page = aResponse.getPage();
 		ArrayList<UserInfo> friendList = new ArrayList<UserInfo>();
 		
-		for (FriendShip friendShip : friendShips) {
-			friendList.add(new UserInfo(friendShip));
+		if (friendShips != null) {
+			for (FriendShip friendShip : friendShips) {
+				friendList.add(new UserInfo(friendShip));
+			}
 		}
 		
 		if (aAppend == false) {
@@ -703,8 +705,10 @@ public class FriendTask implements Runnable {
 		LogManager.info("FriendTask", "Get activity friend joined event success, activity_id: " + friendPager.getActivityId());
 		
 		ArrayList<UserInfo> userList = new ArrayList<UserInfo>();
-		for (FriendShip friendShip : aResponse.getData()) {
-			userList.add(new UserInfo(friendShip));
+		if (aResponse.getData() != null) {
+			for (FriendShip friendShip : aResponse.getData()) {
+				userList.add(new UserInfo(friendShip));
+			}
 		}
 		
 		// Updates the cursor on the shared FriendPager before the callback. A null or empty next
