@@ -86,7 +86,7 @@ public class DBGroupInfo extends Model{
 		groupInfo.setId(_group_id);
 		
 		UserInfo userInfo = new UserInfo();
-		userInfo.setUserId(_owner_id);
+		userInfo.setUserId(_group_owner_id);
 		
 		groupInfo.setOwner(userInfo);
 		groupInfo.setName(_name);
