@@ -1,9 +1,11 @@
 package com.sysato.me.model.response;
 
+import java.io.Serializable;
+
 /**
  * Paging of a list answer: the URL of the next page, null on the last one.
  */
-public class Page {
+public class Page implements Serializable {
 
     private String next;
 
