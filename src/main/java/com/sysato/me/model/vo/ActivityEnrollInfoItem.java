@@ -364,6 +364,10 @@ public class ActivityEnrollInfoItem extends TagItem implements Serializable {
     }
     
     public EnrollInfoType getInfoType() {
+        if (infoType == null) {
+            return EnrollInfoType.USER_DEFINE;
+        }
+        
         return EnrollInfoType.valueOf(infoType);
     }
     
