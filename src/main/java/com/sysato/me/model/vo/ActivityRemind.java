@@ -170,7 +170,7 @@ public class ActivityRemind implements Serializable {
 	/**
 	 * Builds the start-time text. A start already reached shows the absolute time; a future start
 	 * shows a countdown in minutes, hours or days. Requires activity and its activity info to be
-	 * non-null. Returns "" when there is no start time.
+	 * non-null. Returns "" when there is no start time or it cannot be parsed.
 	 */
 	public String getStartTimeInfo(Context context) {
 
@@ -180,6 +180,9 @@ public class ActivityRemind implements Serializable {
 		}
 
 		Date activityStartTime = DateUtils.parseIsoDate(timeStr);
+		if (activityStartTime == null) {
+			return "";
+		}
 		Date nowTime           = new Date(System.currentTimeMillis());
 
 		if (activityStartTime.before(nowTime)) {
