@@ -444,11 +444,11 @@ public class PublishInfo extends UploadRequest implements Serializable {
     //
     @Override
     public boolean equals(Object o) {
-        // Identity is the uuid, compared case-insensitively, not the id. This object's uuid must
-        // be set. A null uuid on the other object compares unequal.
+        // Identity is the uuid, compared case-insensitively, not the id. Without a uuid on this
+        // object only the same instance compares equal. A null uuid on the other object compares unequal.
         if (o instanceof PublishInfo) {
             PublishInfo publishInfo = (PublishInfo) o;
-            return uuid.equalsIgnoreCase(publishInfo.getUuid());
+            return uuid != null ? uuid.equalsIgnoreCase(publishInfo.getUuid()) : this == publishInfo;
         }
 
         return super.equals(o);
