@@ -283,6 +283,12 @@ public class UserInfo implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		long id = getUserId();
+		return (int) (id ^ (id >>> 32));
+	}
+
 	public String getDisplayName() {
 		// An empty alias counts as none, so the nickname is shown.
 		return !TextUtils.isEmpty(alias) ? alias : nickName;
