@@ -138,7 +138,7 @@ public class WZMediaFile implements Parcelable, Serializable {
 			return "file://" + localPath;
 		} else if (!TextUtils.isEmpty(url)) {
 			return imageSizePolicy
-					.buildResizedUrl(url, this.size.longValue(), this.image_width.intValue(), this.image_height.intValue());
+					.buildResizedUrl(url, getSize(), getImage_width(), getImage_height());
 		}
 
 		return "";
