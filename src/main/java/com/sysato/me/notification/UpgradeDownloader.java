@@ -273,6 +273,7 @@ public class UpgradeDownloader extends MessageDispatcher {
                         break;
                 }
             }
+            cursor.close();
         }
     }
 
