@@ -351,7 +351,7 @@ public class ActivityRemindNotifier {
 				// False when either sender or author is missing. When the author triggered the
 				// remind, nothing is shown.
 				boolean isAuthor = sender == null || author == null ? false : sender.getUserId() == author.getUserId();
-				if (isAuthor)
+				if (isAuthor || sender == null)
 					return result;
 
 				content = String.format(this.context.getString(R.string.alert_info_activity_apply_joined_activity),
