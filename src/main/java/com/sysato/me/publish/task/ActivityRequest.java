@@ -673,7 +673,7 @@ public class ActivityRequest implements Runnable {
             public void handleResponse(SimpleResponse response) {
                 if ((response != null) && (response.getMeta() != null)) {
                     if (response.getMeta().isSuccessed()) {
-                        ((SuccessCallback) callback).onSuccess();
+                        notifySuccess();
                     } else {
                         int code = response.getMeta().getCode();
                         callback.onError(code);
@@ -1110,6 +1110,14 @@ public class ActivityRequest implements Runnable {
         ActivityApi.deleteTicket((String) params, listener, getErrorListener());
     }
 
+    private void notifySuccess() {
+        if (callback instanceof SuccessCallback) {
+            ((SuccessCallback) callback).onSuccess();
+        } else {
+            callback.onComplete();
+        }
+    }
+
     private void closeCheckInRequest() {
         Response.Listener<SimpleResponse> listener = new Response.Listener<SimpleResponse>() {
             @Override
@@ -1120,7 +1128,7 @@ public class ActivityRequest implements Runnable {
             public void handleResponse(SimpleResponse response) {
                 if (response != null && response.getMeta() != null) {
                     if (response.getMeta().isSuccessed()) {
-                        ((SuccessCallback) callback).onSuccess();
+                        notifySuccess();
                     } else {
                         callback.onError(response.getMeta().getCode());
                     }
@@ -1144,7 +1152,7 @@ public class ActivityRequest implements Runnable {
             public void handleResponse(SimpleResponse response) {
                 if (response != null && response.getMeta() != null) {
                     if (response.getMeta().isSuccessed()) {
-                        ((SuccessCallback) callback).onSuccess();
+                        notifySuccess();
                     } else {
                         callback.onError(response.getMeta().getCode());
                     }
