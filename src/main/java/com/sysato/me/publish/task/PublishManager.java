@@ -929,7 +929,7 @@ public class PublishManager extends MessageDispatcher {
         SignupCache cache = signupLists.get(activityId);
         if (null != cache) {
             if (lastId == null) {
-                result = cache.signupUserList.isEmpty();
+                result = !cache.signupUserList.isEmpty();
             } else {
                 result = cache.signupUserList.hasCheckInAfter(lastId);
                 if (!result) {
@@ -1965,7 +1965,7 @@ public class PublishManager extends MessageDispatcher {
         VoteCache cache = voteLists.get(voteOptionId);
         if (null != cache) {
             if (lastId == null) {
-                result = cache.voteMemberList.isEmpty();
+                result = !cache.voteMemberList.isEmpty();
             } else {
                 result = cache.voteMemberList.hasMemberAfter(lastId);
                 if (!result) {
