@@ -178,6 +178,8 @@ public class VoteTask implements Runnable {
                     int count = response.count != null ? response.count.intValue() : 0;
                     String nextToken = response.page != null ? response.page.getNext() : null;
                     ((VotedMembersCallback)callback).onMembersLoaded(response.voteMembers, count, nextToken);
+                } else {
+                    callback.onFailure(response.getMeta().getCode());
                 }
             }
         };
