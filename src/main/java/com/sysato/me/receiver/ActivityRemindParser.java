@@ -340,7 +340,7 @@ public class ActivityRemindParser {
             // The approving user comes from the "user" key, as in the approved and rejected
             // reminds.
             manager = new Gson().fromJson(json.getAsJsonObject("user"), UserProfile.class);
-            if(json.get("comment") != null) {
+            if(json.get("comment") != null && !json.get("comment").isJsonNull()) {
                 comment = json.get("comment").getAsString();
             }
         } catch ( JsonSyntaxException e ) {
