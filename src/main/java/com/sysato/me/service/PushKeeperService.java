@@ -34,15 +34,21 @@ public class PushKeeperService extends Service {
 	public IBinder onBind(Intent intent) {
 		LogManager.info("PushKeeperService", "onBind: " + this);
 		
-		// The thread and handler exist only from here on. Every start, reset and status check
-		// posts to this handler.
-		this.handlerThread = new HandlerThread(getClass().getSimpleName());
-		this.handlerThread.start();
-		this.handler = new KeeperHandler(this.handlerThread.getLooper());
+		// The thread and handler exist from the first bind or command on. Every start, reset and
+		// status check posts to this handler.
+		this.ensureHandler();
 
 		this.startPush();
 		
 		return null;
+	}
+	
+	private void ensureHandler() {
+		if (this.handler == null) {
+			this.handlerThread = new HandlerThread(getClass().getSimpleName());
+			this.handlerThread.start();
+			this.handler = new KeeperHandler(this.handlerThread.getLooper());
+		}
 	}
 	
 	@Override
@@ -51,6 +57,8 @@ public class PushKeeperService extends Service {
 		LogManager.info("PushKeeperService", "onStartCommand");
 		
 		if (intent != null && intent.getExtras() != null) {
+			
+			this.ensureHandler();
 			
 			int commandId = intent.getIntExtra("command_id", 0);
 			// 1 starts, 2 stops, 3 resets, 4 marks online and 5 marks offline. Any other id does
