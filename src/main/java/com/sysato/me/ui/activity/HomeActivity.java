@@ -564,9 +564,11 @@ public class HomeActivity extends WZFragmentActivity {
 		EventBus.getDefault().unregister(this);
 
 		userManager.removeListener(userProfileHandler);
+		connectionManager.removeListener(infoHandler);
 		publishManager.removeListener(publishHandler);
 		groupManager.removeListener(groupHandler);
 		friendManager.removeListener(friendHandler);
+		applyManager.removeListener(applyHandler);
 
 		releaseFragments();
 
