@@ -673,6 +673,7 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
                         Bundle bundle = (Bundle)msg.obj;
                         PublishInfo resPublishInfo = (PublishInfo)bundle.getSerializable("publish");
                         if (publishInfo.getId() == resPublishInfo.getId() && exporting) {
+                            dismissLoading();
                             exporting = false;
                             int errorCode = bundle.getInt("publish_error");
                             ToastUtils.showToast(new ActivityErrorInfo(errorCode, getBaseContext()).getErrorMessage(R.string.activity_member_list_export_failed));
