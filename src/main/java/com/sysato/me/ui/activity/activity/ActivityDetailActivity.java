@@ -691,6 +691,9 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 		
 		registerListeners();
 		initData();
+		if (publishInfo == null) {
+			return;
+		}
 		initViews();
 		refreshViews();
 		
@@ -756,7 +759,9 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 			}
 		}
 		
-		resetViews();
+		if (publishInfo != null) {
+			resetViews();
+		}
 		
 		super.onDestroy();
 	}
