@@ -390,7 +390,7 @@ public class ActivityMemberManagementActivity extends WZActivity implements View
                 final List<ActivityMemberInfo> list = activityDataManager.getActivityMembers(activityInfo.getId());
 
                 // 排除当前登录用户
-                for (ActivityMemberInfo member : list) {
+                for (ActivityMemberInfo member : list != null ? list : new ArrayList<ActivityMemberInfo>()) {
                     // The logged-in user is not listed. The loop stops at the first match because
                     // removing during a for-each and then continuing would throw
                     // ConcurrentModificationException.
