@@ -33,11 +33,12 @@ public class ActivityShowDeletedDetail extends WZActivity {
 
         setContentView(R.layout.activity_show_deleted);
 
-        // Saved state is read first and the intent only on a fresh start. Without either the
+        // Saved state is read first and the intent when saved state holds nothing. Without either the
         // screen closes.
         if (savedInstanceState != null) {
             deletedInfo = (PublishInfo) savedInstanceState.getSerializable("delete_show");
-        } else {
+        }
+        if (deletedInfo == null) {
             deletedInfo = (PublishInfo) getIntent().getSerializableExtra("delete_show");
         }
 
