@@ -131,7 +131,8 @@ public class ActivitySignUpActivity extends WZActivity implements View.OnClickLi
         // "activity_check_in_info".
         if (savedInstanceState != null) {
             checkInInfo = (WZActivityCheckIn) savedInstanceState.getSerializable("activity_check_in_info");
-        } else {
+        }
+        if (checkInInfo == null) {
             Intent intent = getIntent();
             checkInInfo = (WZActivityCheckIn) intent.getSerializableExtra("activity_check_in_info");
         }
