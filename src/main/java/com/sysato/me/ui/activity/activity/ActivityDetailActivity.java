@@ -1699,6 +1699,9 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 	    // onActivityResult runs before onResume, so umSocialService is the one set by the previous
 	    // resume. The result goes to the SSO handler registered for this request code, if there is
 	    // one.
+	    if (umSocialService == null) {
+	        umSocialService = new ShareHelper().getShareService(this);
+	    }
 	    UMSsoHandler ssoHandler = umSocialService.getConfig().getSsoHandler(requestCode);
 	    if (ssoHandler != null){
 	        ssoHandler.authorizeCallBack(requestCode, resultCode, data);

@@ -69,6 +69,8 @@ public abstract class BaseActivityListActivity extends WZActivity implements Vie
 
     private ShareHelper shareController = null;
 
+    private boolean isLoadingMore = false;
+
     protected abstract PublishInfoSource createProxy();
 
     protected abstract Handler createHandler();
@@ -179,7 +181,7 @@ public abstract class BaseActivityListActivity extends WZActivity implements Vie
             public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
                 // No paging is started while a refresh is running.
-                if (refreshListView.isRefreshing()) {
+                if (refreshListView.isRefreshing() || isLoadingMore) {
                     return;
                 }
 
@@ -188,6 +190,7 @@ public abstract class BaseActivityListActivity extends WZActivity implements Vie
                 if (totalItemCount > 0 && !items.isEmpty()
                         && firstVisibleItem + visibleItemCount >= totalItemCount) {
                     // End of list reached
+                    isLoadingMore = true;
                     loadItems(false, true);
                 }
             }
@@ -294,6 +297,14 @@ public abstract class BaseActivityListActivity extends WZActivity implements Vie
                         }
                     });
                 }
+
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        isLoadingMore = false;
+                    }
+                });
             }
         }).start();
     }
@@ -331,6 +342,9 @@ public abstract class BaseActivityListActivity extends WZActivity implements Vie
 
         // Forwards results to the social SSO handler for that request code. socialService is set
         // in onResume.
+        if (socialService == null) {
+            socialService = new ShareHelper().getShareService(this);
+        }
         UMSsoHandler ssoHandler = socialService.getConfig().getSsoHandler(requestCode);
         if (ssoHandler != null) {
             ssoHandler.authorizeCallBack(requestCode, resultCode, data);

@@ -953,6 +953,9 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
         
         // Share-platform SSO results come through here first. shareService was set by an earlier
         // onResume.
+        if (this.shareService == null) {
+            this.shareService = new ShareHelper().getShareService(this);
+        }
         UMSsoHandler ssoHandler = this.shareService.getConfig().getSsoHandler(requestCode);
         if (ssoHandler != null) {
            ssoHandler.authorizeCallBack(requestCode, resultCode, data);

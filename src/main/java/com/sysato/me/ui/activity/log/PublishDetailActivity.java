@@ -297,6 +297,9 @@ public class PublishDetailActivity extends WZActivity
         // Share logins started through socialService come back here and go to the UMeng SSO
         // handler for that request code. Results arrive before onResume, so socialService is the
         // one set by an earlier resume.
+        if (socialService == null) {
+            socialService = new ShareHelper().getShareService(this);
+        }
         UMSsoHandler ssoHandler = socialService.getConfig().getSsoHandler(requestCode);
         if (ssoHandler != null) {
             ssoHandler.authorizeCallBack(requestCode, resultCode, data);
