@@ -66,7 +66,7 @@ public class HeaderItemAdapter extends BaseAdapter {
             i -= this.headerViews.size();
         }
 
-        return i < this.items.size() ? this.items.get(i) : null;
+        return i >= 0 && i < this.items.size() ? this.items.get(i) : null;
     }
 
     @Override
