@@ -41,6 +41,7 @@ public class UserActivityListActivity extends BaseActivityListActivity {
         UserInfo user = (UserInfo) this.getIntent().getSerializableExtra("user_info");
         // Without the extra the screen closes at once.
         if (null == user) {
+            super.onCreate(bundle);
             this.finish();
             return;
         }
