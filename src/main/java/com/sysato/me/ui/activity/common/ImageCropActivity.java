@@ -130,6 +130,7 @@ public class ImageCropActivity extends WZActivity implements View.OnClickListene
 			// Files over 200 * 1024 = 204800 bytes are first shrunk to fit 1920x1920. A 4000x3000
 			// photo gets ratio 0.48 and becomes 1920x1440; a ratio of 1 or more keeps the original
 			// size.
+			float compressRatio = 1;
 			if (originFile.getSize() > 200 * 1024) {
 				int width = originFile.getImage_width();
 				int height = originFile.getImage_height();
@@ -155,22 +156,24 @@ public class ImageCropActivity extends WZActivity implements View.OnClickListene
 					originFile.setLocalUrl(savePath);
 					originFile.setImage_height(compressFile.getImage_height());
 					originFile.setImage_width(compressFile.getImage_width());
+					compressRatio = (float) compressFile.getImage_width() / width;
 					originFile.setSize(compressFile.getSize());
 				}
 			}
 			// 生成裁剪图片
 			RectF rectf = cropImageView.getActualCropRect();
-			// The sample size comes from the file that is actually cropped. It maps preview pixels
-			// to file pixels; for example, sample 2 turns left 100 into 200.
-			int scaleSize = BitmapUtils.getSampleSizeForFile(originFile.getLocalUrl(), DisplayUtils.getScreenWidth(ImageCropActivity.this),
+			// The sample size comes from the file the preview was decoded from, and compressRatio maps
+			// that to the file that is actually cropped; for example, sample 2 turns left 100 into 200.
+			int scaleSize = BitmapUtils.getSampleSizeForFile(imagePath, DisplayUtils.getScreenWidth(ImageCropActivity.this),
 					DisplayUtils.getScreenHeight(ImageCropActivity.this));
 			LogManager.debug("ImageCropActivity", rectf.top + ":" + rectf.left + ":" + rectf.bottom + ":"
 					+ rectf.right);
-			if (scaleSize > 1) {
-				rectf.left *= scaleSize;
-				rectf.right *= scaleSize;
-				rectf.top *= scaleSize;
-				rectf.bottom *= scaleSize;
+			float fileScale = scaleSize * compressRatio;
+			if (fileScale != 1) {
+				rectf.left *= fileScale;
+				rectf.right *= fileScale;
+				rectf.top *= fileScale;
+				rectf.bottom *= fileScale;
 			}
 			LogManager.debug("ImageCropActivity", rectf.top + ":" + rectf.left + ":" + rectf.bottom + ":"
 					+ rectf.right);
