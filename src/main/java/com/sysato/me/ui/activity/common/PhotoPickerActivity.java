@@ -42,6 +42,9 @@ public class PhotoPickerActivity extends WZActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraPhotoPath = savedInstanceState.getString("camera_photo_path");
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_photo_picker);
 
@@ -64,6 +67,12 @@ public class PhotoPickerActivity extends WZActivity {
         localImages.add(osTakePhotoItem);
         localImages.addAll(ImageUtils.getLocalImages(getContentResolver()));
         picker.setImages(localImages);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("camera_photo_path", cameraPhotoPath);
     }
 
     private void configurePicker(ImagePickerConfig config) {
@@ -98,15 +107,15 @@ public class PhotoPickerActivity extends WZActivity {
 
         @Override
         public void onImagesSelected(ArrayList<ImageItem> itemList) {
-            // An empty selection returns RESULT_CANCELED. A non-empty one is returned only for
-            // action 2; other actions leave the screen open.
+            // An empty selection returns RESULT_CANCELED. A non-empty one is returned for every
+            // action except the crop actions 1, 3 and 4, which leave the screen open.
             int selectedCount = itemList.size();
             if (selectedCount <= 0) {
                 PhotoPickerActivity.this.setResult(Activity.RESULT_CANCELED);
                 PhotoPickerActivity.this.finish();
                 return;
             } else if (selectedCount > 0) {
-                if (pickAction == 2) {
+                if (pickAction != 1 && pickAction != 3 && pickAction != 4) {
                     returnSelectedPhotos(MediaFileConverter.toMediaFiles(itemList));
                 }
             }
