@@ -293,7 +293,14 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
         // All three parameters are required. cid must also be a decimal number, or Long.valueOf
         // throws NumberFormatException.
         if (!TextUtils.isEmpty(activityUuid) && !TextUtils.isEmpty(activityId) && !TextUtils.isEmpty(checkInCode)) {
-            long checkInId = Long.valueOf(activityId);
+            long checkInId;
+            try {
+                checkInId = Long.valueOf(activityId);
+            } catch (NumberFormatException e) {
+                this.restartPreviewDelayed(4000);
+                ToastUtils.showToast(R.string.alert_info_activity_checkin_qr_format_invalid);
+                return;
+            }
             if (this.checkInInfo != null && this.checkInInfo.getId() != checkInId) {
                 this.restartPreviewDelayed(4000);
                 ToastUtils.showToast(R.string.alert_info_activity_checkin_qr_not_match);
@@ -555,6 +562,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
                 case 300098:
                     if (msg.obj instanceof Bundle) {
                         QRScanActivity.this.dismissLoading();
+                        QRScanActivity.this.restartPreviewDelayed(4000);
                         Bundle data = (Bundle)msg.obj;
                         int errorCode = data.getInt("publish_error");
                         
