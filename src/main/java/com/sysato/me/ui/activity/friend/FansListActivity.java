@@ -75,11 +75,11 @@ public class FansListActivity extends WZActivity implements OnClickListener,
 			emptyLayout.setVisibility(View.GONE);
 		}
 		users.clear();
-		if(result.getPublicAccounts() != null && !result.getPublicAccounts().isEmpty()) {
+		if(result != null && result.getPublicAccounts() != null && !result.getPublicAccounts().isEmpty()) {
 			users.addAll(result.getPublicAccounts());
 		}
 		
-		nextUrl = result.getNextUrl();
+		nextUrl = result != null ? result.getNextUrl() : null;
 		if(users.size() <= 0 || TextUtils.isEmpty(nextUrl)) {
 			refreshList.setMode(Mode.PULL_FROM_START);
 		} else {
