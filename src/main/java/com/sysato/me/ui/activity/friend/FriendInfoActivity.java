@@ -167,14 +167,18 @@ public class FriendInfoActivity extends WZActivity implements View.OnClickListen
 
         invitingButton = (TextView) findViewById(R.id.friend_profile_inviting_btn);
 
-        profileFragment = new ProfileFragment();
-        // The fragment is added once per onCreate. updateViews relies on profileFragment being set
-        // before any refresh.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.friend_profile_container, profileFragment)
-                .show(profileFragment)
-                .commit();
+        profileFragment = (ProfileFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.friend_profile_container);
+        // The fragment is added once and reused after recreation. updateViews relies on
+        // profileFragment being set before any refresh.
+        if (null == profileFragment) {
+            profileFragment = new ProfileFragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.friend_profile_container, profileFragment)
+                    .show(profileFragment)
+                    .commit();
+        }
     }
 
     /**
