@@ -250,11 +250,13 @@ public class FriendSearchActivity extends WZActivity implements AdapterView.OnIt
                 case 100005:
                     ToastUtils.showToast(getResources().getString(R.string.alert_send_friend_apply_success));
                     UserInfo info = (UserInfo) msg.obj;
-                    for (UserInfo u : results) {
-                        if (u.getUserId() == info.getUserId()) {
-                            // Status 2 is set locally so the row updates without another search.
-                            u.setFriendStatus(2);
-                            break;
+                    if (results != null) {
+                        for (UserInfo u : results) {
+                            if (u.getUserId() == info.getUserId()) {
+                                // Status 2 is set locally so the row updates without another search.
+                                u.setFriendStatus(2);
+                                break;
+                            }
                         }
                     }
                     resultAdapter.notifyDataSetChanged();
