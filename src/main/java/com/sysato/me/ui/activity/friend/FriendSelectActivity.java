@@ -411,18 +411,19 @@ public class FriendSelectActivity extends WZActivity implements View.OnClickList
             setResult(7101, intent);
             finish();
         } else {
+            ArrayList<UserInfo> members = new ArrayList<>(selectedUsers);
             if (disabledUsers != null && !disabledUsers.isEmpty()) {
                 for (long userId : disabledUsers.keySet()) {
                     UserInfo userInfo = disabledUsers.get(userId);
                     if (userInfo != null) {
-                        selectedUsers.add(userInfo);
+                        members.add(userInfo);
                     }
                 }
             }
 
             // The result arrives later in groupHandler, which also dismisses the loading dialog
             // shown by createGroup.
-            createGroup(selectedUsers);
+            createGroup(members);
         }
 
     }
