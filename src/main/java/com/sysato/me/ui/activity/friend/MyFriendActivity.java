@@ -49,6 +49,7 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 
 	private List<View> headerViews;
 	private ListHeaderItemView newFriendHeader;
+	private boolean newFriendHeaderAttached = true;
 
 	private EditText searchEdit;
 	private View clearButton;
@@ -244,7 +245,7 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 		if (-1 != position) {
 			// List positions count the header views first. With 2 headers and a first match at
 			// index 3, row 5 is selected.
-			listView.setSelection(position + this.headerViews.size());
+			listView.setSelection(position + this.headerViews.size() - (newFriendHeaderAttached ? 0 : 1));
 		}
 	}
 
@@ -422,6 +423,7 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 				}
 				
 				listView.removeHeaderView(newFriendHeader);
+				newFriendHeaderAttached = false;
 				countView.setVisibility(View.GONE);
 				
 				if (!inFilter.isEmpty()) {
@@ -430,7 +432,10 @@ public class MyFriendActivity extends WZActivity implements View.OnClickListener
 				}
 			}
 		} else {
-			listView.addHeaderView(newFriendHeader);
+			if (!newFriendHeaderAttached) {
+				listView.addHeaderView(newFriendHeader);
+				newFriendHeaderAttached = true;
+			}
 
 			if (allFriends.isEmpty()) {
 				emptyView.setVisibility(View.VISIBLE);
