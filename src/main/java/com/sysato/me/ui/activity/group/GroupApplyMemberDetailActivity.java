@@ -93,6 +93,7 @@ public class GroupApplyMemberDetailActivity extends WZActivity
 
 		this.clearLoadingState();
 		// Requires the "member_info" extra, because member is dereferenced here without a check.
+		this.group = new GroupInfo(member.getGroup());
 		this.groupService.requestNewMemberComments(member.getId());
 	}
 
