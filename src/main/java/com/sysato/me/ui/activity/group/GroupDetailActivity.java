@@ -171,7 +171,7 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
         
         // The loading indicator is shown only for the share-link entry action. A later manager
         // message dismisses it.
-        if (getIntent().getAction().equals("com.sysato.me.ui.activity.group.VIEW_SHARE_GROUP_INTRACIRCLE_MARKET")) {
+        if ("com.sysato.me.ui.activity.group.VIEW_SHARE_GROUP_INTRACIRCLE_MARKET".equals(getIntent().getAction())) {
             showLoading();
         }
         groupManager.requestGroupInfo(this.groupInfo);
@@ -695,7 +695,7 @@ public class GroupDetailActivity extends WZActivity implements View.OnClickListe
             break;
         case 400027:
             dismissLoading();
-            if (getIntent().getAction().equals("com.sysato.me.ui.activity.group.VIEW_SHARE_GROUP_INTRACIRCLE_MARKET")) {
+            if ("com.sysato.me.ui.activity.group.VIEW_SHARE_GROUP_INTRACIRCLE_MARKET".equals(getIntent().getAction())) {
                 ToastUtils.showToast(R.string.alert_info_get_group_detail_failed);
             }
             break;
