@@ -222,6 +222,12 @@ public class ActivityApplyDetailActivity extends WZActivity implements View.OnCl
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("activity_remind_info", remind);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.activity_apply_back_btn:

@@ -150,6 +150,13 @@ public class OptionVotedUserListActivity extends WZActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("vote_info", voteInfo);
+        outState.putLong("option_id", optionId);
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.voted_user_list_back_btn:
