@@ -205,7 +205,8 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
         allMembers = new ArrayList<ActivityMemberInfo>();
         memberAdapter = new ActivityMemberAdapter(this, displayedMembers);
         // Computed once here; it does not change while this screen lives.
-        memberAdapter.setShowCallButton(publishInfo.getAuthor().getUserId() == AccountManager.getInstance().getUserId() ? true : false);
+        memberAdapter.setShowCallButton((publishInfo.getAuthor() != null)
+                && (publishInfo.getAuthor().getUserId() == AccountManager.getInstance().getUserId()) ? true : false);
         listView.setAdapter(memberAdapter);
 
         // One listener serves both sheets. index is the number given to each item: 1 is export in
@@ -427,7 +428,8 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
                         } else {
                             allMembers.addAll(memberInfos);
 
-                            if (publishInfo.getAuthor().getUserId() == AccountManager.getInstance().getUserId()) {
+                            if ((publishInfo.getAuthor() != null)
+                                    && (publishInfo.getAuthor().getUserId() == AccountManager.getInstance().getUserId())) {
                                 navBar.setRightBtnVisibility(memberInfos.isEmpty() ? View.GONE : View.VISIBLE);
                             }
                         }
