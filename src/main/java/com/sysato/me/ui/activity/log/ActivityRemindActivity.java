@@ -483,6 +483,7 @@ public class ActivityRemindActivity extends WZActivity implements AdapterView.On
             // Cancels an avatar load still running for the item this view showed before, so it
             // cannot land on the new row.
             imageLoader.cancelDisplayTask(holder.icon);
+            holder.icon.setTag(null);
             holder.commentView.setVisibility(View.GONE);
             holder.commentView.setMaxLines(2);
             holder.approveButton.setVisibility(View.GONE);
@@ -599,7 +600,7 @@ public class ActivityRemindActivity extends WZActivity implements AdapterView.On
                 long activityAuthorId = remind.getActivity().getAuthor()
                         .getUserId();
                 String title = remind.getActivity().getTitle();
-                if (title != null) {
+                if (!TextUtils.isEmpty(title)) {
                     String info = null;
                     // Non-authors get the new-member text. The author gets the joined text.
                     if (currentUserId != activityAuthorId) {
@@ -1100,26 +1101,31 @@ public class ActivityRemindActivity extends WZActivity implements AdapterView.On
         }
 
         /**
-         * Requires getActivity() and its title to be non-null, because neither is checked. A null
-         * comment is formatted as the text "null".
+         * A missing activity or an empty title gives the text without a name. A null comment is
+         * formatted as the text "null".
          */
         private void bindDeleted(RemindViewHolder holder, ActivityRemind remind) {
             holder.icon.setImageResource(R.drawable.message_list_top_item_activity_remind_icon);
             holder.titleView.setText(R.string.activity_remind_title_delete);
 
             // Uses the same one-character-each-side span arithmetic as the other title spans.
-            String activityName = remind.getActivity().getTitle();
-            String infoContent = String.format(
-                    getString(R.string.activity_remind_show_is_deleted), activityName);
+            if (remind.getActivity() != null && !TextUtils.isEmpty(remind.getActivity().getTitle())) {
+                String activityName = remind.getActivity().getTitle();
+                String infoContent = String.format(
+                        getString(R.string.activity_remind_show_is_deleted), activityName);
 
-            int start = infoContent.lastIndexOf(activityName) - 1;
-            int end;
-            end = start + 2 + activityName.length();
-            SpannableString str = new SpannableString(infoContent);
-            ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(
-                    R.color.main_theme_color));
-            str.setSpan(span, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            holder.infoView.setText(str);
+                int start = infoContent.lastIndexOf(activityName) - 1;
+                int end;
+                end = start + 2 + activityName.length();
+                SpannableString str = new SpannableString(infoContent);
+                ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(
+                        R.color.main_theme_color));
+                str.setSpan(span, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                holder.infoView.setText(str);
+            } else {
+                holder.infoView.setText(String.format(
+                        getString(R.string.activity_remind_show_is_deleted), ""));
+            }
 
             holder.commentView.setVisibility(View.VISIBLE);
             holder.commentView.setText(String.format(
