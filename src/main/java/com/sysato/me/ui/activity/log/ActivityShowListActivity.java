@@ -799,7 +799,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
             // If the deleted publish's audio is playing, it is stopped. Any pending download for
             // it is also forgotten, so finishing that download starts no playback.
             if (audioPlayer.isPlaying()) {
-                if (temp.getAudio() != null
+                if (temp.getAudio() != null && temp.getAudio().getLocalUrl() != null
                 		&& temp.getAudio().getLocalUrl().equalsIgnoreCase(audioPlayer.getAudioPath())) {
                     audioController.stop();
                 }
