@@ -177,13 +177,13 @@ public class PublishCreateActivity extends WZActivity implements View.OnClickLis
             savedPublish = (PublishInfo) savedInstanceState.get(publishInfoKey);
         }
         
-        // The intent extra takes precedence over saved state. A recreated activity started with
-        // publish_info reloads that extra instead of the saved copy.
-        if (inputPublish != null) {
-            this.publishInfo = inputPublish;
-        }
-        else if (savedPublish != null) {
+        // Saved state takes precedence over the intent extra. A recreated activity started with
+        // publish_info reloads the saved copy instead of that extra.
+        if (savedPublish != null) {
             this.publishInfo = savedPublish;
+        }
+        else if (inputPublish != null) {
+            this.publishInfo = inputPublish;
         }
         else {
             // A parent activity is only attached to a newly created post, never to one passed in
@@ -736,9 +736,10 @@ public class PublishCreateActivity extends WZActivity implements View.OnClickLis
             }
             
             handleBack();
+            return true;
         }
         
-        // After handleBack the key event still goes on to super.onKeyDown.
+        // Other keys go on to super.onKeyDown.
         return super.onKeyDown(keyCode, event);
     }
 }
