@@ -240,7 +240,7 @@ public class SelectAddressActivity extends WZActivity implements View.OnClickLis
         } else if (TextUtils.isEmpty(selectedAddress.getLocName())) {
             cancelSearch();
         } else {
-            searchByKeyword(selectedName);
+            cancelSearch();
         }
     }
 
