@@ -68,10 +68,10 @@ public class VoteCreateActivity extends WZActivity implements View.OnClickListen
         if (savedInstanceState != null) {
             pickingOption = savedInstanceState.getInt("picking_option", -1);
         }
-        if (draft != null) {
-            publishInfo = draft;
-        } else if (saved != null) {
+        if (saved != null) {
             publishInfo = saved;
+        } else if (draft != null) {
+            publishInfo = draft;
         } else {
             publishInfo = PublishInfo.createPublishVote(AccountManager.getInstance().getCurrentUser());
             PublishInfo parentActivity = (PublishInfo) intent.getSerializableExtra("activity_info");
