@@ -281,6 +281,14 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
                 if (voteInfo.getId() == this.voteInfo.getId()) {
                     this.voteInfo = voteInfo;
 
+                    maxVoteCount = 0;
+                    for (WZVoteOption option : voteInfo.getVoteOptions()) {
+                        if (maxVoteCount < option.getCount()) {
+                            maxVoteCount = option.getCount();
+                        }
+                    }
+                    percentBar.setMax(maxVoteCount);
+
                     voteButton.setVisibility(View.GONE);
                     optionSelector.setVisibility(View.GONE);
                     resultLayout.setVisibility(View.VISIBLE);
