@@ -109,7 +109,7 @@ public abstract class BaseMessageView extends LinearLayout implements UserInfoLi
     @Override
     public void onUserInfoUpdated(final UserInfo userInfo) {
         // Ignores updates that are not about this row's sender.
-        if (userInfo == null || message.getSender() == null || userInfo.getUserId() != message.getSender().getUserId()) {
+        if (userInfo == null || message == null || message.getSender() == null || userInfo.getUserId() != message.getSender().getUserId()) {
             return;
         }
 
