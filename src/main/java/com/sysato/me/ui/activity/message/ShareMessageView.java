@@ -136,7 +136,7 @@ public class ShareMessageView extends BaseMessageView {
     }
 
     /**
-     * A group share has no audio step, so audioContent keeps whatever visibility was set earlier.
+     * A group share has no audio, so audioContent is hidden.
      */
     private void setupShareGroup(GroupInfo groupInfo) {
         String title = null;
@@ -152,6 +152,7 @@ public class ShareMessageView extends BaseMessageView {
         }
 
         setShareViews(title, content, icon);
+        audioContent.setVisibility(View.GONE);
     }
 
     private void setShareViews(String title, String content, String icon) {
