@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -520,7 +521,11 @@ public class HomeActivity extends WZFragmentActivity {
 
 		IntentFilter filter = new IntentFilter("com.sysato.meUpgradeManager.UPGRADE_NEW_VERSION");
 		filter.setPriority(3);
-		registerReceiver(upgradeReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(upgradeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(upgradeReceiver, filter);
+		}
 
 		IntentFilter accountFilter = new IntentFilter("com.sysato.me.broadcast.Account.ACCOUNT_ERROR");
 		accountFilter.setPriority(5);

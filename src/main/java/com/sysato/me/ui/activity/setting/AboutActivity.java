@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -80,7 +81,11 @@ public class AboutActivity extends WZActivity implements View.OnClickListener {
 		IntentFilter filter = new IntentFilter("com.sysato.meUpgradeManager.UPGRADE_NEW_VERSION");
 		filter.addAction("com.sysato.meUpgradeManager.CHECK_UPGRADE_FAILED");
 		filter.setPriority(100);
-		registerReceiver(upgradeReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(upgradeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(upgradeReceiver, filter);
+		}
 
 		systemManager.fetchCommonIssues();
 	}
