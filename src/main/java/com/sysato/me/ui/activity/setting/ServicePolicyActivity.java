@@ -82,7 +82,7 @@ public class ServicePolicyActivity extends WZActivity implements View.OnClickLis
 			case 510001:
 				url = (String) msg.obj;
 				// 返回内容可能是链接，也可能是HTML正文
-				if(url.startsWith("http://")) {
+				if(url.startsWith("http://") || url.startsWith("https://")) {
 					webView.loadUrl(url);
 				} else {
 					webView.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
