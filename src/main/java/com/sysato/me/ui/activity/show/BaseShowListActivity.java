@@ -569,6 +569,7 @@ public abstract class BaseShowListActivity extends WZActivity implements
 
 			if (this.audioState.isPlaying()
 					&& removeInfo.getAudio() != null
+					&& removeInfo.getAudio().getLocalUrl() != null
 					&& removeInfo.getAudio().getLocalUrl()
 							.equalsIgnoreCase(this.audioState.getAudioPath())) {
 				this.audioPlayer.stop();
