@@ -168,6 +168,7 @@ public class UserShowListActivity extends BaseShowListActivity {
         // Without a user there is nothing to list, so the activity closes.
         UserInfo userInfo = (UserInfo) getIntent().getSerializableExtra("user_info");
         if (userInfo == null) {
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             this.userInfo = userInfo;
@@ -194,7 +195,9 @@ public class UserShowListActivity extends BaseShowListActivity {
     @Override
     protected void onDestroy() {
         // Unregister before the base teardown, so no event reaches the handler after that point.
-        showManager.removeListener(handler);
+        if (showManager != null) {
+            showManager.removeListener(handler);
+        }
         
         super.onDestroy();
     }
