@@ -90,6 +90,12 @@ public class ActivityTicketActivity extends WZActivity implements View.OnClickLi
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("activity_info", (Serializable) publishInfo);
+    }
+
     public void onEventMainThread(ActivityRemind remind) {
         if (remind != null) {
             switch (remind.getType()) {
