@@ -487,6 +487,7 @@ public class ActivityTicketListActivity extends WZActivity implements View.OnCli
 
                         if (bundle.getLong("publish_id", -1) == ActivityTicketListActivity.this.publishInfo.getId()) {
                             ToastUtils.showToast(R.string.alert_error_info_unknow_error);
+                            ActivityTicketListActivity.this.listView.onRefreshComplete();
                         }
 
                     }
