@@ -556,6 +556,9 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards social sign-in results to the SSO handler registered for this request code.
+        if (socialService == null) {
+            socialService = new ShareHelper().getShareService(this);
+        }
         UMSsoHandler ssoHandler = socialService.getConfig().getSsoHandler(requestCode) ;
         if(ssoHandler != null){
            ssoHandler.authorizeCallBack(requestCode, resultCode, data);

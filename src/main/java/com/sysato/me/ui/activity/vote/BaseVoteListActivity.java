@@ -425,8 +425,11 @@ public abstract class BaseVoteListActivity extends WZActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // SSO results are passed back to the share service set in onResume, so a sign-in started
-        // for sharing can finish.
+        // SSO results are passed back to the share service, so a sign-in started for sharing can
+        // finish.
+        if (this.socialService == null) {
+            this.socialService = new ShareHelper().getShareService(this);
+        }
         UMSsoHandler handler = this.socialService.getConfig().getSsoHandler(requestCode);
         if (handler != null) {
             handler.authorizeCallBack(requestCode, resultCode, data);
