@@ -249,7 +249,7 @@ public class OptionVotedUserListActivity extends WZActivity
                     // A false return means no request was started, so nothing will arrive through
                     // the handler and the refresh state is settled here. On true, 300089 later
                     // calls loadVoters again.
-                    if (!voteManager.loadVoteUserList(optionId, true)) {
+                    if (!voteManager.loadVoteUserList(optionId, lastVoterId() == null)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
