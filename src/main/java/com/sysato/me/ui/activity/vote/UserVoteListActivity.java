@@ -184,6 +184,7 @@ public class UserVoteListActivity extends BaseVoteListActivity {
         UserInfo userInfo = (UserInfo) getIntent().getSerializableExtra("user_info");
         
         if (userInfo == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         } else {
@@ -210,8 +211,10 @@ public class UserVoteListActivity extends BaseVoteListActivity {
     protected void onDestroy() {
         // This undoes the two addListener calls in onCreate, which keeps the managers from
         // delivering to a destroyed screen.
-        voteManager.removeListener(publishHandler);
-        publishManager.removeListener(interactionHandler);
+        if (voteManager != null) {
+            voteManager.removeListener(publishHandler);
+            publishManager.removeListener(interactionHandler);
+        }
         super.onDestroy();
     }
     
