@@ -318,7 +318,7 @@ public class WalletTranscationHistoryActivity extends WZActivity implements Adap
                     int timeMonth = DateUtils.getMonth(time);
                     return nowMonth - timeMonth;
                 } else {
-                    int tailOffset = DateUtils.getMonth(time) + 1;
+                    int tailOffset = DateUtils.getMonth(now) + 12 - DateUtils.getMonth(time);
                     int headOffset = 12 * (nowYear - timeYear - 1);
                     return headOffset + tailOffset;
                 }
