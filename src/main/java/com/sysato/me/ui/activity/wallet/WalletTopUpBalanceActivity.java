@@ -297,7 +297,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
             case 1000006: // order created
                 if (msg.obj instanceof TradeOrder) {
                     TradeOrder order = (TradeOrder) msg.obj;
-                    if (order != null && tradeOrder.getOrderId().equals(order.getOrderId())) {
+                    if (order != null && tradeOrder != null && tradeOrder.getOrderId().equals(order.getOrderId())) {
                         tradeOrder = order;
                         payOrder();
                     }
@@ -307,7 +307,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
                 if (msg.obj instanceof Bundle) {
                     Bundle data = (Bundle) msg.obj;
                     TradeOrder order = (TradeOrder) data.getSerializable("trade_order");
-                    if (order != null && tradeOrder.getOrderId().equals(order.getOrderId())) {
+                    if (order != null && tradeOrder != null && tradeOrder.getOrderId().equals(order.getOrderId())) {
                         dismissLoading();
                         int errorCode = data.getInt("error_code", -1);
                         PaymentErrorInfo errorInfo = new PaymentErrorInfo(errorCode, WalletTopUpBalanceActivity.this);
@@ -319,7 +319,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
             case 1000008: // order status queried
                 if (msg.obj instanceof TradeOrder) {
                     TradeOrder order = (TradeOrder) msg.obj;
-                    if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                    if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                         dismissLoading();
                         // Any status other than PAID only removes the loading indicator and leaves
                         // the screen open.
@@ -334,7 +334,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
                 if (msg.obj instanceof Bundle) {
                     Bundle data = (Bundle) msg.obj;
                     TradeOrder order = (TradeOrder) data.getSerializable("trade_order");
-                    if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                    if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                         dismissLoading();
                         int errorCode = data.getInt("error_code", -1);
                         PaymentErrorInfo errorInfo = new PaymentErrorInfo(errorCode, WalletTopUpBalanceActivity.this);
@@ -347,7 +347,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
                 if (msg.obj instanceof Bundle) {
                     Bundle data = (Bundle) msg.obj;
                     TradeOrder order = (TradeOrder) data.getSerializable("trade_order");
-                    if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                    if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                         dismissLoading();
                         payParams = (ThirdPartyPay) data.getSerializable("3rd_pay_params");
                         if (payParams.getStatus() == TradeConstants.PayChannel.WECHAT) {
@@ -364,7 +364,7 @@ public class WalletTopUpBalanceActivity extends WZActivity implements View.OnCli
                 if (msg.obj instanceof Bundle) {
                     Bundle data = (Bundle) msg.obj;
                     TradeOrder order = (TradeOrder) data.getSerializable("trade_order");
-                    if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                    if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                         dismissLoading();
                         int errorCode = data.getInt("error_code", -1);
                         PaymentErrorInfo errorInfo = new PaymentErrorInfo(errorCode, WalletTopUpBalanceActivity.this);

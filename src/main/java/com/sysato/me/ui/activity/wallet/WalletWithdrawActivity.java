@@ -440,7 +440,7 @@ public class WalletWithdrawActivity extends WZActivity implements View.OnClickLi
                 // screen's order before anything is done.
                 if (msg.obj instanceof TradeOrder) {
                     TradeOrder orderInfo = (TradeOrder) msg.obj;
-                    if (orderInfo != null && tradeOrder.getOrderId().equals(orderInfo.getOrderId())) {
+                    if (orderInfo != null && tradeOrder != null && tradeOrder.getOrderId().equals(orderInfo.getOrderId())) {
                         // The returned order replaces the local one, so the later pay messages are
                         // matched by its trade number.
                         tradeOrder = orderInfo;
@@ -456,7 +456,7 @@ public class WalletWithdrawActivity extends WZActivity implements View.OnClickLi
                     TradeOrder orderInfo = (TradeOrder) bundle.getSerializable("trade_order");
                     // Order creation failed; the toast falls back to a generic create-order
                     // message for codes without their own text.
-                    if (orderInfo != null && tradeOrder.getOrderId().equals(orderInfo.getOrderId())) {
+                    if (orderInfo != null && tradeOrder != null && tradeOrder.getOrderId().equals(orderInfo.getOrderId())) {
                         dismissLoading();
 
                         int errorCode = bundle.getInt("error_code", -1);
@@ -469,7 +469,7 @@ public class WalletWithdrawActivity extends WZActivity implements View.OnClickLi
             case 1000010:
                 if (msg.obj instanceof TradeOrder) {
                     TradeOrder orderInfo = (TradeOrder) msg.obj;
-                    if (orderInfo != null && tradeOrder.getTradeNo().equals(orderInfo.getTradeNo())) {
+                    if (orderInfo != null && tradeOrder != null && tradeOrder.getTradeNo().equals(orderInfo.getTradeNo())) {
                         dismissLoading();
 
                         setResult(RESULT_OK);
@@ -483,7 +483,7 @@ public class WalletWithdrawActivity extends WZActivity implements View.OnClickLi
                 if (msg.obj instanceof Bundle) {
                     Bundle bundle = (Bundle) msg.obj;
                     TradeOrder orderInfo = (TradeOrder) bundle.getSerializable("trade_order");
-                    if (orderInfo != null && tradeOrder.getTradeNo().equals(orderInfo.getTradeNo())) {
+                    if (orderInfo != null && tradeOrder != null && tradeOrder.getTradeNo().equals(orderInfo.getTradeNo())) {
                         dismissLoading();
 
                         int errorCode = bundle.getInt("error_code", -1);

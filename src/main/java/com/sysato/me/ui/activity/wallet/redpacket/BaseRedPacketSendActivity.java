@@ -423,7 +423,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
                     if (obj instanceof Bundle) {
                         Bundle response = (Bundle) obj;
                         TradeOrder order = (TradeOrder) response.getSerializable("trade_order");
-                        if (order != null && tradeOrder.getOrderId().equals(order.getOrderId())) {
+                        if (order != null && tradeOrder != null && tradeOrder.getOrderId().equals(order.getOrderId())) {
                             dismissLoading();
 
                             int errCode = response.getInt("error_code", -1);
@@ -444,7 +444,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
                         TradeOrder order = (TradeOrder) response;
                         // Keep the server's copy, because later messages are matched by its trade
                         // number.
-                        if (order != null && tradeOrder.getOrderId().equals(order.getOrderId())) {
+                        if (order != null && tradeOrder != null && tradeOrder.getOrderId().equals(order.getOrderId())) {
                             tradeOrder = order;
 
                             continuePayment();
@@ -456,7 +456,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
                     Object response = msg.obj;
                     if (response instanceof TradeOrder) {
                         TradeOrder order = (TradeOrder) response;
-                        if (order!= null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                        if (order!= null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                             confirmOrder();
                         }
                     }
@@ -467,7 +467,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
                     if (obj instanceof Bundle) {
                         Bundle response = (Bundle) obj;
                         TradeOrder order = (TradeOrder) response.getSerializable("trade_order");
-                        if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                        if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                             int errCode = response.getInt("error_code", -1);
                             // Loading stays shown while the order is re-queried.
                             if (errCode == 2120007) {//订单已被其他渠道完成支付，可确认订单状态
@@ -495,7 +495,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
                     Object response = msg.obj;
                     if (response instanceof TradeOrder) {
                         TradeOrder order = (TradeOrder) response;
-                        if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                        if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                             dismissLoading();
                             // Keep the returned order so onOrderSuccess reads its red packet.
                             tradeOrder = order;
@@ -509,7 +509,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
                     if (obj instanceof Bundle) {
                         Bundle response = (Bundle) obj;
                         TradeOrder order = (TradeOrder) response.getSerializable("trade_order");
-                        if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                        if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                             dismissLoading();
 
                             int errCode = response.getInt("error_code", -1);
@@ -529,7 +529,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
                     if (obj instanceof Bundle) {
                         Bundle response = (Bundle) obj;
                         TradeOrder order = (TradeOrder) response.getSerializable("trade_order");
-                        if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                        if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                             // Loading is dismissed before WeChat takes over. The outcome returns
                             // through payResultReceiver.
                             dismissLoading();
@@ -554,7 +554,7 @@ public abstract class BaseRedPacketSendActivity extends WZActivity {
                     if (obj instanceof Bundle) {
                         Bundle response = (Bundle) obj;
                         TradeOrder order = (TradeOrder) response.getSerializable("trade_order");
-                        if (order != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
+                        if (order != null && tradeOrder != null && tradeOrder.getTradeNo().equals(order.getTradeNo())) {
                             dismissLoading();
                             // The current tradeOrder is kept. The confirmed order is not stored.
                             onOrderSuccess();
