@@ -305,8 +305,8 @@ public class NormalRedPacketSendActivity extends BaseRedPacketSendActivity imple
     }
 
     private long confirmOrder() {
-        // Converts yuan to fen by truncating toward zero. For example, 2.5 becomes 250.
-        return (long) (continuePayment() * 100);
+        // Converts yuan to fen, rounding to the nearest fen. For example, 2.5 becomes 250.
+        return Math.round(continuePayment() * 100);
     }
 
     /**
