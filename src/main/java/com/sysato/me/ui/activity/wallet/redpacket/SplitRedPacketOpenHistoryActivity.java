@@ -50,6 +50,7 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
     private OpenHistoryHandler eventHandler;
     private boolean            firstLoad;
     private String             nextCursor;
+    private boolean            historyLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,6 +163,10 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
     }
 
     private void requestHistory(boolean refresh) {
+        if (historyLoading) {
+            return;
+        }
+        historyLoading = true;
         showLoading();
         // A null cursor asks for the first page. The call made from the first onResume always has
         // it null.
@@ -196,6 +201,7 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
                         // record's packet number are applied, and only they dismiss the loading
                         // indicator.
                         if (packetNo != null && packetNo.equals(redPacket.getBlessing())) {
+                            historyLoading = false;
                             dismissLoading();
                             if (isActivityRegistered()) {
                                 RedPacketItemList list = (RedPacketItemList) bundle
@@ -211,6 +217,7 @@ public class SplitRedPacketOpenHistoryActivity extends WZActivity {
                         Bundle bundle = (Bundle) msg.obj;
                         String packetNo = bundle.getString("opend_packet_no");
                         if (packetNo != null && packetNo.equals(redPacket.getBlessing())) {
+                            historyLoading = false;
                             dismissLoading();
                             if (isActivityRegistered()) {
                                 int errorCode = bundle.getInt("error_code", -1);
