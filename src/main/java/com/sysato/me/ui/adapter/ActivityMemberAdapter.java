@@ -102,7 +102,7 @@ public class ActivityMemberAdapter extends BaseAdapter {
         viewHolder.member = member;
 
         String url = (String) viewHolder.icon.getTag();
-        String dest = member.userInfo.getIconUrl();
+        String dest = member.userInfo == null ? null : member.userInfo.getIconUrl();
 
         // The tag caches the last requested URL. The same URL, ignoring case, skips a new load.
         if (url == null || !url.equalsIgnoreCase(dest)) {
