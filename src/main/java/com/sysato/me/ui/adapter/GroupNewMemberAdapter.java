@@ -104,6 +104,8 @@ public class GroupNewMemberAdapter extends BaseAdapter {
         // A recycled row may still have an avatar load pending for its earlier item. Cancelling it
         // keeps that image from landing on this row.
         ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+        holder.icon.setOnClickListener(null);
+        holder.statusRemind.setVisibility(View.GONE);
 
         GroupNewMember item = members.get(position);
 
