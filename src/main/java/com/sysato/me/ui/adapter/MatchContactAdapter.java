@@ -136,7 +136,7 @@ public class MatchContactAdapter extends BaseAdapter implements StickyListHeader
 		}
 		
 		MatchContact contact = contacts.get(position);
-		viewHolder.titleView.setText(contact.getSortKey());
+		viewHolder.titleView.setText(String.valueOf(contact.getSortKey().charAt(0)));
 		
 		return convertView;
 	}
