@@ -29,7 +29,8 @@ public class MemberPagerAdapter extends FragmentPagerAdapter {
     public int getItemPosition(Object object) {
     
         // A fragment's position is its current index in that list.
-        return this.fragments.indexOf(object);
+        int index = this.fragments.indexOf(object);
+        return index >= 0 ? index : POSITION_NONE;
     }
 
     @Override
