@@ -207,6 +207,16 @@ public class ProfileFragment extends Fragment {
             return;
         }
 
+        if (!isAdded()) {
+            return;
+        }
+
+        // Items still empty or built for another user: rebuild them, which also reads the counts.
+        if (items.size() <= MenuType.MY_WALLET.ordinal()) {
+            rebuildItems();
+            return;
+        }
+
 		// Direct ordinal indexing works because the first four MenuType entries are never skipped,
 		// so their positions equal their ordinals.
 		items.get(MenuType.MY_FRIENDS.ordinal()).count = FriendManager.getInstance().getNewFriendCount();
