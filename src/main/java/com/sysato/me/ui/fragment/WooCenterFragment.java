@@ -159,6 +159,9 @@ public class WooCenterFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        friendManager.removeListener(friendHandler);
+        groupManager.removeListener(groupHandler);
+        followManager.removeListener(followHandler);
         super.onDestroy();
     }
 
@@ -176,7 +179,7 @@ public class WooCenterFragment extends BaseFragment {
 		// The commit runs asynchronously, so the child may not be added yet. refreshProfile
 		// therefore checks isAdded.
 		getActivity().getSupportFragmentManager().beginTransaction()
-			.add(R.id.woo_settings_container, profileFragment)
+			.replace(R.id.woo_settings_container, profileFragment)
 			.show(profileFragment)
 			.commit();
         profileFragment.setPositionListener(new ProfileFragment.PositionListener() {
@@ -247,7 +250,7 @@ public class WooCenterFragment extends BaseFragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 
-		if (isVisibleToUser) {
+		if (isVisibleToUser && null != accountManager) {
 			refreshUser();
 		}
 	}
