@@ -46,6 +46,8 @@ public class ActivityCountdownView extends LinearLayout {
      */
     private long minutesLeft;
     
+    private Date countdownTarget;
+    
     /**
      * After each flip, refreshDisplay rewrites both cards and reselects position 1, so the pair is
      * ready for the next tick.
@@ -225,6 +227,7 @@ public class ActivityCountdownView extends LinearLayout {
     public void setStartDate(Date startDate) {
         // Cancels any pending tick, so repeated calls never run two countdowns.
         tickHandler.removeMessages(1);
+        countdownTarget = startDate;
         
         if (startDate == null) {
             minutesLeft = 0;
@@ -321,6 +324,20 @@ public class ActivityCountdownView extends LinearLayout {
         tickHandler.removeMessages(1);
         
         tickHandler.sendEmptyMessageDelayed(1, delay);
+    }
+    
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countdownTarget != null) {
+            setStartDate(countdownTarget);
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        tickHandler.removeMessages(1);
+        super.onDetachedFromWindow();
     }
     
     private class CountdownHandler extends Handler {
