@@ -217,13 +217,27 @@ public class ActivityEnrollInfoEditCardView extends LinearLayout {
                 public void onFocusChange(View view, boolean hasFocus) {
                     clearButton.setVisibility(hasFocus ? View.VISIBLE : View.INVISIBLE);
 
-                    // The trimmed text is stored only when focus leaves, so a field still focused
-                    // at submit may not be saved in the item yet.
+                    // The trimmed text is stored as it changes, and the field itself is trimmed
+                    // when focus leaves.
                     if (!hasFocus) {
                         String value = input.getText().toString().trim();
                         input.setText(value);
                         itemData.setValue(value);
                     }
+                }
+            });
+            input.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    itemData.setValue(editable.toString().trim());
                 }
             });
 
