@@ -194,6 +194,11 @@ public class AlertDialogBuilder extends Dialog implements View.OnClickListener {
         return this;
     }
 
+    public AlertDialogBuilder setSignalListener(OnDialogClickListener listener) {
+        this.signalListener = listener;
+        return this;
+    }
+
     /**
      * With no button text at all the footer is hidden and the close icon is the only way out;
      * otherwise the close icon is hidden. Single text wins over the pair: left "No", right "Yes"
