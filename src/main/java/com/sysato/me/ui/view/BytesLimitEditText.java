@@ -173,7 +173,7 @@ public class BytesLimitEditText extends EditText {
             else {
                 // This is the bytes left for the insertion. With limit 10, old text 8 bytes and
                 // nothing removed, 2 bytes are allowed.
-                int allowByteLen = limit - (byteCount(oldText) - byteCount(removedText));
+                int allowByteLen = Math.max(0, limit - (byteCount(oldText) - byteCount(removedText)));
                 byte[] rawBytes = encodeUtf8(insertedText);
                 // Two extra bytes are copied and decoded. The loop then drops trailing characters,
                 // including any split multibyte character, until the text fits. Example: allowed
