@@ -47,8 +47,8 @@ public class CircleTextView extends TextView {
 
 	@Override
 	public void setAlpha(float alpha) {
-		// Paint alpha runs 0..255 and the float is truncated, not scaled.
-		paint.setAlpha((int) alpha);
+		// Paint alpha runs 0..255, so the 0..1 view alpha is scaled to that range.
+		paint.setAlpha((int) (alpha * 255));
 	}
 
 	@Override
