@@ -207,7 +207,7 @@ public class HomeHotActivityPageIndicator extends View implements PageIndicator 
         }
         
         AutoScrollPagerAdapter adapter = (AutoScrollPagerAdapter) viewPager.getAdapter();
-        if ( adapter.getItemCount() < item ) {
+        if ( item < adapter.getItemCount() ) {
             viewPager.setCurrentItem(item);
             currentPage = item;
             postInvalidate();
