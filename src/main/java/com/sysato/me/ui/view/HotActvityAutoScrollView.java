@@ -114,6 +114,7 @@ public class HotActvityAutoScrollView extends BaseAutoScrollIndicatorViewPager i
                 this.items.add(0, this.defaultContent);
             }
 
+            this.setVisibility(VISIBLE);
             this.indicator.setVisibility(View.VISIBLE);
             this.titleView.setVisibility(View.VISIBLE);
 
