@@ -159,7 +159,7 @@ public class NavBarView extends LinearLayout {
 
         Drawable backDrawable = a.getDrawable(1);
         if (backDrawable != null) {
-            backButton.setCompoundDrawables(backDrawable, null, null, null);
+            backButton.setCompoundDrawablesWithIntrinsicBounds(backDrawable, null, null, null);
         }
         
         String title = a.getString(3);
