@@ -36,8 +36,10 @@ public class ProfileHeaderDialogFragment extends DialogFragment {
         PhotoView photoView = (PhotoView) view.findViewById(R.id.profile_header_pv);
 
         photoView.setOnPhotoTapListener(photoTapListener);
-        // imageLoader must be set before the view is created, since it is used here without a null
-        // check.
+        // imageLoader falls back to the shared ImageLoader instance when it has not been set.
+        if (imageLoader == null) {
+            imageLoader = ImageLoader.getInstance();
+        }
         imageLoader.displayImage(imageUrl, photoView, displayOptions);
 
         return view;
