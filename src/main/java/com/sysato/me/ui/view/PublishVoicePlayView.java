@@ -100,8 +100,10 @@ public class PublishVoicePlayView extends RelativeLayout implements PlaybackList
                 playButton.setBackgroundResource(R.drawable.publish_audio_btn_start_play);
             }
 
-            this.duration = p.getAudio().getDuration();
-            updateProgress(0, this.duration);
+            if (null != p.getAudio()) {
+                this.duration = p.getAudio().getDuration();
+                updateProgress(0, this.duration);
+            }
         }
     }
 
@@ -130,7 +132,7 @@ public class PublishVoicePlayView extends RelativeLayout implements PlaybackList
         if (duration == 0) {
             progressBar.setProgress(10000);
         } else {
-            progressBar.setProgress((int) (position * 10000 / duration));
+            progressBar.setProgress((int) ((long) position * 10000 / duration));
         }
 
         StringBuilder positionText = new StringBuilder();
