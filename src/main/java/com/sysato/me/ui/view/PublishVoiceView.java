@@ -254,6 +254,7 @@ public class PublishVoiceView extends RelativeLayout implements View.OnClickList
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.setPressed(false);
                     stopRecording();
                     result = true;
