@@ -191,7 +191,8 @@ public abstract class BaseAutoScrollViewPager extends RelativeLayout implements 
             if (action == MotionEvent.ACTION_DOWN && autoScrolling) {
                 stoppedByTouch = true;
                 stopAutoScroll(); //temporary stop
-            } else if (e.getAction() == MotionEvent.ACTION_UP && stoppedByTouch) {
+            } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && stoppedByTouch) {
+                stoppedByTouch = false;
                 startAutoScroll(); //start it
             }
         }
@@ -208,8 +209,8 @@ public abstract class BaseAutoScrollViewPager extends RelativeLayout implements 
                 // Border case: dragging right on the first page or left on the last. Mode 2 hands
                 // the gesture to the parent; mode 1 jumps to the mirrored page, e.g. page 0 of 5
                 // goes to page 4.
-                if ((currentItem == 0 && downX <= touchX)
-                        || (currentItem == pageCount - 1 && downX >= touchX)) {
+                if ((currentItem == 0 && downX < touchX)
+                        || (currentItem == pageCount - 1 && downX > touchX)) {
                     if (slideBorderMode == 2) {
                         getParent().requestDisallowInterceptTouchEvent(false);
                     } else {
