@@ -221,7 +221,6 @@ public class ActivityListItemView extends RelativeLayout implements View.OnClick
 
                 failedLayout.setVisibility(View.GONE);
                 sendingLayout.setVisibility(View.VISIBLE);
-                errorActionListener.onResend(this.position, this.publishInfo);
             }
         } else {
             contentLayout.setVisibility(View.GONE);
