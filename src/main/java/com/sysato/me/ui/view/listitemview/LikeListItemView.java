@@ -94,6 +94,7 @@ public class LikeListItemView extends RelativeLayout implements UserInfoListener
     @Override
     public void onUserInfoUpdated(UserInfo userInfo) {
         if (userInfo.getUserId() == this.userInfo.getUserId()) {
+            this.userInfo = userInfo;
             avatarView.setUserInfo(userInfo);
             nameText.setText(this.userInfo.getDisplayName());
         }
