@@ -669,6 +669,8 @@ public class PublishListItemView implements OnLongClickListener, ScrollLoadListe
 
         if (publishInfo.getAuditStatus() == 3) {
             deletedText.setVisibility(View.VISIBLE);
+        } else {
+            deletedText.setVisibility(View.GONE);
         }
 
         // Sharing is offered only for posts not marked deleted whose author has role 1 or is the
