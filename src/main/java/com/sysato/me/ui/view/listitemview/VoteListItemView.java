@@ -331,6 +331,8 @@ public class VoteListItemView extends LinearLayout implements View.OnClickListen
 
                                 if (publishInfo.getAuditStatus() == 3) {
                                         deletedText.setVisibility(View.VISIBLE);
+                                } else {
+                                        deletedText.setVisibility(View.GONE);
                                 }
 
                                 // Share is hidden when the item is marked removed, when the author
