@@ -74,10 +74,10 @@ public class AppUtils {
                 // Prefix match, so "app" also matches "app:push". Only the first matching process
                 // is examined, then the loop stops. If nothing matches, the result is false.
                 if (proc.processName.startsWith(processName)) {
-                    isForeground = (proc.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND && proc.importance != RunningAppProcessInfo.IMPORTANCE_VISIBLE);
+                    isForeground = (proc.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND || proc.importance == RunningAppProcessInfo.IMPORTANCE_VISIBLE);
                     inKeyGuard = km.inKeyguardRestrictedInputMode();
 
-                    isForeground = isForeground || inKeyGuard;
+                    isForeground = isForeground && !inKeyGuard;
 
                     break;
                 }
@@ -97,11 +97,11 @@ public class AppUtils {
             intent.setData(Uri.parse("mailto:"));
         }else if (uris.size() == 1) {
             intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("message/rfc882");
+            intent.setType("message/rfc822");
             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         } else {
             intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            intent.setType("message/rfc882");
+            intent.setType("message/rfc822");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
 
