@@ -129,7 +129,7 @@ public class BitmapUtils {
             // needs a decodable image.
             Bitmap flat = BitmapFactory.decodeFile(path);
 
-            success = saveCroppedBitmap(flat, destPath, rectF, rotate);
+            success = flat != null && saveCroppedBitmap(flat, destPath, rectF, rotate);
         }
 
         return success;
