@@ -50,7 +50,7 @@ public class BonusProduct extends WalletOperation {
 			return false;
 		}
 		
-		return provider.getSubtitle().equals(productNo);
+		return provider.getTitle().equals(productNo);
 	}
 	
 	public boolean isSplitBonus() {
