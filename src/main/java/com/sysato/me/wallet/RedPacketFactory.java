@@ -22,7 +22,7 @@ public class RedPacketFactory extends RedPacketAmounts<RedPacket> {
 	}
 
 	public int getMinCount() {
-		return 10000;
+		return 1;
 	}
 
 	@Override
