@@ -60,10 +60,10 @@ public class WalletNotifier {
 		// The event is handed to HomeActivity as the extra "wallet_event".
 		intent.putExtra("wallet_event", event);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
-		// replaced by the newest event.
+		// A request code per detail gives each notification its own PendingIntent, so its extras
+		// keep its own event.
 		builder  
-		.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)) 
+		.setContentIntent(PendingIntent.getActivity(context, event.detail.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)) 
 		.setSmallIcon(R.drawable.logo_launch)  
 		.setWhen(System.currentTimeMillis())  
 		.setAutoCancel(true)  
