@@ -76,6 +76,7 @@ public class WalletTask implements Runnable {
      * accepted.
      */
     private BaseCallback callback;
+    private int payChannel;
     private Response.Listener<BaseResponse> responseListener;
     /**
      * Shared by every request in this task. When handleServerError returns true, the callback gets
@@ -156,7 +157,7 @@ public class WalletTask implements Runnable {
     }
 
     /**
-     * The request later reads the pay channel and trade number from the order itself.
+     * The request later uses the given channel and reads the trade number from the order itself.
      */
     public static WalletTask createGet3rdPayParams(Context context, TradeOrder order, int channel,
             ThirdPartyPayCallback callback) {
@@ -164,6 +165,7 @@ public class WalletTask implements Runnable {
         task.context = context;
         task.callback = callback;
         task.params = order;
+        task.payChannel = channel;
         task.action = OperationType.GET_3RD_PAY_PARAMS;
         return task;
     }
@@ -487,7 +489,8 @@ public class WalletTask implements Runnable {
     }
 
     /**
-     * Both the channel value and the trade number come from the order in params.
+     * The channel value comes from the factory argument and the trade number from the order in
+     * params.
      */
     private void get3rdPayParams() {
         Listener<ThirdPartyPayParamsResponse> listener = new Listener<ThirdPartyPayParamsResponse>() {
@@ -511,9 +514,8 @@ public class WalletTask implements Runnable {
             }
         };
         TradeOrder order = (TradeOrder) params;
-        // getPayChannel() must be set on the order before the task runs, since its value is read
-        // here.
-        PaymentHttpAdapter.getPayParams(order.getPayChannel().getCode(), order.getTradeNo(), listener, errorListener);
+        // The channel given to the factory is sent, not the order's own channel.
+        PaymentHttpAdapter.getPayParams(payChannel, order.getTradeNo(), listener, errorListener);
     }
 
     private void getFunctionPermission() {
