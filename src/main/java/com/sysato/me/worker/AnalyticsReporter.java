@@ -112,15 +112,16 @@ public class AnalyticsReporter extends MessageDispatcher {
     }
 
     /**
-     * A report carries the new events plus every pending one. On success all pending events are
-     * cleared. On failure only the new events are added, so nothing is stored twice. Example: 2
+     * A report carries the new events plus every pending one. On success the pending events sent in
+     * it are removed. On failure only the new events are added, so nothing is stored twice. Example: 2
      * pending plus 3 new that fail leaves 5 pending.
      */
     private void sendReport(final WZAnalyticsEvent[] events) {
         WZAnalyticsReport report = new WZAnalyticsReport(context);
         report.addEvents(Arrays.asList(events));
-        if (!pendingEvents.isEmpty()) {
-            report.addEvents(pendingEvents);
+        final List<WZAnalyticsEvent> sentPending = new ArrayList<WZAnalyticsEvent>(pendingEvents);
+        if (!sentPending.isEmpty()) {
+            report.addEvents(sentPending);
         }
 
         ReportSender.ReportCallback callback = new ReportSender.ReportCallback() {
@@ -133,12 +134,14 @@ public class AnalyticsReporter extends MessageDispatcher {
 
             @Override
             public void onSuccess() {
-                // Posted so that pendingEvents is cleared on the worker thread, not on the thread
+                // Posted so that pendingEvents is updated on the worker thread, not on the thread
                 // delivering the response.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        pendingEvents.clear();
+                        for (WZAnalyticsEvent sent : sentPending) {
+                            pendingEvents.remove(sent);
+                        }
                         savePendingEvents();
                     }});
             }
