@@ -95,7 +95,7 @@ public class MessageDispatcher {
             // The quit message is handled in queue order: work queued before it still runs, and
             // anything queued after it is dropped when the looper quits.
             if (msg.what == -1) {
-                thread.quit();
+                getLooper().quit();
             } else {
                 super.handleMessage(msg);
             }
