@@ -207,6 +207,9 @@ public class ApkDownloadManager {
         }
       }
 
+      if (c != null) {
+        c.close();
+      }
       return isFinalStatus;
     }
 
