@@ -120,7 +120,9 @@ public class ImageAdView extends AdViewBase {
                 holder.containerView.setLayoutBackgroundColor(backgroundColor);
             }
             // A custom background colour hides the badge.
-            holder.closeView.setLayoutVisibility(View.INVISIBLE);
+            if(holder.closeView != null) {
+                holder.closeView.setLayoutVisibility(View.INVISIBLE);
+            }
         }
         
         // This runs after the colour step, so when both are set the image resource and scale type
@@ -128,7 +130,9 @@ public class ImageAdView extends AdViewBase {
         if(imageResource!=Integer.MIN_VALUE && holder.containerView != null) {
             holder.containerView.setLayoutImageResource(imageResource);
             holder.containerView.setLayoutScaleType(imageScaleType);
-            holder.closeView.setLayoutVisibility(View.INVISIBLE);
+            if(holder.closeView != null) {
+                holder.closeView.setLayoutVisibility(View.INVISIBLE);
+            }
         }
         
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(callback.x, callback.y);
