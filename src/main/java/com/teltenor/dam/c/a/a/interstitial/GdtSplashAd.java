@@ -490,6 +490,10 @@ public class GdtSplashAd  implements Callbacks, AdBaseView.AdListener {
             ((LinearLayout.LayoutParams) bottomLayout.getLayoutParams()).weight = 1;
 
             if (footerView != null) {
+                if (footerView.getParent() != null) {
+                    ((ViewGroup) footerView.getParent()).removeView(footerView);
+                }
+                footerView.setVisibility(View.VISIBLE);
                 bottomLayout.addView(footerView);
                 footerView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 footerView.getLayoutParams().height= ViewGroup.LayoutParams.MATCH_PARENT;
