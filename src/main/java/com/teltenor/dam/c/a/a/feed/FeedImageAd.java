@@ -22,11 +22,11 @@ public class FeedImageAd extends AbstractFeedAd {
 	 * Set only in onLoaded when the ad is ready, so createView needs a successful exposure first.
 	 */
 	private AdLayoutBinder binder;
-	private int firstTextColor;
-	private int secondTextColor;
-	private int thirdTextColor;
-	private int backgroundColor;
-	private int imageResId;
+	private int firstTextColor = Integer.MIN_VALUE;
+	private int secondTextColor = Integer.MIN_VALUE;
+	private int thirdTextColor = Integer.MIN_VALUE;
+	private int backgroundColor = Integer.MIN_VALUE;
+	private int imageResId = Integer.MIN_VALUE;
 	private ImageView.ScaleType scaleType;
 
 	private Context context;

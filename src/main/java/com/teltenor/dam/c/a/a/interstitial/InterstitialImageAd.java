@@ -22,14 +22,14 @@ public class InterstitialImageAd extends AbstractInterstitialAd {
      * Built in setExposureListener, which must therefore run before createView.
      */
     private AdLayoutBinder binder;
-    private int textColor;
-    private int descColor;
+    private int textColor = Integer.MIN_VALUE;
+    private int descColor = Integer.MIN_VALUE;
     private int backgroundColor;
     /**
      * When set, it becomes the container background and hides the layout's close view.
      */
-    private int closeTextColor;
-    private int imageResId;
+    private int closeTextColor = Integer.MIN_VALUE;
+    private int imageResId = Integer.MIN_VALUE;
     private ImageView.ScaleType scaleType;
 
     private RelativeLayout container;
