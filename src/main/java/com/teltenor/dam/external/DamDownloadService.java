@@ -1043,7 +1043,7 @@ public class DamDownloadService extends DMDownloaderService {
 
             Logger.info("下载进行中 " + sessionKey + " downloadedLen");
             /*计算进度数字*/
-            int percent = (int) ((downloadedLen * 100) / (totalLen));
+            int percent = totalLen > 0 ? (int) ((downloadedLen * 100) / (totalLen)) : 0;
             /*获取到了sessionkey后, 根据相关数据, 进行信息的显示处理*/
             int id = Math.abs((int) ApkUtils.crc32Hash(sessionKey));
             Notification.Builder builder = ApkUtils.createNotificationBuilder(this, mNotificationSmallIcon);
@@ -1063,11 +1063,13 @@ public class DamDownloadService extends DMDownloaderService {
     @Override
     public void onPaused(String sessionKey, String taskKey, long downloadedLen, long totalLen) {
         super.onPaused(sessionKey, taskKey, downloadedLen, totalLen);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Math.abs((int) ApkUtils.crc32Hash(sessionKey)));
     }
 
     @Override
     public void onCancelled(String sessionKey, String taskKey, long downloadedLen, long totalLen) {
         super.onCancelled(sessionKey, taskKey, downloadedLen, totalLen);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Math.abs((int) ApkUtils.crc32Hash(sessionKey)));
     }
 
     @Override
