@@ -22,10 +22,11 @@ public class AdLayoutView extends CloseableAdView {
     private Context context;
     private RelativeLayout rootLayout;
     /**
-     * getDefaultView treats Integer.MIN_VALUE as unset. Java starts these fields at 0, so 0 is
-     * applied unless a callback stores Integer.MIN_VALUE. scaleType starts null.
+     * getDefaultView treats Integer.MIN_VALUE as unset. These fields start at Integer.MIN_VALUE,
+     * so only values stored by a callback are applied. scaleType starts null.
      */
-    private int textColor, subTextColor, extraColor, backgroundColor, imageResource;
+    private int textColor = Integer.MIN_VALUE, subTextColor = Integer.MIN_VALUE, extraColor = Integer.MIN_VALUE,
+            backgroundColor = Integer.MIN_VALUE, imageResource = Integer.MIN_VALUE;
     private ImageView.ScaleType scaleType;
 
     public AdLayoutView(Context context, DamModels.Adobj adObj, int widthPx, int heightPx)
