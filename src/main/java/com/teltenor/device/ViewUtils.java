@@ -393,7 +393,8 @@ public class ViewUtils {
         for (int i = 0; i < childCount; ++i) {
             View child = parent.getChildAt(i);
             if(child instanceof ViewGroup){
-                getAllChildViews((ViewGroup)child, views);
+                if(child.getVisibility() != View.INVISIBLE && child.getVisibility() != View.GONE)
+                    getAllChildViews((ViewGroup)child, views);
             }
             else{
                 views.add(child);
