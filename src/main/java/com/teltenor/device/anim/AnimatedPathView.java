@@ -33,7 +33,7 @@ public class AnimatedPathView extends View {
 
     public void setPath(Path path, int backgroundColor, int foregroundColor, int strokeWidth) {
         this.path = path;
-        measure = new PathMeasure(path, true);
+        measure = new PathMeasure(path, false);
         backPaint.setStyle(Paint.Style.STROKE);
         backPaint.setColor(backgroundColor);
         backPaint.setStrokeWidth(strokeWidth);
@@ -55,7 +55,7 @@ public class AnimatedPathView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (animator == null) {
-            animator = ValueAnimator.ofFloat(0f, 1f);
+            animator = ValueAnimator.ofFloat(ratio, 1f);
             animator.setDuration(duration);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -73,6 +73,7 @@ public class AnimatedPathView extends View {
         if (animator != null) {
             animator.removeAllUpdateListeners();
             animator.cancel();
+            animator = null;
         }
     }
 
