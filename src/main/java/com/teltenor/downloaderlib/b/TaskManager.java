@@ -360,15 +360,17 @@ public class TaskManager implements DownloadTask.TaskListener {
         int index = -1;
         TaskInfo baseInfo = null;
 
-        if(tasks.size() > 0) {
-            // Scans from the end, so the most recently added entry with this id wins. Returns null
-            // on an empty list or no match.
-            for(index = tasks.size() - 1; index >= 0; index -- ) {
-                baseInfo = tasks.get(index);
-                if(baseInfo.taskId.equals(taskID)) {
-                    break;
-                } else {
-                    baseInfo = null;
+        synchronized (tasks) {
+            if(tasks.size() > 0) {
+                // Scans from the end, so the most recently added entry with this id wins. Returns null
+                // on an empty list or no match.
+                for(index = tasks.size() - 1; index >= 0; index -- ) {
+                    baseInfo = tasks.get(index);
+                    if(baseInfo.taskId.equals(taskID)) {
+                        break;
+                    } else {
+                        baseInfo = null;
+                    }
                 }
             }
         }
@@ -423,6 +425,9 @@ public class TaskManager implements DownloadTask.TaskListener {
             taskExist = true;
         } else {
             task = getOrCreateTask(url, dir, cellData, backUrl);
+            if(task == null) {
+                return null;
+            }
             addTask(task);
         }
 
