@@ -562,7 +562,9 @@ public class DownloadTask implements StateListener, Runnable {
 
         outputStream.flush();
 
-        taskInfo.contentLength = taskInfo.writtenBytes;
+        if (readBytes <= 0) {
+          taskInfo.contentLength = taskInfo.writtenBytes;
+        }
 
         error = null;
 
