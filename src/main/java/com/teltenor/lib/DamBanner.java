@@ -371,9 +371,9 @@ public class DamBanner extends RelativeLayout {
     {
         Logger.debug("l:"+l+" t:"+t+" r:"+r+" b:"+b);
 
-        // The core is laid out directly with the bounds this view received, so RelativeLayout's
+        // The core is laid out directly to fill this view's own bounds, so RelativeLayout's
         // own child layout does not run.
-        mBannerCore.layout(l, t, r, b);
+        mBannerCore.layout(0, 0, r - l, b - t);
     }
 
     // 重置横幅广告大小
