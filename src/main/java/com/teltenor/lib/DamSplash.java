@@ -158,8 +158,8 @@ public class DamSplash {
      * @param activity 全屏广告展示窗口
      */
     public static void makeSplashFullScreen(Activity activity) {
-        activity.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        activity.getActionBar().hide();
+        activity.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (activity.getActionBar() != null) activity.getActionBar().hide();
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView = activity.getWindow().getDecorView();
         // Covers API 12 to 18 (after HONEYCOMB, before KITKAT); API 11 and below set no flags
