@@ -105,4 +105,16 @@ public class ActivitySignUpActivityTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
     }
+
+    @Test
+    public void aTurnedScreenKeepsItsCheckIn() throws Exception {
+        WZActivityCheckIn checkIn = new WZActivityCheckIn(
+                new Gson().fromJson("{\"id\":5,\"activity_id\":7}", ActivityCheckIn.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySignUpActivity.class)
+                .putExtra("activity_check_in_info", checkIn);
+        // the screen saves nothing of its own: made again (the device turned), it reads its check-in again
+        ActivitySignUpActivity activity = Robolectric.buildActivity(ActivitySignUpActivity.class, intent).setup()
+                .recreate().get();
+        assertTrue("the screen closed", !activity.isFinishing());
+    }
 }
