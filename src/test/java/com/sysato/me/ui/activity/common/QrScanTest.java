@@ -300,6 +300,12 @@ public class QrScanTest {
     }
 
     @Test
+    public void checkInCodeWithAWordForItsCheckInIsRefused() throws Exception {
+        Camera.scan("https://server.example:8443/share/checkin.html?id=7&cid=abc&code=1209");
+        assertEquals("签到二维码格式不正确", toastAfter("签到二维码格式不正确"));
+    }
+
+    @Test
     public void webAddressAndPlainTextOpenTheirScreens() throws Exception {
         Intent web = started(Camera.scan("http://www.intracircle.example/help"));
         assertEquals("intracircle://forward_network/?url=http://www.intracircle.example/help", web.getDataString());
