@@ -121,6 +121,22 @@ public class AdFormatsTest {
     }
 
     @Test
+    public void bannerUnderOtherViewsShowsItsAdInItsOwnBounds() throws Exception {
+        android.widget.LinearLayout page = new android.widget.LinearLayout(activity);
+        page.setOrientation(android.widget.LinearLayout.VERTICAL);
+        page.addView(new View(activity), new ViewGroup.LayoutParams(720, 300));
+        DamBanner banner = new DamBanner(activity, null);
+        page.addView(banner, new ViewGroup.LayoutParams(720, 112));
+        activity.setContentView(page);
+        idle();
+        // the banner lies 300px down the page; its ad fills the banner, not a place 300px below it
+        View ad = banner.getChildAt(0);
+        assertEquals(300, banner.getTop());
+        assertEquals(0, ad.getTop());
+        assertEquals(banner.getHeight(), ad.getBottom());
+    }
+
+    @Test
     public void nativeFeed() throws Exception {
         DamNative ads = new DamNative(activity, 720, -1);
         ads.setAdUnitID("native-slot");
