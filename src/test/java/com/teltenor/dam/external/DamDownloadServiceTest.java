@@ -96,4 +96,19 @@ public class DamDownloadServiceTest {
         assertNotNull("installer opened", installer);
         assertEquals("application/vnd.android.package-archive", installer.getType());
     }
+
+    @Test
+    public void progressOfAFileOfUnknownLengthIsShown() throws Exception {
+        java.lang.reflect.Field f = LocalStore.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        DamDownloadService service = Robolectric.buildService(DamDownloadService.class).create().get();
+        String task = com.teltenor.device.EncodingUtils.encodeBase64(new DamDownloadTaskModel.Builder().setUrl(URL)
+                .setOriginUrl(URL).setSlotid("feed-slot").setAdid("ad-1").build().toJsonString().getBytes());
+        // a server sending the file in chunks gives no length: the total is 0
+        service.onProgress("session-1", task, 4096, 0);
+        android.app.Notification n = shadowOf((android.app.NotificationManager) service
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("当前进度: 0%", n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+    }
 }
