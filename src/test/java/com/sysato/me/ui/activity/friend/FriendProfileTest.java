@@ -108,4 +108,18 @@ public class FriendProfileTest {
         assertEquals(0, Friends.http("GET", "friend/?status=0&page_size=100", null, Friends.token(other))
                 .getJSONArray("data").length());
     }
+
+    @Test
+    public void spacesInTheSearchBoxLeaveTheFriendListAsItIs() throws Exception {
+        Accounts.signIn(Friends.newPhone());
+        JSONObject other = Friends.login(Friends.newPhone());
+        Friends.befriend(other);
+        MyFriendActivity friends = Robolectric.buildActivity(MyFriendActivity.class).setup().get();
+        assertTrue(shows(friends, other.getJSONObject("user").getString("nickname"), true));
+        ListView list = ((StickyListHeadersListView) friends.findViewById(R.id.my_friend_list_view)).getWrappedList();
+        int headers = list.getHeaderViewsCount();
+
+        ((EditText) friends.findViewById(R.id.quick_search_editview)).setText("  ");
+        assertEquals("the new-friends row is listed twice", headers, list.getHeaderViewsCount());
+    }
 }
