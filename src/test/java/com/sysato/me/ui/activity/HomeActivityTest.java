@@ -5,18 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 
+import cn.intracircle.cnt.BackendStandIn;
+
+import com.sysato.me.account.AccountManager;
+import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.account.LoginActivity;
+import com.sysato.me.ui.fragment.ProfileFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Job H1's guard: the home screen with nobody signed in sends to the login screen and closes.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class HomeActivityTest {
 
 	@Test
@@ -26,5 +34,19 @@ public class HomeActivityTest {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void recreatedHomeShowsOneProfile() throws Exception {
+		BackendStandIn.ensureStarted();
+		Accounts.signIn(Accounts.newPhone());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+		int profiles = 0;
+		for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+			profiles += fragment instanceof ProfileFragment ? 1 : 0;
+		}
+		AccountManager.getInstance().clearSessionData();
+		BackendStandIn.settle();
+		assertEquals(1, profiles);
 	}
 }
