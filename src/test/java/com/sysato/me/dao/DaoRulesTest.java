@@ -120,6 +120,14 @@ public class DaoRulesTest {
         assertEquals(2, MessageDao.loadMessageHistory(ME, 7, 0, 10, null).size());
     }
 
+    /** The chats tab shows each chat's newest message. */
+    @Test
+    public void chatsTabTakesEachThreadsNewestMessage() {
+        MessageDao.saveMessage(received("n1", 7, "2016-01-01T10:00:00Z", "早"), ME);
+        MessageDao.saveMessage(received("n2", 7, "2016-01-01T10:05:00Z", "晚安"), ME);
+        assertEquals("n2", MessageDao.loadLatestMessagePerThread(ME).get(0).getMsgId());
+    }
+
     @Test
     public void voteIsReadBackWithCoverMediaAndOptionsAndDeletedWithThem() {
         PublishInfo vote = new PublishInfo();
