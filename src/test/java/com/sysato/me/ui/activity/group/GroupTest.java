@@ -549,6 +549,50 @@ public class GroupTest {
         assertEquals("欢迎", comments.getJSONObject(1).getString("text"));
     }
 
+    /** G5: an approval the service refuses (the group was dissolved meanwhile) is told on the application's screen. */
+    @Test
+    public void approvalRefusedForADissolvedGroupIsTold() throws Exception {
+        Groups.Person me = Groups.person();
+        final Groups.Person applicant = Groups.person();
+        long groupId = Groups.group(me, "棋社", Groups.person());
+        Groups.call("POST", GROUP + groupId + "/apply/", new JSONObject().put("comment", "我下棋"), applicant.token);
+        Groups.signIn(me);
+
+        GroupInfo group = new GroupInfo();
+        group.setId(groupId);
+        GroupApplyMembersActivity list = Robolectric.buildActivity(GroupApplyMembersActivity.class,
+                new Intent().putExtra("group_info", group).putExtra("view_from", 1)).setup().get();
+        final ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                list.findViewById(R.id.new_group_member_pull_refresh_list)).getRefreshableView();
+        assertTrue("the application is not listed", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return rowShowing(rows, nickname(applicant)) >= 0;
+            }
+        }));
+        int row = rowShowing(rows, nickname(applicant));
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
+        final GroupApplyMemberDetailActivity detail = Robolectric.buildActivity(GroupApplyMemberDetailActivity.class,
+                Groups.opened("com.sysato.me.ui.activity.group.MEMBER_REPLY_INTRACIRCLE_MARKET")).setup().get();
+        assertTrue("the applicant's words are not shown", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return shows(detail.getWindow().getDecorView(), "我下棋");
+            }
+        }));
+
+        Groups.call("POST", GROUP + groupId + "/member_quit/", null, me.token);
+        ShadowToast.reset();
+        detail.findViewById(R.id.approve_btn).performClick();
+        assertTrue("no refusal shown", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        }));
+        assertEquals(detail.getString(R.string.alert_info_group_apply_failed), ShadowToast.getTextOfLatestToast());
+    }
+
     /** G7: the owner picks a member on GroupMemberManagementActivity and removes it; the owner is not offered. */
     @Test
     public void ownerRemovesAMember() throws Exception {
