@@ -195,6 +195,15 @@ public class RedPacketTest {
     }
 
     @Test
+    public void amountEachIsTakenToTheFen() throws Exception {
+        Wallets.signIn();
+        NormalRedPacketSendActivity send = Robolectric.buildActivity(NormalRedPacketSendActivity.class).setup().get();
+        ((EditText) send.findViewById(R.id.et_bonus_send_normal_bonus_count)).setText("1");
+        ((EditText) send.findViewById(R.id.et_bonus_send_normal_bonus_amount_each)).setText("0.29");
+        assertEquals("¥0.29", ((TextView) send.findViewById(R.id.tv_bonus_send_normal_amount)).getText().toString());
+    }
+
+    @Test
     public void splitPacketIsSharedAmongItsOpenersWithItsHistory() throws Exception {
         String tokenA = Wallets.signIn();
         Wallets.fundWallet(tokenA, 500);
