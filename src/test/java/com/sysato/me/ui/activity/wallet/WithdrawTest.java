@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * W3 and W4 against the backend stand-in: a withdrawal of part of a (test-paid) top-up leaves the balance
@@ -81,5 +82,21 @@ public class WithdrawTest {
         Activity shown = Wallets.transactionDetail(2, 0);
         assertEquals("- 2.00元", ((TextView) shown.findViewById(R.id.tv_wallet_transcation_detail_amount)).getText().toString());
         assertEquals("处理中", ((TextView) shown.findViewById(R.id.tv_wallet_transcation_detail_status)).getText().toString());
+    }
+
+    @Test
+    public void anOrderMadeElsewhereDoesNotCrashTheOpenWithdrawal() throws Exception {
+        Wallets.signIn();
+        WalletWithdrawActivity withdraw = Robolectric.buildActivity(WalletWithdrawActivity.class).setup().get();
+        WalletTopUpBalanceActivity topUp = Robolectric.buildActivity(WalletTopUpBalanceActivity.class).setup().get();
+        ((EditText) topUp.findViewById(R.id.et_wallet_top_up_amount)).setText("1.00");
+        topUp.findViewById(R.id.tv_wallet_top_up_btn).performClick();
+        assertTrue("the top-up's order was not made", Accounts.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null;
+            }
+        }));
+        assertFalse(withdraw.isFinishing());
     }
 }
