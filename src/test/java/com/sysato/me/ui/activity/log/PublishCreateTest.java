@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import cn.intracircle.cnt.R;
 
 import com.sysato.me.model.vo.PublishInfo;
+import com.sysato.me.model.vo.WZVoteOption;
 import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.util.DateUtils;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +136,30 @@ public class PublishCreateTest {
         assertEquals(2, sent.getVoteOptions().size());
         long days = (DateUtils.parseIsoDate(sent.getVoteEndTime()).getTime() - before + 60000) / (24L * 3600 * 1000);
         assertEquals(3, days);
+    }
+
+    /** A vote draft of two options, as the draft box hands it to the editor. */
+    private static Intent voteDraft() {
+        PublishInfo draft = PublishInfo.createPublishVote(null);
+        ArrayList<WZVoteOption> options = new ArrayList<WZVoteOption>();
+        options.add(WZVoteOption.createVoteOption("爬山"));
+        options.add(WZVoteOption.createVoteOption("看展"));
+        draft.setVoteOptions(options);
+        return new Intent().putExtra("vote_info", draft);
+    }
+
+    @Test
+    public void voteDraftKeepsAnOptionAddedBeforeTheProcessIsRecreated() {
+        ActivityController<VoteCreateActivity> screen = Robolectric.buildActivity(VoteCreateActivity.class, voteDraft()).setup();
+        screen.get().findViewById(R.id.vote_create_add_option_btn).performClick();
+        ((EditText) screen.get().findViewById(R.id.vote_create_option_3)).setText("看电影");
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+
+        // a new process gets the draft intent again, as first sent, and the saved state
+        VoteCreateActivity again = Robolectric.buildActivity(VoteCreateActivity.class, voteDraft()).setup(state).get();
+        assertEquals(3, ((LinearLayout) again.findViewById(R.id.vote_create_option_layout)).getChildCount());
+        assertEquals("看电影", ((EditText) again.findViewById(R.id.vote_create_option_3)).getText().toString());
     }
 
     @Test
