@@ -556,6 +556,9 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards social sign-in results to the SSO handler registered for this request code.
+        if (socialService == null) {
+            socialService = new ShareHelper().getShareService(this);
+        }
         UMSsoHandler ssoHandler = socialService.getConfig().getSsoHandler(requestCode) ;
         if(ssoHandler != null){
            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
@@ -799,7 +802,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
             // If the deleted publish's audio is playing, it is stopped. Any pending download for
             // it is also forgotten, so finishing that download starts no playback.
             if (audioPlayer.isPlaying()) {
-                if (temp.getAudio() != null
+                if (temp.getAudio() != null && temp.getAudio().getLocalUrl() != null
                 		&& temp.getAudio().getLocalUrl().equalsIgnoreCase(audioPlayer.getAudioPath())) {
                     audioController.stop();
                 }

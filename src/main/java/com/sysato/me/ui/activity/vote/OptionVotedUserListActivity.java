@@ -150,6 +150,13 @@ public class OptionVotedUserListActivity extends WZActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("vote_info", voteInfo);
+        outState.putLong("option_id", optionId);
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.voted_user_list_back_btn:
@@ -242,7 +249,7 @@ public class OptionVotedUserListActivity extends WZActivity
                     // A false return means no request was started, so nothing will arrive through
                     // the handler and the refresh state is settled here. On true, 300089 later
                     // calls loadVoters again.
-                    if (!voteManager.loadVoteUserList(optionId, true)) {
+                    if (!voteManager.loadVoteUserList(optionId, lastVoterId() == null)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
