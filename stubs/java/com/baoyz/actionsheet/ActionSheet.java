@@ -19,9 +19,9 @@ public class ActionSheet extends DialogFragment {
 
     /** Told when the sheet closes without a choice, and when an item is clicked. */
     public interface a_2 {
-        void a(ActionSheet actionSheet, boolean isCancel);
+        void onDismiss(ActionSheet actionSheet, boolean isCancel);
 
-        void a(ActionSheet actionSheet, int position, int id);
+        void onItemClick(ActionSheet actionSheet, int position, int id);
     }
 
     /** Builds and shows a sheet. */
@@ -103,7 +103,7 @@ public class ActionSheet extends DialogFragment {
                 public void onClick(View v) {
                     itemClicked = true;
                     if (builder.listener != null) {
-                        builder.listener.a(ActionSheet.this, position, item.id);
+                        builder.listener.onItemClick(ActionSheet.this, position, item.id);
                     }
                 }
             });
@@ -135,7 +135,7 @@ public class ActionSheet extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (builder != null && builder.listener != null) {
-            builder.listener.a(this, !itemClicked);
+            builder.listener.onDismiss(this, !itemClicked);
         }
     }
 }

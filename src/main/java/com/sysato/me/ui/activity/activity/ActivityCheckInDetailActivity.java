@@ -226,7 +226,7 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
         ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel))
                 .a(items).a(true).a(new ActionSheet.a_2() {
             @Override
-            public void a(ActionSheet actionSheet, int index, int item) {
+            public void onItemClick(ActionSheet actionSheet, int index, int item) {
                 actionSheet.a();
                 switch (item) {
                     case 1:
@@ -240,7 +240,7 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
             }
 
             @Override
-            public void a(ActionSheet actionSheet, boolean b) {
+            public void onDismiss(ActionSheet actionSheet, boolean b) {
 
             }
         }).b();

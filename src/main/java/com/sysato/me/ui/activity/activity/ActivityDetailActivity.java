@@ -200,13 +200,13 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 	
 	private ActionSheet.a_2 actionSheetListener = new ActionSheet.a_2() {
         @Override
-        public void a(ActionSheet actionSheet, boolean isCancel) {
+        public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
             
         }
 
         // Tags are the numbers given to each item in buildOwnerMenu and buildMemberMenu.
         @Override
-        public void a(ActionSheet actionSheet, int index, int tag) {
+        public void onItemClick(ActionSheet actionSheet, int index, int tag) {
             switch (tag) {
             case 1:
                 actionSheet.a();
@@ -2040,12 +2040,12 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 		dlgBuilder.a(items);
 		dlgBuilder.a(new ActionSheet.a_2() {
             @Override
-            public void a(ActionSheet actionSheet, boolean isCancel) {
+            public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
                 
             }
             
             @Override
-            public void a(ActionSheet actionSheet, int index, int tag) {
+            public void onItemClick(ActionSheet actionSheet, int index, int tag) {
                 
                 actionSheet.a();
                 

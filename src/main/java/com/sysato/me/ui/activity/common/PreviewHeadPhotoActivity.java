@@ -111,11 +111,11 @@ public class PreviewHeadPhotoActivity extends WZActivity {
                 .a(new ActionSheet.a_2() {
 
                     @Override
-                    public void a(ActionSheet actionSheet, boolean isCancel) {
+                    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
                     }
 
                     @Override
-                    public void a(ActionSheet actionSheet, int position, int id) {
+                    public void onItemClick(ActionSheet actionSheet, int position, int id) {
                         actionSheet.a();
                         switch (id) {
                             case 1:

@@ -178,12 +178,12 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
                 .a(new ActionSheet.a_2() {
 
                     @Override
-                    public void a(ActionSheet actionSheet, boolean isCancel) {
+                    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
 
                     }
 
                     @Override
-                    public void a(ActionSheet actionSheet, int position, int id) {
+                    public void onItemClick(ActionSheet actionSheet, int position, int id) {
                         actionSheet.a();
                         switch (id) {
                             case 1:

@@ -214,11 +214,11 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
         actionSheetListener = new ActionSheet.a_2() {
 
             @Override
-            public void a(ActionSheet actionSheet, boolean isCancel) {
+            public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
             }
 
             @Override
-            public void a(ActionSheet actionSheet, int item, int index) {
+            public void onItemClick(ActionSheet actionSheet, int item, int index) {
                 actionSheet.a();
 
                 switch (index) {

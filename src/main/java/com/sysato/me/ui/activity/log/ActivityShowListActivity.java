@@ -983,7 +983,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
                 .a(new ActionSheet.a_2() {
 
                     @Override
-                    public void a(ActionSheet actionSheet, int which, int index) {
+                    public void onItemClick(ActionSheet actionSheet, int which, int index) {
                         switch (index) {
                         case 1:
                             actionSheet.a();
@@ -997,7 +997,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
                     }
                     
                     @Override
-                    public void a(ActionSheet actionSheet, boolean isCancel) {
+                    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
                     }
                 }).b();
     }

@@ -1670,12 +1670,12 @@ public class PublishDetailActivity extends WZActivity
 
     private class SheetListener implements ActionSheet.a_2 {
         @Override
-        public void a(ActionSheet actionSheet, boolean isCancel) {
+        public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
         }
 
         // 下拉菜单
         @Override
-        public void a(ActionSheet actionSheet, int itemId, int itemTitleId) {
+        public void onItemClick(ActionSheet actionSheet, int itemId, int itemTitleId) {
             switch (itemTitleId) {
                 case 1: {               // 删除话题
                     actionSheet.a();

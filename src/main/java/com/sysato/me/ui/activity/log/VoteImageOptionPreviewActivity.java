@@ -444,12 +444,12 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
         .a(new ActionSheet.a_2() {
 
             @Override
-            public void a(ActionSheet actionSheet, boolean isCancel) {
+            public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
 
             }
 
             @Override
-            public void a(ActionSheet actionSheet, int item, int value) {
+            public void onItemClick(ActionSheet actionSheet, int item, int value) {
                 switch (value) {
                 case 1:
                     actionSheet.a();
