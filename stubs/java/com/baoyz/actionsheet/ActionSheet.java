@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 public class ActionSheet extends DialogFragment {
 
     /** Told when the sheet closes without a choice, and when an item is clicked. */
-    public interface a_2 {
+    public interface ActionSheetListener {
         void onDismiss(ActionSheet actionSheet, boolean isCancel);
 
         void onItemClick(ActionSheet actionSheet, int position, int id);
@@ -30,7 +30,7 @@ public class ActionSheet extends DialogFragment {
         private String cancelTitle;
         private com.baoyz.actionsheet.a_2[] items = new com.baoyz.actionsheet.a_2[0];
         private boolean cancelableOnTouchOutside;
-        private ActionSheet.a_2 listener;
+        private ActionSheet.ActionSheetListener listener;
 
         c(FragmentManager fragmentManager) {
             this.fragmentManager = fragmentManager;
@@ -51,7 +51,7 @@ public class ActionSheet extends DialogFragment {
             return this;
         }
 
-        public c a(ActionSheet.a_2 listener) {
+        public c a(ActionSheet.ActionSheetListener listener) {
             this.listener = listener;
             return this;
         }

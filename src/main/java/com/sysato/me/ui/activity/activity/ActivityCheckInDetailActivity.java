@@ -224,7 +224,7 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
         items[0] = new com.baoyz.actionsheet.a_2(getString(R.string.activity_member_list_send_by_email), 1);
 
         ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel))
-                .a(items).a(true).a(new ActionSheet.a_2() {
+                .a(items).a(true).a(new ActionSheet.ActionSheetListener() {
             @Override
             public void onItemClick(ActionSheet actionSheet, int index, int item) {
                 actionSheet.a();

@@ -198,7 +198,7 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 		}
 	};
 	
-	private ActionSheet.a_2 actionSheetListener = new ActionSheet.a_2() {
+	private ActionSheet.ActionSheetListener actionSheetListener = new ActionSheet.ActionSheetListener() {
         @Override
         public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
             
@@ -2038,7 +2038,7 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 	    ActionSheet.c dlgBuilder = ActionSheet.a(this, getSupportFragmentManager())
 				.a(getString(R.string.common_cancel)).a(true);
 		dlgBuilder.a(items);
-		dlgBuilder.a(new ActionSheet.a_2() {
+		dlgBuilder.a(new ActionSheet.ActionSheetListener() {
             @Override
             public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
                 

@@ -108,7 +108,7 @@ public class PreviewHeadPhotoActivity extends WZActivity {
                 .a(getString(R.string.common_cancel).toString())
                 .a(sheetItems)
                 .a(true)
-                .a(new ActionSheet.a_2() {
+                .a(new ActionSheet.ActionSheetListener() {
 
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {

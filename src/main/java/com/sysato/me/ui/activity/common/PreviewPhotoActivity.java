@@ -175,7 +175,7 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
                 .a(getString(R.string.common_cancel).toString())
                 .a(sheetItems)
                 .a(true)
-                .a(new ActionSheet.a_2() {
+                .a(new ActionSheet.ActionSheetListener() {
 
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {

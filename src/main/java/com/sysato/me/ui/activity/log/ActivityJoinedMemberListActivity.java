@@ -62,7 +62,7 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
     private ListView listView;
     private EditText searchEditText;
     private View clearSearchButton;
-    private ActionSheet.a_2 actionSheetListener;
+    private ActionSheet.ActionSheetListener actionSheetListener;
 
     private ActivityMemberAdapter memberAdapter;
 
@@ -211,7 +211,7 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
 
         // One listener serves both sheets. index is the number given to each item: 1 is export in
         // showMoreActions, 2 is management, 3 is send-by-email in showEmailAction.
-        actionSheetListener = new ActionSheet.a_2() {
+        actionSheetListener = new ActionSheet.ActionSheetListener() {
 
             @Override
             public void onDismiss(ActionSheet actionSheet, boolean isCancel) {

@@ -980,7 +980,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
 
         ActionSheet.a(getBaseContext(), getSupportFragmentManager())
                 .a(getString(R.string.common_cancel)).a(items).a(true)
-                .a(new ActionSheet.a_2() {
+                .a(new ActionSheet.ActionSheetListener() {
 
                     @Override
                     public void onItemClick(ActionSheet actionSheet, int which, int index) {

@@ -1668,7 +1668,7 @@ public class PublishDetailActivity extends WZActivity
         }
     };
 
-    private class SheetListener implements ActionSheet.a_2 {
+    private class SheetListener implements ActionSheet.ActionSheetListener {
         @Override
         public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
         }

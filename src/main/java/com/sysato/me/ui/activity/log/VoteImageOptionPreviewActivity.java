@@ -441,7 +441,7 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
 
         ActionSheet.a(this, getSupportFragmentManager())
         .a(getString(R.string.common_cancel)).a(items).a(true)
-        .a(new ActionSheet.a_2() {
+        .a(new ActionSheet.ActionSheetListener() {
 
             @Override
             public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
