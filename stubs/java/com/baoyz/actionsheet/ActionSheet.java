@@ -28,7 +28,7 @@ public class ActionSheet extends DialogFragment {
     public static class c {
         private final FragmentManager fragmentManager;
         private String cancelTitle;
-        private com.baoyz.actionsheet.a_2[] items = new com.baoyz.actionsheet.a_2[0];
+        private ActionSheetItem[] items = new ActionSheetItem[0];
         private boolean cancelableOnTouchOutside;
         private ActionSheet.ActionSheetListener listener;
 
@@ -41,7 +41,7 @@ public class ActionSheet extends DialogFragment {
             return this;
         }
 
-        public c a(com.baoyz.actionsheet.a_2[] items) {
+        public c a(ActionSheetItem[] items) {
             this.items = items;
             return this;
         }
@@ -94,7 +94,7 @@ public class ActionSheet extends DialogFragment {
         panel.setBackgroundColor(0xFFF0F0F0);
         for (int i = 0; i < builder.items.length; i++) {
             final int position = i;
-            final com.baoyz.actionsheet.a_2 item = builder.items[i];
+            final ActionSheetItem item = builder.items[i];
             Button button = new Button(context);
             button.setText(item.checked ? item.title + " ✓" : item.title);
             button.setTextColor(item.color != 0 ? item.color : Color.rgb(0x1E, 0x88, 0xE5));

@@ -219,9 +219,9 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
     }
 
     private void showExportSheet() {
-        com.baoyz.actionsheet.a_2[] items = new com.baoyz.actionsheet.a_2[1];
+        com.baoyz.actionsheet.ActionSheetItem[] items = new com.baoyz.actionsheet.ActionSheetItem[1];
 
-        items[0] = new com.baoyz.actionsheet.a_2(getString(R.string.activity_member_list_send_by_email), 1);
+        items[0] = new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.activity_member_list_send_by_email), 1);
 
         ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel))
                 .a(items).a(true).a(new ActionSheet.ActionSheetListener() {

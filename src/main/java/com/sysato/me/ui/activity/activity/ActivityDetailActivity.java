@@ -2023,14 +2023,14 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 			return;
 		}
 		
-		com.baoyz.actionsheet.a_2[] items = new com.baoyz.actionsheet.a_2[NotifySetting.values().length];
+		com.baoyz.actionsheet.ActionSheetItem[] items = new com.baoyz.actionsheet.ActionSheetItem[NotifySetting.values().length];
 		
 		int colorId = getResources().getColor(R.color.action_sheet_item_title);
 		int index = 0;
 		
 		// There is one item per setting, with the user's current mode marked.
 		for (NotifySetting setting : NotifySetting.values()) {
-			items[index] = new com.baoyz.actionsheet.a_2(setting.getLabel(getBaseContext()), setting.getValue(), 
+			items[index] = new com.baoyz.actionsheet.ActionSheetItem(setting.getLabel(getBaseContext()), setting.getValue(), 
 					colorId, memberInfo.getMsgReceiveMode() == setting);
 			index++;
 		}
@@ -2094,28 +2094,28 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 			memberInfo = groupManager.getGroupMember(userManager.getUserId(), activityInfo.getChatGroup().getId());
 		}
 		
-	    List<com.baoyz.actionsheet.a_2> command = new ArrayList<com.baoyz.actionsheet.a_2>();
+	    List<com.baoyz.actionsheet.ActionSheetItem> command = new ArrayList<com.baoyz.actionsheet.ActionSheetItem>();
 		
 		// Message settings and QR scan appear only when the owner is a member of the chat group.
 		if (memberInfo != null) {
-			command.add(new com.baoyz.actionsheet.a_2(getString(R.string.activity_msg_receive_setting), 1));
-            command.add(new com.baoyz.actionsheet.a_2(getString(R.string.qr_scan_activity), 7));
+			command.add(new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.activity_msg_receive_setting), 1));
+            command.add(new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.qr_scan_activity), 7));
 		}
 		
 		if (!canDelete && canCancel) {
-			command.add(new com.baoyz.actionsheet.a_2(getString(R.string.activity_action_btn_title_cancel), 2));
+			command.add(new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.activity_action_btn_title_cancel), 2));
 		} else if (canDelete) {
-			command.add(new com.baoyz.actionsheet.a_2(getString(R.string.common_delete), 3));
+			command.add(new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.common_delete), 3));
 		}
 		
         // Editing is offered until the activity is cancelled or ended.
         if (!activityInfo.isCanceled() && !activityInfo.isEnded()) {
-            command.add(new com.baoyz.actionsheet.a_2(getString(R.string.common_edit), 6));
+            command.add(new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.common_edit), 6));
         }
 		
 		if (!command.isEmpty()) {
 		    
-			com.baoyz.actionsheet.a_2[] commandArray = new com.baoyz.actionsheet.a_2[command.size()];
+			com.baoyz.actionsheet.ActionSheetItem[] commandArray = new com.baoyz.actionsheet.ActionSheetItem[command.size()];
 			command.toArray(commandArray);
 			
 			builder.a(commandArray);
@@ -2143,23 +2143,23 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 			memberInfo = groupManager.getGroupMember(userManager.getUserId(), activityInfo.getChatGroup().getId());
 		}
 
-	    List<com.baoyz.actionsheet.a_2> command = new ArrayList<com.baoyz.actionsheet.a_2>();
+	    List<com.baoyz.actionsheet.ActionSheetItem> command = new ArrayList<com.baoyz.actionsheet.ActionSheetItem>();
 		
 		if (memberInfo != null) {
-			command.add(new com.baoyz.actionsheet.a_2(getString(R.string.activity_msg_receive_setting), 1));
+			command.add(new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.activity_msg_receive_setting), 1));
 		}
 		
 		// Members can quit only before the activity has started.
 		if (joined && !isCompleted) {
-			command.add(new com.baoyz.actionsheet.a_2(getString(R.string.publish_detail_menu_exit_activity), 4));
+			command.add(new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.publish_detail_menu_exit_activity), 4));
 		}
 		
 		// Report is always added, so the member menu is never empty.
-		command.add(new com.baoyz.actionsheet.a_2(getString(R.string.publish_detail_menu_report_publish), 5));
+		command.add(new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 5));
 
 		if (!command.isEmpty()) {
 		    
-			com.baoyz.actionsheet.a_2[] commandArray = new com.baoyz.actionsheet.a_2[command.size()];
+			com.baoyz.actionsheet.ActionSheetItem[] commandArray = new com.baoyz.actionsheet.ActionSheetItem[command.size()];
 			command.toArray(commandArray);
 			
 			builder.a(commandArray);

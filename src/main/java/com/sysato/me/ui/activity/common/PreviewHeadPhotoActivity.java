@@ -99,10 +99,10 @@ public class PreviewHeadPhotoActivity extends WZActivity {
     }
 
     private void showSaveActionSheet() {
-        com.baoyz.actionsheet.a_2[] sheetItems = new com.baoyz.actionsheet.a_2[1];
+        com.baoyz.actionsheet.ActionSheetItem[] sheetItems = new com.baoyz.actionsheet.ActionSheetItem[1];
         // The id 1 given here is what the item callback switches on. The position argument is
         // ignored.
-        sheetItems[0] = new com.baoyz.actionsheet.a_2(getString(R.string.save_image_to_phone), 1);
+        sheetItems[0] = new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.save_image_to_phone), 1);
 
         ActionSheet.a(getApplicationContext(), getSupportFragmentManager())
                 .a(getString(R.string.common_cancel).toString())

@@ -168,8 +168,8 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
 
     @Override
     protected boolean onImageLongClick(final int index) {
-        com.baoyz.actionsheet.a_2[] sheetItems = new com.baoyz.actionsheet.a_2[1];
-        sheetItems[0] = new com.baoyz.actionsheet.a_2(getString(R.string.save_image_to_phone), 1);
+        com.baoyz.actionsheet.ActionSheetItem[] sheetItems = new com.baoyz.actionsheet.ActionSheetItem[1];
+        sheetItems[0] = new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.save_image_to_phone), 1);
 
         ActionSheet.a(this, getSupportFragmentManager())
                 .a(getString(R.string.common_cancel).toString())

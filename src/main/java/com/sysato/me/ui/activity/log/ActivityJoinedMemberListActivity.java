@@ -336,16 +336,16 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
     }
 
     private void showMoreActions() {
-        com.baoyz.actionsheet.a_2[] actions;
+        com.baoyz.actionsheet.ActionSheetItem[] actions;
 
         // Management is offered only with more than one member; with one member only export is
         // listed.
         if (allMembers.size() > 1) {
-            actions = new com.baoyz.actionsheet.a_2[] {
-                    new com.baoyz.actionsheet.a_2(getString(R.string.activity_member_list_action_export), 1),
-                    new com.baoyz.actionsheet.a_2(getString(R.string.activity_member_list_action_management), 2) };
+            actions = new com.baoyz.actionsheet.ActionSheetItem[] {
+                    new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.activity_member_list_action_export), 1),
+                    new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.activity_member_list_action_management), 2) };
         } else {
-            actions = new com.baoyz.actionsheet.a_2[] { new com.baoyz.actionsheet.a_2(getString(R.string.activity_member_list_action_export),
+            actions = new com.baoyz.actionsheet.ActionSheetItem[] { new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.activity_member_list_action_export),
                     1) };
         }
 
@@ -354,7 +354,7 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
     }
 
     private void showEmailAction() {
-        com.baoyz.actionsheet.a_2[] actions = new com.baoyz.actionsheet.a_2[] { new com.baoyz.actionsheet.a_2(
+        com.baoyz.actionsheet.ActionSheetItem[] actions = new com.baoyz.actionsheet.ActionSheetItem[] { new com.baoyz.actionsheet.ActionSheetItem(
                 getString(R.string.activity_member_list_send_by_email), 3) };
 
         ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel)).a(actions).a(true)

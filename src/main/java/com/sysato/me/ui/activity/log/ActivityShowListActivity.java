@@ -976,7 +976,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
         final int newToTop2 = newToTop;
 
         // The item is tagged 1, which matches the case handled in the click callback below.
-        com.baoyz.actionsheet.a_2[] items = new com.baoyz.actionsheet.a_2[] { new com.baoyz.actionsheet.a_2(top, 1) };
+        com.baoyz.actionsheet.ActionSheetItem[] items = new com.baoyz.actionsheet.ActionSheetItem[] { new com.baoyz.actionsheet.ActionSheetItem(top, 1) };
 
         ActionSheet.a(getBaseContext(), getSupportFragmentManager())
                 .a(getString(R.string.common_cancel)).a(items).a(true)

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import cn.intracircle.cnt.R;
 
 import com.baoyz.actionsheet.ActionSheet;
-import com.baoyz.actionsheet.a_2;
+import com.baoyz.actionsheet.ActionSheetItem;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.umeng.socialize.controller.UMSocialService;
@@ -349,15 +349,15 @@ public class PublishDetailActivity extends WZActivity
             parentActivity.getAuthor().getUserId() == currentUserId;
 
         if (isAuthor) {
-            a_2 deleteItem = new a_2(getString(R.string.common_delete), 1);
-            sheet.a(new a_2[]{deleteItem});
+            ActionSheetItem deleteItem = new ActionSheetItem(getString(R.string.common_delete), 1);
+            sheet.a(new ActionSheetItem[]{deleteItem});
         } else if (isAdmin) {
-            a_2 reportItem = new a_2(getString(R.string.publish_detail_menu_report_publish), 2);
-            a_2 deleteItem = new a_2(getString(R.string.common_delete), 1);
-            sheet.a(new a_2[]{reportItem, deleteItem});
+            ActionSheetItem reportItem = new ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 2);
+            ActionSheetItem deleteItem = new ActionSheetItem(getString(R.string.common_delete), 1);
+            sheet.a(new ActionSheetItem[]{reportItem, deleteItem});
         } else {
-            a_2 reportItem = new a_2(getString(R.string.publish_detail_menu_report_publish), 2);
-            sheet.a(new a_2[]{reportItem});
+            ActionSheetItem reportItem = new ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 2);
+            sheet.a(new ActionSheetItem[]{reportItem});
         }
 
         sheet.a(sheetListener).b();
@@ -384,16 +384,16 @@ public class PublishDetailActivity extends WZActivity
             .a(true);
 
         if (isAuthor) {
-            a_2 topItem = new a_2(topText, 3);
-            a_2 deleteItem = new a_2(getString(R.string.common_delete), 1);
-            sheet.a(new a_2[]{topItem, deleteItem});
+            ActionSheetItem topItem = new ActionSheetItem(topText, 3);
+            ActionSheetItem deleteItem = new ActionSheetItem(getString(R.string.common_delete), 1);
+            sheet.a(new ActionSheetItem[]{topItem, deleteItem});
         } else if (isAdmin) {
-            a_2 reportItem = new a_2(getString(R.string.publish_detail_menu_report_publish), 2);
-            a_2 deleteItem = new a_2(getString(R.string.common_delete), 1);
-            sheet.a(new a_2[]{reportItem, deleteItem});
+            ActionSheetItem reportItem = new ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 2);
+            ActionSheetItem deleteItem = new ActionSheetItem(getString(R.string.common_delete), 1);
+            sheet.a(new ActionSheetItem[]{reportItem, deleteItem});
         } else {
-            a_2 reportItem = new a_2(getString(R.string.publish_detail_menu_report_publish), 2);
-            sheet.a(new a_2[]{reportItem});
+            ActionSheetItem reportItem = new ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 2);
+            sheet.a(new ActionSheetItem[]{reportItem});
         }
 
         sheet.a(sheetListener).b();
@@ -411,8 +411,8 @@ public class PublishDetailActivity extends WZActivity
         }
 
         if (deleteAlertInfo != null) {
-            a_2[] publicItems = new a_2[]{
-                new a_2(deleteAlertInfo, 4, getResources().getColor(R.color.main_theme_orange_color))
+            ActionSheetItem[] publicItems = new ActionSheetItem[]{
+                new ActionSheetItem(deleteAlertInfo, 4, getResources().getColor(R.color.main_theme_orange_color))
             };
 
             ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel)).a(publicItems)

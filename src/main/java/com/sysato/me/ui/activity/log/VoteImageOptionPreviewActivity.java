@@ -24,7 +24,7 @@ import android.widget.TextView;
 import cn.intracircle.cnt.R;
 
 import com.baoyz.actionsheet.ActionSheet;
-import com.baoyz.actionsheet.a_2;
+import com.baoyz.actionsheet.ActionSheetItem;
 import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 import com.sysato.me.d.mediadownload.MediaDownloadCallback;
 import com.sysato.me.d.mediadownload.MediaDownloader;
@@ -434,10 +434,10 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
 
     @Override
     protected boolean onImageLongClick(final int position) {
-        a_2[] items = new a_2[1];
+        ActionSheetItem[] items = new ActionSheetItem[1];
 
         // The value 1 is what the click callback checks to start the save.
-        items[0] = new a_2(getString(R.string.save_image_to_phone), 1);
+        items[0] = new ActionSheetItem(getString(R.string.save_image_to_phone), 1);
 
         ActionSheet.a(this, getSupportFragmentManager())
         .a(getString(R.string.common_cancel)).a(items).a(true)
