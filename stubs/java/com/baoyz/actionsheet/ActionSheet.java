@@ -25,39 +25,39 @@ public class ActionSheet extends DialogFragment {
     }
 
     /** Builds and shows a sheet. */
-    public static class c {
+    public static class Builder {
         private final FragmentManager fragmentManager;
         private String cancelTitle;
         private ActionSheetItem[] items = new ActionSheetItem[0];
         private boolean cancelableOnTouchOutside;
         private ActionSheet.ActionSheetListener listener;
 
-        c(FragmentManager fragmentManager) {
+        Builder(FragmentManager fragmentManager) {
             this.fragmentManager = fragmentManager;
         }
 
-        public c a(String cancelTitle) {
+        public Builder setCancelButtonTitle(String cancelTitle) {
             this.cancelTitle = cancelTitle;
             return this;
         }
 
-        public c a(ActionSheetItem[] items) {
+        public Builder setItems(ActionSheetItem[] items) {
             this.items = items;
             return this;
         }
 
-        public c a(boolean cancelableOnTouchOutside) {
+        public Builder setCancelableOnTouchOutside(boolean cancelableOnTouchOutside) {
             this.cancelableOnTouchOutside = cancelableOnTouchOutside;
             return this;
         }
 
-        public c a(ActionSheet.ActionSheetListener listener) {
+        public Builder setListener(ActionSheet.ActionSheetListener listener) {
             this.listener = listener;
             return this;
         }
 
         /** Shows the sheet. */
-        public ActionSheet b() {
+        public ActionSheet show() {
             ActionSheet sheet = new ActionSheet();
             sheet.builder = this;
             sheet.show(fragmentManager, "actionSheet");
@@ -65,15 +65,15 @@ public class ActionSheet extends DialogFragment {
         }
     }
 
-    public static c a(Context context, FragmentManager fragmentManager) {
-        return new c(fragmentManager);
+    public static Builder createBuilder(Context context, FragmentManager fragmentManager) {
+        return new Builder(fragmentManager);
     }
 
-    private c builder;
+    private Builder builder;
     private boolean itemClicked;
 
     /** Closes the sheet. */
-    public void a() {
+    public void close() {
         dismissAllowingStateLoss();
     }
 
@@ -116,7 +116,7 @@ public class ActionSheet extends DialogFragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                close();
             }
         });
         LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

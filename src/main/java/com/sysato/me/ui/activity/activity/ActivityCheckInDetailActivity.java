@@ -223,11 +223,11 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
 
         items[0] = new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.activity_member_list_send_by_email), 1);
 
-        ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel))
-                .a(items).a(true).a(new ActionSheet.ActionSheetListener() {
+        ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel))
+                .setItems(items).setCancelableOnTouchOutside(true).setListener(new ActionSheet.ActionSheetListener() {
             @Override
             public void onItemClick(ActionSheet actionSheet, int index, int item) {
-                actionSheet.a();
+                actionSheet.close();
                 switch (item) {
                     case 1:
                         // Export attendee list.
@@ -243,7 +243,7 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
             public void onDismiss(ActionSheet actionSheet, boolean b) {
 
             }
-        }).b();
+        }).show();
     }
 
     /**

@@ -209,31 +209,31 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
         public void onItemClick(ActionSheet actionSheet, int index, int tag) {
             switch (tag) {
             case 1:
-                actionSheet.a();
+                actionSheet.close();
                 showMessageSettings();
                 break;
             case 2:
-                actionSheet.a();
+                actionSheet.close();
                 showCancelDialog();
                 break;
             case 3:
-                actionSheet.a();
+                actionSheet.close();
                 showDeleteDialog();
                 break;
             case 4:
-                actionSheet.a();
+                actionSheet.close();
                 showQuitDialog();
                 break;
             case 5:
-                actionSheet.a();
+                actionSheet.close();
                 showReportDialog();
                 break;
             case 6:
-            	actionSheet.a();
+            	actionSheet.close();
             	openEdit();
             	break;
             case 7:
-            	actionSheet.a();
+            	actionSheet.close();
             	openQrScan();
             	break;
             default:
@@ -1591,10 +1591,10 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 		UserInfo author = publishInfo.getAuthor();
 		
 		// The author gets the owner menu; anyone else gets the member menu.
-		ActionSheet.c actionSheetBuilder = 
+		ActionSheet.Builder actionSheetBuilder = 
 				(author != null && author.getUserId() == userManager.getUserId()) ? buildOwnerMenu() : buildMemberMenu();
 		
-		actionSheetBuilder.b();
+		actionSheetBuilder.show();
 	}
 
 	@Override
@@ -2035,10 +2035,10 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 			index++;
 		}
 
-	    ActionSheet.c dlgBuilder = ActionSheet.a(this, getSupportFragmentManager())
-				.a(getString(R.string.common_cancel)).a(true);
-		dlgBuilder.a(items);
-		dlgBuilder.a(new ActionSheet.ActionSheetListener() {
+	    ActionSheet.Builder dlgBuilder = ActionSheet.createBuilder(this, getSupportFragmentManager())
+				.setCancelButtonTitle(getString(R.string.common_cancel)).setCancelableOnTouchOutside(true);
+		dlgBuilder.setItems(items);
+		dlgBuilder.setListener(new ActionSheet.ActionSheetListener() {
             @Override
             public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
                 
@@ -2047,7 +2047,7 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
             @Override
             public void onItemClick(ActionSheet actionSheet, int index, int tag) {
                 
-                actionSheet.a();
+                actionSheet.close();
                 
                 // Choosing the mode already in effect sends no request.
                 if (memberInfo.getMsgMode() != null && ((tag) == memberInfo.getMsgMode())) {
@@ -2062,12 +2062,12 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
         		groupManager.updateMemberInfo(memberInfo);
             }
         });
-		dlgBuilder.b();
+		dlgBuilder.show();
 	}
 	
-	private ActionSheet.c buildOwnerMenu() {
+	private ActionSheet.Builder buildOwnerMenu() {
 	    
-		ActionSheet.c builder = ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel)).a(true).a(actionSheetListener);
+		ActionSheet.Builder builder = ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel)).setCancelableOnTouchOutside(true).setListener(actionSheetListener);
 		
 		boolean canDelete = false;
 		boolean canCancel = false;
@@ -2118,16 +2118,16 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 			com.baoyz.actionsheet.ActionSheetItem[] commandArray = new com.baoyz.actionsheet.ActionSheetItem[command.size()];
 			command.toArray(commandArray);
 			
-			builder.a(commandArray);
+			builder.setItems(commandArray);
 		
 		}
 		
 		return builder; 
 	}
 
-	private ActionSheet.c buildMemberMenu() {
+	private ActionSheet.Builder buildMemberMenu() {
 		
-		ActionSheet.c builder = ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel)).a(true).a(actionSheetListener);
+		ActionSheet.Builder builder = ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel)).setCancelableOnTouchOutside(true).setListener(actionSheetListener);
 		
 		boolean joined = false;
 		// Starting as true keeps the quit entry out when there is no activity info.
@@ -2162,7 +2162,7 @@ public class ActivityDetailActivity extends WZActivity implements View.OnClickLi
 			com.baoyz.actionsheet.ActionSheetItem[] commandArray = new com.baoyz.actionsheet.ActionSheetItem[command.size()];
 			command.toArray(commandArray);
 			
-			builder.a(commandArray);
+			builder.setItems(commandArray);
 		
 		}
 		

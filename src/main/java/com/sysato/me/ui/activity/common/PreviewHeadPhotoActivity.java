@@ -104,11 +104,11 @@ public class PreviewHeadPhotoActivity extends WZActivity {
         // ignored.
         sheetItems[0] = new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.save_image_to_phone), 1);
 
-        ActionSheet.a(getApplicationContext(), getSupportFragmentManager())
-                .a(getString(R.string.common_cancel).toString())
-                .a(sheetItems)
-                .a(true)
-                .a(new ActionSheet.ActionSheetListener() {
+        ActionSheet.createBuilder(getApplicationContext(), getSupportFragmentManager())
+                .setCancelButtonTitle(getString(R.string.common_cancel).toString())
+                .setItems(sheetItems)
+                .setCancelableOnTouchOutside(true)
+                .setListener(new ActionSheet.ActionSheetListener() {
 
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
@@ -116,7 +116,7 @@ public class PreviewHeadPhotoActivity extends WZActivity {
 
                     @Override
                     public void onItemClick(ActionSheet actionSheet, int position, int id) {
-                        actionSheet.a();
+                        actionSheet.close();
                         switch (id) {
                             case 1:
                                 saveAvatarToPhone();
@@ -125,7 +125,7 @@ public class PreviewHeadPhotoActivity extends WZActivity {
                                 break;
                         }
                     }
-                }).b();
+                }).show();
     }
 
     private void saveAvatarToPhone() {

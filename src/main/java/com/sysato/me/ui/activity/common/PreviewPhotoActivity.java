@@ -171,11 +171,11 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
         com.baoyz.actionsheet.ActionSheetItem[] sheetItems = new com.baoyz.actionsheet.ActionSheetItem[1];
         sheetItems[0] = new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.save_image_to_phone), 1);
 
-        ActionSheet.a(this, getSupportFragmentManager())
-                .a(getString(R.string.common_cancel).toString())
-                .a(sheetItems)
-                .a(true)
-                .a(new ActionSheet.ActionSheetListener() {
+        ActionSheet.createBuilder(this, getSupportFragmentManager())
+                .setCancelButtonTitle(getString(R.string.common_cancel).toString())
+                .setItems(sheetItems)
+                .setCancelableOnTouchOutside(true)
+                .setListener(new ActionSheet.ActionSheetListener() {
 
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
@@ -184,7 +184,7 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
 
                     @Override
                     public void onItemClick(ActionSheet actionSheet, int position, int id) {
-                        actionSheet.a();
+                        actionSheet.close();
                         switch (id) {
                             case 1:
                                 saveImageAsync(index);
@@ -193,7 +193,7 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
                                 break;
                         }
                     }
-                }).b();
+                }).show();
 
         return true;
     }

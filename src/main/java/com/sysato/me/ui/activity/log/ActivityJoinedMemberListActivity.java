@@ -219,7 +219,7 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
 
             @Override
             public void onItemClick(ActionSheet actionSheet, int item, int index) {
-                actionSheet.a();
+                actionSheet.close();
 
                 switch (index) {
                 case 1:
@@ -349,16 +349,16 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
                     1) };
         }
 
-        ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel)).a(actions).a(true)
-                .a(actionSheetListener).b();
+        ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel)).setItems(actions).setCancelableOnTouchOutside(true)
+                .setListener(actionSheetListener).show();
     }
 
     private void showEmailAction() {
         com.baoyz.actionsheet.ActionSheetItem[] actions = new com.baoyz.actionsheet.ActionSheetItem[] { new com.baoyz.actionsheet.ActionSheetItem(
                 getString(R.string.activity_member_list_send_by_email), 3) };
 
-        ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel)).a(actions).a(true)
-                .a(actionSheetListener).b();
+        ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel)).setItems(actions).setCancelableOnTouchOutside(true)
+                .setListener(actionSheetListener).show();
     }
 
     private void openManagement() {

@@ -978,15 +978,15 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
         // The item is tagged 1, which matches the case handled in the click callback below.
         com.baoyz.actionsheet.ActionSheetItem[] items = new com.baoyz.actionsheet.ActionSheetItem[] { new com.baoyz.actionsheet.ActionSheetItem(top, 1) };
 
-        ActionSheet.a(getBaseContext(), getSupportFragmentManager())
-                .a(getString(R.string.common_cancel)).a(items).a(true)
-                .a(new ActionSheet.ActionSheetListener() {
+        ActionSheet.createBuilder(getBaseContext(), getSupportFragmentManager())
+                .setCancelButtonTitle(getString(R.string.common_cancel)).setItems(items).setCancelableOnTouchOutside(true)
+                .setListener(new ActionSheet.ActionSheetListener() {
 
                     @Override
                     public void onItemClick(ActionSheet actionSheet, int which, int index) {
                         switch (index) {
                         case 1:
-                            actionSheet.a();
+                            actionSheet.close();
                             // The local object is updated before the manager sends it.
                             info.setToTop(newToTop2);
                             publishManager.setActivityNoticeTop(info);
@@ -999,7 +999,7 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
                     @Override
                     public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
                     }
-                }).b();
+                }).show();
     }
 
 }

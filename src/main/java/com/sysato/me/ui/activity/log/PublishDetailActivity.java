@@ -336,8 +336,8 @@ public class PublishDetailActivity extends WZActivity
     // 显示更多菜单
     private void showMoreMenu() {
 
-        ActionSheet.c sheet = ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel))
-            .a(true);
+        ActionSheet.Builder sheet = ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel))
+            .setCancelableOnTouchOutside(true);
 
         // Author means the current user wrote the publish; admin means the current user wrote its
         // parent activity. Author wins: an author is offered delete only, an admin report and
@@ -350,17 +350,17 @@ public class PublishDetailActivity extends WZActivity
 
         if (isAuthor) {
             ActionSheetItem deleteItem = new ActionSheetItem(getString(R.string.common_delete), 1);
-            sheet.a(new ActionSheetItem[]{deleteItem});
+            sheet.setItems(new ActionSheetItem[]{deleteItem});
         } else if (isAdmin) {
             ActionSheetItem reportItem = new ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 2);
             ActionSheetItem deleteItem = new ActionSheetItem(getString(R.string.common_delete), 1);
-            sheet.a(new ActionSheetItem[]{reportItem, deleteItem});
+            sheet.setItems(new ActionSheetItem[]{reportItem, deleteItem});
         } else {
             ActionSheetItem reportItem = new ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 2);
-            sheet.a(new ActionSheetItem[]{reportItem});
+            sheet.setItems(new ActionSheetItem[]{reportItem});
         }
 
-        sheet.a(sheetListener).b();
+        sheet.setListener(sheetListener).show();
     }
 
     private void showNoticeMenu() {
@@ -380,23 +380,23 @@ public class PublishDetailActivity extends WZActivity
         boolean isAdmin = parentActivity != null && parentActivity.getAuthor() != null &&
             parentActivity.getAuthor().getUserId() == currentUserId;
 
-        ActionSheet.c sheet = ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel))
-            .a(true);
+        ActionSheet.Builder sheet = ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel))
+            .setCancelableOnTouchOutside(true);
 
         if (isAuthor) {
             ActionSheetItem topItem = new ActionSheetItem(topText, 3);
             ActionSheetItem deleteItem = new ActionSheetItem(getString(R.string.common_delete), 1);
-            sheet.a(new ActionSheetItem[]{topItem, deleteItem});
+            sheet.setItems(new ActionSheetItem[]{topItem, deleteItem});
         } else if (isAdmin) {
             ActionSheetItem reportItem = new ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 2);
             ActionSheetItem deleteItem = new ActionSheetItem(getString(R.string.common_delete), 1);
-            sheet.a(new ActionSheetItem[]{reportItem, deleteItem});
+            sheet.setItems(new ActionSheetItem[]{reportItem, deleteItem});
         } else {
             ActionSheetItem reportItem = new ActionSheetItem(getString(R.string.publish_detail_menu_report_publish), 2);
-            sheet.a(new ActionSheetItem[]{reportItem});
+            sheet.setItems(new ActionSheetItem[]{reportItem});
         }
 
-        sheet.a(sheetListener).b();
+        sheet.setListener(sheetListener).show();
     }
 
     //动态通知删除对话框
@@ -415,8 +415,8 @@ public class PublishDetailActivity extends WZActivity
                 new ActionSheetItem(deleteAlertInfo, 4, getResources().getColor(R.color.main_theme_orange_color))
             };
 
-            ActionSheet.a(this, getSupportFragmentManager()).a(getString(R.string.common_cancel)).a(publicItems)
-                .a(true).a(sheetListener).b();
+            ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel)).setItems(publicItems)
+                .setCancelableOnTouchOutside(true).setListener(sheetListener).show();
         }
     }
 
@@ -1678,7 +1678,7 @@ public class PublishDetailActivity extends WZActivity
         public void onItemClick(ActionSheet actionSheet, int itemId, int itemTitleId) {
             switch (itemTitleId) {
                 case 1: {               // 删除话题
-                    actionSheet.a();
+                    actionSheet.close();
 
                     boolean isAuthor = publish.getAuthor() != null && publish.getAuthor().getUserId() == currentUserId;
                     PublishInfo parentActivity = publish.getParentActivity();
@@ -1695,18 +1695,18 @@ public class PublishDetailActivity extends WZActivity
                 }
                 break;
                 case 2:  // 举报话题
-                    actionSheet.a();
+                    actionSheet.close();
                     showReportDialog();
                     break;
                 case 3:  // 置顶话题
-                    actionSheet.a();
+                    actionSheet.close();
                     showLoading();
                     // The pin flag is flipped locally before the request is sent.
                     publish.setToTop(publish.getToTop() == 0 ? 1 : 0);
                     publishManager.setActivityNoticeTop(publish);
                     break;
                 case 4:    // 确认删除
-                    actionSheet.a();
+                    actionSheet.close();
                     deletePublish();
                     break;
                 default:

@@ -439,9 +439,9 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
         // The value 1 is what the click callback checks to start the save.
         items[0] = new ActionSheetItem(getString(R.string.save_image_to_phone), 1);
 
-        ActionSheet.a(this, getSupportFragmentManager())
-        .a(getString(R.string.common_cancel)).a(items).a(true)
-        .a(new ActionSheet.ActionSheetListener() {
+        ActionSheet.createBuilder(this, getSupportFragmentManager())
+        .setCancelButtonTitle(getString(R.string.common_cancel)).setItems(items).setCancelableOnTouchOutside(true)
+        .setListener(new ActionSheet.ActionSheetListener() {
 
             @Override
             public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
@@ -452,7 +452,7 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
             public void onItemClick(ActionSheet actionSheet, int item, int value) {
                 switch (value) {
                 case 1:
-                    actionSheet.a();
+                    actionSheet.close();
                     saveImage(position);
                     break;
 
@@ -461,7 +461,7 @@ public class VoteImageOptionPreviewActivity extends BasePhotoPreviewActivity imp
                 }
             }
 
-        }).b();
+        }).show();
 
         // Returning true consumes the long click.
         return true;
