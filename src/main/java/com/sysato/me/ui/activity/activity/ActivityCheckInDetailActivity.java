@@ -226,9 +226,9 @@ public class ActivityCheckInDetailActivity extends WZActivity implements View.On
         ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle(getString(R.string.common_cancel))
                 .setItems(items).setCancelableOnTouchOutside(true).setListener(new ActionSheet.ActionSheetListener() {
             @Override
-            public void onItemClick(ActionSheet actionSheet, int index, int item) {
+            public void onItemClick(ActionSheet actionSheet, int position, int id) {
                 actionSheet.close();
-                switch (item) {
+                switch (id) {
                     case 1:
                         // Export attendee list.
                         exporting = true;

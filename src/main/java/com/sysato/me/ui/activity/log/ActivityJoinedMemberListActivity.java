@@ -209,7 +209,7 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
                 && (publishInfo.getAuthor().getUserId() == AccountManager.getInstance().getUserId()) ? true : false);
         listView.setAdapter(memberAdapter);
 
-        // One listener serves both sheets. index is the number given to each item: 1 is export in
+        // One listener serves both sheets. id is the number given to each item: 1 is export in
         // showMoreActions, 2 is management, 3 is send-by-email in showEmailAction.
         actionSheetListener = new ActionSheet.ActionSheetListener() {
 
@@ -218,10 +218,10 @@ public class ActivityJoinedMemberListActivity extends WZActivity implements OnCl
             }
 
             @Override
-            public void onItemClick(ActionSheet actionSheet, int item, int index) {
+            public void onItemClick(ActionSheet actionSheet, int position, int id) {
                 actionSheet.close();
 
-                switch (index) {
+                switch (id) {
                 case 1:
                     showEmailAction();
                     break;

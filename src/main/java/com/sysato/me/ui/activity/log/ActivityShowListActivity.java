@@ -983,8 +983,8 @@ public class ActivityShowListActivity extends WZActivity implements View.OnClick
                 .setListener(new ActionSheet.ActionSheetListener() {
 
                     @Override
-                    public void onItemClick(ActionSheet actionSheet, int which, int index) {
-                        switch (index) {
+                    public void onItemClick(ActionSheet actionSheet, int position, int id) {
+                        switch (id) {
                         case 1:
                             actionSheet.close();
                             // The local object is updated before the manager sends it.

@@ -1675,8 +1675,8 @@ public class PublishDetailActivity extends WZActivity
 
         // 下拉菜单
         @Override
-        public void onItemClick(ActionSheet actionSheet, int itemId, int itemTitleId) {
-            switch (itemTitleId) {
+        public void onItemClick(ActionSheet actionSheet, int position, int id) {
+            switch (id) {
                 case 1: {               // 删除话题
                     actionSheet.close();
 
