@@ -6,20 +6,20 @@ import android.os.Handler;
 public interface a_2 {
 
     /** Whether the crop rectangle below has been set. */
-    boolean a();
+    boolean isCropReady();
 
     /** Crop rectangle in frame coordinates: left, top, width, height. */
-    int b();
+    int getCropX();
 
-    int c();
+    int getCropY();
 
-    int d();
+    int getCropWidth();
 
-    int e();
+    int getCropHeight();
 
     /** Hands over the decoded text. */
-    void a(String result);
+    void handleDecode(String result);
 
     /** The capture handler, or null while there is none. */
-    Handler f();
+    Handler getHandler();
 }

@@ -42,7 +42,7 @@ public class a_2 extends Handler {
         } else if (msg.what == DECODE) {
             String text = decode(com.zbar.lib.b.c.a().d());
             if (text != null) {
-                screen.a(text);
+                screen.handleDecode(text);
             } else {
                 // Like a live camera: the next frame is tried a little later.
                 sendEmptyMessageDelayed(DECODE, RETRY_DELAY_MS);
@@ -58,12 +58,12 @@ public class a_2 extends Handler {
         int top = 0;
         int width = frame.getWidth();
         int height = frame.getHeight();
-        if (screen.a() && screen.d() > 0 && screen.e() > 0
-                && screen.b() + screen.d() <= width && screen.c() + screen.e() <= height) {
-            left = screen.b();
-            top = screen.c();
-            width = screen.d();
-            height = screen.e();
+        if (screen.isCropReady() && screen.getCropWidth() > 0 && screen.getCropHeight() > 0
+                && screen.getCropX() + screen.getCropWidth() <= width && screen.getCropY() + screen.getCropHeight() <= height) {
+            left = screen.getCropX();
+            top = screen.getCropY();
+            width = screen.getCropWidth();
+            height = screen.getCropHeight();
         }
         int[] pixels = new int[width * height];
         frame.getPixels(pixels, 0, width, left, top, width, height);

@@ -37,7 +37,7 @@ import com.zbar.lib.c.e;
 import java.io.IOException;
 
 /**
- * Scanner screen. Decoded text arrives in a(String) and is routed by URL type. Check-in and ticket
+ * Scanner screen. Decoded text arrives in handleDecode(String) and is routed by URL type. Check-in and ticket
  * requests go through PublishManager, and their results come back on messageHandler. A rejected
  * scan schedules a preview restart after 4 seconds instead of closing the screen.
  */
@@ -70,7 +70,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     private boolean scanEnabled = true;
     
     @Override
-    public boolean a() {
+    public boolean isCropReady() {
         return cropReady;
     }
 
@@ -79,7 +79,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     }
 
     @Override
-    public int b() {
+    public int getCropX() {
         return cropX;
     }
 
@@ -88,7 +88,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     }
 
     @Override
-    public int c() {
+    public int getCropY() {
         return cropY;
     }
 
@@ -97,7 +97,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     }
 
     @Override
-    public int d() {
+    public int getCropWidth() {
         return cropWidth;
     }
 
@@ -106,7 +106,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     }
 
     @Override
-    public int e() {
+    public int getCropHeight() {
         return cropHeight;
     }
 
@@ -231,7 +231,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     }
 
     @Override
-    public void a(String result) {
+    public void handleDecode(String result) {
         this.inactivityTimer.a();
         this.playBeepAndVibrate();
         // An empty decode is ignored, and scanning resumes after 4 seconds.
@@ -447,7 +447,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     }
 
     @Override
-    public Handler f() {
+    public Handler getHandler() {
         // May be null while paused or after camera setup failed.
         return this.captureHandler;
     }
