@@ -40,7 +40,7 @@ public class a_2 extends Handler {
             removeMessages(DECODE);
             sendEmptyMessage(DECODE);
         } else if (msg.what == DECODE) {
-            String text = decode(com.zbar.lib.b.c.a().d());
+            String text = decode(com.zbar.lib.b.CameraManager.get().getFrame());
             if (text != null) {
                 screen.handleDecode(text);
             } else {

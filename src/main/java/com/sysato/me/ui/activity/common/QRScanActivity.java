@@ -31,7 +31,7 @@ import com.sysato.me.ui.activity.account.WebLoginActivity;
 import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.util.AlertDialogHelper;
 import com.sysato.me.util.ToastUtils;
-import com.zbar.lib.b.c;
+import com.zbar.lib.b.CameraManager;
 import com.zbar.lib.c.e;
 
 import java.io.IOException;
@@ -140,7 +140,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
             }
         }); 
         
-        c.a(getApplication());
+        CameraManager.init(getApplication());
         
         this.hasSurface = false;
         this.inactivityTimer = new e(this);
@@ -202,7 +202,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
             this.captureHandler = null;
         }
 
-        c.a().c();
+        CameraManager.get().closeDriver();
     }
 
     @Override
@@ -386,8 +386,8 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
 
     private void initCamera(SurfaceHolder holder) {
         try {
-            c.a().a(holder);
-            Point point = c.a().b();
+            CameraManager.get().openDriver(holder);
+            Point point = CameraManager.get().getCameraResolution();
             // Width and height take the point's x and y crossed over, so the horizontal ratios
             // below use point.y.
             int screenWidth = point.y;

@@ -12,25 +12,25 @@ import android.view.SurfaceHolder;
 import java.io.File;
 import java.io.IOException;
 
-public class c {
+public class CameraManager {
 
-    private static c instance;
+    private static CameraManager instance;
 
     private final Context context;
     private boolean open;
     private Point resolution;
 
-    private c(Context context) {
+    private CameraManager(Context context) {
         this.context = context;
     }
 
-    public static void a(Context context) {
+    public static void init(Context context) {
         if (instance == null) {
-            instance = new c(context.getApplicationContext());
+            instance = new CameraManager(context.getApplicationContext());
         }
     }
 
-    public static c a() {
+    public static CameraManager get() {
         return instance;
     }
 
@@ -43,7 +43,7 @@ public class c {
     }
 
     /** "Opens the camera": the frame file must exist and decode. */
-    public void a(SurfaceHolder holder) throws IOException {
+    public void openDriver(SurfaceHolder holder) throws IOException {
         String path = framePath();
         if (path == null || !new File(path).isFile()) {
             throw new IOException("no camera frame file: " + path);
@@ -59,17 +59,17 @@ public class c {
         open = true;
     }
 
-    public Point b() {
+    public Point getCameraResolution() {
         return resolution;
     }
 
     /** Closes the camera. */
-    public void c() {
+    public void closeDriver() {
         open = false;
     }
 
     /** The current frame, or null when the camera is closed or the file is gone. */
-    public Bitmap d() {
+    public Bitmap getFrame() {
         if (!open) {
             return null;
         }
