@@ -32,7 +32,7 @@ import com.sysato.me.ui.base.WZActivity;
 import com.sysato.me.util.AlertDialogHelper;
 import com.sysato.me.util.ToastUtils;
 import com.zbar.lib.b.CameraManager;
-import com.zbar.lib.c.e;
+import com.zbar.lib.c.InactivityTimer;
 
 import java.io.IOException;
 
@@ -53,7 +53,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     private int          cropWidth     = 0;
     private int          cropHeight    = 0;
     private boolean      hasSurface;
-    private e            inactivityTimer;
+    private InactivityTimer inactivityTimer;
     private MediaPlayer  mediaPlayer;
     private boolean      playBeep;
     private boolean      shouldVibrate;
@@ -143,7 +143,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
         CameraManager.init(getApplication());
         
         this.hasSurface = false;
-        this.inactivityTimer = new e(this);
+        this.inactivityTimer = new InactivityTimer(this);
         
         captureContainer = (RelativeLayout) findViewById(R.id.capture_containter);
         cropLayout = (RelativeLayout) findViewById(R.id.capture_crop_layout);
@@ -207,7 +207,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
 
     @Override
     protected void onDestroy() {
-        this.inactivityTimer.b();
+        this.inactivityTimer.shutdown();
         // Stops the shared manager from delivering messages to a destroyed activity.
         checkInManager.removeListener(messageHandler);
         super.onDestroy();
@@ -232,7 +232,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
 
     @Override
     public void handleDecode(String result) {
-        this.inactivityTimer.a();
+        this.inactivityTimer.onActivity();
         this.playBeepAndVibrate();
         // An empty decode is ignored, and scanning resumes after 4 seconds.
         if (TextUtils.isEmpty(result)) {

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-public class e {
+public class InactivityTimer {
 
     private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
 
@@ -18,19 +18,19 @@ public class e {
         }
     };
 
-    public e(Activity activity) {
+    public InactivityTimer(Activity activity) {
         this.activity = activity;
-        a();
+        onActivity();
     }
 
     /** A scan happened: the countdown starts again. */
-    public void a() {
+    public void onActivity() {
         handler.removeCallbacks(finisher);
         handler.postDelayed(finisher, INACTIVITY_DELAY_MS);
     }
 
     /** Stops the timer. */
-    public void b() {
+    public void shutdown() {
         handler.removeCallbacks(finisher);
     }
 }
