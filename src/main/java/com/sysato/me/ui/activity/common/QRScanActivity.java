@@ -57,7 +57,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
     private MediaPlayer  mediaPlayer;
     private boolean      playBeep;
     private boolean      shouldVibrate;
-    private com.zbar.lib.c.a_2    captureHandler;
+    private com.zbar.lib.c.CaptureActivityHandler captureHandler;
 
     private RelativeLayout captureContainer = null;
     private RelativeLayout cropLayout       = null;
@@ -198,7 +198,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
         // Dropping the handler makes restartPreviewDelayed a no-op until initCamera builds a new
         // one on resume.
         if (this.captureHandler != null) {
-            this.captureHandler.a();
+            this.captureHandler.quit();
             this.captureHandler = null;
         }
 
@@ -420,7 +420,7 @@ public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback
         // stays null and preview restarts are skipped.
         if (this.captureHandler == null) {
             try {
-                this.captureHandler = new com.zbar.lib.c.a_2(this);
+                this.captureHandler = new com.zbar.lib.c.CaptureActivityHandler(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }

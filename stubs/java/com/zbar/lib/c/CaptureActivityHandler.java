@@ -17,7 +17,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import cn.intracircle.cnt.R;
 
-public class a_2 extends Handler {
+public class CaptureActivityHandler extends Handler {
 
     private static final int DECODE = 1;
     private static final long RETRY_DELAY_MS = 1000;
@@ -25,7 +25,7 @@ public class a_2 extends Handler {
     private final com.zbar.lib.a_2 screen;
     private boolean running = true;
 
-    public a_2(com.zbar.lib.a_2 screen) {
+    public CaptureActivityHandler(com.zbar.lib.a_2 screen) {
         super(Looper.getMainLooper());
         this.screen = screen;
         sendEmptyMessage(DECODE);
@@ -77,7 +77,7 @@ public class a_2 extends Handler {
     }
 
     /** Stops scanning. */
-    public void a() {
+    public void quit() {
         running = false;
         removeMessages(DECODE);
         removeMessages(R.id.restart_preview);
