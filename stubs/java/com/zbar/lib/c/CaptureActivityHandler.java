@@ -22,10 +22,10 @@ public class CaptureActivityHandler extends Handler {
     private static final int DECODE = 1;
     private static final long RETRY_DELAY_MS = 1000;
 
-    private final com.zbar.lib.a_2 screen;
+    private final com.zbar.lib.CaptureScreen screen;
     private boolean running = true;
 
-    public CaptureActivityHandler(com.zbar.lib.a_2 screen) {
+    public CaptureActivityHandler(com.zbar.lib.CaptureScreen screen) {
         super(Looper.getMainLooper());
         this.screen = screen;
         sendEmptyMessage(DECODE);

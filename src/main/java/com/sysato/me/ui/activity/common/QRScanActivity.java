@@ -41,7 +41,7 @@ import java.io.IOException;
  * requests go through PublishManager, and their results come back on messageHandler. A rejected
  * scan schedules a preview restart after 4 seconds instead of closing the screen.
  */
-public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback, com.zbar.lib.a_2 {
+public class QRScanActivity extends WZActivity implements SurfaceHolder.Callback, com.zbar.lib.CaptureScreen {
 
     /**
      * Set to true only after initCamera has computed the crop rectangle. It stays false if camera

@@ -3,7 +3,7 @@ package com.zbar.lib;
 
 import android.os.Handler;
 
-public interface a_2 {
+public interface CaptureScreen {
 
     /** Whether the crop rectangle below has been set. */
     boolean isCropReady();
