@@ -11,13 +11,13 @@ import android.widget.FrameLayout;
 public class FlipViewController extends FrameLayout {
 
     /** Told after each flip with the page now shown and its position. */
-    public interface b {
-        void a(View view, int position);
+    public interface ViewFlipListener {
+        void onViewFlipped(View view, int position);
     }
 
     private Adapter adapter;
     private int selection;
-    private b flipListener;
+    private ViewFlipListener flipListener;
     private boolean overFlipEnabled = true;
     private boolean flipByTouchEnabled = true;
 
@@ -40,7 +40,7 @@ public class FlipViewController extends FrameLayout {
         flipByTouchEnabled = enabled;
     }
 
-    public void setOnViewFlipListener(b listener) {
+    public void setOnViewFlipListener(ViewFlipListener listener) {
         flipListener = listener;
     }
 
@@ -67,7 +67,7 @@ public class FlipViewController extends FrameLayout {
         selection = selection > 0 ? selection - 1 : adapter.getCount() - 1;
         View page = showPage();
         if (flipListener != null) {
-            flipListener.a(page, selection);
+            flipListener.onViewFlipped(page, selection);
         }
     }
 

@@ -52,23 +52,23 @@ public class ActivityCountdownView extends LinearLayout {
      * After each flip, refreshDisplay rewrites both cards and reselects position 1, so the pair is
      * ready for the next tick.
      */
-    private FlipViewController.b dayFlipListener = new FlipViewController.b() {
+    private FlipViewController.ViewFlipListener dayFlipListener = new FlipViewController.ViewFlipListener() {
         @Override
-        public void a(View view, int position) {
+        public void onViewFlipped(View view, int position) {
             refreshDisplay();
         }
     };
     
-    private FlipViewController.b hourFlipListener = new FlipViewController.b() {
+    private FlipViewController.ViewFlipListener hourFlipListener = new FlipViewController.ViewFlipListener() {
         @Override
-        public void a(View view, int position) {
+        public void onViewFlipped(View view, int position) {
             refreshDisplay();
         }
     };
     
-    private FlipViewController.b minFlipListener = new FlipViewController.b() {
+    private FlipViewController.ViewFlipListener minFlipListener = new FlipViewController.ViewFlipListener() {
         @Override
-        public void a(View view, int position) {
+        public void onViewFlipped(View view, int position) {
             refreshDisplay();
         }
     };
