@@ -45,7 +45,7 @@ public class FlipViewController extends FrameLayout {
     }
 
     /** Sets the adapter and the page shown first. */
-    public void a(Adapter adapter, int activeIndex) {
+    public void setAdapter(Adapter adapter, int activeIndex) {
         if (this.adapter != null) {
             this.adapter.unregisterDataSetObserver(observer);
         }
@@ -60,7 +60,7 @@ public class FlipViewController extends FrameLayout {
     }
 
     /** Flips back to the previous page; at the first page it flips only when over-flip is on. */
-    public void b() {
+    public void flipToPrevious() {
         if (adapter == null || (selection <= 0 && !overFlipEnabled)) {
             return;
         }

@@ -170,7 +170,7 @@ public class ActivityCountdownView extends LinearLayout {
         dayFlipper.setOverFlipEnabled(false);
         // Flips are driven only by the timer, never by touch.
         dayFlipper.setFlipByTouchEnabled(false);
-        dayFlipper.a(dayAdapter, 1);
+        dayFlipper.setAdapter(dayAdapter, 1);
         dayFlipper.setOnViewFlipListener(dayFlipListener);
         
         hourCards = new ArrayList<CountDownCardView>();
@@ -179,7 +179,7 @@ public class ActivityCountdownView extends LinearLayout {
         hourFlipper = new FlipViewController(context);
         hourFlipper.setOverFlipEnabled(false);
         hourFlipper.setFlipByTouchEnabled(false);
-        hourFlipper.a(hourAdapter, 1);
+        hourFlipper.setAdapter(hourAdapter, 1);
         hourFlipper.setOnViewFlipListener(hourFlipListener);
         
         minCards = new ArrayList<CountDownCardView>();
@@ -188,7 +188,7 @@ public class ActivityCountdownView extends LinearLayout {
         minFlipper = new FlipViewController(context);
         minFlipper.setOverFlipEnabled(false);
         minFlipper.setFlipByTouchEnabled(false);
-        minFlipper.a(minAdapter, 1);
+        minFlipper.setAdapter(minAdapter, 1);
         minFlipper.setOnViewFlipListener(minFlipListener);
         
         LayoutInflater.from(context).inflate(R.layout.layout_activity_count_down_view, this, true);
@@ -355,13 +355,13 @@ public class ActivityCountdownView extends LinearLayout {
                 long days = (minutesLeft - 1) >= 24 * 60 ? (minutesLeft - 1) / (24 * 60) : 0;
                 if (days <= 99) {
                     if (minutesLeft % (24 * 60) == 0) {
-                        dayFlipper.b();
+                        dayFlipper.flipToPrevious();
                     }
                     if (minutesLeft % 60 == 0) {
-                        hourFlipper.b();
+                        hourFlipper.flipToPrevious();
                     }
                     
-                    minFlipper.b();
+                    minFlipper.flipToPrevious();
                 }
                 
                 // Decrements on every tick. Once it reaches 0, no further tick is scheduled.
