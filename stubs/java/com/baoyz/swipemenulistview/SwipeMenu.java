@@ -17,8 +17,7 @@ public class SwipeMenu {
         return viewType;
     }
 
-    /** addMenuItem */
-    public void a(SwipeMenuItem item) {
+    public void addMenuItem(SwipeMenuItem item) {
         items.add(item);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the unserved baoyz SwipeMenuListView library: one button of a row's swipe menu (shortened setter names as called).
+// Stand-in for the unserved baoyz SwipeMenuListView library: one button of a row's swipe menu.
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
@@ -17,28 +17,27 @@ public class SwipeMenuItem {
         this.context = context;
     }
 
-    /** background */
-    public void a(Drawable background) {
+    public void setBackground(Drawable background) {
         this.background = background;
     }
 
     /** width in pixels */
-    public void d(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
     /** icon resource */
-    public void c(int icon) {
+    public void setIcon(int icon) {
         this.icon = icon;
     }
 
     /** title size in sp */
-    public void a(int titleSize) {
+    public void setTitleSize(int titleSize) {
         this.titleSize = titleSize;
     }
 
     /** title colour */
-    public void b(int titleColor) {
+    public void setTitleColor(int titleColor) {
         this.titleColor = titleColor;
     }
 }

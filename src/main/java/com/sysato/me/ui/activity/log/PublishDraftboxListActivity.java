@@ -75,12 +75,12 @@ public class PublishDraftboxListActivity extends WZActivity implements View.OnCl
             switch (menu.getViewType()) {
                 case 1:
                     SwipeMenuItem deleteItem = new SwipeMenuItem(PublishDraftboxListActivity.this);
-                    deleteItem.a(new ColorDrawable(Color.rgb(0xc9, 0xc9, 0xce)));
-                    deleteItem.d(toPx(90));
-                    deleteItem.c(R.drawable.btn_image_preview_delete);
-                    deleteItem.a(18);
-                    deleteItem.b(Color.WHITE);
-                    menu.a(deleteItem);
+                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xc9, 0xc9, 0xce)));
+                    deleteItem.setWidth(toPx(90));
+                    deleteItem.setIcon(R.drawable.btn_image_preview_delete);
+                    deleteItem.setTitleSize(18);
+                    deleteItem.setTitleColor(Color.WHITE);
+                    menu.addMenuItem(deleteItem);
                     break;
 
                 default:
