@@ -49,12 +49,12 @@ public class BadgeView extends TextView {
     }
 
     /** 显示 */
-    public void a() {
+    public void show() {
         setVisibility(View.VISIBLE);
     }
 
     /** 隐藏 */
-    public void b() {
+    public void hide() {
         setVisibility(View.GONE);
     }
 }

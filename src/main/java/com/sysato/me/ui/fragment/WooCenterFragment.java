@@ -223,7 +223,7 @@ public class WooCenterFragment extends BaseFragment {
     public void showBadge() {
         // Shows the badge only when it is not already visible.
         if (null != badgeView && !badgeView.isShown()) {
-            badgeView.a();
+            badgeView.show();
         }
     }
 

@@ -85,9 +85,9 @@ public class SettingsActivity extends WZActivity implements View.OnClickListener
 		weiboBindIcon.setSelected(currentUser.isWeiboBinded());
 		
 		if(hasNewVersion()) {
-			newVersionBadge.a();
+			newVersionBadge.show();
 		} else {
-			newVersionBadge.b();
+			newVersionBadge.hide();
 		}
 	}
 
