@@ -40,7 +40,7 @@ public class ListHeaderItemView extends LinearLayout {
 
         this.iconView = (ImageView) findViewById(R.id.list_header_item_icon);
         this.titleView = (TextView) findViewById(R.id.list_header_item_title);
-        this.alertPointView = (View) findViewById(R.id.list_header_item_alert_icon);
+        this.alertPointView = findViewById(R.id.list_header_item_alert_icon);
     }
 
     public void setIconRes(int res) {

@@ -105,7 +105,7 @@ public class PreviewHeadPhotoActivity extends WZActivity {
         sheetItems[0] = new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.save_image_to_phone), 1);
 
         ActionSheet.createBuilder(getApplicationContext(), getSupportFragmentManager())
-                .setCancelButtonTitle(getString(R.string.common_cancel).toString())
+                .setCancelButtonTitle(getString(R.string.common_cancel))
                 .setItems(sheetItems)
                 .setCancelableOnTouchOutside(true)
                 .setListener(new ActionSheet.ActionSheetListener() {

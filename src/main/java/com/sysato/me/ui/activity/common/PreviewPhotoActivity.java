@@ -172,7 +172,7 @@ public class PreviewPhotoActivity extends BasePhotoPreviewActivity implements On
         sheetItems[0] = new com.baoyz.actionsheet.ActionSheetItem(getString(R.string.save_image_to_phone), 1);
 
         ActionSheet.createBuilder(this, getSupportFragmentManager())
-                .setCancelButtonTitle(getString(R.string.common_cancel).toString())
+                .setCancelButtonTitle(getString(R.string.common_cancel))
                 .setItems(sheetItems)
                 .setCancelableOnTouchOutside(true)
                 .setListener(new ActionSheet.ActionSheetListener() {

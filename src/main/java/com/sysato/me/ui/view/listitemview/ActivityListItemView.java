@@ -118,7 +118,7 @@ public class ActivityListItemView extends RelativeLayout implements View.OnClick
         // width 1040 gives 1040*9/16 = 585.
         float heightPixels = widthPixels * 9 / 16;
 
-        View posterImageLayout = (View)findViewById(R.id.activity_list_item_poster_image_layout);
+        View posterImageLayout = findViewById(R.id.activity_list_item_poster_image_layout);
         ViewGroup.LayoutParams layoutParams = posterImageLayout.getLayoutParams();
         // Size the poster container, not the image, so the progress bar and placeholder share the
         // 16:9 box.
