@@ -994,7 +994,7 @@ public class PublishManager extends MessageDispatcher {
         if (cache.signupUserList.getTotal() == 0 || cache.signupUserList.getNextPage() != null) {
             fetchSignupUsersPage(cache, cache.signupUserList.getNextPage(), true);
         } else {
-            notifyListeners(300095, (Object) Long.valueOf(activityId));
+            notifyListeners(300095, Long.valueOf(activityId));
         }
 
         return true;
@@ -1108,7 +1108,7 @@ public class PublishManager extends MessageDispatcher {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        notifyListeners(300092, (Object) null);
+                        notifyListeners(300092, null);
                     }
                 });
             }
@@ -1274,7 +1274,7 @@ public class PublishManager extends MessageDispatcher {
                             user.setCreateTime(DateUtils.getCurrentIsoTime());
                         }
 
-                        notifyListeners(300085, (Object) Long.valueOf(checkId));
+                        notifyListeners(300085, Long.valueOf(checkId));
                     }
                 });
             }
@@ -2142,7 +2142,7 @@ public class PublishManager extends MessageDispatcher {
 
             @Override
             public void onSuccess() {
-                notifyListeners(300041, (Object) Long.valueOf(publishId));
+                notifyListeners(300041, Long.valueOf(publishId));
             }
 
             @Override
@@ -2377,7 +2377,7 @@ public class PublishManager extends MessageDispatcher {
 
                     @Override
                     public void run() {
-                        notifyListeners(300050, (Object) Long.valueOf(alertId));
+                        notifyListeners(300050, Long.valueOf(alertId));
                     }
                 });
             }
@@ -3754,7 +3754,7 @@ public class PublishManager extends MessageDispatcher {
                         // reports 300095. Otherwise the next page is requested right away.
                         // Single-page loads report 300083 instead.
                         if (fetchAll && TextUtils.isEmpty(cursor)) {
-                            notifyListeners(300095, (Object) Long.valueOf(cache.activityId));
+                            notifyListeners(300095, Long.valueOf(cache.activityId));
                         } else if (fetchAll) {
                             fetchSignupUsersPage(cache, cursor, fetchAll);
                         } else {
@@ -3850,7 +3850,7 @@ public class PublishManager extends MessageDispatcher {
 
             @Override
             public void onSuccess() {
-                notifyListeners(300099, (Object) ticketUuid);
+                notifyListeners(300099, ticketUuid);
             }
 
             @Override
