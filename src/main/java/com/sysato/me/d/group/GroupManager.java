@@ -118,12 +118,12 @@ public class GroupManager extends MessageDispatcher implements GroupListener {
 	 * The userId here is the parameter, not the account's own id, so any member of the group can
 	 * be looked up.
 	 */
-	public GroupMemberInfo getGroupMember(long groupId, long userId) {
-		return GroupDao.loadGroupMember(groupId, userId);
+	public GroupMemberInfo getGroupMember(long userId, long groupId) {
+		return GroupDao.loadGroupMember(userId, groupId);
 	}
 
-	public String getMemberAlias(long groupId, long userId) {
-		GroupMemberInfo memberInfo = getGroupMember(groupId, userId);
+	public String getMemberAlias(long userId, long groupId) {
+		GroupMemberInfo memberInfo = getGroupMember(userId, groupId);
 
 		return memberInfo == null ? null : memberInfo.getAlias();
 	}
