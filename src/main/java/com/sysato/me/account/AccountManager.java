@@ -913,7 +913,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         BaseHttpAdapter.setAuthEnabled(loggedIn);
     }
 
-    public void loginByThirdParty(final ThirdPartyUserInfo info) {
+    public void registerByThirdParty(final ThirdPartyUserInfo info) {
         AccountTask.LoginCallback callback = new AccountTask.LoginCallback() {
             @Override
             public void onLoginSuccess(final AuthInfo authInfo, final UserInfo userInfo, final String loggedAt) {
@@ -961,7 +961,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
      * Logs in with an existing third-party identity. Success replaces the session like the other
      * login paths, and errors return the info so listeners can match them.
      */
-    public void unbindThirdParty(final ThirdPartyUserInfo info) {
+    public void loginByThirdParty(final ThirdPartyUserInfo info) {
         AccountTask.LoginCallback callback = new AccountTask.LoginCallback() {
             @Override
             public void onLoginSuccess(final AuthInfo authInfo, final UserInfo userInfo, final String logged_at) {

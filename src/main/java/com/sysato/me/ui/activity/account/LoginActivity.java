@@ -701,7 +701,7 @@ public class LoginActivity extends WZActivity implements View.OnClickListener {
                     }
 
                     // The loading indicator is not dismissed on this path.
-                    accountManager.unbindThirdParty(userInfo);
+                    accountManager.loginByThirdParty(userInfo);
                 } else {
                     dismissLoading();
                     ToastUtils.showToast(LoginActivity.this.getResources().getString(
@@ -870,7 +870,7 @@ public class LoginActivity extends WZActivity implements View.OnClickListener {
         }
 
         // Register events are tracked per platform before the third-party login request is sent.
-        accountManager.loginByThirdParty(userInfo);
+        accountManager.registerByThirdParty(userInfo);
     }
 
     private void showRegisterFailed(int errorCode) {

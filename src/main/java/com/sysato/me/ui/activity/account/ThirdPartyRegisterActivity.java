@@ -264,7 +264,7 @@ public class ThirdPartyRegisterActivity extends WZActivity implements View.OnCli
 
         this.showLoading();
 
-        accountManager.loginByThirdParty(thirdPartyUserInfo);
+        accountManager.registerByThirdParty(thirdPartyUserInfo);
     }
 
     private Handler messageHandler = new Handler() {

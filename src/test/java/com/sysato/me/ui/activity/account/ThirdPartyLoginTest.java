@@ -113,7 +113,7 @@ public class ThirdPartyLoginTest {
         ThirdPartyUserInfo identity = new ThirdPartyUserInfo();
         identity.setType(ThirdPartyUserInfo.Type.WEIBO);
         identity.setOpenid("test_sina");
-        accounts.unbindThirdParty(identity);
+        accounts.loginByThirdParty(identity);
         assertTrue("no log-in", Accounts.await(new Accounts.Condition() {
             @Override
             public boolean holds() {
