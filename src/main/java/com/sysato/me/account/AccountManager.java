@@ -548,8 +548,8 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         handler.post(task);
     }
 
-    public void registerByPhone(String phoneNum, String verificationCode, String password) {
-        doRegister(AccountType.PHONE_NUM.ordinal(), phoneNum, verificationCode, password);
+    public void resetPasswordByPhone(String phoneNum, String password, String verificationCode) {
+        doResetPassword(AccountType.PHONE_NUM.ordinal(), phoneNum, password, verificationCode);
     }
 
     public UserInfo getUserInfo(long userId) {
@@ -777,7 +777,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         handler.post(task);
     }
 
-    private void doRegister(int type, String contact, String code, String password) {
+    private void doResetPassword(int type, String contact, String password, String code) {
         AccountTask.SuccessCallback callback = new AccountTask.SuccessCallback() {
             @Override
             public void onSuccess() {
@@ -796,7 +796,7 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         };
 
         AccountTask task = AccountTask.newResetPassword(
-            context, type, contact, password, FileUtils.encrypt(code), callback);
+            context, type, contact, code, FileUtils.encrypt(password), callback);
         handler.post(task);
     }
 

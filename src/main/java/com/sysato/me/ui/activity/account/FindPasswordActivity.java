@@ -321,7 +321,7 @@ public class FindPasswordActivity extends WZActivity implements View.OnClickList
                              ToastUtils.showToast(R.string.chpw_alert_info_password_length_error);
                          } else {
                              this.showLoading();
-                             accountManager.registerByPhone(phoneNumber, newPassword, verifyCode);
+                             accountManager.resetPasswordByPhone(phoneNumber, newPassword, verifyCode);
                          }
          				 break;
          				 
