@@ -12,7 +12,10 @@ import cn.intracircle.cnt.BackendStandIn;
 import com.sysato.me.account.AccountManager;
 import com.sysato.me.ui.activity.account.Accounts;
 import com.sysato.me.ui.activity.account.LoginActivity;
+import com.sysato.me.ui.fragment.DiscoverFragment;
 import com.sysato.me.ui.fragment.ProfileFragment;
+import com.sysato.me.ui.fragment.WooCenterFragment;
+import com.sysato.me.ui.fragment.WooChatFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,10 @@ public class HomeActivityTest {
 	public void recreatedHomeShowsOneProfile() throws Exception {
 		BackendStandIn.ensureStarted();
 		Accounts.signIn(Accounts.newPhone());
+		// the tab fragments are shared instances until a home screen is destroyed; an earlier test's home never was
+		WooChatFragment.clearInstance();
+		DiscoverFragment.clearInstance();
+		WooCenterFragment.clearInstance();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
 		int profiles = 0;
 		for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
