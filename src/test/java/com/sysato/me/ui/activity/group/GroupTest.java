@@ -503,29 +503,7 @@ public class GroupTest {
         long groupId = Groups.group(me, "合唱团", b);
         Groups.call("POST", GROUP + groupId + "/apply/", new JSONObject().put("comment", "我会唱歌"), applicant.token);
         Groups.signIn(me);
-
-        GroupInfo group = new GroupInfo();
-        group.setId(groupId);
-        GroupApplyMembersActivity list = Robolectric.buildActivity(GroupApplyMembersActivity.class,
-                new Intent().putExtra("group_info", group).putExtra("view_from", 1)).setup().get();
-        final ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
-                list.findViewById(R.id.new_group_member_pull_refresh_list)).getRefreshableView();
-        assertTrue("the application is not listed", Groups.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return rowShowing(rows, nickname(applicant)) >= 0;
-            }
-        }));
-        int row = rowShowing(rows, nickname(applicant));
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
-        Intent reply = Groups.opened("com.sysato.me.ui.activity.group.MEMBER_REPLY_INTRACIRCLE_MARKET");
-        final GroupApplyMemberDetailActivity detail = Robolectric.buildActivity(GroupApplyMemberDetailActivity.class, reply).setup().get();
-        assertTrue("the applicant's words are not shown", Groups.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return shows(detail.getWindow().getDecorView(), "我会唱歌");
-            }
-        }));
+        final GroupApplyMemberDetailActivity detail = openApplication(groupId, applicant, "我会唱歌");
 
         detail.findViewById(R.id.apply_btn).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -542,7 +520,7 @@ public class GroupTest {
                 return shows(detail.getWindow().getDecorView(), "欢迎");
             }
         }));
-        long requestId = ((com.sysato.me.model.response.GroupNewMember) reply.getSerializableExtra("member_info")).getId();
+        long requestId = ((com.sysato.me.model.response.GroupNewMember) detail.getIntent().getSerializableExtra("member_info")).getId();
         JSONArray comments = Groups.call("GET", GROUP + "request/" + requestId + "/", null, applicant.token)
                 .getJSONObject("data").getJSONArray("comments");
         assertEquals(2, comments.length());
@@ -557,7 +535,22 @@ public class GroupTest {
         long groupId = Groups.group(me, "棋社", Groups.person());
         Groups.call("POST", GROUP + groupId + "/apply/", new JSONObject().put("comment", "我下棋"), applicant.token);
         Groups.signIn(me);
+        final GroupApplyMemberDetailActivity detail = openApplication(groupId, applicant, "我下棋");
 
+        Groups.call("POST", GROUP + groupId + "/member_quit/", null, me.token);
+        ShadowToast.reset();
+        detail.findViewById(R.id.approve_btn).performClick();
+        assertTrue("no refusal shown", Groups.await(new Accounts.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        }));
+        assertEquals(detail.getString(R.string.alert_info_group_apply_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The signed-in owner opens the applicant's application from the group's list of applications, once its words show. */
+    private static GroupApplyMemberDetailActivity openApplication(long groupId, final Groups.Person applicant, final String words) throws Exception {
         GroupInfo group = new GroupInfo();
         group.setId(groupId);
         GroupApplyMembersActivity list = Robolectric.buildActivity(GroupApplyMembersActivity.class,
@@ -577,20 +570,10 @@ public class GroupTest {
         assertTrue("the applicant's words are not shown", Groups.await(new Accounts.Condition() {
             @Override
             public boolean holds() {
-                return shows(detail.getWindow().getDecorView(), "我下棋");
+                return shows(detail.getWindow().getDecorView(), words);
             }
         }));
-
-        Groups.call("POST", GROUP + groupId + "/member_quit/", null, me.token);
-        ShadowToast.reset();
-        detail.findViewById(R.id.approve_btn).performClick();
-        assertTrue("no refusal shown", Groups.await(new Accounts.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        }));
-        assertEquals(detail.getString(R.string.alert_info_group_apply_failed), ShadowToast.getTextOfLatestToast());
+        return detail;
     }
 
     /** G7: the owner picks a member on GroupMemberManagementActivity and removes it; the owner is not offered. */
