@@ -3,6 +3,7 @@ package com.sysato.me.account;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -122,7 +123,11 @@ public class AccountManager extends MessageDispatcher implements StringCallback 
         intentFilter.setPriority(1);
         intentFilter.addAction("com.sysato.me.broadcast.Account.ACCOUNT_ERROR");
         intentFilter.addAction("com.sysato.me.broadcast.Message.NEW_MESSAGE_INTRACIRCLE_MARKET_INTRACIRCLE_MARKET");
-        this.context.registerReceiver(notificationReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(notificationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(notificationReceiver, intentFilter);
+        }
 
         // Runs last, after the superclass has set up context and handler, because restoring builds
         // the per-session managers.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -25,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * S6: a session whose token the stand-in no longer knows (ended on the server, here by a log-out made outside
@@ -66,6 +69,16 @@ public class AccountErrorDialogTest {
         assertEquals(200, Accounts.call("POST", "logout/", null, AppSettings.getInstance().getAuthInfo().getAccessToken()));
 
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // only the app itself raises these: no receiver of them takes another app's broadcast
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("com.sysato.me.broadcast.Account.ACCOUNT_ERROR")
+                    || w.getIntentFilter().hasAction("com.sysato.me.broadcast.SERVER_UPGRADING")) {
+                receivers++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+        assertTrue("the home screen's two receivers", receivers >= 2);
         final Intent[] dialog = new Intent[1];
         Accounts.await(new Accounts.Condition() {
             @Override

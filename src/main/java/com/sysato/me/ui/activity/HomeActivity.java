@@ -529,7 +529,11 @@ public class HomeActivity extends WZFragmentActivity {
 
 		IntentFilter accountFilter = new IntentFilter("com.sysato.me.broadcast.Account.ACCOUNT_ERROR");
 		accountFilter.setPriority(5);
-		registerReceiver(accountErrorReceiver, accountFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(accountErrorReceiver, accountFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(accountErrorReceiver, accountFilter);
+		}
 
 		IntentFilter newMessageFilter = new IntentFilter(
 				"com.sysato.me.broadcast.Message.NEW_MESSAGE_INTRACIRCLE_MARKET_INTRACIRCLE_MARKET");
@@ -538,7 +542,11 @@ public class HomeActivity extends WZFragmentActivity {
 
 		IntentFilter serverFilter = new IntentFilter("com.sysato.me.broadcast.SERVER_UPGRADING");
 		serverFilter.setPriority(1);
-		registerReceiver(serverUpgradingReceiver, serverFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(serverUpgradingReceiver, serverFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(serverUpgradingReceiver, serverFilter);
+		}
 
 		// Fragments 
 		homePageFragment = new HomePageFragment();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -235,7 +236,11 @@ public class LoginActivity extends WZActivity implements View.OnClickListener {
         filter.setPriority(2);
         // Unregistered in onDestroy. Among ordered broadcasts, receivers with higher priority get
         // the intent first.
-        this.registerReceiver(this.upgradingReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(this.upgradingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.upgradingReceiver, filter);
+        }
 
         // When a user is already signed in, this opens home and finishes, so the guide is never
         // shown on top of it.
