@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import com.sysato.me.publish.task.PublishManager;
 import com.sysato.me.ui.activity.activity.ActivityCheckInDetailActivity;
 import com.sysato.me.ui.activity.activity.FriendJoinedActivityListActivity;
 import com.sysato.me.ui.activity.log.ActivityApplyListActivity;
+import com.sysato.me.ui.activity.log.ActivityVerifyActivity;
 import com.sysato.me.ui.activity.common2.ActivityErrorInfo;
 
 import java.text.SimpleDateFormat;
@@ -59,13 +61,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Activities against the backend stand-in through the app's own API calls, as two users: what A makes, B
  * sees on the home page and joins; the rules they rest on (an end before the start, a full activity, a
- * wrong check-in code); the check-in detail a member has open reloads its rows when he checks in, and the maker's
- * loads every member from the server; 好友参加的活动 draws what a friend joined; 报名审核 draws
- * each applicant's row.
+ * join without a greeting, a wrong check-in code); the check-in detail a member has open reloads its rows
+ * when he checks in, and the maker's loads every member from the server; 好友参加的活动 draws what a friend
+ * joined; 报名审核 draws each applicant's row.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -195,6 +199,18 @@ public class ActivityApiTest {
         assertEquals(2010002, full);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_activity_staff_full),
                 new ActivityErrorInfo(full, RuntimeEnvironment.getApplication()).getErrorMessage(R.string.alert_error_info_unknow_error));
+    }
+
+    @Test
+    public void aJoinWithoutAGreetingIsToldAndLeavesTheScreenFree() throws Exception {
+        signIn();
+        ActivityVerifyActivity verify = Robolectric.buildActivity(ActivityVerifyActivity.class,
+                new Intent().putExtra("activity_info", newActivity("读书会", 24, 26, 0))).setup().get();
+        ((TextView) verify.findViewById(R.id.activity_verify_edit)).setText("   ");
+        verify.findViewById(R.id.activity_verify_send_btn).performClick();
+        assertEquals(verify.getString(R.string.alert_info_verify_info_is_empty), ShadowToast.getTextOfLatestToast());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertFalse("held by the loading dialog", loading != null && loading.isShowing());
     }
 
     @Test

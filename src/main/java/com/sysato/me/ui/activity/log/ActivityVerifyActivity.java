@@ -201,6 +201,7 @@ public class ActivityVerifyActivity extends WZActivity implements View.OnClickLi
             String comment = editText.getText().toString().trim();
             if (TextUtils.isEmpty(comment)) {
                 ToastUtils.showToast(R.string.alert_info_verify_info_is_empty);
+                dismissLoading();
                 break;
             }
             // 申请加入活动
