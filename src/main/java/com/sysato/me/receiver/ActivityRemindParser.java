@@ -405,9 +405,9 @@ public class ActivityRemindParser {
         String comment = null;
         try {
             publish = new Gson().fromJson(json.getAsJsonObject("publish"), Publish.class);
-            // toString() returns the element's JSON text, so a string value keeps its quotes: hi
-            // becomes "hi".
-            comment = json.get("comment").toString();
+            if (json.get("comment") != null && !json.get("comment").isJsonNull()) {
+                comment = json.get("comment").getAsString();
+            }
         } catch ( JsonSyntaxException e ) {
             e.printStackTrace();
             return null;

@@ -57,6 +57,8 @@ public class ActivityRemindParserTest {
                 + "\"comment\":\"hi\"");
         assertEquals(13, remind.getType());
         assertEquals(7L, remind.getActivity().getId());
+        assertEquals("hi", remind.getComment());
+        assertNull(parse(218, "\"publish\":{\"id\":9,\"type\":1,\"parent\":{\"id\":7,\"type\":4}}").getComment());
 
         assertNull(parse(213, ACTIVITY));
         assertNull(parse(217, ACTIVITY));
