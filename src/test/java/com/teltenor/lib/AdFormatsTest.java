@@ -23,6 +23,7 @@ import cn.intracircle.cnt.BackendStandIn;
 
 import com.teltenor.dam.device.LocalStore;
 import com.teltenor.dam.external.DamDownloadService;
+import com.teltenor.dam.layout.cache.VerticalTextElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +135,17 @@ public class AdFormatsTest {
         assertEquals(300, banner.getTop());
         assertEquals(0, ad.getTop());
         assertEquals(banner.getHeight(), ad.getBottom());
+    }
+
+    @Test
+    public void aVerticalLabelGivenNewTextShowsOnlyThatText() throws Exception {
+        java.util.HashMap<String, Object> conf = new java.util.HashMap<String, Object>();
+        conf.put("type", "Label");
+        conf.put("vertical", true);
+        conf.put("text", "旧标题");
+        VerticalTextElement label = new VerticalTextElement(activity, conf);
+        label.setLayoutText("新标题");
+        assertEquals("新|标|题|", texts(label));
     }
 
     @Test

@@ -122,9 +122,8 @@ public class VerticalTextElement extends RoundLinearLayout implements LayoutElem
   }
 
   private void clearViews() {
-    for (RotatedCharView view : charViews) {
-      removeView(view);
-    }
+    // the char views sit in the columns, which are this element's only children
+    removeAllViews();
     charViews.clear();
   }
 
