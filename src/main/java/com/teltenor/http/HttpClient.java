@@ -61,7 +61,7 @@ public class HttpClient {
     }
 
     /**
-     * Sends through asyncClient with a handler bound to the main looper, and always returns the
+     * Sends through syncClient, which calls the handler before returning, and always returns the
      * same Request2 object that was passed in.
      */
     private Request2 executeSync(final Request2 request2) {
@@ -102,18 +102,18 @@ public class HttpClient {
         // The method is matched exactly. Anything but GET, POST or PUT sends nothing, and request2
         // comes back with success false and statusCode 0.
         if (StringUtils.equals(request2.method, "GET")) {
-            asyncClient.get(null, request2.url, request2.headers, null, handler);
+            syncClient.get(null, request2.url, request2.headers, null, handler);
         }
 
         if (StringUtils.equals(request2.method, "POST")) {
             ByteArrayEntity entity = new ByteArrayEntity(request2.requestBody);
             // The body is sent with this client's contentType, not request2.contentType.
-            asyncClient.post(null, request2.url, request2.headers, entity, contentType, handler);
+            syncClient.post(null, request2.url, request2.headers, entity, contentType, handler);
         }
 
         if (StringUtils.equals(request2.method, "PUT")) {
             ByteArrayEntity entity = new ByteArrayEntity(request2.requestBody);
-            asyncClient.put(null, request2.url, request2.headers, entity, contentType, handler);
+            syncClient.put(null, request2.url, request2.headers, entity, contentType, handler);
         }
 
         // Returns request2 carrying whatever the handler has written to it by this point.

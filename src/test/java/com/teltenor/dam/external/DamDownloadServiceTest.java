@@ -63,6 +63,17 @@ public class DamDownloadServiceTest {
         // on a device the app's external files lie inside the external storage, as here
         cn.intracircle.cnt.StartApp.holdsAppFiles();
         DamManager.start(app, "test-pub", "test-app", "intracircle");
+        // the download events are reported with the token the ad service gave
+        final Boolean[] initialized = new Boolean[1];
+        DamManager.initialize(new DamManager.Callback() {
+            @Override
+            public void initialized(boolean result) {
+                initialized[0] = result;
+            }
+        });
+        for (int i = 0; i < 500 && initialized[0] == null; i++) {
+            idle(1);
+        }
         DownloadConfirmer.init(app);
         ServiceController<DamDownloadService> service = Robolectric.buildService(DamDownloadService.class).create();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -95,6 +106,11 @@ public class DamDownloadServiceTest {
         }
         assertNotNull("installer opened", installer);
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        // each download event that the ad service has taken leaves the store
+        for (int i = 0; i < 250 && !LocalStore.getInstance().getDnEvents(50).isEmpty(); i++) {
+            idle(1);
+        }
+        assertEquals(0, LocalStore.getInstance().getDnEvents(50).size());
     }
 
     @Test
