@@ -176,8 +176,8 @@ public class HttpClient {
     }
 
     /**
-     * Sends through syncClient. The callback receives the same Request2 on success and on failure,
-     * and a null callback is allowed.
+     * Sends through asyncClient, whose handler calls back on the main looper. The callback receives
+     * the same Request2 on success and on failure, and a null callback is allowed.
      */
     private void executeAsync(final Request2 request2, final ResponseCallback callback) {
         AsyncResponseHandler handler = new AsyncResponseHandler(Looper.getMainLooper()) {
@@ -212,17 +212,17 @@ public class HttpClient {
 
         // For a method other than GET, POST or PUT, nothing is sent and the callback never runs.
         if (StringUtils.equals(request2.method, "GET")) {
-            syncClient.get(null, request2.url, request2.headers, null, handler);
+            asyncClient.get(null, request2.url, request2.headers, null, handler);
         }
 
         if (StringUtils.equals(request2.method, "POST")) {
             ByteArrayEntity entity = new ByteArrayEntity(request2.requestBody);
-            syncClient.post(null, request2.url, request2.headers, entity, contentType, handler);
+            asyncClient.post(null, request2.url, request2.headers, entity, contentType, handler);
         }
 
         if (StringUtils.equals(request2.method, "PUT")) {
             ByteArrayEntity entity = new ByteArrayEntity(request2.requestBody);
-            syncClient.put(null, request2.url, request2.headers, entity, contentType, handler);
+            asyncClient.put(null, request2.url, request2.headers, entity, contentType, handler);
         }
 
         Logger.info("Requesting[ING.][" + request2.method + "][" + request2.url + "]");
