@@ -149,6 +149,37 @@ public class AdFormatsTest {
     }
 
     @Test
+    public void aRequestSentOnTheMainThreadAnswersThereLater() throws Exception {
+        final Thread[] answeredOn = new Thread[1];
+        // as the SDK's start asks for its slots
+        com.teltenor.dam.download.HttpClientHolder.getClient().get(
+                com.teltenor.dam.config.EndpointUrls.getQuerySlotsUrl(), new com.teltenor.http.HttpClient.ResponseCallback() {
+            @Override
+            public void onResponse(com.teltenor.http.HttpClient.Request2 response) {
+                answeredOn[0] = Thread.currentThread();
+            }
+        });
+        assertEquals(null, answeredOn[0]);
+        for (int i = 0; i < 500 && answeredOn[0] == null; i++) {
+            idle();
+        }
+        assertEquals(Looper.getMainLooper().getThread(), answeredOn[0]);
+    }
+
+    @Test
+    public void theSdkSwitchesTakeOnlyTheAppsOwnBroadcasts() {
+        int receivers = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w
+                : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("com.addam.builtin.downloader.enable")) {
+                receivers++;
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+        assertEquals(1, receivers);
+    }
+
+    @Test
     public void nativeFeed() throws Exception {
         DamNative ads = new DamNative(activity, 720, -1);
         ads.setAdUnitID("native-slot");

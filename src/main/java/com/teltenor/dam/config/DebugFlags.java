@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.teltenor.device.Logger;
 
@@ -41,7 +42,11 @@ public class DebugFlags {
         filter.addAction(ACTION_SPLASH);
         filter.addAction(ACTION_DOWNLOADER);
         filter.addAction(ACTION_DOWNLOADER_DEBUG);
-        context.getApplicationContext().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(receiver, filter);
+        }
     }
 
     static void set(String action, boolean on) {
