@@ -32,6 +32,7 @@ import java.util.ArrayList;
 @Config(application = Application.class)
 public class ImagePickerTest {
 
+    private org.robolectric.android.controller.ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private LinearLayout container;
     private final ArrayList<String> events = new ArrayList<String>();
@@ -62,7 +63,8 @@ public class ImagePickerTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         container = new LinearLayout(activity);
         activity.setContentView(container);
     }
@@ -121,6 +123,22 @@ public class ImagePickerTest {
         assertSame(items, changed);
         assertEquals(2, items.size());
         assertTrue(items.get(1).checked);
+    }
+
+    @Test
+    public void anOpenPreviewClosesWhenTheScreenIsMadeAgain() {
+        ImagePicker picker = picker(ViewMode.ViewAndDelete, 9);
+        ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+        items.add(item("file:///a.jpg"));
+        picker.setImages(items);
+        clickTile(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("image_pager") != null);
+
+        // a rotation makes the screen and its fragments again, with none of the preview's images
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, controller.get().getSupportFragmentManager().findFragmentByTag("image_pager"));
     }
 
     @Test

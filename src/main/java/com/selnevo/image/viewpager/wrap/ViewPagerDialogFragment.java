@@ -47,6 +47,10 @@ public class ViewPagerDialogFragment extends DialogFragment {
     private ImageView selectView;
     private CheckBox originView;
 
+    /** 由系统重建（旋转屏幕或进程被回收后）：图片、配置和监听都已不在，见onCreate */
+    public ViewPagerDialogFragment() {
+    }
+
     public ViewPagerDialogFragment(ArrayList<ImageItem> images, ImagePickerConfig config, int index) {
         this.images = images;
         this.config = config;
@@ -58,7 +62,20 @@ public class ViewPagerDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 重建的浏览没有可看的图片，不再显示
+        if (images == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (images == null) {
+            return null;
+        }
         Context context = inflater.getContext();
         FrameLayout root = new FrameLayout(context);
         root.setBackgroundColor(Color.BLACK);
