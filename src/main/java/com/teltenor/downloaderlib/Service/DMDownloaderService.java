@@ -13,6 +13,8 @@ import com.teltenor.downloaderlib.Helper.DMDownloaderError;
 import com.teltenor.downloaderlib.Helper.NetworkUtils;
 import com.teltenor.downloaderlib.b.DownloadListener2;
 import com.teltenor.downloaderlib.b.TaskManager;
+import com.teltenor.downloaderlib.store.TaskInfo;
+import com.teltenor.downloaderlib.store.TaskStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +61,12 @@ public class DMDownloaderService extends Service implements DownloadListener2 {
         if (!resumed) {
             // 上次未完成的任务在服务第一次收到命令时继续
             resumed = true;
+            // 先记下这些任务的地址，它们的下载事件同样带着url
+            for (TaskInfo task : TaskStore.getInstance(this).queryAll()) {
+                synchronized (urls) {
+                    urls.put(task.taskId, task.url);
+                }
+            }
             taskManager.resumeAll();
         }
         if (intent != null && intent.getStringExtra(EXTRA_URL) != null) {
