@@ -58,17 +58,7 @@ public class AdFormatsTest {
         f.set(null, null);
         DamManager.start(RuntimeEnvironment.getApplication(), "test-pub", "test-app", "intracircle");
         // the service answers only bid requests with a token it gave
-        final Boolean[] initialized = new Boolean[1];
-        DamManager.initialize(new DamManager.Callback() {
-            @Override
-            public void initialized(boolean result) {
-                initialized[0] = result;
-            }
-        });
-        for (int i = 0; i < 500 && initialized[0] == null; i++) {
-            idle();
-        }
-        assertEquals(Boolean.TRUE, initialized[0]);
+        assertEquals(Boolean.TRUE, SdkInitialization.await(500));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

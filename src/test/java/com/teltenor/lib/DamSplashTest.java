@@ -82,19 +82,8 @@ public class DamSplashTest {
     private void startWithToken() throws Exception {
         BackendStandIn.ensureStarted();
         DamManager.start(RuntimeEnvironment.getApplication(), "test-pub", "test-app", "intracircle");
-        final Boolean[] initialized = new Boolean[1];
-        DamManager.initialize(new DamManager.Callback() {
-            @Override
-            public void initialized(boolean result) {
-                initialized[0] = result;
-            }
-        });
-        for (int i = 0; i < 300 && initialized[0] == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         // the stand-in gave a token, which the SDK keeps
-        assertEquals(Boolean.TRUE, initialized[0]);
+        assertEquals(Boolean.TRUE, SdkInitialization.await(300));
         assertFalse(com.teltenor.dam.device.TokenManager.getToken().getTokenidFromAddamToken().isEmpty());
     }
 

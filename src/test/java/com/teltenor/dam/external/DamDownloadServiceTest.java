@@ -14,6 +14,7 @@ import com.teltenor.dam.ad.download.DownloadConfirmer;
 import com.teltenor.dam.device.LocalStore;
 import com.teltenor.dam.models.download.DamDownloadTaskModel;
 import com.teltenor.lib.DamManager;
+import com.teltenor.lib.SdkInitialization;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,16 +65,7 @@ public class DamDownloadServiceTest {
         cn.intracircle.cnt.StartApp.holdsAppFiles();
         DamManager.start(app, "test-pub", "test-app", "intracircle");
         // the download events are reported with the token the ad service gave
-        final Boolean[] initialized = new Boolean[1];
-        DamManager.initialize(new DamManager.Callback() {
-            @Override
-            public void initialized(boolean result) {
-                initialized[0] = result;
-            }
-        });
-        for (int i = 0; i < 500 && initialized[0] == null; i++) {
-            idle(1);
-        }
+        SdkInitialization.await(500);
         DownloadConfirmer.init(app);
         ServiceController<DamDownloadService> service = Robolectric.buildService(DamDownloadService.class).create();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
